@@ -1,0 +1,22 @@
+package telvadex.app;
+
+import android.widget.Toast;
+
+final class Audio62401$19
+  implements Runnable
+{
+  final Audio62401 owner;
+  
+  Audio62401$19(Audio62401 paramAudio62401)
+  {
+    owner = paramAudio62401;
+  }
+  
+  @Override
+  public final void run()
+  {
+    owner.removeDialog(3);
+    // 1 is Toast.LENGTH_LONG.
+    Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+  }
+}

@@ -1,0 +1,39 @@
+package telvadex.app;
+
+final class Audio62582$17 implements TrackInfoListener {
+	final Audio62582 owner;
+	final AudioItem item;
+
+	Audio62582$17(Audio62582 arg1, AudioItem arg2) {
+		super();
+		this.owner = arg1;
+		this.item = arg2;
+	}
+
+	@Override
+	public final void a(TrackInfo trackInfo) {
+		// Dialog 3 is removed before dialog 2 is shown.
+		this.owner.removeDialog(3);
+		Audio62582.access$5400(this.owner);
+		this.owner.trackInfoTitle = this.item.title;
+		// With no track info, artist, album and year are set to "" so values from an earlier item
+		// do not show.
+		if (trackInfo != null) {
+			this.owner.trackInfoArtist = trackInfo.artist;
+			this.owner.trackInfoAlbum = trackInfo.album;
+			this.owner.trackInfoYear = trackInfo.year;
+		} else {
+			this.owner.trackInfoArtist = "";
+			this.owner.trackInfoAlbum = "";
+			this.owner.trackInfoYear = "";
+		} // trackInfo is null
+		this.owner.trackInfoShoutcast = "";
+		this.owner.trackInfoDescription = this.item.description;
+		Audio62582.access$5100(this.owner);
+		// Set before showDialog(2) is called.
+		this.owner.showingTrackInfo = true;
+		Audio62582.access$5600(this.owner);
+		this.owner.showDialog(2);
+	} // a(TrackInfo)
+	
+} // Audio62582$17

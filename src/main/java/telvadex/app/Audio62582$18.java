@@ -1,0 +1,31 @@
+package telvadex.app;
+
+final class Audio62582$18 implements Runnable {
+	final Audio62582 owner;
+	final AudioItem item;
+
+	Audio62582$18(Audio62582 arg1, AudioItem arg2) {
+		super();
+		this.owner = arg1;
+		this.item = arg2;
+	}
+
+	@Override
+	public final void run() {
+		// Dialog 3 is removed before dialog 2 is shown.
+		this.owner.removeDialog(3);
+		Audio62582.access$5400(this.owner);
+		Audio62582.access$5600(this.owner);
+		this.owner.trackInfoTitle = this.item.title;
+		// Cleared to "" so values from an earlier item do not carry over.
+		this.owner.trackInfoArtist = "";
+		this.owner.trackInfoAlbum = "";
+		this.owner.trackInfoYear = "";
+		this.owner.trackInfoShoutcast = "";
+		this.owner.trackInfoDescription = this.item.description;
+		Audio62582.access$5100(this.owner);
+		this.owner.showingTrackInfo = true;
+		this.owner.showDialog(2);
+	} // run()
+	
+} // Audio62582$18

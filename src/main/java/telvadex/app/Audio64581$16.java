@@ -1,0 +1,33 @@
+package telvadex.app;
+
+import android.content.DialogInterface;
+
+/**
+ * Dialog listener bound to one activity and track item.
+ */
+final class Audio64581$16 implements MetadataTask.DialogListener {
+    final Audio64581 activity;
+    final AudioItem item;
+
+    Audio64581$16(Audio64581 audio64581, AudioItem audioItem) {
+        this.activity = audio64581;
+        this.item = audioItem;
+    }
+
+    @Override
+    public final void onButtonClicked(String html, int which) {
+        // Only the positive and neutral buttons store the dialog HTML. Other buttons leave
+        // lastTrackInfoHtml as it was.
+        switch (which) {
+            case DialogInterface.BUTTON_POSITIVE:
+            case DialogInterface.BUTTON_NEUTRAL:
+                activity.lastTrackInfoHtml = html;
+                break;
+        }
+    }
+
+    @Override
+    public final void onResult(DialogResult result) {
+        telvadex.app.Audio64581.access$3300(activity, item, result);
+    }
+}

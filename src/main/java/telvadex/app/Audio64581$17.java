@@ -1,0 +1,46 @@
+package telvadex.app;
+
+final class Audio64581$17 implements TrackInfoListener {
+    final Audio64581 activity;
+    final AudioItem item;
+
+    Audio64581$17(Audio64581 audio64581, AudioItem audioItem) {
+        this.activity = audio64581;
+        this.item = audioItem;
+    }
+
+    @Override
+    public final void onTrackInfoReceived(TrackInfo trackInfo) {
+        // Dialog 3 is removed before the fields are filled and dialog 2 is shown.
+        activity.removeDialog(3);
+
+        telvadex.app.Audio64581.access$5400(activity);
+
+        activity.trackInfoTitle = item.title;
+
+        if (trackInfo != null) {
+
+            activity.trackInfoArtist = trackInfo.artist;
+            activity.trackInfoAlbum = trackInfo.album;
+            activity.trackInfoYear = trackInfo.year;
+
+        } else {
+
+            activity.trackInfoArtist = "";
+            activity.trackInfoAlbum = "";
+            activity.trackInfoYear = "";
+        }
+
+        // Always blank on this path.
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
+
+        telvadex.app.Audio64581.access$5100(activity);
+        // Set before showDialog(2) so the flag is already true while the dialog is up.
+        activity.showingTrackInfo = true;
+
+        telvadex.app.Audio64581.access$5600(activity);
+
+        activity.showDialog(2);
+    }
+}

@@ -1,0 +1,43 @@
+package telvadex.app;
+
+final class Audio64808$17 implements TrackInfoListener
+{
+	final AudioItem item;
+	final Audio64808 outer;
+
+	Audio64808$17(final Audio64808 outer, final AudioItem audioItem)
+	{
+		this.outer = outer;
+		this.item = audioItem;
+	}
+
+	@Override
+	public final void onTrackInfo(final TrackInfo trackInfo)
+	{
+		// Dialog 3 is removed before dialog 2 is shown.
+		outer.removeDialog(3);
+
+		outer.setupTrackInfoButtons();
+		outer.trackInfoTitle = item.title;
+		// Without track info the fields are blanked, so values from an earlier track never show.
+		if (trackInfo != null)
+		{
+			outer.trackInfoArtist = trackInfo.artist;
+			outer.trackInfoAlbum = trackInfo.album;
+			outer.trackInfoYear = trackInfo.year;
+		}
+		else
+		{
+			outer.trackInfoArtist = "";
+			outer.trackInfoAlbum = "";
+			outer.trackInfoYear = "";
+		}
+		outer.trackInfoShoutcast = "";
+		outer.trackInfoDescription = item.description;
+		outer.showButtonRates();
+		outer.showingTrackInfo = true;
+		outer.dismissRateDialog();
+		// Every field is set before showDialog so the dialog is built from them.
+		outer.showDialog(2);
+	}
+}

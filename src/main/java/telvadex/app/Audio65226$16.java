@@ -1,0 +1,35 @@
+package telvadex.app;
+
+final class Audio65226$16
+	implements DialogHost.DialogListener
+{
+	final Audio65226 this$0;
+	final AudioItem val$item;
+	
+	Audio65226$16 (Audio65226 audio65226, AudioItem audioitem)
+	{
+		this$0 = audio65226;
+		val$item = audioitem;
+	}
+
+	@Override
+	public final void onResult (String s, int i)
+	{
+		// Only results -1 and -3 record s; any other result leaves lastMetadataUrl unchanged.
+		if (i != -3 && i != -1)
+		{
+			return;
+		} else
+		{
+			this$0.lastMetadataUrl = s;
+			return;
+		}
+	}
+	
+	@Override
+	public final void onTrackInfoLoaded (TrackInfo2 trackinfo2)
+	{
+		// Passes on the item captured when this listener was created.
+		Audio65226.showTrackInfo(this$0, val$item, trackinfo2);
+	}
+}

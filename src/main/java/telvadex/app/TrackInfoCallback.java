@@ -1,0 +1,41 @@
+package telvadex.app;
+
+final class TrackInfoCallback implements TrackInfoListener {
+    final /* synthetic */ Audio62872 audio;
+    final /* synthetic */ AudioItem item;
+
+    TrackInfoCallback(Audio62872 audio, AudioItem audioItem) {
+        this.audio = audio;
+        this.item = audioItem;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackInfo) {
+        // Dialog 3 is removed before dialog 2 is shown at the end.
+        this.audio.removeDialog(3);
+        Audio62872.access$5400(this.audio);
+        Audio62872 audio62872 = this.audio;
+        AudioItem audioItem = this.item;
+        audio62872.trackInfoTitle = audioItem.title;
+        // A null result blanks artist, album and year, so values from an earlier track are not
+        // shown.
+        if (trackInfo != null) {
+            this.audio.trackInfoArtist = trackInfo.artist;
+            this.audio.trackInfoAlbum = trackInfo.album;
+            this.audio.trackInfoYear = trackInfo.year;
+        } else {
+            this.audio.trackInfoArtist = "";
+            this.audio.trackInfoAlbum = "";
+            this.audio.trackInfoYear = "";
+        }
+        // Always cleared, whether or not trackInfo is present.
+        this.audio.trackInfoShoutcast = "";
+        audio62872 = this.audio;
+        audioItem = this.item;
+        audio62872.trackInfoDescription = audioItem.description;
+        Audio62872.access$5100(this.audio);
+        this.audio.showingTrackInfo = true;
+        Audio62872.access$5600(this.audio);
+        this.audio.showDialog(2);
+    }
+}

@@ -1,0 +1,29 @@
+package telvadex.app;
+
+final class TrackInfoRunnable implements Runnable {
+    final /* synthetic */ Audio62872 audio;
+    final /* synthetic */ AudioItem item;
+
+    TrackInfoRunnable(Audio62872 audio, AudioItem audioItem) {
+        this.audio = audio;
+        this.item = audioItem;
+    }
+
+    @Override
+    public final void run() {
+        // Same display as TrackInfoCallback with a null result. Only the title and description
+        // come from the item, and the other fields are blanked.
+        this.audio.removeDialog(3);
+        Audio62872.access$5400(this.audio);
+        Audio62872.access$5600(this.audio);
+        this.audio.trackInfoTitle = this.item.title;
+        this.audio.trackInfoArtist = "";
+        this.audio.trackInfoAlbum = "";
+        this.audio.trackInfoYear = "";
+        this.audio.trackInfoShoutcast = "";
+        this.audio.trackInfoDescription = this.item.description;
+        Audio62872.access$5100(this.audio);
+        this.audio.showingTrackInfo = true;
+        this.audio.showDialog(2);
+    }
+}
