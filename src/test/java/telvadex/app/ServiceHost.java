@@ -1,0 +1,119 @@
+package telvadex.app;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Service;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.Callable;
+
+/**
+ * Does the host's part that Robolectric leaves out: it hands each intent the app starts a service
+ * with to that service (one instance per class, created on its first start, as Android keeps a
+ * running service), runs the main looper, waits a bounded time for background work, and records
+ * the app's local broadcasts.
+ */
+final class ServiceHost {
+	final Application app = RuntimeEnvironment.getApplication();
+	final List<Intent> broadcasts = new ArrayList<>();
+	private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+	private int startId;
+
+	/**
+	 * Records the local broadcasts of these actions (with CATEGORY_DEFAULT, as the app sends them).
+	 */
+	void listen(String... actions) {
+		IntentFilter filter = new IntentFilter();
+		for (String action : actions) {
+			filter.addAction(action);
+		}
+		filter.addCategory(Intent.CATEGORY_DEFAULT);
+		LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+			@Override public void onReceive(Context context, Intent intent) {
+				broadcasts.add(intent);
+			}
+		}, filter);
+	}
+
+	/**
+	 * The running instance of a service class, created if it is not running yet.
+	 */
+	@SuppressWarnings("unchecked")
+	<T extends Service> T service(Class<T> serviceClass) {
+		ServiceController<? extends Service> controller = services.get(serviceClass.getName());
+		if (controller == null) {
+			controller = Robolectric.buildService(serviceClass).create();
+			services.put(serviceClass.getName(), controller);
+		}
+		return (T) controller.get();
+	}
+
+	/**
+	 * Hands every intent started so far to its service, in order.
+	 */
+	void runStartedServices() throws ClassNotFoundException {
+		Intent intent;
+		while ((intent = shadowOf(app).getNextStartedService()) != null) {
+			Service service = service(Class.forName(intent.getComponent().getClassName())
+					.asSubclass(Service.class));
+			service.onStartCommand(intent, 0, ++startId);
+		}
+	}
+
+	/**
+	 * The last recorded broadcast of an action, or null.
+	 */
+	Intent lastBroadcast(String action) {
+		for (int i = broadcasts.size() - 1; i >= 0; i--) {
+			if (action.equals(broadcasts.get(i).getAction())) {
+				return broadcasts.get(i);
+			}
+		}
+		return null;
+	}
+
+	/**
+	 * Runs started services and the main looper until the condition holds; fails after 10 s.
+	 */
+	void waitFor(Callable<Boolean> condition) throws Exception {
+		long end = System.currentTimeMillis() + 10000;
+		while (true) {
+			runStartedServices();
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.call()) {
+				return;
+			}
+			if (System.currentTimeMillis() > end) {
+				fail("timed out");
+			}
+			Thread.sleep(10);
+		}
+	}
+
+	/**
+	 * Waits until a broadcast of the action has been recorded, and returns the last one.
+	 */
+	Intent waitForBroadcast(final String action) throws Exception {
+		waitFor(new Callable<Boolean>() {
+			@Override public Boolean call() {
+				return lastBroadcast(action) != null;
+			}
+		});
+		return lastBroadcast(action);
+	}
+}
