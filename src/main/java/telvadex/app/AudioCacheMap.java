@@ -142,19 +142,18 @@ public class AudioCacheMap {
   }
 
   /**
-   * Writes every record as JSON: key to fileName, cached, state and progress.
+   * Writes every record as JSON: key to fileName, cached, state and progress. The lock is held
+   * throughout, so the saver and the updater never write one map's file at once.
    */
-  void save(File file) throws IOException, JSONException {
+  synchronized void save(File file) throws IOException, JSONException {
     JSONObject json = new JSONObject();
-    synchronized (this) {
-      for (Map.Entry<String, CacheItem> entry : items.entrySet()) {
-        CacheItem item = entry.getValue();
-        json.put(entry.getKey(), new JSONObject()
-            .put("fileName", item.fileName)
-            .put("cached", item.cached)
-            .put("state", item.state.name())
-            .put("progress", item.progress));
-      }
+    for (Map.Entry<String, CacheItem> entry : items.entrySet()) {
+      CacheItem item = entry.getValue();
+      json.put(entry.getKey(), new JSONObject()
+          .put("fileName", item.fileName)
+          .put("cached", item.cached)
+          .put("state", item.state.name())
+          .put("progress", item.progress));
     }
     Writer out = new OutputStreamWriter(new FileOutputStream(file), "UTF-8");
     try {

@@ -13,6 +13,7 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
@@ -106,7 +107,7 @@ public class FileDownloader extends Service {
       ArrayList<String> refused = request.getStringArrayListExtra(
           "telvadex.app.extra.UNACCEPTABLE_MIME_TYPES");
       if (type != null && refused != null &&
-          refused.contains(type.split(";")[0].trim().toLowerCase())) {
+          refused.contains(type.split(";")[0].trim().toLowerCase(Locale.US))) {
         replyError(request, "Unacceptable content type " + type);
         return;
       }
