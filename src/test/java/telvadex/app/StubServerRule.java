@@ -1,6 +1,7 @@
 package telvadex.app;
 
 import java.io.File;
+import java.net.BindException;
 
 import org.junit.rules.ExternalResource;
 
@@ -15,7 +16,17 @@ public class StubServerRule extends ExternalResource {
 
 	@Override
 	protected void before() throws Throwable {
-		server = new StubServer(StubServer.DEFAULT_PORT, new File(StubServer.DEFAULT_DATA_FOLDER));
+		// Another test run on this machine may hold the port for a moment: wait up to 30 s for it.
+		for (int tries = 1; server == null; tries++) {
+			try {
+				server = new StubServer(StubServer.DEFAULT_PORT, new File(StubServer.DEFAULT_DATA_FOLDER));
+			} catch (BindException e) {
+				if (tries == 60) {
+					throw e;
+				}
+				Thread.sleep(500);
+			}
+		}
 		server.start();
 	}
 
