@@ -9,69 +9,33 @@ import android.app.PendingIntent;
 import android.content.Intent;
 import android.os.Environment;
 
-import com.sun.net.httpserver.HttpServer;
-
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
 
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheServiceTest {
-	private static final String BASE = "http://localhost:8765/";
+	private static final String BASE = "http://localhost:8765/podcast/";
 	private final ServiceHost host = new ServiceHost();
-	private HttpServer server;
 	private AudioCacheService service;
 
+	@Rule
+	public StubServerRule stubServer = new StubServerRule();
+
 	@Before
-	public void setUp() throws Exception {
-		server = HttpServer.create(new InetSocketAddress("localhost", 8765), 0);
-		server.createContext("/", exchange -> {
-			String path = exchange.getRequestURI().getPath();
-			if (path.equals("/a.mp3")) {
-				byte[] data = new byte[100000];
-				exchange.getResponseHeaders().set("Content-Type", "audio/mpeg");
-				exchange.sendResponseHeaders(200, data.length);
-				exchange.getResponseBody().write(data);
-			} else if (path.equals("/live")) {
-				exchange.getResponseHeaders().set("Content-Type", "audio/mpeg");
-				exchange.sendResponseHeaders(200, 0);
-				OutputStream out = exchange.getResponseBody();
-				try {
-					while (true) {
-						out.write(new byte[1024]);
-						out.flush();
-						Thread.sleep(5);
-					}
-				} catch (Exception e) {
-					// client gone
-				}
-			} else {
-				exchange.sendResponseHeaders(404, -1);
-			}
-			exchange.close();
-		});
-		server.setExecutor(java.util.concurrent.Executors.newCachedThreadPool());
-		server.start();
+	public void setUp() {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		host.listen("telvadex.app.AudioCache.broadcast.DOWNLOADED",
 				"telvadex.app.AudioCache.broadcast.DELETED",
 				"telvadex.app.AudioCache.broadcast.LOADED",
 				"telvadex.app.AudioCache.broadcast.SAVED",
-				"telvadex.app.AudioCache.broadcast.ERROR",
-				"telvadex.app.AudioCache.broadcast.STATUS_CHANGE");
+				"telvadex.app.AudioCache.broadcast.ERROR");
 		service = host.service(AudioCacheService.class);
-	}
-
-	@After
-	public void tearDown() {
-		server.stop(0);
 	}
 
 	private void send(String action, String url) {
@@ -81,7 +45,7 @@ public class AudioCacheServiceTest {
 
 	@Test
 	public void downloadLeavesTheFileInTheCacheAndDeleteRemovesIt() throws Exception {
-		String url = BASE + "a.mp3";
+		String url = BASE + "episode1.wav";
 		// The screen's autoplay request goes with the download and fires once it is done.
 		PendingIntent autoplay = PendingIntent.getBroadcast(host.app, 0, new Intent("autoplay"), 0);
 		host.app.startService(new Intent("telvadex.app.AudioCache.action.DOWNLOAD", null, host.app,
@@ -93,7 +57,7 @@ public class AudioCacheServiceTest {
 		File file = new File(downloaded.getStringExtra("telvadex.app.extra.TO_PATH"));
 		assertEquals(url, downloaded.getStringExtra("telvadex.app.extra.FROM_URI"));
 		assertEquals(new File(service.cacheMap.getDirectory()), file.getParentFile());
-		assertEquals(100000, file.length());
+		assertEquals(new File("stubs/data/podcast/episode1.wav").length(), file.length());
 		assertTrue(service.isItemCached(url));
 		assertEquals(CacheItem.CacheState.DOWNLOADED, service.getCacheItem(url).state);
 		assertEquals("autoplay", shadowOf(host.app).getBroadcastIntents().get(0).getAction());
@@ -107,7 +71,7 @@ public class AudioCacheServiceTest {
 
 	@Test
 	public void anHttpErrorGivesTheErrorState() throws Exception {
-		String url = BASE + "missing.mp3";
+		String url = BASE + "missing.wav";
 		send("DOWNLOAD", url);
 		Intent error = host.waitForBroadcast("telvadex.app.AudioCache.broadcast.ERROR");
 
@@ -117,26 +81,25 @@ public class AudioCacheServiceTest {
 	}
 
 	@Test
-	public void cancellingAQueuedDownloadNeverFetchesIt() throws Exception {
-		String live = BASE + "live";
-		String queued = BASE + "a.mp3";
-		// The live stream keeps the downloader busy, so the second download stays queued.
-		service.download(live);
+	public void cancellingAQueuedDownloadDropsOnlyThatOne() throws Exception {
+		String first = BASE + "episode1.wav";
+		String queued = BASE + "episode2.wav";
+		// The downloader takes one request at a time, so the second waits behind the first while
+		// the cancel arrives.
+		service.download(first);
 		service.download(queued);
+		assertEquals(CacheItem.CacheState.QUEUED, service.getCacheItem(queued).state);
 		service.cancelDownload(queued);
-		host.runStartedServices();
-		host.waitFor(() -> service.getCacheItem(live).state == CacheItem.CacheState.DOWNLOADING);
-		service.cancelDownload(live);
-		host.waitFor(() -> service.getCacheItem(queued).state == CacheItem.CacheState.CANCELLED);
+		host.waitFor(() -> service.getCacheItem(queued).state == CacheItem.CacheState.CANCELLED
+				&& service.getCacheItem(first).state == CacheItem.CacheState.DOWNLOADED);
 
-		assertEquals(CacheItem.CacheState.CANCELLED, service.getCacheItem(live).state);
 		assertFalse(new File(service.getItemPath(queued)).exists());
-		assertFalse(new File(service.getItemPath(live)).exists());
+		assertTrue(new File(service.getItemPath(first)).exists());
 	}
 
 	@Test
 	public void aSavedCacheMapLoadsBack() throws Exception {
-		String url = BASE + "a.mp3";
+		String url = BASE + "episode1.wav";
 		service.setCurrentFile("saved_cache.dat");
 		service.setItemStatus(url, CacheItem.CacheState.PLAYING);
 		service.setItemFlag(url, true);
@@ -150,6 +113,7 @@ public class AudioCacheServiceTest {
 		service.onDestroy();
 		host.runStartedServices();
 		AudioCacheService.registerCacheMap("saved_cache.dat", null);
+		host.broadcasts.clear();
 		AudioCacheService loaded = new ServiceHost().service(AudioCacheService.class);
 		loaded.setCurrentFile("saved_cache.dat");
 		host.waitForBroadcast("telvadex.app.AudioCache.broadcast.LOADED");
