@@ -24,8 +24,8 @@ import java.util.concurrent.atomic.AtomicInteger;
  * Downloads FROM_URI over HTTP into TO_PATH, one request at a time, in the order they came.
  * Every reply is a local broadcast that repeats all the request's extras, so DOWNLOADED still
  * holds AUTOPLAY and AUTOPLAY_INTENT. A CANCEL is taken at once, not queued behind the downloads:
- * it stops every request for its key made up to its TIMESTAMP, queued or running. A cancelled or
- * failed download leaves no file behind.
+ * it stops every request for its key made up to its TIMESTAMP, queued or running. A download
+ * cancelled or failed while writing leaves no partial file behind.
  */
 public class FileDownloader extends Service {
   private final ExecutorService worker = Executors.newSingleThreadExecutor();
