@@ -64,6 +64,17 @@ final class ServiceHost {
 	}
 
 	/**
+	 * Answers a bind with this intent: a later bindService connects to the running service's own
+	 * binder (from its onBind), as Android would.
+	 */
+	void answerBind(Intent intent) throws ClassNotFoundException {
+		Service service = service(Class.forName(intent.getComponent().getClassName())
+				.asSubclass(Service.class));
+		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent,
+				intent.getComponent(), service.onBind(intent));
+	}
+
+	/**
 	 * Hands every intent started so far to its service, in order.
 	 */
 	void runStartedServices() throws ClassNotFoundException {
