@@ -2,7 +2,7 @@ package telvadex.app;
 
 import android.content.DialogInterface;
 
-final class Audio64808$16 implements AddTrackPrompt.DialogListener
+final class Audio64808$16 implements DialogHost.DialogListener
 {
 	final AudioItem item;
 	final Audio64808 outer;
@@ -14,7 +14,7 @@ final class Audio64808$16 implements AddTrackPrompt.DialogListener
 	}
 
 	@Override
-	public final void onDialogResult(final String item, final int buttonId)
+	public final void onLoadError(final String item, final int buttonId)
 	{
 		// Positive and neutral keep the returned text; any other button leaves lastBadHtml as it
 		// was.
@@ -29,7 +29,7 @@ final class Audio64808$16 implements AddTrackPrompt.DialogListener
 	@Override
 	public final void onTrackInfo(final TrackInfo2 trackInfo)
 	{
-		// Uses the AudioItem field, which the String parameter of onDialogResult shadows.
-		outer.promptToAddTrackCallback(item, trackInfo);
+		// Uses the AudioItem field, which the String parameter of onLoadError shadows.
+		outer.showTrackInfo(item, trackInfo);
 	}
 }

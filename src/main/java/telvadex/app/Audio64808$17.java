@@ -12,12 +12,12 @@ final class Audio64808$17 implements TrackInfoListener
 	}
 
 	@Override
-	public final void onTrackInfo(final TrackInfo trackInfo)
+	public final void onTrackInfoLoaded(final TrackInfo trackInfo)
 	{
 		// Dialog 3 is removed before dialog 2 is shown.
 		outer.removeDialog(3);
 
-		outer.setupTrackInfoButtons();
+		outer.clearTrackInfo();
 		outer.trackInfoTitle = item.title;
 		// Without track info the fields are blanked, so values from an earlier track never show.
 		if (trackInfo != null)
@@ -34,9 +34,9 @@ final class Audio64808$17 implements TrackInfoListener
 		}
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		outer.showButtonRates();
+		outer.updateTrackInfoViews();
 		outer.showingTrackInfo = true;
-		outer.dismissRateDialog();
+		outer.prepareTrackInfoDialog();
 		// Every field is set before showDialog so the dialog is built from them.
 		outer.showDialog(2);
 	}

@@ -18,15 +18,15 @@ final class Audio64808$18 implements Runnable
 		// the rest blank.
 		outer.removeDialog(3);
 
-		outer.setupTrackInfoButtons();
-		outer.dismissRateDialog();
+		outer.clearTrackInfo();
+		outer.prepareTrackInfoDialog();
 		outer.trackInfoTitle = item.title;
 		outer.trackInfoArtist = "";
 		outer.trackInfoAlbum = "";
 		outer.trackInfoYear = "";
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		outer.showButtonRates();
+		outer.updateTrackInfoViews();
 		outer.showingTrackInfo = true;
 		outer.showDialog(2);
 	}

@@ -131,7 +131,7 @@ public class Audio64808 extends AndromoActivity implements View.OnClickListener,
         public final void run() {
             if (audioService != null) {
                 if (Audio64808.this.seekBar != null) {
-                    int progress = audioService.getPosition();
+                    int progress = audioService.getCurrentPosition();
                     // -1 means the service has no position. The time then shows 0:00.
                     if (progress != -1) {
                         Audio64808.this.seekBar.setProgress(progress);
@@ -164,9 +164,9 @@ public class Audio64808 extends AndromoActivity implements View.OnClickListener,
             // URL appended.
             if (trackTitle == null || trackTitle.length() <= 0) {
                 trackTitle = "";
-                String source = audioItem.source;
+                String source = audioItem.uri;
                 if (source != null && source.length() > 0) {
-                    trackTitle = audioItem.source;
+                    trackTitle = audioItem.uri;
                 }
             } else {
                 // Append artist, album and year in parentheses, when present.
@@ -196,11 +196,11 @@ public class Audio64808 extends AndromoActivity implements View.OnClickListener,
                     }
                     trackTitle += ")";
                 }
-                if (audioItem.hasShareableUrl()) {
+                if (audioItem.isRemote()) {
                     if (trackTitle.length() > 0) {
                         trackTitle += " ";
                     }
-                    trackTitle += audioItem.source;
+                    trackTitle += audioItem.uri;
                 }
             }
         }
@@ -227,7 +227,7 @@ public class Audio64808 extends AndromoActivity implements View.OnClickListener,
                             case DialogInterface.BUTTON_POSITIVE:
                                 Intent intent = new android.content.Intent(
                                         Settings.ACTION_MANAGE_WRITE_SETTINGS);
-                                intent.setData(Uri.parse("package:com.example.player"));
+                                intent.setData(Uri.parse("package:telvadex.app"));
                                 startActivityForResult(intent, 50);
                                 break;
                             case DialogInterface.BUTTON_NEGATIVE:
@@ -256,10 +256,10 @@ public class Audio64808 extends AndromoActivity implements View.OnClickListener,
     private void requestPlaylistLoad(long maxAge) {
         // maxAge is in milliseconds, and the manager replies with PLAYLIST_LOADED or
         // PLAYLIST_NOT_LOADED.
-        Intent intent = new Intent("com.example.player.Audio64808.PlaylistManager.action.LOAD", null, this,
+        Intent intent = new Intent("telvadex.app.Audio64808.PlaylistManager.action.LOAD", null, this,
                 Audio64808_PlaylistManager.class);
-        intent.putExtra("com.example.player.PlaylistManager.extra.FILENAME", "Audio64808_playlist.json");
-        intent.putExtra("com.example.player.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
+        intent.putExtra("telvadex.app.PlaylistManager.extra.FILENAME", "Audio64808_playlist.json");
+        intent.putExtra("telvadex.app.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
         startService(intent);
     }
 
@@ -269,20 +269,20 @@ public class Audio64808 extends AndromoActivity implements View.OnClickListener,
     private void showPermissionDialog(String prompt, DialogInterface.OnClickListener clickListener,
                                       DialogInterface.OnCancelListener cancelListener) {
 
-        android.support.v7.app.c.a dialogBuilder
-                = new android.support.v7.app.c.a(this);
-        dialogBuilder.b(prompt)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener);
-        Dialog permissionDialog = dialogBuilder.a();
+        android.support.v7.app.AlertDialog.Builder dialogBuilder
+                = new android.support.v7.app.AlertDialog.Builder(this);
+        dialogBuilder.setMessage(prompt)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener);
+        Dialog permissionDialog = dialogBuilder.create();
         permissionDialog.show();
     }
 
     /**
      * Show information about a track, with stream statistics if there are any.
      */
-    private void showTrackInfo(final AudioItem audioItem, final TrackInfo2 trackInfo) {
+    void showTrackInfo(final AudioItem audioItem, final TrackInfo2 trackInfo) {
         // The fetch is over, so the task and pending item are cleared. A later save of instance
         // state won't restart it.
         infoTask = null;
@@ -327,10 +327,22 @@ public class Audio64808 extends AndromoActivity implements View.OnClickListener,
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    differsFromLastHtml(audioItem.source);
+                    differsFromLastHtml(audioItem.uri);
                 }
             });
         }
+    }
+
+    void clearTrackInfo() {
+        infoTask = null;
+        pendingTrackInfoItem = null;
+    }
+
+    void updateTrackInfoViews() {
+        trackInfoScrollY = 0;
+    }
+
+    void prepareTrackInfoDialog() {
     }
 
     /**
@@ -384,7 +396,7 @@ public class Audio64808 extends AndromoActivity implements View.OnClickListener,
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 boolean haveTracks = false;
                 if (playlist != null) {
-                    haveTracks = servicePlaylist.hasSameTracks(playlist);
+                    haveTracks = servicePlaylist.hasSameOrder(playlist);
                 }
                 // The service's copy is reshuffled only when its tracks differ from the activity's
                 // playlist.
@@ -426,7 +438,7 @@ public class Audio64808 extends AndromoActivity implements View.OnClickListener,
                 case ALL_TRACKS:
                     // Repeating all tracks
                     repeatIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIcon.setColorFilter(ThemeUtils.getAttrColor(this,
+                    repeatIcon.setColorFilter(ThemeUtils.resolveColor(this,
                             R.attr.colorPrimary));
                     repeatIcon.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                     break;
@@ -546,9 +558,9 @@ public class Audio64808 extends AndromoActivity implements View.OnClickListener,
         if (primaryColor != -1) {
             this.primaryColor = primaryColor;
         } else {
-            int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                primaryColor = ThemeUtils.getControlColor(ThemeUtils.getStyle(this, toolbarTheme));
+                primaryColor = ThemeUtils.getForegroundColor(ThemeUtils.wrapTheme(this, toolbarTheme));
                 this.primaryColor = primaryColor;
             }
         }
@@ -556,9 +568,9 @@ public class Audio64808 extends AndromoActivity implements View.OnClickListener,
         // exists.
         this.inactiveColor = this.primaryColor;
 
-        int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            this.inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getStyle(this, toolbarTheme),
+            this.inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.wrapTheme(this, toolbarTheme),
                     this.primaryColor);
         }
 
@@ -635,7 +647,7 @@ public class Audio64808 extends AndromoActivity implements View.OnClickListener,
                     item = playlist.getItem(trackIndex);
                 }
                 if (item != null) {
-                    if (item.trackType.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         String message = getString(R.string.unable_to_set_live_stream,
                                 getSoundTypeLabel(type));
                         Toast.makeText(this, message, Toast.LENGTH_LONG).show();
@@ -645,9 +657,9 @@ public class Audio64808 extends AndromoActivity implements View.OnClickListener,
                     } else {
                         // Start the service that sets the sound.
                         Intent intent = new Intent(this, SetRingtoneService.class);
-                        intent.putExtra("com.example.player.SetRingtoneService.AUDIO_ITEM", item);
-                        intent.putExtra("com.example.player.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-                        intent.putExtra("com.example.player.SetRingtoneService.RINGTONE_TYPE", type);
+                        intent.putExtra("telvadex.app.SetRingtoneService.AUDIO_ITEM", item);
+                        intent.putExtra("telvadex.app.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                        intent.putExtra("telvadex.app.SetRingtoneService.RINGTONE_TYPE", type);
                         startService(intent);
                     }
                 } else {
@@ -699,9 +711,9 @@ public class Audio64808 extends AndromoActivity implements View.OnClickListener,
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;
-            audioService.setPlayingFlag(false);
+            audioService.setAutoResume(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-            intent.putExtra("com.example.player.extra.TRACK_INDEX", item);
+            intent.putExtra("telvadex.app.extra.TRACK_INDEX", item);
             startService(intent);
             // Cleared so setTrackTitle looks the view up again.
             titleView = null;
@@ -826,8 +838,8 @@ public class Audio64808 extends AndromoActivity implements View.OnClickListener,
                     audioService.startPosition = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // With no playlist, track 0 is requested.
-                    intent.putExtra("com.example.player.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
-                    intent.putExtra("com.example.player.extra.PLAYER_TYPE", 0);
+                    intent.putExtra("telvadex.app.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
+                    intent.putExtra("telvadex.app.extra.PLAYER_TYPE", 0);
                     startService(intent);
                     getEventName();
                     getActivityTitleForAnalytics();
@@ -919,7 +931,7 @@ public class Audio64808 extends AndromoActivity implements View.OnClickListener,
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(menuId);
                         if (audioItem != null) {
-                            audioItem.trackType.isLiveStream();
+                            audioItem.type.isLiveStream();
                             pendingTrackInfoItem = audioItem;
                             showDialog(3);
                         }
@@ -975,7 +987,7 @@ public class Audio64808 extends AndromoActivity implements View.OnClickListener,
                                 String nowPlayingText = buildNowPlayingText(item2);
                                 if (nowPlayingText.length() == 0) {
                                     nowPlayingText = getString(R.string.listening_to,
-                                            AppTitles.getAppTitle(this, themeColor));
+                                            AppTitles.getTitle(this, themeColor));
                                 }
                                 intent = new Intent(android.content.Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -999,14 +1011,14 @@ public class Audio64808 extends AndromoActivity implements View.OnClickListener,
                     // service is started with a DOWNLOAD intent, AUTOPLAY set to false.
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(menuId);
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                             if (cacheService != null) {
-                                cacheService.download(audioItem.source);
+                                cacheService.download(audioItem.uri);
                             } else {
-                                Intent intent = new Intent("com.example.player.AudioCache.action.DOWNLOAD", null,
+                                Intent intent = new Intent("telvadex.app.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.example.player.extra.FROM_URI", audioItem.source);
-                                intent.putExtra("com.example.player.extra.AUTOPLAY", false);
+                                intent.putExtra("telvadex.app.extra.FROM_URI", audioItem.uri);
+                                intent.putExtra("telvadex.app.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
                         }
@@ -1016,29 +1028,29 @@ public class Audio64808 extends AndromoActivity implements View.OnClickListener,
                 case 11:
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(menuId);
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                             // The two pending intents get separate request codes.
                             int extraId = IdGenerator.nextId();
                             Playlist currentPlaylist = playlist;
                             String title = audioItem.title;
-                            Intent intent = new Intent("com.example.player.audio.action.PLAY", null,
+                            Intent intent = new Intent("telvadex.app.audio.action.PLAY", null,
                                     this, AudioService.class);
-                            intent.putExtra("com.example.player.extra.TRACK_INDEX", menuId);
-                            intent.putExtra("com.example.player.extra.PLAYER_TYPE", 0);
+                            intent.putExtra("telvadex.app.extra.TRACK_INDEX", menuId);
+                            intent.putExtra("telvadex.app.extra.PLAYER_TYPE", 0);
                             if (currentPlaylist != null) {
-                                intent.putExtra("com.example.player.extra.PLAYLIST_ID", currentPlaylist.id);
+                                intent.putExtra("telvadex.app.extra.PLAYLIST_ID", currentPlaylist.id);
                             }
-                            intent.putExtra("com.example.player.extra.PLAYLIST_MANAGER_PREFIX",
-                                    Audio64808_PlaylistManager.getPrefix());
+                            intent.putExtra("telvadex.app.extra.PLAYLIST_MANAGER_PREFIX",
+                                    Audio64808_PlaylistManager.getActionPrefix());
                             if (title != null && !title.isEmpty()) {
-                                intent.putExtra("com.example.player.extra.TITLE", title);
+                                intent.putExtra("telvadex.app.extra.TITLE", title);
                             }
                             // The play intent carries a pending intent that reloads this playlist.
                             Intent playlistIntent = Audio64808_PlaylistManager.createLoadIntent(this,
                                     "Audio64808_playlist.json");
                             PendingIntent update = PendingIntent.getService(this, IdGenerator.nextId(),
                                     playlistIntent, 0);
-                            intent.putExtra("com.example.player.extra.PLAYLIST_LOAD_INTENT", update);
+                            intent.putExtra("telvadex.app.extra.PLAYLIST_LOAD_INTENT", update);
                             // This pending play intent is handed to the cache service together
                             // with the download, and AUTOPLAY is set to true.
                             PendingIntent delayed = PendingIntent.getService(this, extraId, intent, 0);
@@ -1046,13 +1058,13 @@ public class Audio64808 extends AndromoActivity implements View.OnClickListener,
                             // told instead.
                             if (delayed != null) {
                                 if (cacheService != null) {
-                                    cacheService.downloadAndPlay(audioItem.source, false, true, delayed);
+                                    cacheService.startDownload(audioItem.uri, false, true, delayed);
                                 } else {
-                                    Intent cacheIntent = new Intent("com.example.player.AudioCache.action.DOWNLOAD", null,
+                                    Intent cacheIntent = new Intent("telvadex.app.AudioCache.action.DOWNLOAD", null,
                                             getApplicationContext(), AudioCacheService.class);
-                                    cacheIntent.putExtra("com.example.player.extra.FROM_URI", audioItem.source);
-                                    cacheIntent.putExtra("com.example.player.extra.AUTOPLAY", true);
-                                    cacheIntent.putExtra("com.example.player.extra.AUTOPLAY_INTENT", delayed);
+                                    cacheIntent.putExtra("telvadex.app.extra.FROM_URI", audioItem.uri);
+                                    cacheIntent.putExtra("telvadex.app.extra.AUTOPLAY", true);
+                                    cacheIntent.putExtra("telvadex.app.extra.AUTOPLAY_INTENT", delayed);
                                     startService(cacheIntent);
                                 }
                                 getEventName();
@@ -1070,7 +1082,7 @@ public class Audio64808 extends AndromoActivity implements View.OnClickListener,
                     if (playlist != null && cacheService != null) {
                         AudioItem audioItem = playlist.getItem(menuId);
                         if (audioItem != null) {
-                            cacheService.cancelDownload(audioItem.source);
+                            cacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     handled = true;
@@ -1082,11 +1094,11 @@ public class Audio64808 extends AndromoActivity implements View.OnClickListener,
                         AudioItem audioItem = playlist.getItem(menuId);
                         if (audioItem != null) {
                             if (cacheService != null) {
-                                cacheService.deleteCachedFile(audioItem.source);
+                                cacheService.deleteCachedFile(audioItem.uri);
                             } else {
-                                Intent intent = new Intent("com.example.player.AudioCache.action.DELETE", null,
+                                Intent intent = new Intent("telvadex.app.AudioCache.action.DELETE", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.example.player.extra.FROM_URI", audioItem.source);
+                                intent.putExtra("telvadex.app.extra.FROM_URI", audioItem.uri);
                                 startService(intent);
                             }
                         }
@@ -1099,20 +1111,20 @@ public class Audio64808 extends AndromoActivity implements View.OnClickListener,
                         boolean reset = false;
                         boolean resetInAudioService;
                         // Reset it in the service only if it's the same playlist and track.
-                        resetInAudioService = playlist.isSamePlaylist(audioService.getPlaylist());
+                        resetInAudioService = playlist.isSameAs(audioService.getPlaylist());
                         if (resetInAudioService) {
                             resetInAudioService = playlist.isCurrentIndex(menuId);
                         }
                         if (resetInAudioService) {
                             audioService.startPosition = 0;
-                            audioService.setPlayingFlag(false);
+                            audioService.setAutoResume(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setPlaybackPosition(playlist.getTrackKey(menuId), 0);
+                                cacheService.setItemProgress(playlist.getUri(menuId), 0);
                             }
                             reset = true;
                         } else if (cacheService != null) {
-                            cacheService.setPlaybackPosition(playlist.getTrackKey(menuId), 0);
+                            cacheService.setItemProgress(playlist.getUri(menuId), 0);
                             reset = true;
                         }
                         if (reset) {
@@ -1130,13 +1142,13 @@ public class Audio64808 extends AndromoActivity implements View.OnClickListener,
                     if (audioService != null && playlist != null) {
                         boolean stopInAudioService;
                         // Stop it in the service only if it's the same playlist and track.
-                        stopInAudioService = playlist.isSamePlaylist(audioService.getPlaylist());
+                        stopInAudioService = playlist.isSameAs(audioService.getPlaylist());
                         if (stopInAudioService) {
                             stopInAudioService = playlist.isCurrentIndex(menuId);
                         }
                         if (stopInAudioService) {
                             audioService.startPosition = 0;
-                            audioService.setPlayingFlag(false);
+                            audioService.setAutoResume(false);
                             Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
@@ -1147,13 +1159,13 @@ public class Audio64808 extends AndromoActivity implements View.OnClickListener,
                     if (audioService != null && playlist != null) {
                         boolean pauseInAudioService;
                         // Pause it in the service only if it's the same playlist and track.
-                        pauseInAudioService = playlist.isSamePlaylist(audioService.getPlaylist());
+                        pauseInAudioService = playlist.isSameAs(audioService.getPlaylist());
                         if (pauseInAudioService) {
                             pauseInAudioService = playlist.isCurrentIndex(menuId);
                         }
                         if (pauseInAudioService) {
                             audioService.startPosition = 0;
-                            audioService.setPlayingFlag(false);
+                            audioService.setAutoResume(false);
                             Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
@@ -1178,7 +1190,7 @@ public class Audio64808 extends AndromoActivity implements View.OnClickListener,
     private SharedPreferences getPrefs() {
         // Shuffle and repeat modes live in this fixed-name file. Scroll position and current track
         // use getPreferences, which is this activity's own file.
-        return getSharedPreferences("com.example.player.AudioActivity", Context.MODE_PRIVATE);
+        return getSharedPreferences("telvadex.app.AudioActivity", Context.MODE_PRIVATE);
     }
 
     /**
@@ -1272,7 +1284,7 @@ public class Audio64808 extends AndromoActivity implements View.OnClickListener,
     private boolean isPlayingThisPlaylist() {
         boolean playingThisPlaylist = false;
         if (audioService != null && playlist != null) {
-            playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+            playingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
         }
         return playingThisPlaylist;
     }
@@ -1293,7 +1305,7 @@ public class Audio64808 extends AndromoActivity implements View.OnClickListener,
      * broadcast intents when the playlist has been expanded and saved.
      */
     private void startPlaylistExpand() {
-        Intent intent = new Intent("com.example.player.Audio64808.PlaylistManager.action.EXPAND", null,
+        Intent intent = new Intent("telvadex.app.Audio64808.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio64808_PlaylistManager.class);
         Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
         playlistExpander.path = "Audio64808/playlist_467161_477809_64808";
@@ -1303,18 +1315,18 @@ public class Audio64808 extends AndromoActivity implements View.OnClickListener,
         playlistExpander.ownerClassName = getClass().getName();
         // The playlist is passed through a static slot on the manager before the service starts,
         // since the service reads it from there.
-        Audio64808_PlaylistManager.setPlaylist(playlistExpander.build());
-        intent.putExtra("com.example.player.PlaylistManager.extra.FILES_RES_ID",
+        Audio64808_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
+        intent.putExtra("telvadex.app.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio64808_track_files);
-        intent.putExtra("com.example.player.PlaylistManager.extra.TITLES_RES_ID",
+        intent.putExtra("telvadex.app.PlaylistManager.extra.TITLES_RES_ID",
                 R.array.Audio64808_track_titles);
-        intent.putExtra("com.example.player.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
+        intent.putExtra("telvadex.app.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
                 R.array.Audio64808_track_descriptions);
-        intent.putExtra("com.example.player.PlaylistManager.extra.TRACK_TYPES_RES_ID",
+        intent.putExtra("telvadex.app.PlaylistManager.extra.TRACK_TYPES_RES_ID",
                 R.array.Audio64808_track_types);
-        intent.putExtra("com.example.player.PlaylistManager.extra.FILENAME", "Audio64808_playlist.json");
+        intent.putExtra("telvadex.app.PlaylistManager.extra.FILENAME", "Audio64808_playlist.json");
         // The manager saves after expanding, so the PLAYLIST_EXPANDED handler does not save again.
-        intent.putExtra("com.example.player.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        intent.putExtra("telvadex.app.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         startService(intent);
         // The spinner runs until PLAYLIST_EXPANDED or an ERROR_EXPANDING status arrives.
         showRefreshSpinner();
@@ -1327,7 +1339,7 @@ public class Audio64808 extends AndromoActivity implements View.OnClickListener,
         // When the menu item does not exist yet, the request is remembered and carried out in
         // onCreateOptionsMenu.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressWhenReady = false;
         } else {
             progressWhenReady = true;
@@ -1339,7 +1351,7 @@ public class Audio64808 extends AndromoActivity implements View.OnClickListener,
      */
     private void hideRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // Cleared even without a menu item, so a stale request won't show the spinner later.
         progressWhenReady = false;
@@ -1375,7 +1387,7 @@ public class Audio64808 extends AndromoActivity implements View.OnClickListener,
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 Playlist servicePlaylist = audioService.getPlaylist();
-                boolean playingSame = playlist.isSamePlaylist(servicePlaylist);
+                boolean playingSame = playlist.isSameAs(servicePlaylist);
                 // && binds tighter than ||, so this reads "stopped, or paused on a different
                 // playlist". A paused track from this same playlist is left alone rather than
                 // restarted by auto-play.
@@ -1387,7 +1399,7 @@ public class Audio64808 extends AndromoActivity implements View.OnClickListener,
                 autoPlayPending = false;
             } else if (autoPlayPending) {
                 Playlist servicePlaylist = audioService.getPlaylist();
-                boolean playingSame = playlist.isSamePlaylist(servicePlaylist);
+                boolean playingSame = playlist.isSameAs(servicePlaylist);
                 if (audioService.isStopped() || audioService.isPaused() && !playingSame) {
                     // Play automatically.
                     playTrack(0);
@@ -1406,7 +1418,7 @@ public class Audio64808 extends AndromoActivity implements View.OnClickListener,
         // fields rather than the arguments.
         pendingPermissionCode = requestCode;
         pendingTrackIndex = itemIndex;
-        if (android.support.v4.content.a_2.checkSelfPermission(this,
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
                 android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(
@@ -1509,9 +1521,9 @@ public class Audio64808 extends AndromoActivity implements View.OnClickListener,
             if (!isPlayingThisPlaylist()) {
                 return;
             }
-            if ("com.example.player.broadcast.STATE_CHANGED".equals(action)) {
-                String playbackState = intent.getStringExtra("com.example.player.extra.STATE");
-                intent.getIntExtra("com.example.player.extra.PLAYER_TYPE", 0);
+            if ("telvadex.app.broadcast.STATE_CHANGED".equals(action)) {
+                String playbackState = intent.getStringExtra("telvadex.app.extra.STATE");
+                intent.getIntExtra("telvadex.app.extra.PLAYER_TYPE", 0);
                 // The STATE extra must be the name of a PlaybackState constant. Enum.valueOf
                 // throws for null or an unknown name.
                 switch (AudioService.PlaybackState.valueOf(playbackState)) {
@@ -1564,21 +1576,21 @@ public class Audio64808 extends AndromoActivity implements View.OnClickListener,
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
                 }
-            } else if ("com.example.player.broadcast.POSITION_CHANGED".equals(action)) {
+            } else if ("telvadex.app.broadcast.POSITION_CHANGED".equals(action)) {
                 if (seekBar != null) {
-                    int seekPosition = intent.getIntExtra("com.example.player.extra.SEEK_POSITION", 0);
+                    int seekPosition = intent.getIntExtra("telvadex.app.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(seekPosition);
                     String timeDisplay = TimeFormatter.format(seekPosition);
                     setCurrentTimeText(timeDisplay);
                 }
-            } else if ("com.example.player.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                String titleString = intent.getStringExtra("com.example.player.extra.NOW_PLAYING_TEXT");
+            } else if ("telvadex.app.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+                String titleString = intent.getStringExtra("telvadex.app.extra.NOW_PLAYING_TEXT");
                 // An empty text shows the no-track string rather than a blank title.
                 if (titleString == null || titleString.length() == 0) {
                     titleString = getString(R.string.no_track);
                 } else if (audioService != null) {
                     // While stopped, clear a title that is not the "no track" text.
-                    AudioService.PlaybackState state = audioService.getState();
+                    AudioService.PlaybackState state = audioService.getPlaybackState();
                     if (state == AudioService.PlaybackState.Stopped) {
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             titleString = "";
@@ -1586,10 +1598,10 @@ public class Audio64808 extends AndromoActivity implements View.OnClickListener,
                     }
                 }
                 setTrackTitle(titleString);
-            } else if ("com.example.player.broadcast.TRACK_CHANGED".equals(action)) {
+            } else if ("telvadex.app.broadcast.TRACK_CHANGED".equals(action)) {
                 // Nothing to do for a track change.
-            } else if ("com.example.player.broadcast.ERROR".equals(action)) {
-                String errorMessage = intent.getStringExtra("com.example.player.extra.ERROR_MESSAGE");
+            } else if ("telvadex.app.broadcast.ERROR".equals(action)) {
+                String errorMessage = intent.getStringExtra("telvadex.app.extra.ERROR_MESSAGE");
                 // A null message leaves the title as it was.
                 if (errorMessage != null) {
                     setTrackTitle(errorMessage);
@@ -1617,7 +1629,7 @@ public class Audio64808 extends AndromoActivity implements View.OnClickListener,
             updateControls();
             if (audioService != null && isPlayingThisPlaylist()) {
                 // Start blinking the time when paused.
-                if (audioService.getState() == AudioService.PlaybackState.Paused) {
+                if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                     if (blinker != null) {
                         blinker.start();
                     }
@@ -1631,13 +1643,13 @@ public class Audio64808 extends AndromoActivity implements View.OnClickListener,
                     // No service playlist yet, so hand over the activity's playlist.
                     audioService.setPlaylist(playlist);
                     audioService.startPosition = 0;
-                    audioService.setPlayingFlag(false);
-                } else if (playlist.isSamePlaylist(servicePlaylist)) {
+                    audioService.setAutoResume(false);
+                } else if (playlist.isSameAs(servicePlaylist)) {
                     // For the same playlist, the activity adopts the service's instance. The list
                     // then shows the service's current track and modes.
                     playlist = servicePlaylist;
                     audioService.startPosition = 0;
-                    audioService.setPlayingFlag(false);
+                    audioService.setAutoResume(false);
                     // Update the track list with the service's playlist.
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
@@ -1675,8 +1687,11 @@ public class Audio64808 extends AndromoActivity implements View.OnClickListener,
             // the service.
             cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheServiceBound = true;
-            cacheService.setSharedCacheFile("audio_cache.dat");
-            cacheService.setCacheFile("Audio64808_cache.dat");
+            cacheService.setCurrentFile("audio_cache.dat");
+            cacheService.mergeAndDeleteFile("Audio64808_cache.dat");
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Audio64808.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -1695,12 +1710,12 @@ public class Audio64808 extends AndromoActivity implements View.OnClickListener,
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkState();
+                Playlist.prepare();
                 // If the service plays another playlist that is also not the same playlist as the
                 // new one, it is left untouched. Otherwise the new playlist is handed over with
                 // the current track carried across.
                 if (!servicePlaylist.isIdenticalTo(playlist)) {
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     // The track indexes may have changed, so find the current track again.
@@ -1712,9 +1727,9 @@ public class Audio64808 extends AndromoActivity implements View.OnClickListener,
                             !AudioItem.areSame(servicePlaylist.getItem(currentTrack), audioService.getCurrentItem())) {
                         AudioItem nowPlaying = audioService.getCurrentItem();
                         if (nowPlaying != null) {
-                            currentTrack = newPlaylist.indexOfItem(nowPlaying);
+                            currentTrack = newPlaylist.indexOf(nowPlaying);
                             if (currentTrack == -1) {
-                                currentTrack = newPlaylist.indexOfSource(nowPlaying.source);
+                                currentTrack = newPlaylist.indexOfUri(nowPlaying.uri);
                             }
                         } else {
                             currentTrack = -1;
@@ -1728,7 +1743,7 @@ public class Audio64808 extends AndromoActivity implements View.OnClickListener,
                 }
                 // The player state is copied across so the new playlist matches what the service
                 // is actually doing.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playerState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.startPosition = 0;
@@ -1743,15 +1758,15 @@ public class Audio64808 extends AndromoActivity implements View.OnClickListener,
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if ("com.example.player.Audio64808.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+            if ("telvadex.app.Audio64808.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Computed before the playlist field is replaced, so it compares the service
                 // against the old playlist. True when the service has no playlist yet or plays
                 // this one; a service on another playlist keeps it.
                 boolean playingSame = audioService != null && audioService.getPlaylist() == null ||
-                        audioService != null && audioService.getPlaylist().isSamePlaylist(playlist);
+                        audioService != null && audioService.getPlaylist().isSameAs(playlist);
                 Playlist.RepeatMode repeatMode = getSavedRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getSavedShuffleMode();
-                Playlist newPlaylist = Audio64808_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio64808_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -1774,23 +1789,23 @@ public class Audio64808 extends AndromoActivity implements View.OnClickListener,
                     updateControls();
                     if (audioService != null && isPlayingThisPlaylist()) {
                         // Start blinking the time when paused.
-                        if (audioService.getState() == AudioService.PlaybackState.Paused) {
+                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                             if (blinker != null) {
                                 blinker.start();
                             }
                         }
                     }
                 }
-            } else if ("com.example.player.Audio64808.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(
+            } else if ("telvadex.app.Audio64808.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(
                     action)) {
                 // Expand and save the playlist since it couldn't be loaded.
                 startPlaylistExpand();
-            } else if ("com.example.player.Audio64808.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+            } else if ("telvadex.app.Audio64808.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean playingSame = audioService != null && audioService.getPlaylist() == null ||
-                        audioService != null && audioService.getPlaylist().isSamePlaylist(playlist);
+                        audioService != null && audioService.getPlaylist().isSameAs(playlist);
                 Playlist.RepeatMode repeatMode = getSavedRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getSavedShuffleMode();
-                Playlist newPlaylist = Audio64808_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio64808_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -1807,11 +1822,11 @@ public class Audio64808 extends AndromoActivity implements View.OnClickListener,
                 }
                 // The spinner is hidden even when no expanded playlist was delivered.
                 hideRefreshSpinner();
-            } else if ("com.example.player.Audio64808.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
+            } else if ("telvadex.app.Audio64808.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
                 // Nothing to do once the playlist is saved.
-            } else if ("com.example.player.Audio64808.PlaylistManager.broadcast.ERROR".equals(action)) {
+            } else if ("telvadex.app.Audio64808.PlaylistManager.broadcast.ERROR".equals(action)) {
                 String lastStatus = intent.getStringExtra(
-                        "com.example.player.PlaylistManager.extra.STATUS");
+                        "telvadex.app.PlaylistManager.extra.STATUS");
                 if (lastStatus != null) {
                     // The STATUS extra must be a PlaylistStatus constant name. Only an expand
                     // error needs the spinner stopped.
@@ -1856,7 +1871,7 @@ public class Audio64808 extends AndromoActivity implements View.OnClickListener,
         if (seekBar != null) {
             if (audioService != null && isPlayingThisPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.isActive()) {
+                if (audioService.isPrepared()) {
                     seekBar.setMax(audioService.getDuration());
                     // The service's title is used only when none is shown, or when the shown one
                     // is the no-track text.
@@ -1864,7 +1879,7 @@ public class Audio64808 extends AndromoActivity implements View.OnClickListener,
                             statusText.equals(getString(R.string.no_track))) {
                         setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int playbackPosition = audioService.getPosition();
+                    int playbackPosition = audioService.getCurrentPosition();
                     String timeDisplay;
                     if (playbackPosition != -1) {
                         seekBar.setProgress(playbackPosition);
@@ -1945,11 +1960,11 @@ public class Audio64808 extends AndromoActivity implements View.OnClickListener,
      * Save the playlist to persistent storage.
      */
     private void savePlaylist() {
-        Intent intent = new Intent("com.example.player.Audio64808.PlaylistManager.action.SAVE", null, this,
+        Intent intent = new Intent("telvadex.app.Audio64808.PlaylistManager.action.SAVE", null, this,
                 Audio64808_PlaylistManager.class);
-        intent.putExtra("com.example.player.PlaylistManager.extra.FILENAME", "Audio64808_playlist.json");
+        intent.putExtra("telvadex.app.PlaylistManager.extra.FILENAME", "Audio64808_playlist.json");
         // The playlist is passed through the manager's static slot before the service starts.
-        Audio64808_PlaylistManager.setPlaylist(playlist);
+        Audio64808_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -2016,7 +2031,7 @@ public class Audio64808 extends AndromoActivity implements View.OnClickListener,
         recyclerView.setLayoutManager(layoutManager);
         // -1 means unset. It is filled once and then passed to AppTitles when building share text.
         if (themeColor == -1) {
-            themeColor = AppTitles.getAppTitleId(this);
+            themeColor = AppTitles.getDefaultTitleId(this);
         }
         boolean justInitialized;
         if (savedInstanceState != null) {
@@ -2054,7 +2069,7 @@ public class Audio64808 extends AndromoActivity implements View.OnClickListener,
         autoPlayPending = false;
         // When the manager service is already running, no new load is started. Its broadcasts will
         // deliver the playlist.
-        if (!Audio64808_PlaylistManager.isRunning(this)) {
+        if (!Audio64808_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio64808_track_types, R.array.Audio64808_track_files);
             if (playlistExpandable) {
                 // Load the saved playlist; with no maximum age if track info is being restored.
@@ -2087,13 +2102,13 @@ public class Audio64808 extends AndromoActivity implements View.OnClickListener,
                 playlistExpandable = Playlist.isExpandable(this, R.array.Audio64808_track_types, R.array.Audio64808_track_files);
                 needRefresh = playlistExpandable;
             }
-            if (Audio64808_PlaylistManager.isRefreshing(this)) {
+            if (Audio64808_PlaylistManager.isExpanding(this)) {
                 // Show the playlist refresh spinner.
                 showRefreshSpinner();
             }
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdHelper.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         // Set starting rotation value.
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -2112,10 +2127,10 @@ public class Audio64808 extends AndromoActivity implements View.OnClickListener,
                 trackInfoView = LayoutInflater.from(this).inflate(
                         R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 // Either way of closing the dialog clears the flag, so it is not
@@ -2123,13 +2138,13 @@ public class Audio64808 extends AndromoActivity implements View.OnClickListener,
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
                 break;
             case 3:
                 // Create a progress dialog
@@ -2198,7 +2213,7 @@ public class Audio64808 extends AndromoActivity implements View.OnClickListener,
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2221,7 +2236,7 @@ public class Audio64808 extends AndromoActivity implements View.OnClickListener,
                 String nowPlayingText = "";
                 // An active service supplies the text. Otherwise the activity's current track is
                 // used, and with neither the user gets a plain invitation.
-                if (audioService != null && audioService.isActive()) {
+                if (audioService != null && audioService.isPrepared()) {
                     // The service is in a non-stopped state.
                     String trackTitle = audioService.getNowPlayingText();
                     // The no-track text is not shared as a track title.
@@ -2230,11 +2245,11 @@ public class Audio64808 extends AndromoActivity implements View.OnClickListener,
                         nowPlayingText = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem nowPlayingItem = audioService.getCurrentItem();
-                    if (nowPlayingItem != null && nowPlayingItem.hasShareableUrl()) {
+                    if (nowPlayingItem != null && nowPlayingItem.isRemote()) {
                         if (nowPlayingText.length() > 0) {
                             nowPlayingText += " ";
                         }
-                        nowPlayingText += nowPlayingItem.source;
+                        nowPlayingText += nowPlayingItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     // Use the activity's current track.
@@ -2244,7 +2259,7 @@ public class Audio64808 extends AndromoActivity implements View.OnClickListener,
                 // If no track is playing, just show an invitation to listen.
                 if (nowPlayingText.length() == 0) {
                     nowPlayingText = getString(R.string.listening_to,
-                            AppTitles.getAppTitle(this, themeColor));
+                            AppTitles.getTitle(this, themeColor));
                 }
                 Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -2475,35 +2490,25 @@ public class Audio64808 extends AndromoActivity implements View.OnClickListener,
             if (audioItem != null) {
                 // Live streams are asked for listener statistics. Other tracks are read for tag
                 // info, from assets or over the stream.
-                if (audioItem.trackType.isLiveStream()) {
+                if (audioItem.type.isLiveStream()) {
                     // Fetch the stream's statistics unless the source matches the last bad page.
-                    if (differsFromLastHtml(audioItem.source)) {
+                    if (differsFromLastHtml(audioItem.uri)) {
                         pendingTrackInfoItem = audioItem;
-                        ShoutcastInfoTask.Listener shoutcastListener = new ShoutcastInfoTask.Listener() {
-                            @Override
-                            public void onInfoReceived(TrackInfo2 trackInfo) {
-                                showTrackInfo(audioItem, trackInfo);
-                            }
-                        };
-                        ShoutcastInfoTask task = new ShoutcastInfoTask(shoutcastListener);
+                        DialogHost.DialogListener shoutcastListener = new Audio64808$16(this, audioItem);
+                        DialogHost task = new DialogHost(shoutcastListener);
                         infoTask = task;
-                        task.execute(new String[]{audioItem.source});
+                        task.execute(new String[]{audioItem.uri});
                     } else {
                         showTrackInfo(audioItem, TrackInfo2.empty());
                     }
                 } else {
                     pendingTrackInfoItem = audioItem;
-                    TrackInfoTask.Listener tagListener = new TrackInfoTask.Listener() {
-                        @Override
-                        public void onInfoReceived() {
-                            showTrackInfo(audioItem, null);
-                        }
-                    };
+                    TrackInfoListener tagListener = new Audio64808$17(this, audioItem);
                     if (audioItem.isAsset()) {
                         AssetTrackInfoTask task = new AssetTrackInfoTask(tagListener);
                         infoTask = task;
                         try {
-                            String assetPath = audioItem.source;
+                            String assetPath = audioItem.uri;
                             // An asset path is prefixed with the playlist folder: folder "music"
                             // and source "a.mp3" open "music/a.mp3". With no folder the source is
                             // used as is.
@@ -2521,19 +2526,13 @@ public class Audio64808 extends AndromoActivity implements View.OnClickListener,
                             infoTask = null;
                             pendingTrackInfoItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        removeDialog(3);
-                                        showTrackInfo(audioItem, null);
-                                    }
-                                });
+                                handler.post(new Audio64808$18(this, audioItem));
                             }
                         }
                     } else {
                         StreamTrackInfoTask task = new StreamTrackInfoTask(tagListener);
                         infoTask = task;
-                        task.execute(new String[]{audioItem.source});
+                        task.execute(new String[]{audioItem.uri});
                     }
                 }
             } else {
@@ -2637,9 +2636,9 @@ public class Audio64808 extends AndromoActivity implements View.OnClickListener,
         // Only expandable playlists are refreshed when the user comes back. Fixed playlists are
         // built from resources once.
         if (playlistExpandable) {
-            AdHelper.refresh();
+            AdHelper.reset();
             // See what the playlist manager was doing when the activity was last left.
-            PlaylistStatus status = Audio64808_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio64808_PlaylistManager.readStatus(this);
             // An EXPANDED status leads to a new expand. SAVED reloads the saved copy, still with
             // the 24 hour maximum age.
             if (status == PlaylistStatus.EXPANDED) {
@@ -2706,20 +2705,23 @@ public class Audio64808 extends AndromoActivity implements View.OnClickListener,
         // Bind to the audio service.
         if (!serviceBound && !bindRequested) {
             bindRequested = true;
-            Intent in = new Intent("com.example.player.audio.action.START", null, this, AudioService.class);
-            in.putExtra("com.example.player.extra.PLAYER_TYPE", 0);
+            Intent in = new Intent("telvadex.app.audio.action.START", null, this, AudioService.class);
+            in.putExtra("telvadex.app.extra.PLAYER_TYPE", 0);
             bindService(in, audioConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheServiceBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         // Register broadcast receivers.
         if (audioServiceReceiver == null) {
             // Each receiver is registered only if it is null. onStop unregisters and clears them,
             // so start/stop cycles pair up.
             IntentFilter intentFilter =
-                    new IntentFilter("com.example.player.broadcast.STATE_CHANGED");
-            intentFilter.addAction("com.example.player.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            intentFilter.addAction("com.example.player.broadcast.POSITION_CHANGED");
-            intentFilter.addAction("com.example.player.broadcast.TRACK_CHANGED");
-            intentFilter.addAction("com.example.player.broadcast.ERROR");
+                    new IntentFilter("telvadex.app.broadcast.STATE_CHANGED");
+            intentFilter.addAction("telvadex.app.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            intentFilter.addAction("telvadex.app.broadcast.POSITION_CHANGED");
+            intentFilter.addAction("telvadex.app.broadcast.TRACK_CHANGED");
+            intentFilter.addAction("telvadex.app.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null) {
@@ -2728,8 +2730,8 @@ public class Audio64808 extends AndromoActivity implements View.OnClickListener,
         }
         if (ringtoneReceiver == null) {
             IntentFilter intentFilter =
-                    new IntentFilter("com.example.player.SetRingtoneService.RINGTONE_SET");
-            intentFilter.addAction("com.example.player.SetRingtoneService.ERROR");
+                    new IntentFilter("telvadex.app.SetRingtoneService.RINGTONE_SET");
+            intentFilter.addAction("telvadex.app.SetRingtoneService.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             ringtoneReceiver = new SetRingtoneReceiver();
             if (ringtoneReceiver != null) {
@@ -2738,11 +2740,11 @@ public class Audio64808 extends AndromoActivity implements View.OnClickListener,
         }
         if (playlistManagerReceiver == null) {
             IntentFilter intentFilter =
-                    new IntentFilter("com.example.player.Audio64808.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            intentFilter.addAction("com.example.player.Audio64808.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            intentFilter.addAction("com.example.player.Audio64808.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            intentFilter.addAction("com.example.player.Audio64808.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            intentFilter.addAction("com.example.player.Audio64808.PlaylistManager.broadcast.ERROR");
+                    new IntentFilter("telvadex.app.Audio64808.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            intentFilter.addAction("telvadex.app.Audio64808.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            intentFilter.addAction("telvadex.app.Audio64808.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            intentFilter.addAction("telvadex.app.Audio64808.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            intentFilter.addAction("telvadex.app.Audio64808.PlaylistManager.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistManagerReceiver = new PlaylistManagerReceiver();
             if (playlistManagerReceiver != null) {
@@ -2770,6 +2772,11 @@ public class Audio64808 extends AndromoActivity implements View.OnClickListener,
             unbindService(audioConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
+            cacheService = null;
         }
         // Unregister local broadcast receivers.
         if (audioServiceReceiver != null) {
@@ -2817,9 +2824,9 @@ public class Audio64808 extends AndromoActivity implements View.OnClickListener,
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if ("com.example.player.SetRingtoneService.RINGTONE_SET".equals(action)) {
+            if ("telvadex.app.SetRingtoneService.RINGTONE_SET".equals(action)) {
                 // Ringtone set.
-            } else if ("com.example.player.SetRingtoneService.ERROR".equals(action)) {
+            } else if ("telvadex.app.SetRingtoneService.ERROR".equals(action)) {
                 // Ringtone couldn't be set.
             }
         }
@@ -2852,12 +2859,12 @@ public class Audio64808 extends AndromoActivity implements View.OnClickListener,
             // Nothing is checked without both a playlist and a bound cache service. The result is
             // then false.
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean validateMediaStoreLinks = CacheSettings.shouldValidateFiles();
-                boolean syncMediaStore = CacheSettings.shouldResumeQueued();
+                boolean validateMediaStoreLinks = CacheSettings.isCachingAllowed();
+                boolean syncMediaStore = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     // If the service is playing the same playlist, get its current track.
                     Playlist serviceList = activity.audioService.getPlaylist();
-                    boolean playingThisPlaylist = activity.playlist.isSamePlaylist(serviceList);
+                    boolean playingThisPlaylist = activity.playlist.isSameAs(serviceList);
                     // The service's current item is looked up only when it plays this playlist.
                     // isSameItem is only used together with playingThisPlaylist.
                     AudioItem audioItem = playingThisPlaylist ?
@@ -2868,17 +2875,17 @@ public class Audio64808 extends AndromoActivity implements View.OnClickListener,
                     for (index = 0; index < count && !isCancelled(); ++index) {
                         AudioItem item = activity.playlist.getItem(index);
                         if (item != null) {
-                            String fromUri = item.source;
+                            String fromUri = item.uri;
                             CacheItem cacheItem;
                             boolean isSameItem = item.isSameAs(audioItem);
                             if (activity.cacheService.isItemKnown(fromUri)) {
                                 boolean saved = false;
                                 cacheItem = activity.cacheService.getCacheItem(fromUri);
                                 // A saved item whose file can't be confirmed loses its saved flag.
-                                if (cacheItem.isSaved) {
+                                if (cacheItem.cached) {
                                     // See if the saved file still exists.
                                     if (validateMediaStoreLinks) {
-                                        String mediaUri = cacheItem.savedPath;
+                                        String mediaUri = cacheItem.fileName;
                                         if (mediaUri != null) {
                                             if (mediaUri.length() > 0) {
                                                 File saveFile = new File(activity.cacheService.getItemPath(mediaUri));
@@ -2894,7 +2901,7 @@ public class Audio64808 extends AndromoActivity implements View.OnClickListener,
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (validateMediaStoreLinks) {
-                                        String mediaUri = cacheItem.savedPath;
+                                        String mediaUri = cacheItem.fileName;
                                         if (mediaUri != null) {
                                             if (mediaUri.length() > 0) {
                                                 File saveFile = new File(activity.cacheService.getItemPath(mediaUri));
@@ -2916,8 +2923,8 @@ public class Audio64808 extends AndromoActivity implements View.OnClickListener,
                                 // the item can be cached.
                                 if (syncMediaStore && cacheState == CacheItem.CacheState.QUEUED) {
                                     // Resume the queued download.
-                                    if (item.isCacheable() && !item.trackType.isLiveStream()) {
-                                        activity.cacheService.download(item.source);
+                                    if (item.isCacheable() && !item.type.isLiveStream()) {
+                                        activity.cacheService.download(item.uri);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING ||
                                         cacheState == CacheItem.CacheState.STREAMING) &&
@@ -2954,14 +2961,14 @@ public class Audio64808 extends AndromoActivity implements View.OnClickListener,
                     for (index = 0; index < count && !isCancelled(); ++index) {
                         AudioItem item = activity.playlist.getItem(index);
                         if (item != null) {
-                            String fromUri = item.source;
+                            String fromUri = item.uri;
                             CacheItem cacheItem;
                             if (activity.cacheService.isItemKnown(fromUri)) {
                                 boolean saved = false;
                                 cacheItem = activity.cacheService.getCacheItem(fromUri);
-                                if (cacheItem.isSaved) {
+                                if (cacheItem.cached) {
                                     if (validateMediaStoreLinks) {
-                                        String mediaUri = cacheItem.savedPath;
+                                        String mediaUri = cacheItem.fileName;
                                         if (mediaUri != null) {
                                             if (mediaUri.length() > 0) {
                                                 File saveFile = new File(activity.cacheService.getItemPath(mediaUri));
@@ -2977,7 +2984,7 @@ public class Audio64808 extends AndromoActivity implements View.OnClickListener,
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (validateMediaStoreLinks) {
-                                        String mediaUri = cacheItem.savedPath;
+                                        String mediaUri = cacheItem.fileName;
                                         if (mediaUri != null) {
                                             if (mediaUri.length() > 0) {
                                                 File saveFile = new File(activity.cacheService.getItemPath(mediaUri));
