@@ -16,7 +16,7 @@ final class Audio62401$16
   }
   
   @Override
-  public final void onHtmlLoaded(String paramString, int paramInt)
+  public final void onLoadError(String paramString, int paramInt)
   {
     // Only codes -3 and -1 store the HTML; every other code is ignored.
     if ((paramInt != -3) && (paramInt != -1)) {
@@ -26,9 +26,9 @@ final class Audio62401$16
   }
   
   @Override
-  public final void onTrackInfo2Loaded(TrackInfo2 paramTrackInfo2)
+  public final void onTrackInfo(TrackInfo2 paramTrackInfo2)
   {
     // Shows the dialog for the item captured at creation, not for whatever item is current.
-    owner.showTrackInfo2Dialog(item, paramTrackInfo2);
+    owner.showTrackInfo(item, paramTrackInfo2);
   }
 }

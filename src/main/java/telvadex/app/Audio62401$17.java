@@ -36,7 +36,7 @@ final class Audio62401$17
     }
     owner.trackInfoShoutcast = "";
     owner.trackInfoDescription = item.description;
-    owner.refreshTrackInfo();
+    owner.updateTrackInfoViews();
     owner.showingTrackInfo = true;
     owner.stopTitleBlink();
     owner.showDialog(2);

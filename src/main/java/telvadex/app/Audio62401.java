@@ -52,7 +52,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Audio62401 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener, PlaylistAdapter.OnTrackMenuListener {
+public class Audio62401 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAdapter.ItemContextMenuListener {
     /**
      * Shared by every instance of this screen.
      */
@@ -85,14 +85,14 @@ public class Audio62401 extends AndromoActivity implements View.OnClickListener,
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.serviceRef.get();
+            audioService = (AudioService) binder.serviceReference.get();
             serviceBound = true;
 
             // Controls are refreshed before the playlist reconciliation below. They reflect the
             // service as it was at connect time, and playTrack refreshes them again if it runs.
             updateControls();
 
-            if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (audioService != null && isPlayingCurrentPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (titleBlinkTask != null) {
                     titleBlinkTask.start();
                 }
@@ -108,7 +108,7 @@ public class Audio62401 extends AndromoActivity implements View.OnClickListener,
                     audioService.setPlaylist(playlist);
                     audioService.startPosition = 0;
                     audioService.setAutoResume(false);
-                } else if (playlist.isSamePlaylist(svcPlaylist)) {
+                } else if (playlist.isSameAs(svcPlaylist)) {
                     // From here on this screen and the service share one Playlist object, so index
                     // changes made by either are seen by both.
                     playlist = svcPlaylist;
@@ -154,12 +154,16 @@ public class Audio62401 extends AndromoActivity implements View.OnClickListener,
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            cacheService = (AudioCacheService) binder.serviceRef.get();
+            cacheService = (AudioCacheService) binder.serviceReference.get();
             cacheServiceBound = true;
 
             String filename = "audio_cache.dat";
             cacheService.setCurrentFile(filename);
             cacheService.mergeAndDeleteFile("Audio62401_cache.dat");
+
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.audio = Audio62401.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -171,7 +175,7 @@ public class Audio62401 extends AndromoActivity implements View.OnClickListener,
 
     private AudioCacheService cacheService;
     private boolean cacheServiceBound;
-    private CacheClient cacheClient;
+    private AudioCacheApi cacheClient;
 
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
@@ -261,7 +265,7 @@ public class Audio62401 extends AndromoActivity implements View.OnClickListener,
     private final Handler handler = new Handler();
 
     // Blinks the current time while playback is paused
-    private BlinkHelper titleBlinkTask = new BlinkHelper(new Runnable() {
+    private BlinkTimer titleBlinkTask = new BlinkTimer(new Runnable() {
         @Override
         public void run() {
             if (currentTimeView != null) {
@@ -350,16 +354,16 @@ public class Audio62401 extends AndromoActivity implements View.OnClickListener,
 
                 text = title;
                 // The URL is appended only for items that have a share URL.
-                if (item.hasShareUrl()) {
+                if (item.isRemote()) {
                     if (title.length() > 0) {
                         text += " ";
                     }
-                    text += item.url;
+                    text += item.uri;
                 }
             } else {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    text = item.url;
+                    text = item.uri;
                 }
             }
         }
@@ -481,9 +485,9 @@ public class Audio62401 extends AndromoActivity implements View.OnClickListener,
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener onConfirmListener, DialogInterface.OnCancelListener onCancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this).b(message);
-        builder.a(onConfirmListener).b(onConfirmListener).a(onCancelListener);
-        Dialog dialog = builder.a();
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this).setMessage(message);
+        builder.setPositiveButton(android.R.string.ok, onConfirmListener).setNegativeButton(android.R.string.cancel, onConfirmListener).setOnCancelListener(onCancelListener);
+        Dialog dialog = builder.create();
         dialog.show();
     }
 
@@ -513,7 +517,7 @@ public class Audio62401 extends AndromoActivity implements View.OnClickListener,
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem pendingItem;
-    MetadataTaskBase infoTask;
+    TrackInfoTask infoTask;
 
     private DialogInterface.OnCancelListener trackInfoCancelListener = new DialogInterface.OnCancelListener() {
         @Override
@@ -535,7 +539,7 @@ public class Audio62401 extends AndromoActivity implements View.OnClickListener,
      * progress dialog no longer affects a finished task, and a saved state no longer asks for the
      * info again.
      */
-    private void showTrackInfo(final AudioItem item, final DialogResult result) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 result) {
         infoTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -545,15 +549,15 @@ public class Audio62401 extends AndromoActivity implements View.OnClickListener,
                     removeDialog(DIALOG_FETCHING_TRACK_INFO);
                     {
                         String shoutcastInfo = "";
-                        // DialogResult.empty() is compared by reference. Only that shared
+                        // TrackInfo2.empty() is compared by reference. Only that shared
                         // instance, or null, counts as having no server data.
-                        if (result != null && result != DialogResult.empty()) {
+                        if (result != null && result != TrackInfo2.empty()) {
                             String lineSeparator = System.getProperty("line.separator");
                             // Example: an item title "Live" with a result title "Song" gives
                             // "Live", two line separators, then "Song". An empty result title
                             // leaves just "Live".
-                            trackInfoTitle = result.getTitle().length() > 0 ? item.title + lineSeparator + lineSeparator + result.getTitle() : item.title;
-                            shoutcastInfo = getString(result.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator +
+                            trackInfoTitle = result.getSongTitle().length() > 0 ? item.title + lineSeparator + lineSeparator + result.getSongTitle() : item.title;
+                            shoutcastInfo = getString(result.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator +
                                     getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + lineSeparator +
                                     getString(R.string.metadata_peak_listeners, result.peakListeners) + lineSeparator +
                                     getString(R.string.metadata_max_listeners, result.maxListeners) + lineSeparator +
@@ -573,10 +577,25 @@ public class Audio62401 extends AndromoActivity implements View.OnClickListener,
                         showingTrackInfo = true;
                         showDialog(DIALOG_TRACK_INFO);
                     }
-                    hasNewHtml(item.url);
+                    hasNewHtml(item.uri);
                 }
             });
         }
+    }
+
+    /**
+     * The track-info helpers' first step once a result is in: the request is over.
+     */
+    void clearTrackInfo() {
+        infoTask = null;
+        pendingItem = null;
+    }
+
+    /**
+     * The track-info helpers' step after the fields are filled: the dialog opens at its top.
+     */
+    void updateTrackInfoViews() {
+        trackInfoScrollY = 0;
     }
 
     /**
@@ -711,7 +730,7 @@ public class Audio62401 extends AndromoActivity implements View.OnClickListener,
         }
     }
 
-    private volatile String lastHtml;
+    volatile String lastHtml;
 
     /**
      * Exactly one of play and pause is visible. Pause shows only when audio plays from this
@@ -813,10 +832,10 @@ public class Audio62401 extends AndromoActivity implements View.OnClickListener,
      */
     private void applyThemeColors(int textColor) {
         if (textColor == -1) {
-            int overlayTheme = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
+            int overlayTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (overlayTheme != 0) {
-                int rootColorRes = ThemeUtils.themeBackgroundColor(this, overlayTheme);
-                int rootColor = ThemeUtils.textColorFor(rootColorRes);
+                Context rootColorRes = ThemeUtils.wrapTheme(this, overlayTheme);
+                int rootColor = ThemeUtils.getForegroundColor(rootColorRes);
                 textColor = rootColor;
                 primaryColor = textColor;
             }
@@ -826,10 +845,10 @@ public class Audio62401 extends AndromoActivity implements View.OnClickListener,
 
         int shuffleRepeatColor = primaryColor;
 
-        int overlayTheme = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
+        int overlayTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (overlayTheme != 0) {
-            int rootColorRes = ThemeUtils.themeBackgroundColor(this, overlayTheme);
-            shuffleRepeatColor = ThemeUtils.secondaryColorFor(rootColorRes, primaryColor);
+            Context rootColorRes = ThemeUtils.wrapTheme(this, overlayTheme);
+            shuffleRepeatColor = ThemeUtils.getInactiveColor(rootColorRes, primaryColor);
         }
 
         secondaryColor = shuffleRepeatColor;
@@ -980,11 +999,11 @@ public class Audio62401 extends AndromoActivity implements View.OnClickListener,
 
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
         String filePathPrefix = "Audio62401/playlist_467161_477809_62401";
-        builder.filePathPrefix = filePathPrefix;
+        builder.path = filePathPrefix;
         builder.loadMode = Playlist.LoadMode.AUTOMATIC;
         builder.shuffleMode = getSavedShuffleMode();
         builder.repeatMode = getSavedRepeatMode();
-        builder.id = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         Playlist newPlaylist = builder.build();
         Audio62401_PlaylistManager.setCurrentPlaylist(newPlaylist);
 
@@ -1028,7 +1047,7 @@ public class Audio62401 extends AndromoActivity implements View.OnClickListener,
                 // below the assignment would compare against the new list and change which lists
                 // get pushed to the service.
                 boolean isServicePlaylist = audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
                 Playlist.RepeatMode repeatMode = getSavedRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getSavedShuffleMode();
@@ -1062,7 +1081,7 @@ public class Audio62401 extends AndromoActivity implements View.OnClickListener,
 
                     updateControls();
 
-                    if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
+                    if (audioService != null && isPlayingCurrentPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         if (titleBlinkTask != null) {
                             titleBlinkTask.start();
                         }
@@ -1076,7 +1095,7 @@ public class Audio62401 extends AndromoActivity implements View.OnClickListener,
 
             } else if ("telvadex.app.Audio62401.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean isServicePlaylist = audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
                 Playlist.RepeatMode repeatMode = getSavedRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getSavedShuffleMode();
@@ -1146,7 +1165,7 @@ public class Audio62401 extends AndromoActivity implements View.OnClickListener,
                 if (!servicePlaylist.isIdenticalTo((Object) playlist)) {
                     // If the service is playing some other list, it is left untouched and keeps
                     // its own playlist and track.
-                    if (!servicePlaylist.isSamePlaylist(loadedPlaylist)) {
+                    if (!servicePlaylist.isSameAs(loadedPlaylist)) {
                         return;
                     }
                     // The service's own index is kept only if it still points at the item the
@@ -1163,7 +1182,7 @@ public class Audio62401 extends AndromoActivity implements View.OnClickListener,
                             if (loadedPlaylistIndex != -1) {
                                 servicePlaylistIndex = loadedPlaylistIndex;
                             } else {
-                                servicePlaylistIndex = loadedPlaylist.indexOfUrl(serviceItem.url);
+                                servicePlaylistIndex = loadedPlaylist.indexOfUri(serviceItem.uri);
                             }
                         }
                     }
@@ -1178,7 +1197,7 @@ public class Audio62401 extends AndromoActivity implements View.OnClickListener,
 
                 // The service's playback state is copied onto the list before the swap, so the
                 // replacement does not show a stale state.
-                loadedPlaylist.playerState = audioService.getState();
+                loadedPlaylist.playerState = audioService.getPlaybackState();
                 audioService.setPlaylist(loadedPlaylist);
                 audioService.startPosition = 0;
             }
@@ -1270,7 +1289,7 @@ public class Audio62401 extends AndromoActivity implements View.OnClickListener,
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 Playlist svcPlaylist = audioService.getPlaylist();
-                boolean isServicePlaylist = playlist.isSamePlaylist(svcPlaylist);
+                boolean isServicePlaylist = playlist.isSameAs(svcPlaylist);
 
                 // Auto-play never interrupts the service while it is playing. It also leaves a
                 // paused service alone when the pause belongs to this same playlist, so the user
@@ -1283,7 +1302,7 @@ public class Audio62401 extends AndromoActivity implements View.OnClickListener,
                 autoPlayTrack = -1;
             } else if (autoPlayPending) {
                 Playlist svcPlaylist = audioService.getPlaylist();
-                boolean isServicePlaylist = playlist.isSamePlaylist(svcPlaylist);
+                boolean isServicePlaylist = playlist.isSameAs(svcPlaylist);
 
                 if (audioService.isStopped() || (audioService.isPaused() && !isServicePlaylist)) {
                     playTrack(0);
@@ -1301,7 +1320,7 @@ public class Audio62401 extends AndromoActivity implements View.OnClickListener,
      * use this test to choose between driving the service and changing the local selection only.
      */
     private boolean isPlayingCurrentPlaylist() {
-        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -1366,7 +1385,7 @@ public class Audio62401 extends AndromoActivity implements View.OnClickListener,
         super.onRestart();
 
         if (playlistExpandable) {
-            AdsHelper.getInstance();
+            AdHelper.reset();
 
             PlaylistStatus status = Audio62401_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -1385,7 +1404,7 @@ public class Audio62401 extends AndromoActivity implements View.OnClickListener,
      */
     private void showRefreshItem() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -1394,7 +1413,7 @@ public class Audio62401 extends AndromoActivity implements View.OnClickListener,
 
     private void hideRefreshItem() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
 
         startProgressWhenReady = false;
@@ -1706,7 +1725,7 @@ public class Audio62401 extends AndromoActivity implements View.OnClickListener,
                 // the placeholder is showing.
                 if (title == null || title.length() == 0) {
                     title = getString(R.string.no_track);
-                } else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
+                } else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
                     if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         title = "";
                     }
@@ -1756,15 +1775,15 @@ public class Audio62401 extends AndromoActivity implements View.OnClickListener,
                 return Boolean.valueOf(false);
             }
 
-            // isCacheUsable gates whether a downloaded file may count as present. isWifiConnected
+            // isCachingAllowed gates whether a downloaded file may count as present. isAutoDownloadEnabled
             // gates only the resuming of queued downloads.
-            boolean hasCacheWifi = NetworkUtils.isCacheUsable();
-            boolean hasWifi = NetworkUtils.isWifiConnected();
+            boolean hasCacheWifi = CacheSettings.isCachingAllowed();
+            boolean hasWifi = CacheSettings.isAutoDownloadEnabled();
 
             boolean changed = false;
 
             if (audio.audioService != null) {
-                boolean isPlayingList = audio.playlist.isSamePlaylist(audio.audioService.getPlaylist());
+                boolean isPlayingList = audio.playlist.isSameAs(audio.audioService.getPlaylist());
                 // When the service is on another list, AudioItem.empty() stands in for the current
                 // item, so no item in this list is treated as current.
                 final AudioItem currentItem = isPlayingList ? audio.audioService.getCurrentItem() : AudioItem.empty();
@@ -1775,19 +1794,19 @@ public class Audio62401 extends AndromoActivity implements View.OnClickListener,
                     if (item == null) {
                         continue;
                     }
-                    final String url = item.url;
+                    final String url = item.uri;
                     final boolean isCurrent = item.isSameAs(currentItem);
 
-                    if (audio.cacheService.hasCacheItem(url)) {
+                    if (audio.cacheService.isItemKnown(url)) {
                         CacheItem cacheItem = audio.cacheService.getCacheItem(url);
                         // An entry flagged downloaded is un-flagged when the cache may not be used
                         // or its file is gone.
-                        if (cacheItem.downloaded) {
+                        if (cacheItem.cached) {
                             boolean hasAllowedCache =
                                     hasCacheWifi && audio.cacheFileExists(cacheItem.fileName);
 
                             if (!hasAllowedCache) {
-                                audio.cacheService.setDownloaded(url, false);
+                                audio.cacheService.setItemFlag(url, false);
                                 changed = true;
                             }
                         } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -1798,9 +1817,9 @@ public class Audio62401 extends AndromoActivity implements View.OnClickListener,
                                     hasCacheWifi && audio.cacheFileExists(cacheItem.fileName);
 
                             if (hasAllowedCache) {
-                                audio.cacheService.setDownloaded(url, true);
+                                audio.cacheService.setItemFlag(url, true);
                             } else {
-                                audio.cacheService.setState(url, CacheItem.CacheState.NONE);
+                                audio.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                             }
 
                             changed = true;
@@ -1812,14 +1831,14 @@ public class Audio62401 extends AndromoActivity implements View.OnClickListener,
                         // Queued downloads are restarted only on Wi-Fi, and never for live streams
                         // or items that cannot be downloaded.
                         if (hasWifi && savedState == CacheItem.CacheState.QUEUED) {
-                            if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                audio.cacheService.download(item.url);
+                            if (item.isCacheable() && !item.type.isLiveStream()) {
+                                audio.cacheService.download(item.uri);
                             }
                         } else if (savedState == CacheItem.CacheState.PLAYING || savedState == CacheItem.CacheState.STREAMING) {
                             // A PLAYING or STREAMING mark left on an item the service is no longer
                             // playing is reset to STOPPED.
                             if (!isPlayingList || !isCurrent) {
-                                audio.cacheService.setState(url, CacheItem.CacheState.STOPPED);
+                                audio.cacheService.setItemStatus(url, CacheItem.CacheState.STOPPED);
                                 changed = true;
                             }
                         }
@@ -1845,7 +1864,7 @@ public class Audio62401 extends AndromoActivity implements View.OnClickListener,
                             }
                         }
 
-                        audio.cacheService.setState(url, newState);
+                        audio.cacheService.setItemStatus(url, newState);
                         changed = true;
                     }
                 }
@@ -1858,16 +1877,16 @@ public class Audio62401 extends AndromoActivity implements View.OnClickListener,
                     if (item == null) {
                         continue;
                     }
-                    final String url = item.url;
+                    final String url = item.uri;
 
-                    if (audio.cacheService.hasCacheItem(url)) {
+                    if (audio.cacheService.isItemKnown(url)) {
                         CacheItem cacheItem = audio.cacheService.getCacheItem(url);
-                        if (cacheItem.downloaded) {
+                        if (cacheItem.cached) {
                             boolean hasAllowedCache =
                                     hasCacheWifi && audio.cacheFileExists(cacheItem.fileName);
 
                             if (!hasAllowedCache) {
-                                audio.cacheService.setDownloaded(url, false);
+                                audio.cacheService.setItemFlag(url, false);
                                 changed = true;
                             }
                         } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -1875,9 +1894,9 @@ public class Audio62401 extends AndromoActivity implements View.OnClickListener,
                                     hasCacheWifi && audio.cacheFileExists(cacheItem.fileName);
 
                             if (hasAllowedCache) {
-                                audio.cacheService.setDownloaded(url, true);
+                                audio.cacheService.setItemFlag(url, true);
                             } else {
-                                audio.cacheService.setState(url, CacheItem.CacheState.NONE);
+                                audio.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                             }
 
                             changed = true;
@@ -1914,7 +1933,7 @@ public class Audio62401 extends AndromoActivity implements View.OnClickListener,
      * Stopping the blink can leave the time hidden mid-cycle, so it is made visible again. With no
      * cached time view, neither step runs.
      */
-    private void stopTitleBlink() {
+    void stopTitleBlink() {
         if (titleBlinkTask != null && currentTimeView != null) {
             titleBlinkTask.stop();
             currentTimeView.setVisibility(View.VISIBLE);
@@ -2121,14 +2140,14 @@ public class Audio62401 extends AndromoActivity implements View.OnClickListener,
                 // with the same file prefix, modes and id that expandPlaylist uses.
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 String filePathPrefix = "Audio62401/playlist_467161_477809_62401";
-                builder.filePathPrefix = filePathPrefix;
-                builder = builder.loadFromResources(this, R.array.Audio62401_track_files, R.array.Audio62401_track_titles,
+                builder.path = filePathPrefix;
+                builder = builder.addTracks(this, R.array.Audio62401_track_files, R.array.Audio62401_track_titles,
                         R.array.Audio62401_track_descriptions,
                         R.array.Audio62401_track_types);
                 builder.loadMode = Playlist.LoadMode.AUTOMATIC;
                 builder.shuffleMode = getSavedShuffleMode();
                 builder.repeatMode = getSavedRepeatMode();
-                builder.id = getClass().getName();
+                builder.ownerClassName = getClass().getName();
                 playlist = builder.build();
                 refreshAdapter();
             }
@@ -2137,7 +2156,7 @@ public class Audio62401 extends AndromoActivity implements View.OnClickListener,
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdsHelper.loadContentAd(this, adLayout);
+        AdHelper.loadAd(this, adLayout);
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -2154,8 +2173,8 @@ public class Audio62401 extends AndromoActivity implements View.OnClickListener,
         switch (id) {
             case DIALOG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this).a(R.string.track_info_dialog_title).a(trackInfoView)
-                        .a(trackInfoListener).a(trackInfoCancelListener).a();
+                return new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, trackInfoListener).setOnCancelListener(trackInfoCancelListener).create();
 
             case DIALOG_FETCHING_TRACK_INFO: {
                 ProgressDialog dialog = new ProgressDialog(this);
@@ -2348,37 +2367,27 @@ public class Audio62401 extends AndromoActivity implements View.OnClickListener,
                 if (item.type.isLiveStream()) {
                     // For live streams the server is queried only when the URL differs from
                     // lastHtml. Otherwise the dialog opens at once with an empty result.
-                    if (hasNewHtml(item.url)) {
+                    if (hasNewHtml(item.uri)) {
                         pendingItem = item;
-                        MetadataUpdateListener listener = new MetadataUpdateListener() {
-                            @Override
-                            public void onMetadataReady(DialogResult result) {
-                                showTrackInfo(item, result);
-                            }
-                        };
-                        ShoutcastMetadataTask task = new ShoutcastMetadataTask(listener);
+                        DialogHost.DialogListener listener = new Audio62401$16(this, item);
+                        DialogHost task = new DialogHost(listener);
                         infoTask = task;
-                        task.execute(new String[]{item.url});
+                        task.execute(new String[]{item.uri});
                         return;
                     }
                     // An empty result here still shows the title and description, only without the
                     // server section.
-                    showTrackInfo(item, DialogResult.empty());
+                    showTrackInfo(item, TrackInfo2.empty());
                     return;
                 }
 
                 pendingItem = item;
-                MetadataUpdateListener listener = new MetadataUpdateListener() {
-                    @Override
-                    public void onMetadataReady(DialogResult result) {
-                        showTrackInfo(item, result);
-                    }
-                };
+                TrackInfoListener listener = new Audio62401$17(this, item);
                 if (item.isAsset()) {
-                    AssetMetadataTask task = new AssetMetadataTask(listener);
+                    AssetTrackInfoTask task = new AssetTrackInfoTask(listener);
                     infoTask = task;
                     try {
-                        String url = item.url;
+                        String url = item.uri;
                         String folder = playlist.folder;
                         // Asset paths are relative to the playlist folder. For example folder
                         // "audio" and url "a.mp3" open "audio/a.mp3". An empty or null folder uses
@@ -2389,25 +2398,20 @@ public class Audio62401 extends AndromoActivity implements View.OnClickListener,
                     } catch (IOException ex) {
                         ex.printStackTrace();
                         // When the asset cannot be opened, the info dialog still appears. It gets
-                        // a null result and therefore shows only the item's own title and
+                        // no lookup result and therefore shows only the item's own title and
                         // description.
                         infoTask = null;
                         pendingItem = null;
                         if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    showTrackInfo(item, null);
-                                }
-                            });
+                            handler.post(new Audio62401$18(this, item));
                         }
                         return;
                     }
                 }
 
-                UrlMetadataTask task = new UrlMetadataTask(listener);
+                StreamTrackInfoTask task = new StreamTrackInfoTask(listener);
                 infoTask = task;
-                task.execute(new String[]{item.url});
+                task.execute(new String[]{item.uri});
                 return;
             }
 
@@ -2519,11 +2523,11 @@ public class Audio62401 extends AndromoActivity implements View.OnClickListener,
                     }
                     AudioItem item2 = audioService.getCurrentItem();
                     if (item2 != null) {
-                        if (item2.hasShareUrl()) {
+                        if (item2.isRemote()) {
                             if (shareText.length() > 0) {
                                 shareText += " ";
                             }
-                            shareText += item2.url;
+                            shareText += item2.uri;
                         }
                     }
                 } else {
@@ -2651,7 +2655,7 @@ public class Audio62401 extends AndromoActivity implements View.OnClickListener,
         super.onDelayedAdLoad();
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdsHelper.loadContentAd(this, adLayout);
+        AdHelper.loadAd(this, adLayout);
     }
 
     /**
@@ -2768,10 +2772,10 @@ public class Audio62401 extends AndromoActivity implements View.OnClickListener,
             case 11:
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(itemId);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                         // Each PendingIntent gets its own request code from the generator, so two
                         // downloads do not share one PendingIntent and lose each other's extras.
-                        int requestCode = RequestCodeGenerator.next();
+                        int requestCode = IdGenerator.nextId();
                         Playlist currentPlaylist = playlist;
                         String title = audioItem.title;
                         Intent playIntent = new Intent("telvadex.app.audio.action.PLAY", null, this, AudioService.class);
@@ -2780,15 +2784,15 @@ public class Audio62401 extends AndromoActivity implements View.OnClickListener,
                         if (currentPlaylist != null) {
                             playIntent.putExtra("telvadex.app.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
-                        playIntent.putExtra("telvadex.app.extra.PLAYLIST_MANAGER_PREFIX", Audio62401_PlaylistManager.getPrefix());
+                        playIntent.putExtra("telvadex.app.extra.PLAYLIST_MANAGER_PREFIX", Audio62401_PlaylistManager.getBroadcastNamePrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("telvadex.app.extra.TITLE", title);
                         }
                         // The playlist load intent travels along so the player can reload this
                         // playlist from its JSON file when it is started from the download.
-                        Intent loadIntent = Audio62401_PlaylistManager.getLoadIntent(this, "Audio62401_playlist.json");
+                        Intent loadIntent = Audio62401_PlaylistManager.createLoadIntent(this, "Audio62401_playlist.json");
                         playIntent.putExtra("telvadex.app.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
                         PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (service == null) {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -2797,11 +2801,11 @@ public class Audio62401 extends AndromoActivity implements View.OnClickListener,
                         // Calls the bound cache service directly when it is available, otherwise
                         // sends the same request as a DOWNLOAD intent.
                         if (cacheService != null) {
-                            cacheService.downloadAndPlay(audioItem.url, false, true, service);
+                            cacheService.startDownload(audioItem.uri, false, true, service);
                         } else {
                             Intent downloadIntent = new Intent("telvadex.app.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("telvadex.app.extra.FROM_URI", audioItem.url);
+                            downloadIntent.putExtra("telvadex.app.extra.FROM_URI", audioItem.uri);
                             downloadIntent.putExtra("telvadex.app.extra.AUTOPLAY", true);
                             downloadIntent.putExtra("telvadex.app.extra.AUTOPLAY_INTENT", service);
                             startService(downloadIntent);
@@ -2817,15 +2821,15 @@ public class Audio62401 extends AndromoActivity implements View.OnClickListener,
             case 12:
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(itemId);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                         // Plain download, done with AUTOPLAY false in the intent fallback.
                         if (cacheService != null) {
-                            cacheService.download(audioItem.url);
+                            cacheService.download(audioItem.uri);
                             return true;
                         }
                         intent = new Intent("telvadex.app.AudioCache.action.DOWNLOAD", null,
                                 getApplicationContext(), AudioCacheService.class);
-                        intent.putExtra("telvadex.app.extra.FROM_URI", audioItem.url);
+                        intent.putExtra("telvadex.app.extra.FROM_URI", audioItem.uri);
                         intent.putExtra("telvadex.app.extra.AUTOPLAY", false);
                         startService(intent);
                         return true;
@@ -2838,7 +2842,7 @@ public class Audio62401 extends AndromoActivity implements View.OnClickListener,
                 if (playlist != null && cacheService != null) {
                     AudioItem audioItem = playlist.getItem(itemId);
                     if (audioItem != null) {
-                        cacheService.cancelDownload(audioItem.url);
+                        cacheService.cancelDownload(audioItem.uri);
                         return true;
                     }
                 }
@@ -2857,7 +2861,7 @@ public class Audio62401 extends AndromoActivity implements View.OnClickListener,
                 // Pause and stop act only when the chosen row is the track the service is
                 // currently playing from this playlist.
                 if (audioService != null && playlist != null
-                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                     audioService.startPosition = 0;
                     audioService.setAutoResume(false);
 
@@ -2870,7 +2874,7 @@ public class Audio62401 extends AndromoActivity implements View.OnClickListener,
 
             case 17:
                 if (audioService != null && playlist != null
-                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                     audioService.startPosition = 0;
                     audioService.setAutoResume(false);
 
@@ -2887,18 +2891,18 @@ public class Audio62401 extends AndromoActivity implements View.OnClickListener,
                     // Restart from the beginning. The current track is also seeked to 0; any other
                     // track only has its stored position reset, which needs the cache service. The
                     // call returns true only once the adapter was notified.
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                         audioService.startPosition = 0;
                         audioService.setAutoResume(false);
                         audioService.seekTo(0);
 
                         if (cacheService != null) {
-                            cacheService.setPlaybackPosition(playlist.getItemUrl(itemId), 0);
+                            cacheService.setItemProgress(playlist.getUri(itemId), 0);
                         }
 
                         handled = true;
                     } else if (cacheService != null) {
-                        cacheService.setPlaybackPosition(playlist.getItemUrl(itemId), 0);
+                        cacheService.setItemProgress(playlist.getUri(itemId), 0);
                         handled = true;
                     }
 
@@ -2918,11 +2922,11 @@ public class Audio62401 extends AndromoActivity implements View.OnClickListener,
                     AudioItem audioItem = playlist.getItem(itemId);
                     if (audioItem != null) {
                         if (cacheService != null) {
-                            cacheService.deleteDownload(audioItem.url);
+                            cacheService.deleteCachedFile(audioItem.uri);
                             return true;
                         }
                         intent = new Intent("telvadex.app.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                        intent.putExtra("telvadex.app.extra.FROM_URI", audioItem.url);
+                        intent.putExtra("telvadex.app.extra.FROM_URI", audioItem.uri);
                         startService(intent);
                         return true;
                     }
@@ -3038,6 +3042,9 @@ public class Audio62401 extends AndromoActivity implements View.OnClickListener,
             intent.putExtra("telvadex.app.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheServiceBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Receivers are registered here and removed in onStop, so broadcasts reach the activity
         // only while it is started.
@@ -3090,7 +3097,7 @@ public class Audio62401 extends AndromoActivity implements View.OnClickListener,
     protected void onStop() {
         super.onStop();
 
-        if (playlistExpandable && !Audio62401_PlaylistManager.isProcessing(this)) {
+        if (playlistExpandable && !Audio62401_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -3103,6 +3110,10 @@ public class Audio62401 extends AndromoActivity implements View.OnClickListener,
             unbindService(playerConnection);
             serviceBound = false;
             serviceBindRequested = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
         }
 
         if (audioServiceReceiver != null) {
