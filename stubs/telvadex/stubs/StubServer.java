@@ -1,7 +1,10 @@
 /*
  * Stand-in for the podcast server and radio station at http://localhost:8765/ that the playlists
  * name, which can't be had here: a small HTTP server (plain JDK, com.sun.net.httpserver) that
- * serves the files of a data folder (stubs/data: an RSS feed and its audio files).
+ * serves the files of a data folder (stubs/data: an RSS feed and its audio files), and acts as a
+ * radio station: /live streams audio (a WAV test tone, paced in real time) to any number of
+ * listeners up to maxListeners, and /7.html is the station's status page in the SHOUTcast v1 form,
+ * computed from the server's own state: "current,status,peak,max,unique,bitrate,song title".
  * Usage: java telvadex.stubs.StubServer [port [dataFolder]]
  */
 package telvadex.stubs;
@@ -15,7 +18,12 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -27,6 +35,20 @@ public class StubServer
   private final HttpServer server;
   private final ExecutorService executor = Executors.newCachedThreadPool();
   final File dataFolder;
+  
+  /** The live stream's audio: 8 kHz, 16-bit mono PCM, so 128 kbps. */
+  static final int SAMPLE_RATE = 8000;
+  static final int BITRATE = SAMPLE_RATE * 16 / 1000;
+  
+  /** The most listeners the live stream takes at once; more are refused with 503. */
+  public volatile int maxListeners = 32;
+  /** The song the station is playing now, as the status page gives it. */
+  public volatile String songTitle = "Stand-in Radio - Test Tone";
+  
+  /** The live stream's listeners now, counted per host; and the most there have been at once. */
+  private final Map<String, Integer> listenerHosts = new HashMap<String, Integer>();
+  private int listeners;
+  private int peakListeners;
   
   public StubServer(int paramPort, File paramDataFolder) throws IOException
   {
@@ -42,6 +64,8 @@ public class StubServer
   private void addContexts()
   {
     server.createContext("/", new FileHandler());
+    server.createContext("/live", new LiveHandler());
+    server.createContext("/7.html", new StatusHandler());
   }
   
   public void start()
@@ -106,6 +130,120 @@ public class StubServer
       }
       send(paramHttpExchange, 200, contentType(file.getName()), Files.readAllBytes(file.toPath()));
     }
+  }
+  
+  /**
+   * Counts a new listener of the live stream from the given host; false when the stream is full.
+   */
+  synchronized boolean addListener(String paramHost)
+  {
+    if (listeners >= maxListeners) {
+      return false;
+    }
+    Integer count = listenerHosts.get(paramHost);
+    listenerHosts.put(paramHost, count == null ? 1 : count + 1);
+    listeners++;
+    peakListeners = Math.max(peakListeners, listeners);
+    return true;
+  }
+  
+  synchronized void removeListener(String paramHost)
+  {
+    int count = listenerHosts.get(paramHost);
+    if (count == 1) {
+      listenerHosts.remove(paramHost);
+    } else {
+      listenerHosts.put(paramHost, count - 1);
+    }
+    listeners--;
+  }
+  
+  /**
+   * The status page's line: listeners now, stream status (1: on air), peak, maximum, unique
+   * listeners (hosts), bitrate in kbps and the current song.
+   */
+  synchronized String statusLine()
+  {
+    return listeners + ",1," + peakListeners + "," + maxListeners + "," + listenerHosts.size() + "," + BITRATE + "," + songTitle;
+  }
+  
+  /**
+   * GET /7.html: the status line wrapped in HTML, as a SHOUTcast v1 server gives it.
+   */
+  class StatusHandler implements HttpHandler
+  {
+    public void handle(HttpExchange paramHttpExchange) throws IOException
+    {
+      String html = "<html><head><meta http-equiv=\"Pragma\" content=\"no-cache\"></head><body>" + statusLine() + "</body></html>";
+      send(paramHttpExchange, 200, "text/html; charset=UTF-8", html.getBytes("UTF-8"));
+    }
+  }
+  
+  /**
+   * GET /live: a WAV header that announces an endless file, then a 440 Hz tone in tenths of a
+   * second, each sent when its time comes, until the listener goes or the server stops.
+   */
+  class LiveHandler implements HttpHandler
+  {
+    public void handle(HttpExchange paramHttpExchange) throws IOException
+    {
+      String method = paramHttpExchange.getRequestMethod();
+      if (!"GET".equals(method))
+      {
+        send(paramHttpExchange, "HEAD".equals(method) ? 200 : 405, "audio/wav", new byte[0]);
+        return;
+      }
+      String host = paramHttpExchange.getRemoteAddress().getAddress().getHostAddress();
+      if (!addListener(host))
+      {
+        send(paramHttpExchange, 503, "text/plain", "server full".getBytes("UTF-8"));
+        return;
+      }
+      try
+      {
+        paramHttpExchange.getResponseHeaders().set("Content-Type", "audio/wav");
+        paramHttpExchange.sendResponseHeaders(200, 0);
+        OutputStream out = paramHttpExchange.getResponseBody();
+        out.write(wavHeader());
+        byte[] tenth = new byte[SAMPLE_RATE / 10 * 2];
+        for (long sample = 0; ; )
+        {
+          for (int i = 0; i < tenth.length; i += 2, sample++)
+          {
+            short value = (short) (8000 * Math.sin(2 * Math.PI * 440 * sample / SAMPLE_RATE));
+            tenth[i] = (byte) value;
+            tenth[i + 1] = (byte) (value >> 8);
+          }
+          out.write(tenth);
+          out.flush();
+          Thread.sleep(100);
+        }
+      }
+      catch (IOException | InterruptedException e)
+      {
+        // the listener went away, or the server stops
+      }
+      finally
+      {
+        removeListener(host);
+        paramHttpExchange.close();
+      }
+    }
+  }
+  
+  /**
+   * A 44-byte WAV header for 16-bit mono PCM at SAMPLE_RATE whose sizes are the largest there are,
+   * as a stream has no end.
+   */
+  static byte[] wavHeader()
+  {
+    ByteBuffer header = ByteBuffer.allocate(44).order(ByteOrder.LITTLE_ENDIAN);
+    header.put("RIFF".getBytes(StandardCharsets.US_ASCII)).putInt(-1);
+    header.put("WAVEfmt ".getBytes(StandardCharsets.US_ASCII)).putInt(16);
+    header.putShort((short) 1).putShort((short) 1).putInt(SAMPLE_RATE).putInt(SAMPLE_RATE * 2);
+    header.putShort((short) 2).putShort((short) 16);
+    header.put("data".getBytes(StandardCharsets.US_ASCII)).putInt(-1);
+    return header.array();
   }
   
   public static void main(String[] paramArrayOfString) throws IOException

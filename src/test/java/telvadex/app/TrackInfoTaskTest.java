@@ -8,9 +8,12 @@ import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.os.Looper;
 
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -38,6 +41,37 @@ public class TrackInfoTaskTest {
   @SafeVarargs static <P> void run(TrackInfoTask<P> task, P... params) throws Exception {
     task.execute(params).get();
     shadowOf(Looper.getMainLooper()).idle();
+  }
+
+  @Rule
+  public StubServerRule stubServer = new StubServerRule();
+
+  /** Opens the live stream and reads its first bytes, so that the server counts the listener. */
+  static HttpURLConnection listen() throws Exception {
+    HttpURLConnection connection = (HttpURLConnection) new URL("http://localhost:8765/live").openConnection();
+    assertEquals('R', connection.getInputStream().read());
+    return connection;
+  }
+
+  @Test
+  public void theStatusPageGivesTheStationsListenersAndSong() throws Exception {
+    stubServer.server.songTitle = "Night Train, Live, at 9";
+    HttpURLConnection first = listen();
+    HttpURLConnection second = listen();
+    Recorder recorder = new Recorder();
+    run(new DialogHost(recorder), "http://localhost:8765/live");
+    first.disconnect();
+    second.disconnect();
+
+    assertEquals(1, recorder.calls.size());
+    TrackInfo2 info = (TrackInfo2) recorder.calls.get(0);
+    assertEquals(2, info.currentListeners);
+    assertEquals(1, info.uniqueListeners);
+    assertEquals(2, info.peakListeners);
+    assertEquals(32, info.maxListeners);
+    assertEquals(128, info.bitrate);
+    assertEquals(1, info.streamStatus);
+    assertEquals("Night Train, Live, at 9", info.getSongTitle());
   }
 
   @Test
