@@ -12,7 +12,7 @@ final class Audio64815$16 implements DialogHost.DialogListener {
   }
 
   @Override
-  public final void onFileSelected(String str, int i) {
+  public final void onLoadError(String str, int i) {
     // Only result codes -3 and -1 record the string. Other codes are ignored.
     if(i == -3 || i == -1) {
       audio.lastBadHtml = str;
@@ -20,7 +20,7 @@ final class Audio64815$16 implements DialogHost.DialogListener {
   }
 
   @Override
-  public final void onTrackResult(TrackInfo2 trackinfo2) {
+  public final void onTrackInfo(TrackInfo2 trackinfo2) {
     audio.showTrackInfo(item, trackinfo2);
   }
 }

@@ -12,11 +12,11 @@ final class Audio64815$17 implements TrackInfoListener {
   }
 
   @Override
-  public final void onTrackInfo(TrackInfo trackinfo) {
+  public final void onTrackInfoLoaded(TrackInfo trackinfo) {
     // Dialog 3 is removed before dialog 2 is shown. A null result leaves artist, album and year as
     // empty strings rather than null.
     audio.removeDialog(3);
-    audio.getQuotationFromTheWebAndStoreTheResultInTheRatingDialog();
+    audio.clearTrackInfo();
     audio.trackInfoTitle = item.title;
     if(trackinfo != null) {
       audio.trackInfoArtist = trackinfo.artist;
@@ -29,9 +29,9 @@ final class Audio64815$17 implements TrackInfoListener {
     }
     audio.trackInfoShoutcast = "";
     audio.trackInfoDescription = item.description;
-    audio.updateCurrentTrackInfoUIIfTheUIIsDisplayed();
+    audio.updateTrackInfoViews();
     audio.showingTrackInfo = true;
-    audio.setDismissTimerToDismissTheShowingTrackInfoIfTimeExpires();
+    audio.prepareTrackInfoDialog();
     audio.showDialog(2);
   }
 }

@@ -16,15 +16,15 @@ final class Audio64815$18 implements Runnable {
     // Used when no track info is available. Artist, album and year are blanked, and title and
     // description come from the item.
     audio.removeDialog(3);
-    audio.getQuotationFromTheWebAndStoreTheResultInTheRatingDialog();
-    audio.setDismissTimerToDismissTheShowingTrackInfoIfTimeExpires();
+    audio.clearTrackInfo();
+    audio.prepareTrackInfoDialog();
     audio.trackInfoTitle = item.title;
     audio.trackInfoArtist = "";
     audio.trackInfoAlbum = "";
     audio.trackInfoYear = "";
     audio.trackInfoShoutcast = "";
     audio.trackInfoDescription = item.description;
-    audio.updateCurrentTrackInfoUIIfTheUIIsDisplayed();
+    audio.updateTrackInfoViews();
     audio.showingTrackInfo = true;
     audio.showDialog(2);
   }

@@ -29,6 +29,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -111,7 +112,7 @@ public class Audio64815 extends AndromoActivity implements View.OnClickListener,
 	private boolean needRefreshAction;
 	boolean showingTrackInfo;
 	private Playlist playlist;
-	private PlaylistCacheTask cacheTask;
+	private AudioCacheApi cacheTask;
 	private SeekBar seekBar;
 	private TextView currentTimeView;
 	private TextView totalTimeView;
@@ -176,14 +177,14 @@ public class Audio64815 extends AndromoActivity implements View.OnClickListener,
 				// playing from the start.
 				if (activePlaylist == null || activePlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
-					audioService.resumePosition = 0;
-					audioService.setChangingTracks(false);
+					audioService.startPosition = 0;
+					audioService.setAutoResume(false);
 				}
 				else if (playlist.isSameAs(activePlaylist)) {
 					// Replace the current playlist maintained by this Activity with the one from the AudioService.
 					playlist = activePlaylist;
-					audioService.resumePosition = 0;
-					audioService.setChangingTracks(false);
+					audioService.startPosition = 0;
+					audioService.setAutoResume(false);
 
 					// The adapter is pointed at the service's instance as well, so the rows show
 					// the service's current index instead of a stale copy.
@@ -227,6 +228,9 @@ public class Audio64815 extends AndromoActivity implements View.OnClickListener,
 			cacheServiceBound = true;
 			cacheService.setCurrentFile("audio_cache.dat");
 			cacheService.mergeAndDeleteFile("Audio64815_cache.dat");
+			cacheUpdater = new PlaylistCacheUpdater();
+			cacheUpdater.activity = Audio64815.this;
+			cacheUpdater.execute();
 		}
 
 		@Override
@@ -281,7 +285,7 @@ public class Audio64815 extends AndromoActivity implements View.OnClickListener,
 	};
 
 	@Override
-	public void onItemClick(int index) {
+	public void onTrackSelected(int index) {
 		if (index < 0) {
 			return;
 		}
@@ -293,7 +297,7 @@ public class Audio64815 extends AndromoActivity implements View.OnClickListener,
 	}
 
 	@Override
-	public void onItemContextMenu(ContextMenu contextMenu, int position) {
+	public void onCreateTrackMenu(ContextMenu contextMenu, int position) {
 		if (playlist != null && playlist.isValidIndex(position)) {
 			AudioItem item = playlist.getItem(position);
 
@@ -340,7 +344,7 @@ public class Audio64815 extends AndromoActivity implements View.OnClickListener,
 					// Playback starts at the playlist's current index, or at 0 when there is no
 					// playlist, with no resume offset.
 					audioService.setPlaylist(playlist);
-					audioService.resumePosition = 0;
+					audioService.startPosition = 0;
 
 					Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					playIntent.putExtra("telvadex.app.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -367,7 +371,7 @@ public class Audio64815 extends AndromoActivity implements View.OnClickListener,
 				// Otherwise they just move the local selection and redraw the rows, without
 				// starting playback.
 				if (isPlayingPlaylist()) {
-					Intent prevIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+					Intent prevIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 					startService(prevIntent);
 				}
 				else if (playlist != null) {
@@ -465,7 +469,7 @@ public class Audio64815 extends AndromoActivity implements View.OnClickListener,
 				boolean haveComposer;
 				String album = item.album;
 				String artist = item.artist;
-				String composer = item.composer;
+				String composer = item.year;
 
 				haveAlbum = album != null && album.length() > 0;
 				haveArtist = artist != null && artist.length() > 0;
@@ -508,7 +512,7 @@ public class Audio64815 extends AndromoActivity implements View.OnClickListener,
 					trackDescription = title;
 				}
 
-				if (item.hasWebUri()) {
+				if (item.isRemote()) {
 					if (trackDescription.length() > 0) {
 						trackDescription += " ";
 					}
@@ -611,7 +615,7 @@ public class Audio64815 extends AndromoActivity implements View.OnClickListener,
 		if (nowPlaylist != null) {
 			nowPlaylist.shuffleMode = shuffleMode;
 
-			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || ! nowPlaylist.hasSameTracks(playlist))) {
+			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || ! nowPlaylist.hasSameOrder(playlist))) {
 				// Generate a new shuffle for the playlist being played by the service if it isn't the same
 				// playlist managed by this activity.
 				nowPlaylist.shuffle();
@@ -789,7 +793,7 @@ public class Audio64815 extends AndromoActivity implements View.OnClickListener,
 	 */
 	private boolean isFileCached(String fileName) {
 		return cacheService != null && fileName != null && fileName.length() > 0
-				&& new File(cacheService.getCacheFilePath(fileName)).exists();
+				&& new File(cacheService.getItemPath(fileName)).exists();
 	}
 
 	/**
@@ -797,16 +801,16 @@ public class Audio64815 extends AndromoActivity implements View.OnClickListener,
 	 * separator, separator, "S". A non-zero status reads as online. Artist, album and year are
 	 * always cleared, so those sections stay hidden in the dialog. item must not be null.
 	 */
-	private void fillTrackInfo(AudioItem item, TrackInfo trackInfo) {
+	private void fillTrackInfo(AudioItem item, TrackInfo2 trackInfo) {
 		String shoutcastText;
 
-		// A result identical to TrackInfo.empty() is treated the same as no result.
-		if (trackInfo != null && trackInfo != TrackInfo.empty()) {
+		// A result identical to TrackInfo2.empty() is treated the same as no result.
+		if (trackInfo != null && trackInfo != TrackInfo2.empty()) {
 			String lineSeparator = System.getProperty("line.separator");
-			trackInfoTitle = trackInfo.getStreamTitle().length() > 0
-					? item.title + lineSeparator + lineSeparator + trackInfo.getStreamTitle() : item.title;
+			trackInfoTitle = trackInfo.getSongTitle().length() > 0
+					? item.title + lineSeparator + lineSeparator + trackInfo.getSongTitle() : item.title;
 			shoutcastText = new StringBuilder()
-					.append(getString(trackInfo.status != 0 ? R.string.metadata_status_online
+					.append(getString(trackInfo.streamStatus != 0 ? R.string.metadata_status_online
 							: R.string.metadata_status_offline)).append(lineSeparator)
 					.append(getString(R.string.metadata_current_listeners,
 							Integer.valueOf(trackInfo.currentListeners), Integer.valueOf(trackInfo.uniqueListeners)))
@@ -834,7 +838,7 @@ public class Audio64815 extends AndromoActivity implements View.OnClickListener,
 	 * The pending task and item are cleared first so a new request can begin. Dialog changes are
 	 * posted to the handler created with the activity instead of running on the calling thread.
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackInfo trackInfo) {
+	void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
 		trackInfoTask = null;
 		gettingTrackInfoItem = null;
 
@@ -853,6 +857,20 @@ public class Audio64815 extends AndromoActivity implements View.OnClickListener,
 		}
 	}
 
+	// The track-info helpers' steps: the request is over, the dialog scrolls to its top, and the
+	// dialog is about to show.
+	void clearTrackInfo() {
+		trackInfoTask = null;
+		gettingTrackInfoItem = null;
+	}
+
+	void updateTrackInfoViews() {
+		trackInfoScrollY = 0;
+	}
+
+	void prepareTrackInfoDialog() {
+	}
+
 	// Hands the newly loaded playlist to the audio service, keeping the current track if the service
 	// is already playing the same playlist.
 	private void syncServicePlaylist(Playlist newPlaylist) {
@@ -860,9 +878,9 @@ public class Audio64815 extends AndromoActivity implements View.OnClickListener,
 			Playlist servicePlaylist = audioService.getPlaylist();
 
 			if (servicePlaylist != null) {
-				Playlist.prepareSync();
+				Playlist.prepare();
 
-				if (! servicePlaylist.matches((Object) playlist)) {
+				if (! servicePlaylist.isIdenticalTo((Object) playlist)) {
 					if (! servicePlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
@@ -897,7 +915,7 @@ public class Audio64815 extends AndromoActivity implements View.OnClickListener,
 			}
 
 			audioService.setPlaylist(newPlaylist);
-			audioService.resumePosition = 0;
+			audioService.startPosition = 0;
 		}
 	}
 
@@ -985,8 +1003,8 @@ public class Audio64815 extends AndromoActivity implements View.OnClickListener,
 
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.resumePosition = 0;
-			audioService.setChangingTracks(false);
+			audioService.startPosition = 0;
+			audioService.setAutoResume(false);
 
 			Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			playIntent.putExtra("telvadex.app.extra.TRACK_INDEX", index);
@@ -1078,7 +1096,7 @@ public class Audio64815 extends AndromoActivity implements View.OnClickListener,
 			if (audioService != null && isPlayingPlaylist()) {
 				seekBar.setEnabled(true);
 
-				if (audioService.hasCurrentTrack()) {
+				if (audioService.isPrepared()) {
 					seekBar.setMax(audioService.getDuration());
 
 					// The title is overwritten only when the title view was reset or still shows
@@ -1185,7 +1203,7 @@ public class Audio64815 extends AndromoActivity implements View.OnClickListener,
 		boolean pending;
 
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			MenuItemCompat.expandActionView(refreshItem);
 			pending = false;
 		}
 		else {
@@ -1197,7 +1215,7 @@ public class Audio64815 extends AndromoActivity implements View.OnClickListener,
 
 	private void stopRefreshSpinner() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			MenuItemCompat.collapseActionView(refreshItem);
 		}
 
 		refreshSpinning = false;
@@ -1391,7 +1409,7 @@ public class Audio64815 extends AndromoActivity implements View.OnClickListener,
 				// the stored modes, so no manager round trip is needed.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				expander.path = "Audio64815/playlist_467161_477809_64815";
-				expander = expander.fromResources(this, R.array.Audio64815_track_files, R.array.Audio64815_track_titles,
+				expander = expander.addTracks(this, R.array.Audio64815_track_files, R.array.Audio64815_track_titles,
 						R.array.Audio64815_track_descriptions, R.array.Audio64815_track_types);
 				expander.loadMode = Playlist.LoadMode.AUTOMATIC;
 				expander.shuffleMode = getPlaylistMode();
@@ -1405,7 +1423,7 @@ public class Audio64815 extends AndromoActivity implements View.OnClickListener,
 		// Allow this Activity's volume controls to affect the music audio stream volume.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdHelper.showContentAd(this, adLayout);
+		AdHelper.loadAd(this, adLayout);
 
 		WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 		Display display = wm.getDefaultDisplay();
@@ -1424,18 +1442,18 @@ public class Audio64815 extends AndromoActivity implements View.OnClickListener,
 			case TRACK_INFO_DIALOG_ID: {
 				LayoutInflater inflater = LayoutInflater.from(this);
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-				return new android.support.v7.app.c.a(this).a(R.string.track_info_dialog_title).a(
-						trackInfoView).a(new DialogInterface.OnClickListener() {
+				return new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(
+						trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						showingTrackInfo = false;
 					}
-				}).a(new DialogInterface.OnCancelListener() {
+				}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public void onCancel(DialogInterface dialog) {
 						showingTrackInfo = false;
 					}
-				}).a();
+				}).create();
 			}
 
 			case TRACK_INFO_PROGRESS_DIALOG_ID: {
@@ -1675,61 +1693,20 @@ public class Audio64815 extends AndromoActivity implements View.OnClickListener,
 
 						// A failed stream lookup remembers its URI and still opens the dialog,
 						// with empty info, instead of reporting an error.
-						final TrackInfo.FetchRemoteTrackInfoListener metadataListener = new TrackInfo.FetchRemoteTrackInfoListener() {
-							@Override
-							public void foundInfo(final TrackInfo trackInfo) {
-								showTrackInfo(pendingItem, trackInfo);
-							}
+						final DialogHost.DialogListener metadataListener = new Audio64815$16(this, pendingItem);
 
-							@Override
-							public void noInfo(final String html, IOException e) {
-								lastBadHtml = html;
-								showTrackInfo(pendingItem, TrackInfo.empty());
-							}
-						};
-
-						StreamTrackInfoTask streamTask = new StreamTrackInfoTask(metadataListener);
+						DialogHost streamTask = new DialogHost(metadataListener);
 						trackInfoTask = streamTask;
 						streamTask.execute(new String[] { html });
 					}
 					else {
-						showTrackInfo(pendingItem, TrackInfo.empty());
+						showTrackInfo(pendingItem, TrackInfo2.empty());
 					}
 				}
 				else {
 					gettingTrackInfoItem = pendingItem;
 
-					final TrackInfo.FetchRemoteTrackInfoListener metadataListener = new TrackInfo.FetchRemoteTrackInfoListener() {
-						@Override
-						public void foundInfo(final TrackInfo trackInfo) {
-							showTrackInfo(pendingItem, trackInfo);
-						}
-
-						@Override
-						public void noInfo(final String html, IOException e) {
-							trackInfoTask = null;
-							gettingTrackInfoItem = null;
-
-							if (handler != null) {
-								final String errorMessage;
-
-								if (e != null) {
-									errorMessage = e.getMessage();
-								}
-								else {
-									errorMessage = getString(R.string.error_could_not_get_selected_item);
-								}
-
-								handler.post(new Runnable() {
-									@Override
-									public void run() {
-										removeDialog(TRACK_INFO_PROGRESS_DIALOG_ID);
-										Toast.makeText(Audio64815.this, errorMessage, Toast.LENGTH_LONG).show();
-									}
-								});
-							}
-						}
-					};
+					final TrackInfoListener metadataListener = new Audio64815$17(this, pendingItem);
 
 					boolean useAsset = pendingItem.isAsset();
 
@@ -1759,19 +1736,12 @@ public class Audio64815 extends AndromoActivity implements View.OnClickListener,
 							gettingTrackInfoItem = null;
 
 							if (handler != null) {
-								handler.post(new Runnable() {
-									@Override
-									public void run() {
-										removeDialog(TRACK_INFO_PROGRESS_DIALOG_ID);
-										Toast.makeText(Audio64815.this, R.string.error_could_not_get_selected_item,
-												Toast.LENGTH_LONG).show();
-									}
-								});
+								handler.post(new Audio64815$19(this));
 							}
 						}
 					}
 					else {
-						FileTrackInfoTask fileTask = new FileTrackInfoTask(metadataListener);
+						StreamTrackInfoTask fileTask = new StreamTrackInfoTask(metadataListener);
 						trackInfoTask = fileTask;
 
 						fileTask.execute(new String[] { pendingItem.uri });
@@ -1903,6 +1873,10 @@ public class Audio64815 extends AndromoActivity implements View.OnClickListener,
 			bindService(bindIntent, playbackConnection, Context.BIND_AUTO_CREATE);
 		}
 
+		if (! cacheServiceBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
+
 		if (audioServiceReceiver == null) {
 			IntentFilter intentFilter = new IntentFilter("telvadex.app.broadcast.STATE_CHANGED");
 
@@ -1986,6 +1960,11 @@ public class Audio64815 extends AndromoActivity implements View.OnClickListener,
 			serviceBindRequested = false;
 		}
 
+		if (cacheServiceBound) {
+			unbindService(cacheConnection);
+			cacheServiceBound = false;
+		}
+
 		if (audioServiceReceiver != null) {
 			localBroadcastManager.unregisterReceiver(audioServiceReceiver);
 			audioServiceReceiver = null;
@@ -2061,7 +2040,7 @@ public class Audio64815 extends AndromoActivity implements View.OnClickListener,
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdHelper.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -2131,7 +2110,7 @@ public class Audio64815 extends AndromoActivity implements View.OnClickListener,
 			case R.id.share: {
 				String trackDescription = "";
 
-				if (audioService != null && audioService.hasCurrentTrack()) {
+				if (audioService != null && audioService.isPrepared()) {
 					String title = audioService.getNowPlayingText();
 
 					if (title != null && title.length() > 0 && ! title.equals(getString(R.string.no_track))) {
@@ -2140,7 +2119,7 @@ public class Audio64815 extends AndromoActivity implements View.OnClickListener,
 
 					AudioItem currentItem = audioService.getCurrentItem();
 
-					if (currentItem != null && currentItem.hasWebUri()) {
+					if (currentItem != null && currentItem.isRemote()) {
 						if (trackDescription.length() > 0) {
 							trackDescription += " ";  // NON-NLS
 						}
@@ -2501,7 +2480,7 @@ public class Audio64815 extends AndromoActivity implements View.OnClickListener,
 	 */
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener listener,
 	                                  DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).a().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	@Override
@@ -2641,7 +2620,7 @@ public class Audio64815 extends AndromoActivity implements View.OnClickListener,
 					if (playlist != null) {
 						AudioItem playlistItem = playlist.getItem(itemIndex);
 
-						if (playlistItem != null && playlistItem.isDownloadable() && ! playlistItem.type.isLiveStream()) {
+						if (playlistItem != null && playlistItem.isCacheable() && ! playlistItem.type.isLiveStream()) {
 							// The request codes come from IdGenerator.nextId() rather than a
 							// constant. PendingIntents that differ only in extras and share a
 							// request code count as one.
@@ -2706,9 +2685,9 @@ public class Audio64815 extends AndromoActivity implements View.OnClickListener,
 					if (playlist != null) {
 						AudioItem playlistItem = playlist.getItem(itemIndex);
 
-						if (playlistItem != null && playlistItem.isDownloadable() && ! playlistItem.type.isLiveStream()) {
+						if (playlistItem != null && playlistItem.isCacheable() && ! playlistItem.type.isLiveStream()) {
 							if (cacheService != null) {
-								cacheService.queueDownload(playlistItem.uri);
+								cacheService.download(playlistItem.uri);
 							}
 							else {
 								Intent cacheIntent = new Intent("telvadex.app.AudioCache.action.DOWNLOAD", null,
@@ -2728,7 +2707,7 @@ public class Audio64815 extends AndromoActivity implements View.OnClickListener,
 						AudioItem playlistItem = playlist.getItem(itemIndex);
 
 						if (playlistItem != null) {
-							cacheService.removeFromCache(playlistItem.uri);
+							cacheService.cancelDownload(playlistItem.uri);
 						}
 					}
 
@@ -2746,8 +2725,8 @@ public class Audio64815 extends AndromoActivity implements View.OnClickListener,
 				case 16: {  // Pause track
 					if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) &&
 							playlist.isCurrentIndex(itemIndex)) {
-						audioService.resumePosition = 0;
-						audioService.setChangingTracks(false);
+						audioService.startPosition = 0;
+						audioService.setAutoResume(false);
 						Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(pauseIntent);
 					}
@@ -2758,8 +2737,8 @@ public class Audio64815 extends AndromoActivity implements View.OnClickListener,
 				case 17: {  // Stop track
 					if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) &&
 							playlist.isCurrentIndex(itemIndex)) {
-						audioService.resumePosition = 0;
-						audioService.setChangingTracks(false);
+						audioService.startPosition = 0;
+						audioService.setAutoResume(false);
 						Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(stopIntent);
 					}
@@ -2774,20 +2753,20 @@ public class Audio64815 extends AndromoActivity implements View.OnClickListener,
 						// For the track playing in the service, the player seeks to 0 as well.
 						// Otherwise only the saved cache position is reset.
 						if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
-							audioService.resumePosition = 0;
-							audioService.setChangingTracks(false);
+							audioService.startPosition = 0;
+							audioService.setAutoResume(false);
 							audioService.seekTo(0);
 
 							if (cacheService != null) {
 								String trackUri = playlist.getUri(itemIndex);
-								cacheService.setSavedPosition(trackUri, 0);
+								cacheService.setItemProgress(trackUri, 0);
 							}
 
 							updateList = true;
 						}
 						else if (cacheService != null) {
 							String trackUri = playlist.getUri(itemIndex);
-							cacheService.setSavedPosition(trackUri, 0);
+							cacheService.setItemProgress(trackUri, 0);
 							updateList = true;
 						}
 
@@ -2863,7 +2842,7 @@ public class Audio64815 extends AndromoActivity implements View.OnClickListener,
 			int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
 			if (themeId != 0) {
-				color = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, themeId));
+				color = ThemeUtils.getForegroundColor(ThemeUtils.wrapTheme(this, themeId));
 				controlColor = color;
 			}
 		}
@@ -2875,7 +2854,7 @@ public class Audio64815 extends AndromoActivity implements View.OnClickListener,
 		int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
 		if (themeId != 0) {
-			controlInactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.createThemedContext(this, themeId), controlColor);
+			controlInactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.wrapTheme(this, themeId), controlColor);
 		}
 
 		ImageView playView = (ImageView) findViewById(R.id.play);
@@ -3019,7 +2998,7 @@ public class Audio64815 extends AndromoActivity implements View.OnClickListener,
 
 					if (updateService) {
 						audioService.setPlaylist(playlist);
-						audioService.resumePosition = 0;
+						audioService.startPosition = 0;
 					}
 
 					updatePlaybackUi();
@@ -3050,7 +3029,7 @@ public class Audio64815 extends AndromoActivity implements View.OnClickListener,
 
 					if (updateService) {
 						audioService.setPlaylist(playlist);
-						audioService.resumePosition = 0;
+						audioService.startPosition = 0;
 					}
 				}
 
@@ -3203,8 +3182,8 @@ public class Audio64815 extends AndromoActivity implements View.OnClickListener,
 			Playlist currentPlaylist = activity.playlist;
 
 			if (currentPlaylist != null && activity.cacheService != null) {
-				boolean cachingEnabled = CacheSettings.isCachingEnabled();
-				boolean cancelQueued = CacheSettings.cancelQueuedDownloads();
+				boolean cachingEnabled = CacheSettings.isCachingAllowed();
+				boolean cancelQueued = CacheSettings.isAutoDownloadEnabled();
 
 				if (activity.audioService != null) {
 					boolean isPlayingPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -3226,19 +3205,19 @@ public class Audio64815 extends AndromoActivity implements View.OnClickListener,
 
 						if (playlistItem != null) {
 							final String trackUri = playlistItem.uri;
-							boolean itemIsCurrent = playlistItem.isSameItem(currentAudioItem);
+							boolean itemIsCurrent = playlistItem.isSameAs(currentAudioItem);
 
-							if (activity.cacheService.contains(trackUri)) {
+							if (activity.cacheService.isItemKnown(trackUri)) {
 								CacheItem item = activity.cacheService.getCacheItem(trackUri);
 
 								// A track marked downloaded whose file is gone, or with caching
 								// disabled, loses the mark. A DOWNLOADED state without the mark
 								// gets the mark back, or NONE when the file is missing.
-								if (item.isDownloaded) {
+								if (item.cached) {
 									boolean fileIsCached = cachingEnabled && activity.isFileCached(item.fileName);
 
 									if (! fileIsCached) {
-										activity.cacheService.setDownloaded(trackUri, false);
+										activity.cacheService.setItemFlag(trackUri, false);
 										contentChanged = true;
 									}
 								}
@@ -3246,10 +3225,10 @@ public class Audio64815 extends AndromoActivity implements View.OnClickListener,
 									boolean fileIsCached = cachingEnabled && activity.isFileCached(item.fileName);
 
 									if (fileIsCached) {
-										activity.cacheService.setDownloaded(trackUri, true);
+										activity.cacheService.setItemFlag(trackUri, true);
 									}
 									else {
-										activity.cacheService.setState(trackUri, CacheItem.CacheState.NONE);
+										activity.cacheService.setItemStatus(trackUri, CacheItem.CacheState.NONE);
 									}
 
 									contentChanged = true;
@@ -3258,13 +3237,13 @@ public class Audio64815 extends AndromoActivity implements View.OnClickListener,
 								CacheItem.CacheState state = item.state;
 
 								if (cancelQueued && state == CacheItem.CacheState.QUEUED) {
-									if (playlistItem.isDownloadable() && ! playlistItem.type.isLiveStream()) {
-										activity.cacheService.queueDownload(playlistItem.uri);
+									if (playlistItem.isCacheable() && ! playlistItem.type.isLiveStream()) {
+										activity.cacheService.download(playlistItem.uri);
 									}
 								}
 								else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
 										&& (! isPlayingPlaylist || ! itemIsCurrent)) {
-									activity.cacheService.setState(trackUri, CacheItem.CacheState.STOPPED);
+									activity.cacheService.setItemStatus(trackUri, CacheItem.CacheState.STOPPED);
 									contentChanged = true;
 								}
 							}
@@ -3289,7 +3268,7 @@ public class Audio64815 extends AndromoActivity implements View.OnClickListener,
 									continue;
 								}
 
-								activity.cacheService.setState(trackUri, state);
+								activity.cacheService.setItemStatus(trackUri, state);
 								contentChanged = true;
 							}
 						}
@@ -3305,17 +3284,17 @@ public class Audio64815 extends AndromoActivity implements View.OnClickListener,
 						if (playlistItem != null) {
 							final String trackUri = playlistItem.uri;
 
-							if (activity.cacheService.contains(trackUri)) {
+							if (activity.cacheService.isItemKnown(trackUri)) {
 								CacheItem item = activity.cacheService.getCacheItem(trackUri);
 
-								if (item.isDownloaded) {
+								if (item.cached) {
 									boolean fileIsCached = cachingEnabled && activity.isFileCached(item.fileName);
 
 									if (fileIsCached) {
 										continue;
 									}
 
-									activity.cacheService.setDownloaded(trackUri, false);
+									activity.cacheService.setItemFlag(trackUri, false);
 								}
 								else {
 									if (item.state != CacheItem.CacheState.DOWNLOADED) {
@@ -3325,10 +3304,10 @@ public class Audio64815 extends AndromoActivity implements View.OnClickListener,
 									boolean fileIsCached = cachingEnabled && activity.isFileCached(item.fileName);
 
 									if (fileIsCached) {
-										activity.cacheService.setDownloaded(trackUri, true);
+										activity.cacheService.setItemFlag(trackUri, true);
 									}
 									else {
-										activity.cacheService.setState(trackUri, CacheItem.CacheState.NONE);
+										activity.cacheService.setItemStatus(trackUri, CacheItem.CacheState.NONE);
 									}
 								}
 
