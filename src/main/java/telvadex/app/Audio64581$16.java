@@ -5,7 +5,7 @@ import android.content.DialogInterface;
 /**
  * Dialog listener bound to one activity and track item.
  */
-final class Audio64581$16 implements MetadataTask.DialogListener {
+final class Audio64581$16 implements DialogHost.DialogListener {
     final Audio64581 activity;
     final AudioItem item;
 
@@ -15,7 +15,7 @@ final class Audio64581$16 implements MetadataTask.DialogListener {
     }
 
     @Override
-    public final void onButtonClicked(String html, int which) {
+    public final void onLoadError(String html, int which) {
         // Only the positive and neutral buttons store the dialog HTML. Other buttons leave
         // lastTrackInfoHtml as it was.
         switch (which) {
@@ -27,7 +27,7 @@ final class Audio64581$16 implements MetadataTask.DialogListener {
     }
 
     @Override
-    public final void onResult(DialogResult result) {
-        telvadex.app.Audio64581.access$3300(activity, item, result);
+    public final void onTrackInfo(TrackInfo2 result) {
+        activity.showTrackInfoAndOpen(item, result);
     }
 }

@@ -10,11 +10,11 @@ final class Audio64581$17 implements TrackInfoListener {
     }
 
     @Override
-    public final void onTrackInfoReceived(TrackInfo trackInfo) {
+    public final void onTrackInfoLoaded(TrackInfo trackInfo) {
         // Dialog 3 is removed before the fields are filled and dialog 2 is shown.
         activity.removeDialog(3);
 
-        telvadex.app.Audio64581.access$5400(activity);
+        activity.clearTrackInfo();
 
         activity.trackInfoTitle = item.title;
 
@@ -35,11 +35,11 @@ final class Audio64581$17 implements TrackInfoListener {
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
 
-        telvadex.app.Audio64581.access$5100(activity);
+        activity.updateTrackInfoViews();
         // Set before showDialog(2) so the flag is already true while the dialog is up.
         activity.showingTrackInfo = true;
 
-        telvadex.app.Audio64581.access$5600(activity);
+        activity.prepareTrackInfoDialog();
 
         activity.showDialog(2);
     }

@@ -17,8 +17,8 @@ final class Audio64581$18 implements Runnable {
     public final void run() {
         activity.removeDialog(3);
 
-        telvadex.app.Audio64581.access$5400(activity);
-        telvadex.app.Audio64581.access$5600(activity);
+        activity.clearTrackInfo();
+        activity.prepareTrackInfoDialog();
 
         activity.trackInfoTitle = item.title;
         activity.trackInfoArtist = "";
@@ -27,7 +27,7 @@ final class Audio64581$18 implements Runnable {
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
 
-        telvadex.app.Audio64581.access$5100(activity);
+        activity.updateTrackInfoViews();
         activity.showingTrackInfo = true;
 
         activity.showDialog(2);

@@ -27,6 +27,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -162,7 +163,7 @@ public class Audio64581 extends AndromoActivity
     }
 
     @Override
-    public void onTrackContextMenuCreated(ContextMenu menu, int position) {
+    public void onCreateTrackMenu(ContextMenu menu, int position) {
         // The group id encodes the action (6 info, 1 ringtone, 2 notification, 3 alarm, 4 share)
         // and the item id holds the position. onContextItemSelected depends on both.
         if ((playlist != null) && playlist.isValidIndex(position)) {
@@ -219,7 +220,7 @@ public class Audio64581 extends AndromoActivity
      */
     @Override
     protected boolean isParentReachable() {
-        return themeChecker.check(this, "material");
+        return themeChecker.isReachable(this, "material");
     }
 
     @Override
@@ -258,7 +259,7 @@ public class Audio64581 extends AndromoActivity
             if (resourceId == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
+                    audioService.startPosition = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this,
                         audioService.getClass());
                     // Starts at the playlist's current index, or at 0 when there is no playlist.
@@ -294,7 +295,7 @@ public class Audio64581 extends AndromoActivity
                     startService(intent);
                 }
                 else if (playlist != null) {
-                    playlist.moveToPrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null)
                         adapter.notifyDataSetChanged();
@@ -309,7 +310,7 @@ public class Audio64581 extends AndromoActivity
                     startService(intent);
                 }
                 else if (playlist != null) {
-                    playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null)
                         adapter.notifyDataSetChanged();
@@ -353,7 +354,7 @@ public class Audio64581 extends AndromoActivity
     @Override
     public boolean onContextItemSelected(MenuItem item) {
         // Each context item was added with the playlist position as its item id and the action as
-        // its group id (see onTrackContextMenuCreated), so this id is a track index, not a
+        // its group id (see onCreateTrackMenu), so this id is a track index, not a
         // resource id.
         int position = item.getItemId();
 
@@ -429,7 +430,7 @@ public class Audio64581 extends AndromoActivity
                         AudioItem album = playlist.getItem(position);
 
                         if (album != null) {
-                            boolean isStreaming = album.type.isLive();
+                            boolean isStreaming = album.type.isLiveStream();
 
                             // Stored so that onPrepareDialog(3) knows which item to fetch info
                             // for. It also survives a restart under the GettingTrackInfo key.
@@ -446,12 +447,12 @@ public class Audio64581 extends AndromoActivity
                         // Only cacheable, non-live items are downloaded. The play request goes to
                         // the cache service with autoplay set: directly when the service is bound,
                         // or through a DOWNLOAD intent when it is not.
-                        if ((album != null) && album.isCacheable() && (!album.type.isLive())) {
+                        if ((album != null) && album.isCacheable() && (!album.type.isLiveStream())) {
                             // A fresh request code per download keeps each PendingIntent distinct.
                             // With flags 0, PendingIntent.getService hands back an existing token
                             // when the request code and intent match, and that token keeps its old
                             // extras.
-                            int requestCode = IdGenerator.next();
+                            int requestCode = IdGenerator.nextId();
                             Playlist playlist = this.playlist;
                             String title = album.title;
                             Intent albumDownloaded = new Intent("telvadex.app.audio.action.PLAY",
@@ -470,7 +471,7 @@ public class Audio64581 extends AndromoActivity
                             Intent loadIntent = Audio64581_PlaylistManager
                                 .createLoadIntent(this, "Audio64581_playlist.json");
                             PendingIntent reloadPlaylist = PendingIntent.getService(this,
-                                IdGenerator.next(), loadIntent, 0);
+                                IdGenerator.nextId(), loadIntent, 0);
                             albumDownloaded.putExtra("telvadex.app.extra.PLAYLIST_LOAD_INTENT",
                                 reloadPlaylist);
                             PendingIntent pendingIntent = PendingIntent.getService(
@@ -505,7 +506,7 @@ public class Audio64581 extends AndromoActivity
                     if (playlist != null) {
                         AudioItem album = playlist.getItem(position);
 
-                        if ((album != null) && album.isCacheable() && (!album.type.isLive())) {
+                        if ((album != null) && album.isCacheable() && (!album.type.isLiveStream())) {
                             // Downloads without autoplay, using the bound cache service when
                             // present and starting it with a DOWNLOAD intent otherwise.
                             if (audioCacheService != null)
@@ -545,8 +546,8 @@ public class Audio64581 extends AndromoActivity
                     if ((audioService != null) && (playlist != null)
                         && (playlist.isSameAs(audioService.getPlaylist()))) {
                         if (playlist.isCurrentIndex(position)) {
-                            audioService.retryCount = 0;
-                            audioService.setAutoPlay(false);
+                            audioService.startPosition = 0;
+                            audioService.setAutoResume(false);
                             Intent intent = new Intent(audioService.getPauseAction(), null, this,
                                 audioService.getClass());
                             startService(intent);
@@ -559,8 +560,8 @@ public class Audio64581 extends AndromoActivity
                     if ((audioService != null) && (playlist != null)
                         && (playlist.isSameAs(audioService.getPlaylist()))) {
                         if (playlist.isCurrentIndex(position)) {
-                            audioService.retryCount = 0;
-                            audioService.setAutoPlay(false);
+                            audioService.startPosition = 0;
+                            audioService.setAutoResume(false);
                             Intent intent = new Intent(audioService.getStopAction(), null, this,
                                 audioService.getClass());
                             startService(intent);
@@ -579,15 +580,15 @@ public class Audio64581 extends AndromoActivity
                     if ((audioService != null) && (playlist != null)) {
                         if (playlist.isSameAs(audioService.getPlaylist())
                             && playlist.isCurrentIndex(position)) {
-                            audioService.retryCount = 0;
-                            audioService.setAutoPlay(false);
+                            audioService.startPosition = 0;
+                            audioService.setAutoResume(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null)
-                                audioCacheService.setItemProgress(playlist.getItemUri(position), 0);
+                                audioCacheService.setItemProgress(playlist.getUri(position), 0);
                             tape = true;
                         }
                         else if (audioCacheService != null) {
-                            audioCacheService.setItemProgress(playlist.getItemUri(position), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(position), 0);
                             tape = true;
                         }
 
@@ -605,7 +606,7 @@ public class Audio64581 extends AndromoActivity
 
                         if (album != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteItem(album.uri);
+                                audioCacheService.deleteCachedFile(album.uri);
                             }
                             else {
                                 Intent intent = new Intent("telvadex.app.AudioCache.action.DELETE",
@@ -681,7 +682,7 @@ public class Audio64581 extends AndromoActivity
         recyclerView.setLayoutManager(this.layoutManager);
 
         if (themeId == -1)
-            themeId = AppTitles.getThemeId(this);
+            themeId = AppTitles.getDefaultTitleId(this);
 
         // Restore state from previous incarnation of this Activity, if any.
         boolean gettingTrack = false;
@@ -741,8 +742,8 @@ public class Audio64581 extends AndromoActivity
             }
             else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.name = "Audio64581/playlist_467161_477809_64581";
-                Playlist.PlaylistExpander loaded = expander.loadTracks(this,
+                expander.path = "Audio64581/playlist_467161_477809_64581";
+                Playlist.PlaylistExpander loaded = expander.addTracks(this,
                     R.array.Audio64581_track_files,
                     R.array.Audio64581_track_titles,
                     R.array.Audio64581_track_descriptions,
@@ -789,21 +790,21 @@ public class Audio64581 extends AndromoActivity
                 LayoutInflater inflater = LayoutInflater.from(this);
                 this.trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                return new android.support.v7.app.c.a(this)
-                    .a(R.string.track_info_dialog_title)
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                    .setTitle(R.string.track_info_dialog_title)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                          public void onClick(DialogInterface dialog, int which) {
                             showingTrackInfo = false;
                          }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
                     })
-                    .a();
+                    .create();
 
             case 3:
                 ProgressDialog progress = new ProgressDialog(this);
@@ -936,7 +937,7 @@ public class Audio64581 extends AndromoActivity
                 // Prefers the service's now-playing text, skipping the no_track placeholder, and
                 // adds the URI of a web link. It falls back to the playlist's current item, then
                 // to the app title.
-                if ((audioService != null) && audioService.isTrackLoaded()) {
+                if ((audioService != null) && audioService.isPrepared()) {
                     String title = audioService.getNowPlayingText();
                     if ((title != null) && (title.length() > 0)) {
                         if (!title.equals(getString(R.string.no_track)))
@@ -945,7 +946,7 @@ public class Audio64581 extends AndromoActivity
 
                     AudioItem item1 = audioService.getCurrentItem();
                     if (item1 != null) {
-                        if (item1.isWebLink()) {
+                        if (item1.isRemote()) {
                             if (shareText.length() > 0)
                                 shareText = shareText + " ";
                             shareText = shareText + item1.uri;
@@ -1171,7 +1172,7 @@ public class Audio64581 extends AndromoActivity
             // lastTrackInfoHtml; otherwise the dialog opens with empty info.
             if (pendingItem != null) {
                 final AudioItem album = pendingItem;
-                boolean isStreaming = album.type.isLive();
+                boolean isStreaming = album.type.isLiveStream();
 
                 if (isStreaming) {
                     String url = album.uri;
@@ -1179,14 +1180,9 @@ public class Audio64581 extends AndromoActivity
 
                     if (isNew) {
                         pendingItem = album;
-                        trackInfoLoader = new ShoutcastInfoTask(
-                            new TrackInfoTask.TrackInfoCallback() {
-                                @Override
-                                public void onTrackInfoLoaded(AudioItem item, TrackInfo2 info) {
-                                    showTrackInfoAndOpen(album, info);
-                                }
-                            });
-                        ((ShoutcastInfoTask)trackInfoLoader).execute(new String[]{url});
+                        trackInfoLoader = new DialogHost(
+                            new Audio64581$16(this, album));
+                        ((DialogHost)trackInfoLoader).execute(new String[]{url});
                     }
                     else {
                         showTrackInfoAndOpen(album, TrackInfo2.empty());
@@ -1194,13 +1190,8 @@ public class Audio64581 extends AndromoActivity
                 }
                 else {
                     pendingItem = album;
-                    TrackInfoTask.TrackInfoCallback callback =
-                            new TrackInfoTask.TrackInfoCallback() {
-                                @Override
-                                public void onTrackInfoLoaded(AudioItem item, TrackInfo2 info) {
-                                    showTrackInfoAndOpen(album, info);
-                                }
-                            };
+                    TrackInfoListener callback =
+                            new Audio64581$17(this, album);
                     if (album.isAsset()) {
                         trackInfoLoader = new AssetTrackInfoTask(callback);
                         String path = album.uri;
@@ -1217,20 +1208,13 @@ public class Audio64581 extends AndromoActivity
                         }
                         catch (IOException e) {
                             // On failure, the dialog is removed from a posted runnable, after this
-                            // onPrepareDialog call has returned. The info fields are filled from
-                            // empty info, but showingTrackInfo is not set, so dialog 2 is not
-                            // opened.
+                            // onPrepareDialog call has returned, and dialog 2 opens with the
+                            // item's title and description only.
                             e.printStackTrace();
                             trackInfoLoader = null;
                             pendingItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(3);
-                                        showTrackInfo(album, TrackInfo2.empty());
-                                    }
-                                });
+                                handler.post(new Audio64581$18(this, album));
                             }
                         }
                     }
@@ -1422,6 +1406,9 @@ public class Audio64581 extends AndromoActivity
             bindIntent.putExtra("telvadex.app.extra.PLAYER_TYPE", 0);
             bindService(bindIntent, playbackConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound)
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection,
+                Context.BIND_AUTO_CREATE);
 
         // Receivers are registered in onStart and unregistered in onStop, so UI updates arrive
         // only while the activity is started.
@@ -1480,6 +1467,10 @@ public class Audio64581 extends AndromoActivity
             unbindService(playbackConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -1542,9 +1533,9 @@ public class Audio64581 extends AndromoActivity
 
             if ((title != null) && (title.length() > 0)) {
                 shareText = title;
-                String describedBy = item.author;
-                String performedBy = item.performer;
-                String recordedOn = item.recordingDate;
+                String describedBy = item.artist;
+                String performedBy = item.album;
+                String recordedOn = item.year;
 
                 boolean hasDescribedBy = (describedBy != null) && (describedBy.length() > 0);
                 boolean hasPerformedBy = (performedBy != null) && (performedBy.length() > 0);
@@ -1575,7 +1566,7 @@ public class Audio64581 extends AndromoActivity
                     shareText = shareText + ")";
                 }
 
-                if (item.isWebLink()) {
+                if (item.isRemote()) {
                     if (shareText.length() > 0)
                         shareText = shareText + " ";
                     shareText = shareText + item.uri;
@@ -1599,7 +1590,7 @@ public class Audio64581 extends AndromoActivity
      */
     private void applyThemeColors(int preferredColor) {
         if (preferredColor == -1) {
-            int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
                 accentColor = ThemeUtils.getForegroundColor(ThemeUtils.wrapTheme(this, toolbarTheme));
             }
@@ -1609,9 +1600,9 @@ public class Audio64581 extends AndromoActivity
 
         iconColor = accentColor;
 
-        int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            iconColor = ThemeUtils.getDimmedColor(ThemeUtils.wrapTheme(this, toolbarTheme),
+            iconColor = ThemeUtils.getInactiveColor(ThemeUtils.wrapTheme(this, toolbarTheme),
                 accentColor);
         }
 
@@ -1781,7 +1772,7 @@ public class Audio64581 extends AndromoActivity
             getApplicationContext(), Audio64581_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.name = "Audio64581/playlist_467161_477809_64581";
+        expander.path = "Audio64581/playlist_467161_477809_64581";
         expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
@@ -1790,7 +1781,7 @@ public class Audio64581 extends AndromoActivity
         // The manager receives the playlist through a static setter before the intent starts. The
         // resource ids let it fill in the tracks, and the result is saved to the same file that
         // loadPlaylistWithMaxAge reads.
-        Audio64581_PlaylistManager.setPlaylist(expander.build());
+        Audio64581_PlaylistManager.setCurrentPlaylist(expander.build());
 
         intent.putExtra("telvadex.app.PlaylistManager.extra.FILES_RES_ID",
             R.array.Audio64581_track_files);
@@ -1882,8 +1873,8 @@ public class Audio64581 extends AndromoActivity
 
         if (audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
-            audioService.setAutoPlay(false);
+            audioService.startPosition = 0;
+            audioService.setAutoResume(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this,
                 audioService.getClass());
             intent.putExtra("telvadex.app.extra.TRACK_INDEX", index);
@@ -1932,13 +1923,13 @@ public class Audio64581 extends AndromoActivity
      */
     private void updateRefreshAction() {
         if (refreshItem != null)   
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
         refreshPending = refreshItem == null;
     }
 
     private void stopRefreshAction() {
         if (refreshItem != null)
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         refreshPending = false;
     }
 
@@ -1981,7 +1972,7 @@ public class Audio64581 extends AndromoActivity
             Audio64581_PlaylistManager.class);
         intent.putExtra("telvadex.app.PlaylistManager.extra.FILENAME",
             "Audio64581_playlist.json");
-        Audio64581_PlaylistManager.setPlaylist(playlist);
+        Audio64581_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -2030,7 +2021,7 @@ public class Audio64581 extends AndromoActivity
      * removes the progress dialog, fills the fields, resets the scroll to 0 and opens the info
      * dialog (2).
      */
-    private void showTrackInfoAndOpen(final AudioItem album, final TrackInfo2 info) {
+    void showTrackInfoAndOpen(final AudioItem album, final TrackInfo2 info) {
         pendingItem = null;
         trackInfoLoader = null;
 
@@ -2087,6 +2078,29 @@ public class Audio64581 extends AndromoActivity
         trackInfoDescription = album.description;
     }
 
+    /**
+     * The helpers' first step after the progress dialog goes: as in showTrackInfoAndOpen, no fetch
+     * is pending any more.
+     */
+    void clearTrackInfo() {
+        pendingItem = null;
+        trackInfoLoader = null;
+    }
+
+    /**
+     * The helpers' step after the fields are filled: as in showTrackInfoAndOpen, the info dialog
+     * (prepared from the fields in onPrepareDialog) starts at the top.
+     */
+    void updateTrackInfoViews() {
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * The helpers' step before dialog 2 is shown; showTrackInfoAndOpen does nothing there.
+     */
+    void prepareTrackInfoDialog() {
+    }
+
     private void updateShuffleIcon(Playlist.ShuffleMode shuffleMode) {
         ImageButton shuffleIcon = (ImageButton)findViewById(R.id.indicator_shuffle);
         if (shuffleIcon == null)
@@ -2137,7 +2151,7 @@ public class Audio64581 extends AndromoActivity
             case ALL_TRACKS:
                 repeatIcon.setImageDrawable(getResources()
                     .getDrawable(R.drawable.ic_repeat_black_24dp));
-                repeatIcon.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                repeatIcon.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                 repeatIcon.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                 break;
 
@@ -2230,9 +2244,9 @@ public class Audio64581 extends AndromoActivity
                 Playlist musicService = audioService.getPlaylist();
 
                 if (musicService != null) {
-                    Playlist.sync();
+                    Playlist.prepare();
 
-                    if (!musicService.matches(playlist)) {
+                    if (!musicService.isIdenticalTo(playlist)) {
                         if (!musicService.isSameAs(newPlaylist))
                             return;
 
@@ -2262,7 +2276,7 @@ public class Audio64581 extends AndromoActivity
                     newPlaylist.playerState = audioService.getPlaybackState();
                 }
                 audioService.setPlaylist(newPlaylist);
-                audioService.retryCount = 0;
+                audioService.startPosition = 0;
             }
         }
     }
@@ -2365,7 +2379,7 @@ public class Audio64581 extends AndromoActivity
                     ? playlist.getItem(index) : null;
 
                 if (currentAlbum != null) {
-                    if (currentAlbum.type.isLive()) {
+                    if (currentAlbum.type.isLiveStream()) {
                         Toast.makeText(this,
                             getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)),
                             Toast.LENGTH_LONG).show();
@@ -2403,12 +2417,12 @@ public class Audio64581 extends AndromoActivity
     private void showPermissionRationale(String message,
                                          final DialogInterface.OnClickListener yesAction,
                                          final DialogInterface.OnCancelListener cancelAction) {
-        new android.support.v7.app.c.a(this)
-            .b(message)
-            .a(yesAction)
-            .b(yesAction)
-            .a(cancelAction)
-            .a()
+        new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, yesAction)
+            .setNegativeButton(android.R.string.cancel, yesAction)
+            .setOnCancelListener(cancelAction)
+            .create()
             .show();
     }
 
@@ -2471,7 +2485,7 @@ public class Audio64581 extends AndromoActivity
         if ((audioService != null) && isPlayingThisPlaylist()) {
             seekBar.setEnabled(true);
 
-            if (audioService.isTrackLoaded()) {
+            if (audioService.isPrepared()) {
                 seekBar.setMax(audioService.getDuration());
                 // The title is taken from the service when the view has not been looked up since
                 // onStop or playTrack, or when it still shows the no_track text.
@@ -2574,7 +2588,7 @@ public class Audio64581 extends AndromoActivity
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
             // audioService can still be null after this line, and each use below checks for it.
-            audioService = (AudioService)((ServiceBinder)binder).serviceRef.get();
+            audioService = (AudioService)((ServiceBinder)binder).serviceReference.get();
             serviceBound = true;
 
             updatePlaybackUi();
@@ -2587,15 +2601,15 @@ public class Audio64581 extends AndromoActivity
             if ((playlist != null) && (audioService != null)) {
                 Playlist servicePlaylist = audioService.getPlaylist();
 
-                if ((servicePlaylist != null) && (servicePlaylist.getCount() != 0)) {
+                if ((servicePlaylist != null) && (servicePlaylist.size() != 0)) {
                     // Adopting the service's instance means index and mode changes made by either
                     // side are seen by both. A service with no playlist, or an empty one, is given
                     // ours instead.
                     if (playlist.isSameAs(servicePlaylist)) {
                         // Use the service's instance of this playlist.
                         playlist = servicePlaylist;
-                        audioService.retryCount = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null)
@@ -2604,8 +2618,8 @@ public class Audio64581 extends AndromoActivity
                 }
                 else {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
                 }
 
                 // autoPlayTrack, taken from the AutoPlayTrack extra, takes priority over
@@ -2639,11 +2653,15 @@ public class Audio64581 extends AndromoActivity
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder)service;
-            audioCacheService = (AudioCacheService)binder.serviceRef.get();
+            audioCacheService = (AudioCacheService)binder.serviceReference.get();
             cacheBound = true;
 
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.mergeAndDeleteFile("Audio64581_cache.dat");
+
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Audio64581.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -2684,7 +2702,7 @@ public class Audio64581 extends AndromoActivity
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 // The manager hands the playlist over through a static getter rather than the
                 // intent. A null result leaves the current playlist in place.
-                Playlist loaded = Audio64581_PlaylistManager.getPlaylist();
+                Playlist loaded = Audio64581_PlaylistManager.getCurrentPlaylist();
 
                 if (loaded != null) {
                     playlist = loaded;
@@ -2699,7 +2717,7 @@ public class Audio64581 extends AndromoActivity
 
                     if (pointService) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                     }
 
                     updatePlaybackUi();
@@ -2726,7 +2744,7 @@ public class Audio64581 extends AndromoActivity
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist expanded = Audio64581_PlaylistManager.getPlaylist();
+                Playlist expanded = Audio64581_PlaylistManager.getCurrentPlaylist();
 
                 if (expanded != null) {
                     playlist = expanded;
@@ -2738,7 +2756,7 @@ public class Audio64581 extends AndromoActivity
 
                     if (pointService) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                     }
                 }
 
@@ -2893,7 +2911,7 @@ public class Audio64581 extends AndromoActivity
             boolean metadataChanged = false;
 
             if ((playlist != null) && (audioCacheService != null)) {
-                boolean cachingEnabled = CacheSettings.isCachingEnabled();
+                boolean cachingEnabled = CacheSettings.isCachingAllowed();
                 boolean preparing = CacheSettings.isAutoDownloadEnabled();
 
                 if (audioService != null) {
@@ -2902,7 +2920,7 @@ public class Audio64581 extends AndromoActivity
                     // and no item counts as the current track.
                     AudioItem currentAlbum = currentPlaylist
                         ? audioService.getCurrentItem() : AudioItem.empty();
-                    int count = playlist.getCount();
+                    int count = playlist.size();
 
                     for (int i = 0; i<count; i++) {
                         if (isCancelled())
@@ -2918,14 +2936,14 @@ public class Audio64581 extends AndromoActivity
                                 // The offline flag is kept only while caching is on and the cached
                                 // file exists. A DOWNLOADED item is promoted to offline or reset
                                 // to NONE.
-                                if (item.availableOffline) {
-                                    if (!(cachingEnabled && isCacheFileReady(item.filePath))) {
+                                if (item.cached) {
+                                    if (!(cachingEnabled && isCacheFileReady(item.fileName))) {
                                         audioCacheService.setItemFlag(uri, false);
                                         metadataChanged = true;
                                     }
                                 }
                                 else if (item.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (cachingEnabled && isCacheFileReady(item.filePath))
+                                    if (cachingEnabled && isCacheFileReady(item.fileName))
                                         audioCacheService.setItemFlag(uri, true);
                                     else
                                         audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
@@ -2935,7 +2953,7 @@ public class Audio64581 extends AndromoActivity
                                 CacheItem.CacheState cacheState = item.state;
 
                                 if (preparing && (cacheState == CacheItem.CacheState.QUEUED)) {
-                                    if (album.isCacheable() && (!album.type.isLive()))
+                                    if (album.isCacheable() && (!album.type.isLiveStream()))
                                         audioCacheService.download(album.uri);
                                 }
                                 else if ((cacheState == CacheItem.CacheState.PLAYING)
@@ -2966,7 +2984,7 @@ public class Audio64581 extends AndromoActivity
                 }
                 else {
                     // No audio service: just check the downloaded flags.
-                    int count = playlist.getCount();
+                    int count = playlist.size();
 
                     for (int i=0; i<count; i++) {
                         if (isCancelled())
@@ -2979,14 +2997,14 @@ public class Audio64581 extends AndromoActivity
                             if (audioCacheService.isItemKnown(uri)) {
                                 CacheItem item = audioCacheService.getCacheItem(uri);
 
-                                if (item.availableOffline) {
-                                    if (!(cachingEnabled && isCacheFileReady(item.filePath))) {
+                                if (item.cached) {
+                                    if (!(cachingEnabled && isCacheFileReady(item.fileName))) {
                                         audioCacheService.setItemFlag(uri, false);
                                         metadataChanged = true;
                                     }
                                 }
                                 else if (item.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (cachingEnabled && isCacheFileReady(item.filePath))
+                                    if (cachingEnabled && isCacheFileReady(item.fileName))
                                         audioCacheService.setItemFlag(uri, true);
                                     else {
                                         audioCacheService.setItemStatus(
