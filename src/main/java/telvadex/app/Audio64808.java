@@ -299,11 +299,11 @@ public class Audio64808 extends AndromoActivity implements View.OnClickListener,
                     // empty instance mean none.
                     if (trackInfo != null && trackInfo != TrackInfo2.empty()) {
                         String lineSeparator = System.getProperty("line.separator");
-                        if (trackInfo.getCurrentSong().length() > 0) {
+                        if (trackInfo.getSongTitle().length() > 0) {
                             trackInfoTitle = audioItem.title;
                             // Example: title "Live", current song "Tune" gives "Live", a blank
                             // line, then "Tune".
-                            trackInfoTitle += lineSeparator + lineSeparator + trackInfo.getCurrentSong();
+                            trackInfoTitle += lineSeparator + lineSeparator + trackInfo.getSongTitle();
                         } else {
                             trackInfoTitle = audioItem.title;
                         }
@@ -333,15 +333,24 @@ public class Audio64808 extends AndromoActivity implements View.OnClickListener,
         }
     }
 
+    /**
+     * The track-info helpers' first step once a result is in: the request is over.
+     */
     void clearTrackInfo() {
         infoTask = null;
         pendingTrackInfoItem = null;
     }
 
+    /**
+     * The track-info helpers' step after the fields are filled: the dialog opens at its top.
+     */
     void updateTrackInfoViews() {
         trackInfoScrollY = 0;
     }
 
+    /**
+     * The track-info helpers' step just before dialog 2 is shown; the inline path does nothing there.
+     */
     void prepareTrackInfoDialog() {
     }
 
@@ -2776,7 +2785,6 @@ public class Audio64808 extends AndromoActivity implements View.OnClickListener,
         if (cacheServiceBound) {
             unbindService(cacheConnection);
             cacheServiceBound = false;
-            cacheService = null;
         }
         // Unregister local broadcast receivers.
         if (audioServiceReceiver != null) {
