@@ -80,7 +80,7 @@ public class Audio115927_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.STALE);
 					return null;
 				}
-				final Playlist playlist = storage.readPlaylist(this);
+				final Playlist playlist = storage.getPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 				// Passes the freshly loaded playlist on
 				AudioService.onPlaylistLoaded(playlist);
@@ -148,7 +148,7 @@ public class Audio115927_PlaylistManager extends IntentService {
 				intent.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
 				intent.addCategory(Intent.CATEGORY_DEFAULT);
 				intent.putExtra("telvadex.app.PlaylistManager.extra.FILENAME", pFileName);
-				broadcastManager.a(intent);
+				broadcastManager.sendBroadcast(intent);
 			} catch (IOException e) {
 				e.printStackTrace();
 				setStatus(PlaylistStatus.ERROR_SAVING);
@@ -194,14 +194,14 @@ public class Audio115927_PlaylistManager extends IntentService {
 			message.putExtra("telvadex.app.PlaylistManager.extra.FILENAME", pFileName);
 		if (pStatusString != null)
 			message.putExtra("telvadex.app.PlaylistManager.extra.PLAYLIST_ID", pStatusString);
-		broadcastManager.a(message);
+		broadcastManager.sendBroadcast(message);
 	}
 
 	@Override
 	public void onDestroy() {
 		// A save in progress is not cancelled here, so a started write can finish.
 		if (status != PlaylistStatus.SAVING) if (storage != null)
-			if (storage.isLoading() || storage.isSaving())
+			if (storage.isRunning() || storage.isPending())
 				storage.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		if (expander != null) if (expander.isPending() || expander.isRunning()) expander.cancel();
 		super.onDestroy();
@@ -242,7 +242,7 @@ public class Audio115927_PlaylistManager extends IntentService {
 								currentPlaylist = playlist;
 								intent.putExtra("telvadex.app.PlaylistManager.extra.FILENAME", fileName);
 								intent.putExtra("telvadex.app.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-								broadcastManager.a(intent);
+								broadcastManager.sendBroadcast(intent);
 							}
 						} else {
 							Intent intent = new Intent();
@@ -253,7 +253,7 @@ public class Audio115927_PlaylistManager extends IntentService {
 							// or ERROR_LOADING.
 							intent.putExtra("telvadex.app.PlaylistManager.extra.STATUS", status.name());
 							intent.putExtra("telvadex.app.PlaylistManager.extra.FILENAME", fileName);
-							broadcastManager.a(intent);
+							broadcastManager.sendBroadcast(intent);
 						}
 					}
 				}
@@ -288,7 +288,7 @@ public class Audio115927_PlaylistManager extends IntentService {
 						final Resources resources = getResources();
 						if (resources != null) {
 							expander =
-									new Playlist.PlaylistExpander(playlist.id, playlist.name);
+									new Playlist.PlaylistExpander(playlist.id, playlist.title);
 							if (expander != null) {
 								final String[] files = resources.getStringArray(filesRes);
 								final String[] titles = resources.getStringArray(titlesRes);
@@ -299,7 +299,7 @@ public class Audio115927_PlaylistManager extends IntentService {
 								expander.description = playlist.description;
 								expander.version = playlist.version;
 								extendedPlaylist =
-										expander.addTracks(files, titles, descriptions, types).build();
+										expander.expand(files, titles, descriptions, types).build();
 							}
 						}
 					}
@@ -319,7 +319,7 @@ public class Audio115927_PlaylistManager extends IntentService {
 							// broadcast goes out.
 							currentPlaylist = extendedPlaylist;
 							intent.putExtra("telvadex.app.PlaylistManager.extra.PLAYLIST_ID", extendedPlaylist.id);
-							broadcastManager.a(intent);
+							broadcastManager.sendBroadcast(intent);
 						}
 						// Checks save after expanding flag, and if set, saves the
 						// expanded playlist into filename

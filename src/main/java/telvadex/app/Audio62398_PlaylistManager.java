@@ -200,13 +200,13 @@ public class Audio62398_PlaylistManager extends IntentService {
 				loader.open(this, filename);
 				// On cancel or failure no status is set here and null is returned, so the caller's
 				// status stays.
-				if (!loader.isCancelled() && !loader.isFailed()) {
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					// Check the age of the playlist file.
-					long age = current - loader.lastModified;
+					long age = current - loader.timestamp;
 					// Example: maxAge 86400000 and lastModified 7200000 ms before current give age
 					// 7200000, so the file loads. A future date gives a negative age and is stale.
 					if (maxAge <= 0l || (age >= 0l && age <= maxAge)) {
-						playlist = loader.build(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					} else {
@@ -288,7 +288,7 @@ public class Audio62398_PlaylistManager extends IntentService {
         	        broadcastIntent.putExtra(extraFilename, filename);
         			broadcastIntent.putExtra(extraPlaylistId,
         					playlist.id);
-        			broadcaster.a(broadcastIntent);
+        			broadcaster.sendBroadcast(broadcastIntent);
     			}
     			return;
 			} else {
@@ -302,7 +302,7 @@ public class Audio62398_PlaylistManager extends IntentService {
     			broadcastIntent.putExtra(extraStatus,
     				status.name());
    				broadcastIntent.putExtra(extraFilename, filename);
-    			broadcaster.a(
+    			broadcaster.sendBroadcast(
     				broadcastIntent);
     			return;
 			}
@@ -344,7 +344,7 @@ public class Audio62398_PlaylistManager extends IntentService {
 				Resources resources =
 					getResources();
 				if (resources != null) {
-					expander = new Playlist.PlaylistExpander(parent.id, parent.name);
+					expander = new Playlist.PlaylistExpander(parent.id, parent.title);
 					if (expander != null) {
 						String trackFiles[] = resources.getStringArray(
 							filesResId);
@@ -364,7 +364,7 @@ public class Audio62398_PlaylistManager extends IntentService {
 							parent.trackDescriptions;
 						expander.types =
 							parent.trackTypes;
-						playlist = expander.setEntries(
+						playlist = expander.expand(
 							trackFiles, trackTitles,
 							trackDescriptions, trackTypes).
 							build();
@@ -395,7 +395,7 @@ public class Audio62398_PlaylistManager extends IntentService {
 	    	        Audio62398_PlaylistManager.lastPlaylist = playlist;
 	    			broadcastIntent.putExtra(extraPlaylistId,
 	    				playlist.id);
-	    			broadcaster.a(
+	    			broadcaster.sendBroadcast(
 	    				broadcastIntent);
     			}
 				// Runs after the expanded broadcast, so the status then moves on to SAVING and
@@ -460,7 +460,7 @@ public class Audio62398_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 				broadcastIntent.putExtra(extraPlaylistId, playlistId);
 		}
-		broadcaster.a(broadcastIntent);				
+		broadcaster.sendBroadcast(broadcastIntent);				
 	}
 
 	/** Saves the specified playlist to the specified file and
@@ -477,7 +477,7 @@ public class Audio62398_PlaylistManager extends IntentService {
 			if (loader == null) return;
 			
 			try {
-				loader.write(this, filename);
+				loader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 			} catch (IOException e) {
 				e.printStackTrace();
@@ -492,7 +492,7 @@ public class Audio62398_PlaylistManager extends IntentService {
 	        	broadcastSaved);
 	        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 	        broadcastIntent.putExtra(extraFilename, filename);
-			broadcaster.a(
+			broadcaster.sendBroadcast(
 				broadcastIntent);
 		} else {
 			setStatus(PlaylistStatus.ERROR_SAVING);

@@ -68,7 +68,7 @@ public class Audio62399_PlaylistManager
       {
         // The time is taken before reading, so read time does not count toward the age.
         long l1 = System.currentTimeMillis();
-        loader.readFile(this, paramString);
+        loader.open(this, paramString);
         if ((loader.isCancelled()) || (loader.hasFailed())) {
           return localPlaylist;
         }
@@ -150,7 +150,7 @@ public class Audio62399_PlaylistManager
       }
       try
       {
-        loader.writeFile(this, paramString);
+        loader.save(this, paramString);
         setStatus(PlaylistStatus.SAVED);
         Intent localIntent = new Intent();
         localIntent.setAction("telvadex.app.Audio62399.PlaylistManager.broadcast.PLAYLIST_SAVED");
@@ -328,7 +328,7 @@ public class Audio62399_PlaylistManager
             localPlaylistExpander2.author = localPlaylist1.author;
             String str4 = localPlaylist1.imageUrl;
             localPlaylistExpander2.imageUrl = str4;
-            localPlaylist2 = localPlaylistExpander2.setTracks(arrayOfString1, arrayOfString2, arrayOfString3, arrayOfString4).build();
+            localPlaylist2 = localPlaylistExpander2.expand(arrayOfString1, arrayOfString2, arrayOfString3, arrayOfString4).build();
           }
         }
       }

@@ -459,7 +459,7 @@ public class Audio62401_PlaylistManager extends IntentService {
 								playlistExpander.notes = playlist.notes;
 								// Expand the playlist
 								expandedPlaylist = playlistExpander.expand(files, titles, descriptions,
-										trackTypes).toPlaylist();
+										trackTypes).build();
 							}
 						}
 					}
@@ -474,7 +474,7 @@ public class Audio62401_PlaylistManager extends IntentService {
 				if (expandedPlaylist != null) {
 					// EXPANDED is saved before AudioService and the receivers are told.
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.playlistExpanded(playlist);
+					AudioService.onPlaylistExpanded(playlist);
 					if (expandedPlaylist != null) {
 						Intent broadcastIntent = new Intent();
 						broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -526,14 +526,14 @@ public class Audio62401_PlaylistManager extends IntentService {
 			try {
 				// Taken before reading, so the time spent reading does not count toward the age.
 				long now = System.currentTimeMillis();
-				fileLoader.readFile(this,
+				fileLoader.open(this,
 						filename);
 				// Check whether it's been cancelled or failed
 				if (!(fileLoader.isCancelled() || fileLoader.hasFailed())) {
 					// Example: saved at 1,000,000 and now 1,090,000 gives an age of 90,000 ms,
 					// which is fresh under a one-day limit of 86,400,000 ms. A negative age (saved
 					// time after now) counts as stale.
-					long age = now - fileLoader.savedAtMillis;
+					long age = now - fileLoader.timestamp;
 					// A limit of 0 or less disables the freshness check.
 					if (maxAgeMillisecs > 0L) {
 						if (age < 0L || age > maxAgeMillisecs) {
@@ -541,9 +541,9 @@ public class Audio62401_PlaylistManager extends IntentService {
 							return null;
 						} // if it's stale
 					} // checking for freshness
-					playlist = fileLoader.buildPlaylist(this);
+					playlist = fileLoader.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
-					AudioService.playlistLoaded(playlist);
+					AudioService.onPlaylistLoaded(playlist);
 				} // not cancelled
 			} catch (FileNotFoundException fnfe) {
 				// This catch has to come before the IOException catch because
@@ -598,7 +598,7 @@ public class Audio62401_PlaylistManager extends IntentService {
 			fileLoader = new Playlist.PlaylistLoader(playlist);
 			if (fileLoader != null) {
 				try {
-					fileLoader.writeFile(this, filename);
+					fileLoader.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					Intent broadcastIntent = new Intent();
 					broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);

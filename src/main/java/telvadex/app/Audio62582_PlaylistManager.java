@@ -320,7 +320,7 @@ public class Audio62582_PlaylistManager extends IntentService {
 			try {
 				long start = System.currentTimeMillis();
 
-				loader.load(this, aFilename);
+				loader.open(this, aFilename);
 
 				// Age is measured from before the load, so time spent loading does not count.
 				// Example: with maxAgeMs 86,400,000 (one day) and a file timestamped two days
@@ -550,8 +550,8 @@ public class Audio62582_PlaylistManager extends IntentService {
 									// these four fields here, all from the current playlist.
 									expander.description = aCurrentPlaylist.description;
 									expander.author = aCurrentPlaylist.author;
-									expander.imagePath = aCurrentPlaylist.imagePath;
-									expander.date = aCurrentPlaylist.date;
+									expander.imageUrl = aCurrentPlaylist.imageUrl;
+									expander.dateCreated = aCurrentPlaylist.dateCreated;
 
 									// Expand the specified playlist.
 									aPlaylist = expander.expand(files, titles,

@@ -34,19 +34,19 @@ public class Audio62872_PlaylistManager extends IntentService {
 
 	static Intent loadIntent(Context context, String filename) {
 
-		Intent intent = new Intent("exampleapp.app.Audio62872.PlaylistManager.action.LOAD", null, context, Audio62872_PlaylistManager.class);
+		Intent intent = new Intent("telvadex.app.Audio62872.PlaylistManager.action.LOAD", null, context, Audio62872_PlaylistManager.class);
 
-		intent.putExtra("exampleapp.app.PlaylistManager.extra.FILENAME", filename);
+		intent.putExtra("telvadex.app.PlaylistManager.extra.FILENAME", filename);
 		// A max age of 0 turns off the staleness check in loadPlaylist. Without this extra,
 		// onHandleIntent uses one day instead.
-		intent.putExtra("exampleapp.app.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
+		intent.putExtra("telvadex.app.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
 
 		return intent;
 	}
 
 	public static String getActionPrefix() {
 
-		return "exampleapp.app.Audio62872.PlaylistManager.";
+		return "telvadex.app.Audio62872.PlaylistManager.";
 	}
 
 	public Audio62872_PlaylistManager() {
@@ -81,7 +81,7 @@ public class Audio62872_PlaylistManager extends IntentService {
 			// With a positive maximum age, a playlist saved too long ago (or in the future) is stale.
 			if (maxAgeMillisecs <= 0 || (modified >= 0 && modified <= maxAgeMillisecs)) {
 
-				playlist = loader.readPlaylist(this);
+				playlist = loader.getPlaylist(this);
 
 				setStatus(PlaylistStatus.FRESH);
 
@@ -112,7 +112,7 @@ public class Audio62872_PlaylistManager extends IntentService {
 
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
-		SharedPreferences preferences = context.getSharedPreferences("exampleapp.app.Audio62872.PlaylistManager", MODE_PRIVATE);
+		SharedPreferences preferences = context.getSharedPreferences("telvadex.app.Audio62872.PlaylistManager", MODE_PRIVATE);
 
 		if (preferences != null && preferences.contains("STATUS")) {
 
@@ -126,15 +126,15 @@ public class Audio62872_PlaylistManager extends IntentService {
 
 		Intent intent = new Intent();
 
-		intent.setAction("exampleapp.app.Audio62872.PlaylistManager.broadcast.ERROR");
+		intent.setAction("telvadex.app.Audio62872.PlaylistManager.broadcast.ERROR");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		// Reads the status field, so setStatus must run before this.
-		intent.putExtra("exampleapp.app.PlaylistManager.extra.STATUS", status.name());
+		intent.putExtra("telvadex.app.PlaylistManager.extra.STATUS", status.name());
 
-		if (filename != null) intent.putExtra("exampleapp.app.PlaylistManager.extra.FILENAME", filename);
-		if (playlistID != null) intent.putExtra("exampleapp.app.PlaylistManager.extra.PLAYLIST_ID", playlistID);
+		if (filename != null) intent.putExtra("telvadex.app.PlaylistManager.extra.FILENAME", filename);
+		if (playlistID != null) intent.putExtra("telvadex.app.PlaylistManager.extra.PLAYLIST_ID", playlistID);
 
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 	
 	static void setCurrentPlaylist(Playlist playlist) { currentPlaylist = playlist; }
@@ -165,11 +165,11 @@ public class Audio62872_PlaylistManager extends IntentService {
 
 				Intent intent = new Intent();
 
-				intent.setAction("exampleapp.app.Audio62872.PlaylistManager.broadcast.PLAYLIST_SAVED");
+				intent.setAction("telvadex.app.Audio62872.PlaylistManager.broadcast.PLAYLIST_SAVED");
 				intent.addCategory(Intent.CATEGORY_DEFAULT);
-				intent.putExtra("exampleapp.app.PlaylistManager.extra.FILENAME", filename);
+				intent.putExtra("telvadex.app.PlaylistManager.extra.FILENAME", filename);
 
-				broadcastManager.a(intent);
+				broadcastManager.sendBroadcast(intent);
 
 			} catch (IOException e) {
 
@@ -190,7 +190,7 @@ public class Audio62872_PlaylistManager extends IntentService {
 
 		this.status = status;
 
-		SharedPreferences preferences = getSharedPreferences("exampleapp.app.Audio62872.PlaylistManager", MODE_PRIVATE);
+		SharedPreferences preferences = getSharedPreferences("telvadex.app.Audio62872.PlaylistManager", MODE_PRIVATE);
 
 		if (preferences != null) {
 
@@ -241,10 +241,10 @@ public class Audio62872_PlaylistManager extends IntentService {
 		// An ongoing save is not marked cancelled, so the file write runs to completion.
 		if (status != PlaylistStatus.SAVING) {
 
-			if (loader != null && (loader.isStarted() || loader.isRunning())) loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+			if (loader != null && (loader.isPending() || loader.isRunning())) loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 
-		if (expander != null && (expander.isStarted() || expander.isRunning())) expander.cancel();
+		if (expander != null && (expander.isPending() || expander.isRunning())) expander.cancel();
 
 		super.onDestroy();
 	}
@@ -256,13 +256,13 @@ public class Audio62872_PlaylistManager extends IntentService {
 
 		String action = intent.getAction();
 
-		if ("exampleapp.app.Audio62872.PlaylistManager.action.LOAD".equals(action)) {
+		if ("telvadex.app.Audio62872.PlaylistManager.action.LOAD".equals(action)) {
 
 			setStatus(PlaylistStatus.LOADING);
 
-			String filename = intent.getStringExtra("exampleapp.app.PlaylistManager.extra.FILENAME");
+			String filename = intent.getStringExtra("telvadex.app.PlaylistManager.extra.FILENAME");
 			// 86,400,000 ms = 24 × 60 × 60 × 1000, one day.
-			long maxAgeMillisecs = intent.getLongExtra("exampleapp.app.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+			long maxAgeMillisecs = intent.getLongExtra("telvadex.app.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
 
 			if (filename == null || "".equals(filename)) {
 
@@ -291,31 +291,31 @@ public class Audio62872_PlaylistManager extends IntentService {
 
 						Intent broadcast = new Intent();
 
-						broadcast.setAction("exampleapp.app.Audio62872.PlaylistManager.broadcast.PLAYLIST_LOADED");
+						broadcast.setAction("telvadex.app.Audio62872.PlaylistManager.broadcast.PLAYLIST_LOADED");
 						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 						currentPlaylist = playlist;
-						broadcast.putExtra("exampleapp.app.PlaylistManager.extra.FILENAME", filename);
-						broadcast.putExtra("exampleapp.app.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+						broadcast.putExtra("telvadex.app.PlaylistManager.extra.FILENAME", filename);
+						broadcast.putExtra("telvadex.app.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 
-						broadcastManager.a(broadcast);
+						broadcastManager.sendBroadcast(broadcast);
 					}
 
 				} else {
 
 					Intent broadcast = new Intent();
 
-					broadcast.setAction("exampleapp.app.Audio62872.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+					broadcast.setAction("telvadex.app.Audio62872.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 					// Receivers learn why from this: STALE, NOT_FOUND, ERROR_LOADING, or LOADING
 					// if the loader was cancelled or failed.
-					broadcast.putExtra("exampleapp.app.PlaylistManager.extra.STATUS", status.name());
-					broadcast.putExtra("exampleapp.app.PlaylistManager.extra.FILENAME", filename);
+					broadcast.putExtra("telvadex.app.PlaylistManager.extra.STATUS", status.name());
+					broadcast.putExtra("telvadex.app.PlaylistManager.extra.FILENAME", filename);
 
-					broadcastManager.a(broadcast);
+					broadcastManager.sendBroadcast(broadcast);
 				}
 			}
 
-		} else if ("exampleapp.app.Audio62872.PlaylistManager.action.EXPAND".equals(action)) {
+		} else if ("telvadex.app.Audio62872.PlaylistManager.action.EXPAND".equals(action)) {
 
 			setStatus(PlaylistStatus.EXPANDING);
 
@@ -336,13 +336,13 @@ public class Audio62872_PlaylistManager extends IntentService {
 			String playlistID = playlist.id;
 			// Callers must pass all four array IDs. getStringArray throws for an ID that names no
 			// array, such as the default 0.
-			int filesArrayId = intent.getIntExtra("exampleapp.app.PlaylistManager.extra.FILES_RES_ID", 0);
-			int titlesArrayId = intent.getIntExtra("exampleapp.app.PlaylistManager.extra.TITLES_RES_ID", 0);
-			int descriptionsArrayId = intent.getIntExtra("exampleapp.app.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-			int trackTypesArrayId = intent.getIntExtra("exampleapp.app.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-			String filename = intent.getStringExtra("exampleapp.app.PlaylistManager.extra.FILENAME");
+			int filesArrayId = intent.getIntExtra("telvadex.app.PlaylistManager.extra.FILES_RES_ID", 0);
+			int titlesArrayId = intent.getIntExtra("telvadex.app.PlaylistManager.extra.TITLES_RES_ID", 0);
+			int descriptionsArrayId = intent.getIntExtra("telvadex.app.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+			int trackTypesArrayId = intent.getIntExtra("telvadex.app.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+			String filename = intent.getStringExtra("telvadex.app.PlaylistManager.extra.FILENAME");
 			// A null filename passes this test, and savePlaylist then reports ERROR_SAVING.
-			boolean save = !"".equals(filename) && intent.getBooleanExtra("exampleapp.app.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+			boolean save = !"".equals(filename) && intent.getBooleanExtra("telvadex.app.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 
 			if (cancelled) {
 				
@@ -366,7 +366,7 @@ public class Audio62872_PlaylistManager extends IntentService {
 						String[] descriptions = null;
 						String[] trackTypes = null;
 
-						expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+						expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 
 						if (expander != null) {
 							
@@ -377,7 +377,7 @@ public class Audio62872_PlaylistManager extends IntentService {
 							// The constructor takes only the ID and name, so the other metadata is
 							// copied here.
 							expander.description = playlist.description;
-							expander.artwork = playlist.artwork;
+							expander.imageUrl = playlist.imageUrl;
 							expander.author = playlist.author;
 							expander.category = playlist.category;
 							expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
@@ -406,13 +406,13 @@ public class Audio62872_PlaylistManager extends IntentService {
 
 						Intent broadcast = new Intent();
 
-						broadcast.setAction("exampleapp.app.Audio62872.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+						broadcast.setAction("telvadex.app.Audio62872.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
 						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 						// Replaces currentPlaylist, so a later SAVE writes the expanded playlist.
 						currentPlaylist = playlist;
-						broadcast.putExtra("exampleapp.app.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+						broadcast.putExtra("telvadex.app.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 
-						broadcastManager.a(broadcast);
+						broadcastManager.sendBroadcast(broadcast);
 					}
 					
 					// Runs after the EXPANDED broadcast, so receivers get it before any SAVED or
@@ -427,16 +427,16 @@ public class Audio62872_PlaylistManager extends IntentService {
 				}
 			}
 
-		} else if ("exampleapp.app.Audio62872.PlaylistManager.action.SAVE".equals(action)) {
+		} else if ("telvadex.app.Audio62872.PlaylistManager.action.SAVE".equals(action)) {
 
 			setStatus(PlaylistStatus.SAVING);
 
 			Playlist playlist = currentPlaylist;
-			String filename = intent.getStringExtra("exampleapp.app.PlaylistManager.extra.FILENAME");
+			String filename = intent.getStringExtra("telvadex.app.PlaylistManager.extra.FILENAME");
 
 			savePlaylist(playlist, filename);
 
-		} else if ("exampleapp.app.Audio62872.PlaylistManager.action.CANCEL".equals(action)) {
+		} else if ("telvadex.app.Audio62872.PlaylistManager.action.CANCEL".equals(action)) {
 
 			// Nothing to do here, cancelling is handled in onStartCommand.
 		}
@@ -447,7 +447,7 @@ public class Audio62872_PlaylistManager extends IntentService {
 
 		// Runs on the main thread while onHandleIntent may be busy, so cancel takes effect during
 		// work in progress.
-		if (intent != null && "exampleapp.app.Audio62872.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
+		if (intent != null && "telvadex.app.Audio62872.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
 
 			cancelled = true;
 

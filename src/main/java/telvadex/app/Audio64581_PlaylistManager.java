@@ -107,7 +107,7 @@ public class Audio64581_PlaylistManager extends IntentService {
 			// LOADING.
 			if (loader.isCancelled() || loader.hasFailed())
 				return playlist;
-			long dateCreatedMillis = loader.dateCreatedMillis;
+			long dateCreatedMillis = loader.timestamp;
 			long age = currentTimeMillis - dateCreatedMillis;
 			// A max age of 0 or less turns the check off. A creation time in the future counts as
 			// stale. Example: max 86400000 with a file created 25 hours ago gives an age of
@@ -117,7 +117,7 @@ public class Audio64581_PlaylistManager extends IntentService {
 				return playlist;
 			}
 			
-			playlist = loader.readPlaylist(this);
+			playlist = loader.getPlaylist(this);
 			setStatus(PlaylistStatus.FRESH);
 			// AudioService hears of the playlist before the caller sets currentPlaylist or
 			// broadcasts.
@@ -254,10 +254,10 @@ public class Audio64581_PlaylistManager extends IntentService {
 		
 		// A loader is not marked cancelled while status is SAVING, so a save in progress runs to
 		// the end.
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isReading() || loader.isWriting()))
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending()))
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 
-		if (expander != null && (expander.isStarted() || expander.isExpanding()))
+		if (expander != null && (expander.isPending() || expander.isRunning()))
 			expander.cancel();
 		
 		super.onDestroy();
@@ -365,7 +365,7 @@ public class Audio64581_PlaylistManager extends IntentService {
 				if (resources == null)
 					break;
 
-				expander = new Playlist.PlaylistExpander(unexpandedPlaylist.id, unexpandedPlaylist.name);
+				expander = new Playlist.PlaylistExpander(unexpandedPlaylist.id, unexpandedPlaylist.title);
 				if (expander == null)
 					break;
 
@@ -379,9 +379,9 @@ public class Audio64581_PlaylistManager extends IntentService {
 				expander.dateCreated = unexpandedPlaylist.dateCreated;
 				expander.path = unexpandedPlaylist.path;
 				expander.encryptionModulus = unexpandedPlaylist.encryptionModulus;
-				expander.coverImage = unexpandedPlaylist.coverImage;
+				expander.imageUrl = unexpandedPlaylist.imageUrl;
 
-				expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+				expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 
 			} while (false);
 			

@@ -65,7 +65,7 @@ public class Audio64808_PlaylistManager extends IntentService {
             PlaylistStatus errorStatus;
             try {
                 long timeBefore = System.currentTimeMillis();
-                loader.read(this, fileName);
+                loader.open(this, fileName);
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     // Calculate the age of the playlist file and report it as stale
                     // when it is older than the allowed maximum age.
@@ -145,7 +145,7 @@ public class Audio64808_PlaylistManager extends IntentService {
             loader = new Playlist.PlaylistLoader(playlist);
             if (loader != null) {
                 try {
-                    loader.write(this, fileName);
+                    loader.save(this, fileName);
                     errorOccurred = false;
                     // SAVED is set before the broadcast, so receivers calling readStatus() see it.
                     setStatus(PlaylistStatus.SAVED);

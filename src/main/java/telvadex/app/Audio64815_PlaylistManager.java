@@ -24,12 +24,12 @@ public class Audio64815_PlaylistManager extends IntentService
 	/**
 	 * Prefix of the actions handled and broadcast by this service.
 	 */
-	private static final String ACTION_PREFIX = "sampleapp.app.Audio64815.PlaylistManager.";
+	private static final String ACTION_PREFIX = "telvadex.app.Audio64815.PlaylistManager.";
 	
 	/**
 	 * Name of the preferences file holding the last saved status.
 	 */
-	private static final String PREFERENCES = "sampleapp.app.Audio64815.PlaylistManager";
+	private static final String PREFERENCES = "telvadex.app.Audio64815.PlaylistManager";
 	
 	
 	/**
@@ -73,31 +73,31 @@ public class Audio64815_PlaylistManager extends IntentService
 	 * Intent extras.
 	 */
 	private static final String EXTRA_FILENAME =
-		"sampleapp.app.PlaylistManager.extra.FILENAME";
+		"telvadex.app.PlaylistManager.extra.FILENAME";
 	
 	private static final String EXTRA_MAX_AGE_MILLISECS =
-		"sampleapp.app.PlaylistManager.extra.MAX_AGE_MILLISECS";
+		"telvadex.app.PlaylistManager.extra.MAX_AGE_MILLISECS";
 	
 	private static final String EXTRA_STATUS =
-		"sampleapp.app.PlaylistManager.extra.STATUS";
+		"telvadex.app.PlaylistManager.extra.STATUS";
 	
 	private static final String EXTRA_PLAYLIST_ID =
-		"sampleapp.app.PlaylistManager.extra.PLAYLIST_ID";
+		"telvadex.app.PlaylistManager.extra.PLAYLIST_ID";
 	
 	private static final String EXTRA_FILES_RES_ID =
-		"sampleapp.app.PlaylistManager.extra.FILES_RES_ID";
+		"telvadex.app.PlaylistManager.extra.FILES_RES_ID";
 	
 	private static final String EXTRA_TITLES_RES_ID =
-		"sampleapp.app.PlaylistManager.extra.TITLES_RES_ID";
+		"telvadex.app.PlaylistManager.extra.TITLES_RES_ID";
 	
 	private static final String EXTRA_DESCRIPTIONS_RES_ID =
-		"sampleapp.app.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+		"telvadex.app.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
 	
 	private static final String EXTRA_TRACK_TYPES_RES_ID =
-		"sampleapp.app.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+		"telvadex.app.PlaylistManager.extra.TRACK_TYPES_RES_ID";
 	
 	private static final String EXTRA_SAVE_AFTER_EXPANDING =
-		"sampleapp.app.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+		"telvadex.app.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
 	
 	
 	/**
@@ -138,7 +138,7 @@ public class Audio64815_PlaylistManager extends IntentService
 	/**
 	 * Assigned in onCreate, so every broadcast in this class depends on onCreate having run first.
 	 */
-	private android.support.v4.content.c broadcaster;
+	private android.support.v4.content.LocalBroadcastManager broadcaster;
 
 	
 	public Audio64815_PlaylistManager()
@@ -183,17 +183,17 @@ public class Audio64815_PlaylistManager extends IntentService
 		try
 		{
 			long startTimestamp = System.currentTimeMillis();
-			loader.load(this, filename);
+			loader.open(this, filename);
 			
 			// A cancelled or busy loader returns null without changing status, so the status stays
 			// LOADING unless onHandleIntent overwrites it.
-			if (loader.isCancelled() || loader.isBusy())
+			if (loader.isCancelled() || loader.hasFailed())
 				return null;
 			
 			// Example: start 1,000,000 and lastModified 900,000 give an age of 100,000 ms, which
 			// is fresh under the one-day default. A negative age means the file is dated after the
 			// load began; it is treated as stale too.
-			long age = startTimestamp - loader.lastModified;
+			long age = startTimestamp - loader.timestamp;
 			
 			if (maxAgeMillisecs > 0 && (age < 0 || age > maxAgeMillisecs))
 			{
@@ -203,7 +203,7 @@ public class Audio64815_PlaylistManager extends IntentService
 			
 			// The playlist is built only after the age check passes, so a stale file never becomes
 			// the result.
-			result = loader.build(this);
+			result = loader.getPlaylist(this);
 			setStatus(PlaylistStatus.FRESH);
 			
 			AudioService.onPlaylistLoaded(result);
@@ -259,7 +259,7 @@ public class Audio64815_PlaylistManager extends IntentService
 			intent.putExtra(EXTRA_FILENAME, filename);
 		if (playlistId != null)
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 	
 	/**
@@ -297,7 +297,7 @@ public class Audio64815_PlaylistManager extends IntentService
 			intent.setAction(ACTION_PLAYLIST_SAVED);
 			intent.addCategory(Intent.CATEGORY_DEFAULT);
 			intent.putExtra(EXTRA_FILENAME, filename);
-			broadcaster.a(intent);
+			broadcaster.sendBroadcast(intent);
 		}
 		catch (IOException e)
 		{
@@ -362,7 +362,7 @@ public class Audio64815_PlaylistManager extends IntentService
 	{
 		super.onCreate();
 
-		broadcaster = android.support.v4.content.c.a(this);
+		broadcaster = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	}
 	
 	
@@ -376,12 +376,12 @@ public class Audio64815_PlaylistManager extends IntentService
 		if (status != PlaylistStatus.SAVING)
 		{
 			// Loader cancellation is skipped while saving; the expander is cancelled regardless.
-			if (loader != null && (loader.isLoading() || loader.isSaving()))
+			if (loader != null && (loader.isRunning() || loader.isPending()))
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (expander != null)
 		{
-			if (expander.isRunning() || expander.isFinishing())
+			if (expander.isRunning() || expander.isPending())
 				expander.cancel();
 		}
 		
@@ -436,8 +436,8 @@ public class Audio64815_PlaylistManager extends IntentService
 						// getCurrentPlaylist get the new one.
 						setCurrentPlaylist(playlist);
 						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-						broadcaster.a(broadcastIntent);
+						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+						broadcaster.sendBroadcast(broadcastIntent);
 					}
 				}
 				else
@@ -449,7 +449,7 @@ public class Audio64815_PlaylistManager extends IntentService
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 					broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-					broadcaster.a(broadcastIntent);
+					broadcaster.sendBroadcast(broadcastIntent);
 				}
 			}
 			else if (ACTION_EXPAND.equals(action))
@@ -467,7 +467,7 @@ public class Audio64815_PlaylistManager extends IntentService
 					return;
 				}
 				
-				String playlistId = curPlaylist.playlistId;
+				String playlistId = curPlaylist.id;
 				
 		        int filesResourceId, titlesResourceId, descriptionsResourceId;
 		        int trackTypesResourceId;
@@ -493,7 +493,7 @@ public class Audio64815_PlaylistManager extends IntentService
 		        if (cancelled)
 		        {
 		        	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-		        	broadcastError(null, curPlaylist.playlistId);
+		        	broadcastError(null, curPlaylist.id);
 		        }
 		        
 		        // Expand playlist with data from strings in res/strings.xml.
@@ -502,7 +502,7 @@ public class Audio64815_PlaylistManager extends IntentService
 					Resources resources = getResources();
 					if (resources != null)
 					{
-						expander = new Playlist.PlaylistExpander(curPlaylist.playlistId,
+						expander = new Playlist.PlaylistExpander(curPlaylist.id,
 							curPlaylist.location);
 						if (expander != null)
 						{
@@ -518,7 +518,7 @@ public class Audio64815_PlaylistManager extends IntentService
 							expander.description = curPlaylist.description;
 							expander.version = curPlaylist.version;
 							
-							playlist = expander.withStrings(file_strings, title_strings,
+							playlist = expander.expand(file_strings, title_strings,
 								description_strings, track_types).build();
 						}
 					}
@@ -547,8 +547,8 @@ public class Audio64815_PlaylistManager extends IntentService
 							// The expanded playlist replaces the current one before the broadcast
 							// is sent.
 							setCurrentPlaylist(playlist);
-							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-							broadcaster.a(broadcastIntent);
+							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+							broadcaster.sendBroadcast(broadcastIntent);
 						}
 						
 						// Saving runs on the same worker thread, so the status moves from EXPANDED

@@ -188,7 +188,7 @@ public class Audio65226_PlaylistManager extends IntentService
 		{
 			if (loader != null) 
 			{
-				if (loader.isReading() || loader.isWriting()) 
+				if (loader.isRunning() || loader.isPending()) 
 					loader.state = PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
@@ -273,7 +273,7 @@ public class Audio65226_PlaylistManager extends IntentService
 	        		final Resources resources = getResources();
 	        		if (resources != null)
 	        		{
-	        			this.expander = new PlaylistExpander(basePlaylist.id, basePlaylist.name);
+	        			this.expander = new PlaylistExpander(basePlaylist.id, basePlaylist.title);
 	        			if (this.expander != null)
 	        			{
 	            			final String[] files = resources.getStringArray(filesResId);
@@ -286,7 +286,7 @@ public class Audio65226_PlaylistManager extends IntentService
 			        		expander.language = basePlaylist.language;
 			        		expander.imageUrl = basePlaylist.imageUrl;
 			        		
-			        		expandedPlaylist = expander.setTracks(files, titles, descriptions, trackTypes).build();
+			        		expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 	        			}
 	        		}
 				}
@@ -358,7 +358,7 @@ public class Audio65226_PlaylistManager extends IntentService
 	        	// Taken before the read, so time spent reading does not add to the age.
 	        	final long now = System.currentTimeMillis();
 	        	
-				loader.read(this, fileName);
+				loader.open(this, fileName);
 
 				if (loader.isCancelled() || loader.hasFailed())
 				{
@@ -379,7 +379,7 @@ public class Audio65226_PlaylistManager extends IntentService
 					}
 					else
 					{
-						playlist = loader.toPlaylist(this);
+						playlist = loader.getPlaylist(this);
 			    		
 			    		setStatus(PlaylistStatus.FRESH);
 			    		
@@ -440,7 +440,7 @@ public class Audio65226_PlaylistManager extends IntentService
 			{
 				try
 				{
-					loader.write(this, fileName);
+					loader.save(this, fileName);
     	    		
     	    		// Reached only when write returns without throwing.
     	    		setStatus(PlaylistStatus.SAVED);

@@ -34,7 +34,7 @@ public class Audio74356_PlaylistManager extends IntentService
 
     private volatile Playlist.PlaylistExpander playlistExpander;
 
-    private android.support.v4.content.c broadcaster;
+    private android.support.v4.content.LocalBroadcastManager broadcaster;
 
     /**
      * This instance's last status. saveStatus also mirrors it into shared preferences, where
@@ -51,8 +51,8 @@ public class Audio74356_PlaylistManager extends IntentService
     {
         // Max age 0 turns off the age check in loadPlaylist, so a file of any age is accepted.
         Intent i = new Intent( getPrefix() + "action.LOAD", null, context, Audio74356_PlaylistManager.class );
-        i.putExtra( "example.app.PlaylistManager.extra.FILENAME", filePath );
-        i.putExtra( "example.app.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L );
+        i.putExtra( "telvadex.app.PlaylistManager.extra.FILENAME", filePath );
+        i.putExtra( "telvadex.app.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L );
         return i;
     }
 
@@ -62,7 +62,7 @@ public class Audio74356_PlaylistManager extends IntentService
      */
     public static String getPrefix()
     {
-        return "example.app.Audio74356.PlaylistManager.";
+        return "telvadex.app.Audio74356.PlaylistManager.";
     }
 
     /**
@@ -81,8 +81,8 @@ public class Audio74356_PlaylistManager extends IntentService
                 // The time is taken before reading, so the read itself is not counted in the file
                 // age.
                 long now = System.currentTimeMillis();
-                playlistLoader.readFile( this, filePath );
-                if ( !playlistLoader.isCancelled() && !playlistLoader.hasError() )
+                playlistLoader.open( this, filePath );
+                if ( !playlistLoader.isCancelled() && !playlistLoader.hasFailed() )
                 {
                     // With a max age of 500 ms and a timestamp 1000 ms old, the age is 1000 and
                     // the result is STALE. A negative age (a timestamp in the future) is stale
@@ -94,7 +94,7 @@ public class Audio74356_PlaylistManager extends IntentService
                         return null;
                     }
 
-                    Playlist playlist = playlistLoader.buildPlaylist( this );
+                    Playlist playlist = playlistLoader.getPlaylist( this );
                     saveStatus( PlaylistStatus.FRESH );
                     // AudioService is told before onHandleIntent sends the PLAYLIST_LOADED
                     // broadcast.
@@ -123,7 +123,7 @@ public class Audio74356_PlaylistManager extends IntentService
     {
         PlaylistStatus result = PlaylistStatus.UNKNOWN;
         // The preferences file is the prefix minus its last character:
-        // "example.app.Audio74356.PlaylistManager".
+        // "telvadex.app.Audio74356.PlaylistManager".
         SharedPreferences prefs = context.getSharedPreferences( getPrefix().substring( 0, getPrefix().length() - 1 ), MODE_PRIVATE );
         if ( prefs != null && prefs.contains( "STATUS" ) )
         {
@@ -143,12 +143,12 @@ public class Audio74356_PlaylistManager extends IntentService
         Intent i = new Intent();
         i.setAction( getPrefix() + "broadcast.ERROR" );
         i.addCategory( Intent.CATEGORY_DEFAULT );
-        i.putExtra( "example.app.PlaylistManager.extra.STATUS", status.name() );
+        i.putExtra( "telvadex.app.PlaylistManager.extra.STATUS", status.name() );
         if ( filePath != null )
-            i.putExtra( "example.app.PlaylistManager.extra.FILENAME", filePath );
+            i.putExtra( "telvadex.app.PlaylistManager.extra.FILENAME", filePath );
         if ( playlistId != null )
-            i.putExtra( "example.app.PlaylistManager.extra.PLAYLIST_ID", playlistId );
-        broadcaster.a( i );
+            i.putExtra( "telvadex.app.PlaylistManager.extra.PLAYLIST_ID", playlistId );
+        broadcaster.sendBroadcast( i );
 
     }
 
@@ -180,13 +180,13 @@ public class Audio74356_PlaylistManager extends IntentService
         
         try
         {
-            playlistLoader.writeFile( this, savePlaylistFileName );
+            playlistLoader.save( this, savePlaylistFileName );
             saveStatus( PlaylistStatus.SAVED );
             Intent i = new Intent();
             i.setAction( getPrefix() + "broadcast.PLAYLIST_SAVED" );
             i.addCategory( Intent.CATEGORY_DEFAULT );
-            i.putExtra( "example.app.PlaylistManager.extra.FILENAME", savePlaylistFileName );
-            broadcaster.a( i );
+            i.putExtra( "telvadex.app.PlaylistManager.extra.FILENAME", savePlaylistFileName );
+            broadcaster.sendBroadcast( i );
         }
         catch ( IOException e )
         {
@@ -244,7 +244,7 @@ public class Audio74356_PlaylistManager extends IntentService
     public void onCreate()
     {
         super.onCreate();
-        broadcaster = android.support.v4.content.c.a( this );
+        broadcaster = android.support.v4.content.LocalBroadcastManager.getInstance( this );
     }
 
     @Override
@@ -276,10 +276,10 @@ public class Audio74356_PlaylistManager extends IntentService
             {
                 // LOADING is stored first so isLoadingOrExpanding reports true for the whole read.
                 saveStatus( PlaylistStatus.LOADING );
-                String playlistFileName = intent.getStringExtra( "example.app.PlaylistManager.extra.FILENAME" );
+                String playlistFileName = intent.getStringExtra( "telvadex.app.PlaylistManager.extra.FILENAME" );
                 // The one-day default (86,400,000 ms) applies only when the extra is absent.
                 // createLoadIntent always sends 0.
-                long maxAgeMilliSecs = intent.getLongExtra( "example.app.PlaylistManager.extra.MAX_AGE_MILLISECS", 24 * 60 * 60 * 1000 ); // one
+                long maxAgeMilliSecs = intent.getLongExtra( "telvadex.app.PlaylistManager.extra.MAX_AGE_MILLISECS", 24 * 60 * 60 * 1000 ); // one
                                                                                                              // day
                                                                                                              // default
                 if ( playlistFileName == null || "".equals( playlistFileName ) )
@@ -309,9 +309,9 @@ public class Audio74356_PlaylistManager extends IntentService
                         // Set before broadcasting so receivers calling getCurrentPlaylist see the
                         // new playlist.
                         currentPlaylist = playlist;
-                        i.putExtra( "example.app.PlaylistManager.extra.FILENAME", playlistFileName );
-                        i.putExtra( "example.app.PlaylistManager.extra.PLAYLIST_ID", playlist.id );
-                        broadcaster.a( i );
+                        i.putExtra( "telvadex.app.PlaylistManager.extra.FILENAME", playlistFileName );
+                        i.putExtra( "telvadex.app.PlaylistManager.extra.PLAYLIST_ID", playlist.id );
+                        broadcaster.sendBroadcast( i );
                     }
                     return;
                 }
@@ -322,9 +322,9 @@ public class Audio74356_PlaylistManager extends IntentService
                     i.addCategory( Intent.CATEGORY_DEFAULT );
                     // Holds STALE, NOT_FOUND or ERROR_LOADING from loadPlaylist, or LOADING if the
                     // loader reported an error.
-                    i.putExtra( "example.app.PlaylistManager.extra.STATUS", status.name() );
-                    i.putExtra( "example.app.PlaylistManager.extra.FILENAME", playlistFileName );
-                    broadcaster.a( i );
+                    i.putExtra( "telvadex.app.PlaylistManager.extra.STATUS", status.name() );
+                    i.putExtra( "telvadex.app.PlaylistManager.extra.FILENAME", playlistFileName );
+                    broadcaster.sendBroadcast( i );
                 }
                 return;
             }
@@ -344,14 +344,14 @@ public class Audio74356_PlaylistManager extends IntentService
 
                 Playlist outPlaylist = null;
                 String inPlaylistId = inPlaylist.id;
-                int filesResId = intent.getIntExtra( "example.app.PlaylistManager.extra.FILES_RES_ID", 0 );
-                int titlesResId = intent.getIntExtra( "example.app.PlaylistManager.extra.TITLES_RES_ID", 0 );
-                int descriptionsResId = intent.getIntExtra( "example.app.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0 );
-                int trackTypesResId = intent.getIntExtra( "example.app.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0 );
-                String playlistSaveName = intent.getStringExtra( "example.app.PlaylistManager.extra.FILENAME" );
+                int filesResId = intent.getIntExtra( "telvadex.app.PlaylistManager.extra.FILES_RES_ID", 0 );
+                int titlesResId = intent.getIntExtra( "telvadex.app.PlaylistManager.extra.TITLES_RES_ID", 0 );
+                int descriptionsResId = intent.getIntExtra( "telvadex.app.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0 );
+                int trackTypesResId = intent.getIntExtra( "telvadex.app.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0 );
+                String playlistSaveName = intent.getStringExtra( "telvadex.app.PlaylistManager.extra.FILENAME" );
                 // Needs both the flag and a name other than "". A null name passes this test, and
                 // savePlaylist then rejects it with ERROR_SAVING.
-                boolean saveAfterExpanding = !"".equals( playlistSaveName ) && intent.getBooleanExtra( "example.app.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false );
+                boolean saveAfterExpanding = !"".equals( playlistSaveName ) && intent.getBooleanExtra( "telvadex.app.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false );
 
                 // A cancel seen here skips reading the resource arrays and building.
                 if ( cancelled )
@@ -374,11 +374,11 @@ public class Audio74356_PlaylistManager extends IntentService
                             String[] trackTypes = resources.getStringArray( trackTypesResId );
                             // Header fields are copied from the input playlist. Only the tracks
                             // come from the four resource arrays.
-                            playlistExpander.creator = inPlaylist.creator;
+                            playlistExpander.author = inPlaylist.author;
                             playlistExpander.location = inPlaylist.location;
                             playlistExpander.description = inPlaylist.description;
-                            playlistExpander.image = inPlaylist.image;
-                            outPlaylist = playlistExpander.addTracks( files, titles, descriptions, trackTypes ).build();
+                            playlistExpander.imageUrl = inPlaylist.imageUrl;
+                            outPlaylist = playlistExpander.expand( files, titles, descriptions, trackTypes ).build();
                         }
                     }
                 }
@@ -402,8 +402,8 @@ public class Audio74356_PlaylistManager extends IntentService
                         i.addCategory( Intent.CATEGORY_DEFAULT );
                         // Set before broadcasting so receivers see the expanded playlist.
                         currentPlaylist = outPlaylist;
-                        i.putExtra( "example.app.PlaylistManager.extra.PLAYLIST_ID", outPlaylist.id );
-                        broadcaster.a( i );
+                        i.putExtra( "telvadex.app.PlaylistManager.extra.PLAYLIST_ID", outPlaylist.id );
+                        broadcaster.sendBroadcast( i );
                     }
 
                     // Saving runs within the same intent, so the status moves from EXPANDED to
@@ -424,7 +424,7 @@ public class Audio74356_PlaylistManager extends IntentService
                 saveStatus( PlaylistStatus.SAVING );
 
                 Playlist playlist = currentPlaylist;
-                String playlistSaveName = intent.getStringExtra( "example.app.PlaylistManager.extra.FILENAME" );
+                String playlistSaveName = intent.getStringExtra( "telvadex.app.PlaylistManager.extra.FILENAME" );
                 savePlaylist( playlist, playlistSaveName );
                 return;
             }

@@ -22,7 +22,7 @@ public class Audio74897_PlaylistManager extends IntentService {
 		super("Audio74897_PlaylistManager");
 	}
 	
-	private static final String sharedPreferencesName = "example.app.Audio74897.PlaylistManager";
+	private static final String sharedPreferencesName = "telvadex.app.Audio74897.PlaylistManager";
 
 	@Override
 	public void onCreate() {
@@ -36,7 +36,7 @@ public class Audio74897_PlaylistManager extends IntentService {
 		// cancelled.
 		if (status != PlaylistStatus.SAVING
 				&& loader != null && (loader.isPending() || loader.isRunning())) {
-			loader.state = Playlist.Storage.State.CANCELLED;
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
@@ -51,11 +51,11 @@ public class Audio74897_PlaylistManager extends IntentService {
 			return;
 
 		final String action = intent.getAction();
-		if ("example.app.Audio74897.PlaylistManager.action.LOAD".equals(action)) {
+		if ("telvadex.app.Audio74897.PlaylistManager.action.LOAD".equals(action)) {
 			setStatus(PlaylistStatus.LOADING);
 			final String filename = intent
-					.getStringExtra("example.app.PlaylistManager.extra.FILENAME");
-			long maxAgeMillisecs = intent.getLongExtra("example.app.PlaylistManager.extra.MAX_AGE_MILLISECS",
+					.getStringExtra("telvadex.app.PlaylistManager.extra.FILENAME");
+			long maxAgeMillisecs = intent.getLongExtra("telvadex.app.PlaylistManager.extra.MAX_AGE_MILLISECS",
 					DateUtils.DAY_IN_MILLIS);
 			if (filename == null || "".equals(filename)) {
 				setStatus(PlaylistStatus.ERROR_LOADING);
@@ -76,7 +76,7 @@ public class Audio74897_PlaylistManager extends IntentService {
 					if (playlist != null) {
 						final Intent playlistLoadedIntent = new Intent();
 						playlistLoadedIntent
-								.setAction("example.app.Audio74897.PlaylistManager.broadcast.PLAYLIST_LOADED");
+								.setAction("telvadex.app.Audio74897.PlaylistManager.broadcast.PLAYLIST_LOADED");
 						playlistLoadedIntent
 								.addCategory(Intent.CATEGORY_DEFAULT);
 						// Set before broadcasting so receivers calling getCurrentPlaylist see the
@@ -84,11 +84,11 @@ public class Audio74897_PlaylistManager extends IntentService {
 						Audio74897_PlaylistManager.currentPlaylist = playlist;
 						playlistLoadedIntent
 								.putExtra(
-										"example.app.PlaylistManager.extra.FILENAME",
+										"telvadex.app.PlaylistManager.extra.FILENAME",
 										filename);
 						playlistLoadedIntent
 								.putExtra(
-										"example.app.PlaylistManager.extra.PLAYLIST_ID",
+										"telvadex.app.PlaylistManager.extra.PLAYLIST_ID",
 										playlist.id);
 						this.broadcastManager
 								.sendBroadcast(playlistLoadedIntent);
@@ -96,21 +96,21 @@ public class Audio74897_PlaylistManager extends IntentService {
 				} else {
 					final Intent playlistNotLoadedIntent = new Intent();
 					playlistNotLoadedIntent
-							.setAction("example.app.Audio74897.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+							.setAction("telvadex.app.Audio74897.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 					playlistNotLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					// The status tells receivers whether the file was STALE, NOT_FOUND or failed
 					// with ERROR_LOADING.
 					playlistNotLoadedIntent.putExtra(
-							"example.app.PlaylistManager.extra.STATUS",
+							"telvadex.app.PlaylistManager.extra.STATUS",
 							this.status.name());
 					playlistNotLoadedIntent.putExtra(
-							"example.app.PlaylistManager.extra.FILENAME", filename);
+							"telvadex.app.PlaylistManager.extra.FILENAME", filename);
 					this.broadcastManager
 							.sendBroadcast(playlistNotLoadedIntent);
 				}
 			}
 
-		} else if ("example.app.Audio74897.PlaylistManager.action.EXPAND"
+		} else if ("telvadex.app.Audio74897.PlaylistManager.action.EXPAND"
 				.equals(action)) {
 			setStatus(PlaylistStatus.EXPANDING);
 			final Playlist playlistToExpand = Audio74897_PlaylistManager.currentPlaylist;
@@ -124,27 +124,27 @@ public class Audio74897_PlaylistManager extends IntentService {
 			// id, and getStringArray throws for it.
 			final int filesResId = intent
 					.getIntExtra(
-							"example.app.PlaylistManager.extra.FILES_RES_ID",
+							"telvadex.app.PlaylistManager.extra.FILES_RES_ID",
 							0);
 			final int titlesResId = intent
 					.getIntExtra(
-							"example.app.PlaylistManager.extra.TITLES_RES_ID",
+							"telvadex.app.PlaylistManager.extra.TITLES_RES_ID",
 							0);
 			final int descriptionsResId = intent
 					.getIntExtra(
-							"example.app.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
+							"telvadex.app.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
 							0);
 			final int trackTypesResId = intent
 					.getIntExtra(
-							"example.app.PlaylistManager.extra.TRACK_TYPES_RES_ID",
+							"telvadex.app.PlaylistManager.extra.TRACK_TYPES_RES_ID",
 							0);
 			final String filename = intent
-					.getStringExtra("example.app.PlaylistManager.extra.FILENAME");
+					.getStringExtra("telvadex.app.PlaylistManager.extra.FILENAME");
 			// Saving happens only when the flag is true and the filename is not empty.
 			final boolean saveAfterExpanding = (!"".equals(filename))
 					&& intent
 							.getBooleanExtra(
-									"example.app.PlaylistManager.extra.SAVE_AFTER_EXPANDING",
+									"telvadex.app.PlaylistManager.extra.SAVE_AFTER_EXPANDING",
 									false);
 
 			Playlist expandedPlaylist = null;
@@ -156,7 +156,7 @@ public class Audio74897_PlaylistManager extends IntentService {
 			} else if (playlistToExpand != null) {
 				Resources resources = getResources();
 				if (resources != null) {
-					this.expander = new Playlist.Expander(
+					this.expander = new Playlist.PlaylistExpander(
 							playlistToExpand.id, playlistToExpand.title);
 					if (this.expander != null) {
 						final String[] files = resources
@@ -168,14 +168,14 @@ public class Audio74897_PlaylistManager extends IntentService {
 						final String[] trackTypes = resources
 								.getStringArray(trackTypesResId);
 
-						Playlist.Expander expander = this.expander;
+						Playlist.PlaylistExpander expander = this.expander;
 						expander.description = playlistToExpand.description;
 						expander.category = playlistToExpand.category;
 						expander.author = playlistToExpand.author;
 						expander.language = playlistToExpand.language;
 						expandedPlaylist = expander
-								.setFullTracksResources(files, titles,
-										descriptions, trackTypes).expand();
+								.expand(files, titles,
+										descriptions, trackTypes).build();
 					}
 				}
 			}
@@ -190,14 +190,14 @@ public class Audio74897_PlaylistManager extends IntentService {
 				if (expandedPlaylist != null) {
 					final Intent playlistExpandedIntent = new Intent();
 					playlistExpandedIntent
-							.setAction("example.app.Audio74897.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+							.setAction("telvadex.app.Audio74897.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
 					playlistExpandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					// Set before broadcasting so receivers calling getCurrentPlaylist see the
 					// expanded playlist.
 					Audio74897_PlaylistManager.currentPlaylist = expandedPlaylist;
 					playlistExpandedIntent
 							.putExtra(
-									"example.app.PlaylistManager.extra.PLAYLIST_ID",
+									"telvadex.app.PlaylistManager.extra.PLAYLIST_ID",
 									expandedPlaylist.id);
 					broadcastManager.sendBroadcast(playlistExpandedIntent);
 				}
@@ -208,35 +208,35 @@ public class Audio74897_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.ERROR_EXPANDING);
 				broadcastError(null, id);
 			}
-		} else if ("example.app.Audio74897.PlaylistManager.action.SAVE".equals(action)) {
+		} else if ("telvadex.app.Audio74897.PlaylistManager.action.SAVE".equals(action)) {
 			setStatus(PlaylistStatus.SAVING);
 			final String filename = intent
-					.getStringExtra("example.app.PlaylistManager.extra.FILENAME");
+					.getStringExtra("telvadex.app.PlaylistManager.extra.FILENAME");
 			this.savePlaylist(Audio74897_PlaylistManager.currentPlaylist, filename);
-		} else if ("example.app.Audio74897.PlaylistManager.action.CANCEL".equals(action)) {
+		} else if ("telvadex.app.Audio74897.PlaylistManager.action.CANCEL".equals(action)) {
 			// cancellation is handled in onStartCommand
 		}
 	}
 	
 	private Playlist loadPlaylist(String filename, final long maxAgeMillisecs) {
 		Playlist playlist = null;
-		this.loader = new Playlist.Storage();
+		this.loader = new Playlist.PlaylistLoader();
 
 		if (this.loader != null) {
 			try {
 				// Taken before load, so time spent reading the file does not add to the age.
 				final long currentTimeMillisecs = System
 						.currentTimeMillis();
-				this.loader.load(this,
+				this.loader.open(this,
 						filename);
 
 				if (this.loader.isCancelled()
-						|| this.loader.hasError()) {
+						|| this.loader.hasFailed()) {
 					return playlist;
 				}
 
 				final long playlistAge = currentTimeMillisecs
-						- this.loader.savedAtMillis;
+						- this.loader.timestamp;
 				// A maxAge of zero or less turns the age check off. A negative age, from a save
 				// time later than now, counts as stale. With the one-day default of 86,400,000 ms,
 				// a playlist saved 25 hours ago is 90,000,000 ms old and is reported STALE.
@@ -317,17 +317,17 @@ public class Audio74897_PlaylistManager extends IntentService {
 	 */
 	private void broadcastError(final String filename, final String id) {
 		final Intent errorIntent = new Intent();
-		errorIntent.setAction("example.app.Audio74897.PlaylistManager.broadcast.ERROR");
+		errorIntent.setAction("telvadex.app.Audio74897.PlaylistManager.broadcast.ERROR");
 		errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-		errorIntent.putExtra("example.app.PlaylistManager.extra.STATUS",
+		errorIntent.putExtra("telvadex.app.PlaylistManager.extra.STATUS",
 				this.status.name());
 		if (filename != null) {
-			errorIntent.putExtra("example.app.PlaylistManager.extra.FILENAME",
+			errorIntent.putExtra("telvadex.app.PlaylistManager.extra.FILENAME",
 					filename);
 		}
 		if (id != null) {
 			errorIntent.putExtra(
-					"example.app.PlaylistManager.extra.PLAYLIST_ID", id);
+					"telvadex.app.PlaylistManager.extra.PLAYLIST_ID", id);
 		}
 		broadcastManager.sendBroadcast(errorIntent);
 	}
@@ -343,7 +343,7 @@ public class Audio74897_PlaylistManager extends IntentService {
 
 		// Reuses the loader field so onDestroy and CANCEL can reach the save; the SAVING status
 		// keeps onDestroy from cancelling it.
-		loader = new Playlist.Storage(playlist);
+		loader = new Playlist.PlaylistLoader(playlist);
 
 		if (loader == null) {
 			return;
@@ -355,11 +355,11 @@ public class Audio74897_PlaylistManager extends IntentService {
 			setStatus(PlaylistStatus.SAVED);
 
 			final Intent playlistSavedIntent = new Intent();
-			playlistSavedIntent.setAction("example.app.Audio74897.PlaylistManager.broadcast.PLAYLIST_SAVED");
+			playlistSavedIntent.setAction("telvadex.app.Audio74897.PlaylistManager.broadcast.PLAYLIST_SAVED");
 			playlistSavedIntent
 					.addCategory(Intent.CATEGORY_DEFAULT);
 			playlistSavedIntent.putExtra(
-					"example.app.PlaylistManager.extra.FILENAME", filename);
+					"telvadex.app.PlaylistManager.extra.FILENAME", filename);
 			broadcastManager.sendBroadcast(playlistSavedIntent);
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -370,12 +370,12 @@ public class Audio74897_PlaylistManager extends IntentService {
 
 	static Intent createLoadIntent(Context ctx, String filename) {
 		Intent intent = new Intent(
-				"example.app.Audio74897.PlaylistManager.action.LOAD", null,
+				"telvadex.app.Audio74897.PlaylistManager.action.LOAD", null,
 				ctx, Audio74897_PlaylistManager.class);
-		intent.putExtra("example.app.PlaylistManager.extra.FILENAME", filename);
+		intent.putExtra("telvadex.app.PlaylistManager.extra.FILENAME", filename);
 		// Zero disables the staleness check, so any playlist that loads is accepted. Without this
 		// extra, onHandleIntent defaults to one day.
-		intent.putExtra("example.app.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
+		intent.putExtra("telvadex.app.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
 		return intent;
 	}
 
@@ -394,12 +394,12 @@ public class Audio74897_PlaylistManager extends IntentService {
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		if (intent != null
-				&& "example.app.Audio74897.PlaylistManager.action.CANCEL".equals(intent
+				&& "telvadex.app.Audio74897.PlaylistManager.action.CANCEL".equals(intent
 						.getAction())) {
 			// Once set, this flag stays true for the rest of this service instance.
 			this.cancelled = true;
 			if (this.loader != null) {
-				this.loader.state = Playlist.Storage.State.CANCELLED;
+				this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 			if (this.expander != null) {
 				this.expander.cancel();
@@ -413,15 +413,15 @@ public class Audio74897_PlaylistManager extends IntentService {
 	 * Every action and broadcast string of this service starts with this prefix.
 	 */
 	public static String getActionPrefix() {
-		return "example.app.Audio74897.PlaylistManager.";
+		return "telvadex.app.Audio74897.PlaylistManager.";
 	}
 
 	/**
 	 * These four fields are volatile because the main thread writes them while the worker thread
 	 * reads them.
 	 */
-	private volatile Playlist.Storage loader;
-	private volatile Playlist.Expander expander;
+	private volatile Playlist.PlaylistLoader loader;
+	private volatile Playlist.PlaylistExpander expander;
 
 	private volatile boolean cancelled;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
