@@ -13,7 +13,7 @@ final class Audio65226$16
 	}
 
 	@Override
-	public final void onResult (String s, int i)
+	public final void onLoadError (String s, int i)
 	{
 		// Only results -1 and -3 record s; any other result leaves lastMetadataUrl unchanged.
 		if (i != -3 && i != -1)
@@ -27,9 +27,9 @@ final class Audio65226$16
 	}
 	
 	@Override
-	public final void onTrackInfoLoaded (TrackInfo2 trackinfo2)
+	public final void onTrackInfo (TrackInfo2 trackinfo2)
 	{
 		// Passes on the item captured when this listener was created.
-		Audio65226.showTrackInfo(this$0, val$item, trackinfo2);
+		this$0.showTrackInfo(val$item, trackinfo2);
 	}
 }

@@ -13,11 +13,11 @@ final class Audio65226$17
 	}
 
 	@Override
-	public final void onTrackInfo (TrackInfo trackinfo)
+	public final void onTrackInfoLoaded (TrackInfo trackinfo)
 	{
 		// Dialog 3 is removed before dialog 2 is shown with the new details.
 		this$0.removeDialog(3);
-		Audio65226.clearTrackInfo(this$0);
+		this$0.clearTrackInfo();
 		this$0.trackInfoTitle = val$item.title;
 		if (trackinfo != null)
 		{
@@ -35,9 +35,9 @@ final class Audio65226$17
 		// The shoutcast field is always cleared for a track.
 		this$0.trackInfoShoutcast = "";
 		this$0.trackInfoDescription = val$item.description;
-		Audio65226.updateTrackInfoViews(this$0);
+		this$0.updateTrackInfoViews();
 		this$0.showingTrackInfo = true;
-		Audio65226.prepareTrackInfoDialog(this$0);
+		this$0.prepareTrackInfoDialog();
 		this$0.showDialog(2);
 	}
 }

@@ -18,8 +18,8 @@ final class Audio65226$18
 		// Fallback when there is no track info. Unlike the listener, it prepares the dialog before
 		// the fields are filled.
 		this$0.removeDialog(3);
-		Audio65226.clearTrackInfo(this$0);
-		Audio65226.prepareTrackInfoDialog(this$0);
+		this$0.clearTrackInfo();
+		this$0.prepareTrackInfoDialog();
 		this$0.trackInfoTitle = val$item.title;
 		// Same empty values as the null case in Audio65226$17.
 		this$0.trackInfoArtist = "";
@@ -27,7 +27,7 @@ final class Audio65226$18
 		this$0.trackInfoYear = "";
 		this$0.trackInfoShoutcast = "";
 		this$0.trackInfoDescription = val$item.description;
-		Audio65226.updateTrackInfoViews(this$0);
+		this$0.updateTrackInfoViews();
 		this$0.showingTrackInfo = true;
 		this$0.showDialog(2);
 	}

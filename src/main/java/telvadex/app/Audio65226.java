@@ -28,6 +28,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -131,7 +132,7 @@ public class Audio65226 extends AndromoActivity
         public void onServiceConnected(ComponentName name, IBinder binder) {
             // Both services hand back a ServiceBinder whose reference holds the service instance.
             ServiceBinder serviceBinder = (ServiceBinder) binder;
-            audioService = (AudioService) serviceBinder.reference.get();
+            audioService = (AudioService) serviceBinder.serviceReference.get();
 
             serviceBound = true;
             refreshPlaybackUi();
@@ -151,11 +152,11 @@ public class Audio65226 extends AndromoActivity
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.startPosition = 0;
-                    audioService.setAutoPlay(false);
-                } else if (playlist.matches(servicePlaylist)) {
+                    audioService.setAutoResume(false);
+                } else if (playlist.isSameAs(servicePlaylist)) {
                     playlist = servicePlaylist;
                     audioService.startPosition = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoResume(false);
 
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
@@ -192,11 +193,14 @@ public class Audio65226 extends AndromoActivity
             // The shared cache file is selected first. The per-activity cache file is then merged
             // into it and deleted, so its entries are not lost.
             ServiceBinder serviceBinder = (ServiceBinder) service;
-            audioCacheService = (AudioCacheService) serviceBinder.reference.get();
+            audioCacheService = (AudioCacheService) serviceBinder.serviceReference.get();
 
             cacheBound = true;
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.mergeAndDeleteFile("Audio65226_cache.dat");
+            cacheTask = new TrackCacheTask();
+            cacheTask.activity = Audio65226.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -235,7 +239,7 @@ public class Audio65226 extends AndromoActivity
 
             String time;
 
-            int position = audioService.getPosition();
+            int position = audioService.getCurrentPosition();
             if (position != -1) {
                 seekBar.setProgress(position);
                 time = TimeFormatter.format(position);
@@ -313,14 +317,14 @@ public class Audio65226 extends AndromoActivity
                     if (title.length() > 0) {
                         title += " ";
                     }
-                    title += audioItem.url;
+                    title += audioItem.uri;
                 }
 
             } else {
                 title = "";
-                url = audioItem.url;
+                url = audioItem.uri;
                 if (url != null && url.length() > 0) {
-                    title = audioItem.url;
+                    title = audioItem.uri;
                 }
             }
         }
@@ -412,12 +416,12 @@ public class Audio65226 extends AndromoActivity
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(onClickListener)
-                .b(onClickListener)
-                .a(onCancelListener)
-                .a()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener)
+                .create()
                 .show();
     }
 
@@ -432,11 +436,11 @@ public class Audio65226 extends AndromoActivity
 
             // A non-empty stream title is placed under the item title after a blank line. Example:
             // "Talk" with stream title "Live" gives "Talk", an empty line, then "Live".
-            trackInfoTitle = metadata.getStreamTitle().length() > 0
-                    ? audioItem.title + s + s + metadata.getStreamTitle()
+            trackInfoTitle = metadata.getSongTitle().length() > 0
+                    ? audioItem.title + s + s + metadata.getSongTitle()
                     : audioItem.title;
 
-            shoutcast = getString(metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
+            shoutcast = getString(metadata.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
                     + s
                     + getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners)
                     + s
@@ -459,7 +463,7 @@ public class Audio65226 extends AndromoActivity
         trackInfoDescription = audioItem.description;
     }
 
-    private void showTrackInfo(final AudioItem audioItem, final TrackInfo2 metadata) {
+    void showTrackInfo(final AudioItem audioItem, final TrackInfo2 metadata) {
         // Clearing these first means a later onSaveInstanceState no longer records a pending
         // request.
         metadataTask = null;
@@ -481,10 +485,24 @@ public class Audio65226 extends AndromoActivity
                     showingTrackInfo = true;
                     showDialog(2);
 
-                    isNewMetadataUrl(audioItem.url);
+                    isNewMetadataUrl(audioItem.uri);
                 }
             });
         }
+    }
+
+    // The track-info helpers' steps: the request is over, the dialog opens at its top, and the
+    // dialog is about to show.
+    void clearTrackInfo() {
+        metadataTask = null;
+        pendingTrackItem = null;
+    }
+
+    void updateTrackInfoViews() {
+        trackInfoScrollY = 0;
+    }
+
+    void prepareTrackInfoDialog() {
     }
 
     /**
@@ -556,7 +574,7 @@ public class Audio65226 extends AndromoActivity
                 boolean doShuffle = true;
 
                 if (activityPlaylist != null) {
-                    doShuffle = !servicePlaylist.hasSameTracks(activityPlaylist);
+                    doShuffle = !servicePlaylist.hasSameOrder(activityPlaylist);
                 }
 
                 if (doShuffle) {
@@ -771,8 +789,8 @@ public class Audio65226 extends AndromoActivity
                 // When the service already holds this very playlist object, the track-recovery
                 // step is skipped. When it holds some other playlist that does not match the new
                 // one, another playlist is playing and the service is left untouched.
-                if (!servicePlaylist.sameAs((Object) playlist)) {
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                if (!servicePlaylist.isIdenticalTo((Object) playlist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
 
@@ -782,12 +800,12 @@ public class Audio65226 extends AndromoActivity
                     // isValidIndex leaves the new playlist's index as it was.
                     int currentTrack = servicePlaylist.getCurrentIndex();
 
-                    if (currentTrack == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(currentTrack), audioService.getCurrentItem())) {
+                    if (currentTrack == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentTrack), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             currentTrack = newPlaylist.indexOf(currentItem);
                             if (currentTrack == -1) {
-                                currentTrack = newPlaylist.indexOf(currentItem.url);
+                                currentTrack = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             currentTrack = -1;
@@ -801,7 +819,7 @@ public class Audio65226 extends AndromoActivity
 
                 // The new playlist takes over the service's playback state so the UI reading it
                 // agrees with the player.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getPlaybackState();
             }
 
             audioService.setPlaylist(newPlaylist);
@@ -818,9 +836,9 @@ public class Audio65226 extends AndromoActivity
         int themeId;
 
         if (swatchColor == -1) {
-            themeId = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+            themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                swatchColor = ThemeUtils.getThemeColor(ThemeUtils.resolveTheme(this, themeId));
+                swatchColor = ThemeUtils.getForegroundColor(ThemeUtils.wrapTheme(this, themeId));
                 activeColor = swatchColor;
             }
         } else {
@@ -828,9 +846,9 @@ public class Audio65226 extends AndromoActivity
         }
 
         inactiveColor = activeColor;
-        themeId = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+        themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.resolveTheme(this, themeId), activeColor);
+            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.wrapTheme(this, themeId), activeColor);
         }
 
         ImageView view = (ImageView) findViewById(R.id.play);
@@ -877,7 +895,7 @@ public class Audio65226 extends AndromoActivity
                 }
 
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)),
                                 Toast.LENGTH_LONG).show();
 
@@ -936,7 +954,7 @@ public class Audio65226 extends AndromoActivity
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;
-            audioService.setAutoPlay(false);
+            audioService.setAutoResume(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("telvadex.app.extra.TRACK_INDEX", trackIndex);
@@ -1011,11 +1029,11 @@ public class Audio65226 extends AndromoActivity
                 getApplicationContext(), Audio65226_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = "Audio65226/playlist_467161_477809_65226";
+        expander.path = "Audio65226/playlist_467161_477809_65226";
         expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.shuffleMode = getSavedShuffleMode();
         expander.repeatMode = getSavedRepeatMode();
-        expander.id = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Audio65226_PlaylistManager.setCurrentPlaylist(expander.build());
 
         intent.putExtra("telvadex.app.PlaylistManager.extra.FILES_RES_ID", R.array.Audio65226_track_files);
@@ -1063,14 +1081,14 @@ public class Audio65226 extends AndromoActivity
                 // Auto-play fires only when the service is active, or when it is paused on a
                 // different playlist. A paused session of this same playlist is left paused.
                 if (autoPlayTrack >= 0) {
-                    isSameTrack = playlist.matches(audioService.getPlaylist());
-                    if (audioService.isActive() || (audioService.isPaused() && !isSameTrack)) playTrackAt(autoPlayTrack);
+                    isSameTrack = playlist.isSameAs(audioService.getPlaylist());
+                    if (audioService.isStopped() || (audioService.isPaused() && !isSameTrack)) playTrackAt(autoPlayTrack);
                     autoPlayTrack = -1;
                     autoPlayPending = false;
 
                 } else if (autoPlayPending) {
-                    isSameTrack = playlist.matches(audioService.getPlaylist());
-                    if (audioService.isActive() || (audioService.isPaused() && !isSameTrack)) {
+                    isSameTrack = playlist.isSameAs(audioService.getPlaylist());
+                    if (audioService.isStopped() || (audioService.isPaused() && !isSameTrack)) {
                         playTrackAt(0);
                     }
 
@@ -1165,7 +1183,7 @@ public class Audio65226 extends AndromoActivity
                     editor.putInt("listIndex", firstItem);
 
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         track = playlist.getCurrentIndex();
                         editor.putInt("currentTrack", track);
                     }
@@ -1184,7 +1202,7 @@ public class Audio65226 extends AndromoActivity
         boolean isThisPlaying = false;
 
         if (audioService != null && playlist != null) {
-            isThisPlaying = playlist.matches(audioService.getPlaylist());
+            isThisPlaying = playlist.isSameAs(audioService.getPlaylist());
         }
 
         return isThisPlaying;
@@ -1225,7 +1243,7 @@ public class Audio65226 extends AndromoActivity
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             progressWhenReady = false;
         } else {
             progressWhenReady = true;
@@ -1246,7 +1264,7 @@ public class Audio65226 extends AndromoActivity
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         progressWhenReady = false;
@@ -1267,16 +1285,16 @@ public class Audio65226 extends AndromoActivity
         if (audioService != null && isPlayingThisPlaylist()) {
             seekBar.setEnabled(true);
 
-            if (audioService.isLoaded()) {
+            if (audioService.isPrepared()) {
                 seekBar.setMax(audioService.getDuration());
 
                 // The service's title replaces the current one only when nothing meaningful is
                 // shown yet, so a newer now-playing text is kept.
                 if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                    setTrackTitle(audioService.getTrackTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
 
-                int position = audioService.getPosition();
+                int position = audioService.getCurrentPosition();
 
                 if (position != -1) {
                     seekBar.setProgress(position);
@@ -1404,7 +1422,7 @@ public class Audio65226 extends AndromoActivity
      * onContextItemSelected relies on this pairing.
      */
     @Override
-    public void onCreateTrackContextMenu(final ContextMenu menu, int position) {
+    public void onCreateTrackMenu(final ContextMenu menu, int position) {
         String title;
 
         if (playlist == null) {
@@ -1543,7 +1561,7 @@ public class Audio65226 extends AndromoActivity
             // When another playlist is playing, prev and next only move this playlist's cursor and
             // redraw the list.
             if (isPlayingThisPlaylist()) {
-                Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                 startService(intent);
 
             } else {
@@ -1562,7 +1580,7 @@ public class Audio65226 extends AndromoActivity
         } else if (viewId == R.id.next) {
             if (!isPlayingThisPlaylist()) {
                 if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
 
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
@@ -1683,7 +1701,7 @@ public class Audio65226 extends AndromoActivity
                 if (playlist != null) {
                     track = playlist.getItem(menuItemIdx);
                     if (track != null) {
-                        track.source.isLive();
+                        track.type.isLiveStream();
                         pendingTrackItem = track;
                         showDialog(3);
                     }
@@ -1693,7 +1711,7 @@ public class Audio65226 extends AndromoActivity
             case 11:
                 if (playlist != null) {
                     track = playlist.getItem(menuItemIdx);
-                    if (track != null && track.isCacheable() && !track.source.isLive()) {
+                    if (track != null && track.isCacheable() && !track.type.isLiveStream()) {
                         // Each PendingIntent gets a fresh request code, so one made for another
                         // track is not reused in place of this one.
                         int intentRequestCode = IdGenerator.nextId();
@@ -1729,10 +1747,10 @@ public class Audio65226 extends AndromoActivity
                         }
 
                         if (audioCacheService != null) {
-                            audioCacheService.startDownload(track.url, false, true, pendingIntent);
+                            audioCacheService.startDownload(track.uri, false, true, pendingIntent);
                         } else {
                             intent = new Intent("telvadex.app.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("telvadex.app.extra.FROM_URI", track.url);
+                            intent.putExtra("telvadex.app.extra.FROM_URI", track.uri);
                             intent.putExtra("telvadex.app.extra.AUTOPLAY", true);
                             intent.putExtra("telvadex.app.extra.AUTOPLAY_INTENT", pendingIntent);
                             startService(intent);
@@ -1745,12 +1763,12 @@ public class Audio65226 extends AndromoActivity
             case 12:
                 if (playlist != null) {
                     track = playlist.getItem(menuItemIdx);
-                    if (track != null && track.isCacheable() && !track.source.isLive()) {
+                    if (track != null && track.isCacheable() && !track.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.download(track.url);
+                            audioCacheService.download(track.uri);
                         } else {
                             intent = new Intent("telvadex.app.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("telvadex.app.extra.FROM_URI", track.url);
+                            intent.putExtra("telvadex.app.extra.FROM_URI", track.uri);
                             intent.putExtra("telvadex.app.extra.AUTOPLAY", false);
                             startService(intent);
                         }
@@ -1763,7 +1781,7 @@ public class Audio65226 extends AndromoActivity
                 if (playlist != null && audioCacheService != null) {
                     track = playlist.getItem(menuItemIdx);
                     if (track != null) {
-                        audioCacheService.cancelDownload(track.url);
+                        audioCacheService.cancelDownload(track.uri);
                         return true;
                     }
                 }
@@ -1782,11 +1800,11 @@ public class Audio65226 extends AndromoActivity
                 if (audioService != null && playlist != null) {
                     // Pause (16) and stop (17) act only when this playlist is what the service is
                     // playing and the item is editable.
-                    triggerRefresh = playlist.matches(audioService.getPlaylist()) && playlist.isEditable(menuItemIdx);
+                    triggerRefresh = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(menuItemIdx);
                     if (triggerRefresh) {
                         audioService.startPosition = 0;
 
-                        audioService.setAutoPlay(false);
+                        audioService.setAutoResume(false);
 
                         intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
@@ -1798,11 +1816,11 @@ public class Audio65226 extends AndromoActivity
 
             case 17:
                 if (audioService != null && playlist != null) {
-                    triggerRefresh = playlist.matches(audioService.getPlaylist()) && playlist.isEditable(menuItemIdx);
+                    triggerRefresh = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(menuItemIdx);
                     if (triggerRefresh) {
                         audioService.startPosition = 0;
 
-                        audioService.setAutoPlay(false);
+                        audioService.setAutoResume(false);
 
                         intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
@@ -1819,20 +1837,20 @@ public class Audio65226 extends AndromoActivity
                     // The playback position is reset only when this playlist is playing. The
                     // cached progress is reset whenever the cache service is bound, and the list
                     // is redrawn when either happened.
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isEditable(menuItemIdx)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(menuItemIdx)) {
                         audioService.startPosition = 0;
 
-                        audioService.setAutoPlay(false);
+                        audioService.setAutoResume(false);
 
                         audioService.seekTo(0);
 
                         if (audioCacheService != null) {
-                            audioCacheService.setItemProgress(playlist.getUrl(menuItemIdx), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(menuItemIdx), 0);
                         }
 
                         triggerRefresh = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setItemProgress(playlist.getUrl(menuItemIdx), 0);
+                        audioCacheService.setItemProgress(playlist.getUri(menuItemIdx), 0);
                         triggerRefresh = true;
                     }
 
@@ -1850,11 +1868,11 @@ public class Audio65226 extends AndromoActivity
                     track = playlist.getItem(menuItemIdx);
                     if (track != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteCachedFile(track.url);
+                            audioCacheService.deleteCachedFile(track.uri);
                             return true;
                         } else {
                             intent = new Intent("telvadex.app.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("telvadex.app.extra.FROM_URI", track.url);
+                            intent.putExtra("telvadex.app.extra.FROM_URI", track.uri);
                             startService(intent);
                             return true;
                         }
@@ -1914,7 +1932,7 @@ public class Audio65226 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (accentColor == -1) {
-            accentColor = AppTitles.getAccentColor(this);
+            accentColor = AppTitles.getDefaultTitleId(this);
         }
 
         boolean hasTrackInfo;
@@ -1959,7 +1977,7 @@ public class Audio65226 extends AndromoActivity
         // When the playlist manager is idle, an expandable playlist is loaded asynchronously and
         // arrives through the PLAYLIST_LOADED broadcast. A fixed playlist is built right here from
         // the resource arrays.
-        if (!Audio65226_PlaylistManager.isRunning(this)) {
+        if (!Audio65226_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio65226_track_types,
                     R.array.Audio65226_track_files);
             if (playlistExpandable) {
@@ -1969,12 +1987,12 @@ public class Audio65226 extends AndromoActivity
                 loadPlaylist(!showingTrackInfo && !hasTrackInfo ? 86400000L : 0L);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.key = "Audio65226/playlist_467161_477809_65226";
-                Playlist.PlaylistExpander resources = expander.setResources(this, R.array.Audio65226_track_files, R.array.Audio65226_track_titles, R.array.Audio65226_track_descriptions, R.array.Audio65226_track_types);
+                expander.path = "Audio65226/playlist_467161_477809_65226";
+                Playlist.PlaylistExpander resources = expander.addTracks(this, R.array.Audio65226_track_files, R.array.Audio65226_track_titles, R.array.Audio65226_track_descriptions, R.array.Audio65226_track_types);
                 resources.loadMode = Playlist.LoadMode.AUTOMATIC;
                 resources.shuffleMode = getSavedShuffleMode();
                 resources.repeatMode = getSavedRepeatMode();
-                resources.id = getClass().getName();
+                resources.ownerClassName = getClass().getName();
                 this.playlist = resources.build();
                 refreshPlaylistAdapter();
             }
@@ -1994,7 +2012,7 @@ public class Audio65226 extends AndromoActivity
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust media volume on this screen.
         this.setVolumeControlStream(3);
 
-        AdHelper.refreshAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -2009,22 +2027,22 @@ public class Audio65226 extends AndromoActivity
         switch (id) {
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
 
             case 3:
                 ProgressDialog dialog = new ProgressDialog(this);
@@ -2084,7 +2102,7 @@ public class Audio65226 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.refreshAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2144,8 +2162,8 @@ public class Audio65226 extends AndromoActivity
 
                 // The text for sharing prefers the track the service has loaded, then the
                 // playlist's current item, then the app title.
-                if (audioService != null && audioService.isLoaded()) {
-                    String title = audioService.getTrackTitle();
+                if (audioService != null && audioService.isPrepared()) {
+                    String title = audioService.getNowPlayingText();
 
                     if (title != null && title.length() > 0) {
                         if (!title.equals(getString(R.string.no_track))) {
@@ -2160,7 +2178,7 @@ public class Audio65226 extends AndromoActivity
                             desc = desc + " ";
                         }
 
-                        desc = desc + item1.url;
+                        desc = desc + item1.uri;
                     }
                 } else {
                     if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -2395,26 +2413,21 @@ public class Audio65226 extends AndromoActivity
             }
         } else if (dialogID == 3) {
             // Dialog 3 is the progress dialog that stays up while metadata is fetched. Every path
-            // below ends in showTrackInfo, which replaces it with dialog 2.
+            // below ends in showTrackInfo or a track-info helper, which replaces it with dialog 2.
             final AudioItem item = pendingTrackItem;
             if (item != null) {
-                if (item.source.isLive()) {
+                if (item.type.isLiveStream()) {
                     // A live stream's metadata is fetched only when its url differs from
                     // lastMetadataUrl. Otherwise the info dialog opens with empty metadata and no
                     // stream section.
-                    if (isNewMetadataUrl(item.url)) {
+                    if (isNewMetadataUrl(item.uri)) {
                         pendingTrackItem = item;
 
-                        TrackInfoTask.TrackInfoCallback callback = new TrackInfoTask.TrackInfoCallback() {
-                            @Override
-                            public void process(TrackInfo2 info) {
-                                showTrackInfo(item, info);
-                            }
-                        };
+                        DialogHost.DialogListener callback = new Audio65226$16(this, item);
 
-                        StreamTrackInfoTask task = new StreamTrackInfoTask(callback);
+                        DialogHost task = new DialogHost(callback);
                         metadataTask = task;
-                        task.execute(new String[]{item.url});
+                        task.execute(new String[]{item.uri});
                         return;
                     }
 
@@ -2424,12 +2437,7 @@ public class Audio65226 extends AndromoActivity
 
                 pendingTrackItem = item;
 
-                TrackInfoTask.TrackInfoCallback callback = new TrackInfoTask.TrackInfoCallback() {
-                    @Override
-                    public void process(TrackInfo2 metadata) {
-                        showTrackInfo(item, metadata);
-                    }
-                };
+                TrackInfoListener callback = new Audio65226$17(this, item);
 
                 if (item.isAsset()) {
                     AssetTrackInfoTask task = new AssetTrackInfoTask(callback);
@@ -2437,7 +2445,7 @@ public class Audio65226 extends AndromoActivity
                     try {
                         // Asset files are opened relative to the playlist folder when one is set.
                         // For example, folder "a" and url "b.mp3" give "a/b.mp3".
-                        String remotePath = item.url;
+                        String remotePath = item.uri;
                         String folder = playlist.folder;
                         if (folder != null && !"".equals(folder)) {
                             remotePath = folder + "/" + remotePath;
@@ -2452,20 +2460,15 @@ public class Audio65226 extends AndromoActivity
                         pendingTrackItem = null;
 
                         if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    showTrackInfo(item, TrackInfo2.empty());
-                                }
-                            });
+                            handler.post(new Audio65226$18(this, item));
                         }
                         return;
                     }
                 }
 
-                UrlTrackInfoTask task = new UrlTrackInfoTask(callback);
+                StreamTrackInfoTask task = new StreamTrackInfoTask(callback);
                 metadataTask = task;
-                task.execute(new String[]{item.url});
+                task.execute(new String[]{item.uri});
                 return;
             }
 
@@ -2563,7 +2566,7 @@ public class Audio65226 extends AndromoActivity
         // A playlist left expanded is expanded again; a saved one is reloaded, with a 24-hour max
         // age (86400000 ms).
         if (playlistExpandable) {
-            AdHelper.resume();
+            AdHelper.reset();
             PlaylistStatus status = Audio65226_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2641,6 +2644,10 @@ public class Audio65226 extends AndromoActivity
             bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
         }
 
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+
         // Each receiver is registered at most once per start and unregistered in onStop, which
         // also nulls the field so the next start registers it again.
         if (audioServiceReceiver == null) {
@@ -2704,6 +2711,11 @@ public class Audio65226 extends AndromoActivity
             unbindService(playbackConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -2777,7 +2789,7 @@ public class Audio65226 extends AndromoActivity
                 // matches the current one. It is worked out before the field is replaced, so the
                 // test compares against the playlist that was showing until now.
                 playerUpdateRequired = !(audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist));
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist));
 
                 repeatMode = getSavedRepeatMode();
                 shuffleMode = getSavedShuffleMode();
@@ -2821,7 +2833,7 @@ public class Audio65226 extends AndromoActivity
             } else if ("telvadex.app.Audio65226.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // Same test as in the LOADED branch, done before this.playlist is swapped.
                 playerUpdateRequired = !(audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist));
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist));
 
                 repeatMode = getSavedRepeatMode();
                 shuffleMode = getSavedShuffleMode();
@@ -2898,7 +2910,7 @@ public class Audio65226 extends AndromoActivity
                 switch (AudioService.PlaybackState.valueOf(stateString)) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
 
                         updatePlayPauseButtons(true);
@@ -3001,11 +3013,11 @@ public class Audio65226 extends AndromoActivity
             if (activity.playlist != null && activity.audioCacheService != null) {
                 CacheItem.CacheState itemStatus;
 
-                boolean playerCacheEnabled = CacheSettings.isCacheEnabled();
+                boolean playerCacheEnabled = CacheSettings.isCachingAllowed();
                 boolean autoDownloadEnabled = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
-                    boolean isThisPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean isThisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When the service plays another playlist, AudioItem.empty() is used as the
                     // current item.
                     AudioItem currentTrackItem = isThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -3016,9 +3028,9 @@ public class Audio65226 extends AndromoActivity
                     for (index = 0; index < size && !isCancelled(); index++) {
                         item = activity.playlist.getItem(index);
                         if (item != null) {
-                            url = item.url;
+                            url = item.uri;
 
-                            boolean isCurrentTrack = item.isSameTrack(currentTrackItem);
+                            boolean isCurrentTrack = item.isSameAs(currentTrackItem);
 
                             if (activity.audioCacheService.isItemKnown(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
@@ -3026,7 +3038,7 @@ public class Audio65226 extends AndromoActivity
                                 // A pinned item is unpinned when caching is off or its file is
                                 // gone. A DOWNLOADED item is pinned if its file exists and reset
                                 // to NONE otherwise.
-                                if (cacheItem.pinned) {
+                                if (cacheItem.cached) {
                                     if (!(playerCacheEnabled && activity.isCachedFilePresent(cacheItem.fileName))) {
                                         activity.audioCacheService.setItemFlag(url, false);
                                         changed = true;
@@ -3046,8 +3058,8 @@ public class Audio65226 extends AndromoActivity
                                 // are downloaded. Items still marked playing or streaming that are
                                 // not the current track become STOPPED.
                                 if (autoDownloadEnabled && itemStatus == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.source.isLive()) {
-                                        activity.audioCacheService.download(item.url);
+                                    if (item.isCacheable() && !item.type.isLiveStream()) {
+                                        activity.audioCacheService.download(item.uri);
                                     }
                                 } else if ((itemStatus == CacheItem.CacheState.PLAYING || itemStatus == CacheItem.CacheState.STREAMING)
                                         && (!isThisPlaylist || !isCurrentTrack)) {
@@ -3084,12 +3096,12 @@ public class Audio65226 extends AndromoActivity
                     for (index = 0; index < size && !isCancelled(); index++) {
                         item = activity.playlist.getItem(index);
                         if (item != null) {
-                            url = item.url;
+                            url = item.uri;
 
                             if (activity.audioCacheService.isItemKnown(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
 
-                                if (cacheItem.pinned) {
+                                if (cacheItem.cached) {
                                     if (playerCacheEnabled && activity.isCachedFilePresent(cacheItem.fileName)) {
                                         continue;
                                     }
