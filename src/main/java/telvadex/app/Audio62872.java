@@ -26,6 +26,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -52,7 +53,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio62872 extends AndromoActivity
-    implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener, PlaylistAdapter.OnTrackMenuListener {
+    implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAdapter.ItemContextMenuListener {
 
     /**
      * -1 means not resolved yet; onCreate fills it from AppTitles.
@@ -66,7 +67,7 @@ public class Audio62872 extends AndromoActivity
     private Playlist playlist;
     protected LinearLayoutManager layoutManager;
     protected RecyclerView recyclerView;
-    private PlaylistCache serviceHelper;
+    private AudioCacheApi serviceHelper;
     private static AndromoActivity.ParentChecker parentHelper = new AndromoActivity.ParentChecker();
 
     private ImageButton playButton;
@@ -135,7 +136,7 @@ public class Audio62872 extends AndromoActivity
      * Each tick flips the current-time view between visible and invisible, producing the paused
      * blink. stopTitleBlink stops the ticks and leaves the view visible.
      */
-    private BlinkHelper titleBlinker = new BlinkHelper(new Runnable() {
+    private BlinkTimer titleBlinker = new BlinkTimer(new Runnable() {
         @Override
         public void run() {
             if (currentTimeView != null) {
@@ -147,7 +148,7 @@ public class Audio62872 extends AndromoActivity
 
     private final Handler handler = new Handler();
     AudioItem pendingTrackItem;
-    MetadataTaskBase currentTask;
+    TrackInfoTask currentTask;
     volatile String lastBadHtml;
 
     private int lastRotation = -1;
@@ -289,7 +290,7 @@ public class Audio62872 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeStyle == -1) {
-            themeStyle = AppTitles.getTitleIndex(Audio62872.this);
+            themeStyle = AppTitles.getDefaultTitleId(Audio62872.this);
         }
 
         // Restore saved settings
@@ -349,7 +350,7 @@ public class Audio62872 extends AndromoActivity
                 // stored shuffle and repeat modes. No manager round trip is needed.
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
                 playlistExpander.path = "Audio62872/playlist_467161_477809_62872";
-                playlistExpander = playlistExpander.fromResources(this,
+                playlistExpander = playlistExpander.addTracks(this,
                         R.array.Audio62872_track_files,
                         R.array.Audio62872_track_titles,
                         R.array.Audio62872_track_descriptions,
@@ -377,7 +378,7 @@ public class Audio62872 extends AndromoActivity
         // Let the hardware volume keys control the music stream
         setVolumeControlStream(android.media.AudioManager.STREAM_MUSIC);
 
-        AdsHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if(display != null) {
@@ -389,7 +390,7 @@ public class Audio62872 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdsHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -398,18 +399,18 @@ public class Audio62872 extends AndromoActivity
      */
     private void applyTheme(int textColor) {
         if (textColor == -1) {
-            int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                textColor = ThemeUtils.getTextColor(ThemeUtils.obtainStyle(this, toolbarTheme));
+                textColor = ThemeUtils.getForegroundColor(ThemeUtils.wrapTheme(this, toolbarTheme));
                 accentColor = textColor;
             }
         } else {
             accentColor = textColor;
         }
         iconColor = accentColor;
-        int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            iconColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainStyle(this, toolbarTheme), accentColor);
+            iconColor = ThemeUtils.getInactiveColor(ThemeUtils.wrapTheme(this, toolbarTheme), accentColor);
         }
 
         ImageView playView = (ImageView) findViewById(R.id.play);
@@ -649,49 +650,28 @@ public class Audio62872 extends AndromoActivity
             final AudioItem track = pendingTrackItem;
             if (track != null) {
                 if (track.type.isLiveStream()) {
-                    if (isDifferentFromLastBad(track.location)) {
+                    if (isDifferentFromLastBad(track.uri)) {
                         pendingTrackItem = track;
 
-                        MetadataTask task = new MetadataTask(new MetadataTask.ResultHandler() {
-                            @Override
-                            public void onResult(DialogResult result) {
-                                showTrackInfo(track, result);
-                            }
-
-                            @Override
-                            public void onError(DialogResult result) {
-                                // Remembers the failing stream so later info requests for it skip
-                                // the network call. The value survives recreation through
-                                // onSaveInstanceState.
-                                lastBadHtml = track.location;
-                                showTrackInfo(track, DialogResult.empty());
-                            }
-                        });
+                        // Remembers the failing stream so later info requests for it skip
+                        // the network call. The value survives recreation through
+                        // onSaveInstanceState.
+                        DialogHost task = new DialogHost(new TrackDialogListener(this, track));
                         currentTask = task;
-                        task.execute(new String[]{track.location});
+                        task.execute(new String[]{track.uri});
                         return;
                     }
-                    showTrackInfo(track, DialogResult.empty());
+                    showTrackInfo(track, TrackInfo2.empty());
                     return;
                 }
 
                 pendingTrackItem = track;
-                AbsSongInfoTask.ResultHandler resultHandler = new AbsSongInfoTask.ResultHandler() {
-                    @Override
-                    public void onError(final AudioItem audioItem, final DialogResult dialogResult) {
-                        showTrackInfo(audioItem, DialogResult.empty());
-                    }
-
-                    @Override
-                    public void onResult(final AudioItem audioItem, final DialogResult dialogResult) {
-                        showTrackInfo(audioItem, dialogResult);
-                    }
-                };
+                TrackInfoCallback resultHandler = new TrackInfoCallback(this, track);
                 if (track.isAsset()) {
                     AssetTrackInfoTask task = new AssetTrackInfoTask(resultHandler);
                     currentTask = task;
                     try {
-                        String location = track.location;
+                        String location = track.uri;
                         String folder = playlist.folder;
                         // Asset paths are relative to the playlist folder when one is set. For
                         // example, folder "audio" and location "t1.mp3" open "audio/t1.mp3"; a
@@ -705,24 +685,14 @@ public class Audio62872 extends AndromoActivity
                         currentTask = null;
                         pendingTrackItem = null;
                         if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    removeDialog(DIALOG_GET_TRACK_INFO);
-
-                                    setTrackInfoFields(track, DialogResult.empty());
-                                    trackInfoScrollY = 0;
-                                    showingTrackInfo = true;
-                                    showDialog(DIALOG_TRACK_INFO);
-                                }
-                            });
+                            handler.post(new TrackInfoRunnable(this, track));
                         }
                         return;
                     }
                 }
                 StreamTrackInfoTask task = new StreamTrackInfoTask(resultHandler);
                 currentTask = task;
-                task.execute(new String[]{track.location});
+                task.execute(new String[]{track.uri});
                 return;
             }
             // With no pending track there is nothing to fetch, so the progress dialog is removed.
@@ -790,7 +760,7 @@ public class Audio62872 extends AndromoActivity
      * Clears the request state first, so a cancel arriving later has no task to stop. The dialog
      * swap is posted to the activity's handler, which runs it on the main thread.
      */
-    private void showTrackInfo(final AudioItem item, final DialogResult result) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 result) {
         currentTask = null;
         pendingTrackItem = null;
         if (handler != null) {
@@ -802,7 +772,7 @@ public class Audio62872 extends AndromoActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isDifferentFromLastBad(item.location);
+                    isDifferentFromLastBad(item.uri);
                 }
             });
         }
@@ -813,14 +783,14 @@ public class Audio62872 extends AndromoActivity
      * title. A status and listener block is also built. Artist, album and year are always emptied,
      * so onPrepareDialog hides those sections.
      */
-    private void setTrackInfoFields(AudioItem item, DialogResult result) {
+    private void setTrackInfoFields(AudioItem item, TrackInfo2 result) {
         String shoutcastInfo;
         // empty() is compared by reference, so only that exact object means there is no metadata.
-        if (result != null && result != DialogResult.empty()) {
+        if (result != null && result != TrackInfo2.empty()) {
             String newline = System.getProperty("line.separator");
             trackInfoTitle = (result.getSongTitle().length() > 0
                     ? item.title + newline + newline + result.getSongTitle() : item.title);
-            shoutcastInfo = getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) +
+            shoutcastInfo = getString(result.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) +
                     newline + getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) +
                     newline + getString(R.string.metadata_peak_listeners, result.peakListeners) +
                     newline + getString(R.string.metadata_max_listeners, result.maxListeners) +
@@ -846,9 +816,9 @@ public class Audio62872 extends AndromoActivity
                 trackInfoView = factory1.inflate(R.layout.audio_track_info, null);
 
                 AlertDialog.Builder dlgBuilder = new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int i) {
                                 showingTrackInfo = false;
@@ -860,7 +830,7 @@ public class Audio62872 extends AndromoActivity
                                 showingTrackInfo = false;
                             }
                         });
-                return dlgBuilder.a();
+                return dlgBuilder.create();
 
             case DIALOG_GET_TRACK_INFO:
                 ProgressDialog dlg = new ProgressDialog(this);
@@ -904,7 +874,7 @@ public class Audio62872 extends AndromoActivity
     }
 
     @Override
-    public void onTrackContextMenu(ContextMenu menu, int position) {
+    public void onCreateTrackMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -959,7 +929,7 @@ public class Audio62872 extends AndromoActivity
 
     @Override
     public boolean onContextItemSelected(MenuItem item) {
-        // Every item added in onTrackContextMenu uses the track position as its item id and the
+        // Every item added in onCreateTrackMenu uses the track position as its item id and the
         // action as its group id. So the position comes from getItemId and the action from
         // getGroupId. An id of -1 is left to the superclass.
         int position = item.getItemId();
@@ -1048,7 +1018,7 @@ public class Audio62872 extends AndromoActivity
                     AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                         // Get the start play request code
-                        int requestCode = IdGenerator.next();
+                        int requestCode = IdGenerator.nextId();
 
                         // Create the start play intent
                         String title = audioItem.title;
@@ -1068,7 +1038,7 @@ public class Audio62872 extends AndromoActivity
 
                         Intent loadIntent = Audio62872_PlaylistManager.loadIntent(this, "Audio62872_playlist.json");
                         playIntent.putExtra("telvadex.app.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
 
                         PendingIntent playIntentPending = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (playIntentPending != null) {
@@ -1076,11 +1046,11 @@ public class Audio62872 extends AndromoActivity
                             // Otherwise the same request goes through startService with the play
                             // intent attached.
                             if (audioCacheService != null) {
-                                audioCacheService.download(audioItem.location, false, true, playIntentPending);
+                                audioCacheService.startDownload(audioItem.uri, false, true, playIntentPending);
                             } else {
                                 Intent cacheIntent = new Intent("telvadex.app.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                cacheIntent.putExtra("telvadex.app.extra.FROM_URI", audioItem.location);
+                                cacheIntent.putExtra("telvadex.app.extra.FROM_URI", audioItem.uri);
                                 cacheIntent.putExtra("telvadex.app.extra.AUTOPLAY", true);
                                 cacheIntent.putExtra("telvadex.app.extra.AUTOPLAY_INTENT", playIntentPending);
                                 startService(cacheIntent);
@@ -1105,7 +1075,7 @@ public class Audio62872 extends AndromoActivity
                     audioService.startPosition = 0;
                     audioService.setAutoResume(false);
 
-                    Intent playIntent = new Intent(audioService.getActionPause(),
+                    Intent playIntent = new Intent(audioService.getPauseAction(),
                             null, this, audioService.getClass());
                     startService(playIntent);
                 }
@@ -1117,7 +1087,7 @@ public class Audio62872 extends AndromoActivity
                     audioService.startPosition = 0;
                     audioService.setAutoResume(false);
 
-                    Intent stopIntent = new Intent(audioService.getActionStop(),
+                    Intent stopIntent = new Intent(audioService.getStopAction(),
                             null, this, audioService.getClass());
                     startService(stopIntent);
                 }
@@ -1136,11 +1106,11 @@ public class Audio62872 extends AndromoActivity
                     AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.startDownload(audioItem.location);
+                            audioCacheService.download(audioItem.uri);
                         } else {
                             intent = new Intent("telvadex.app.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("telvadex.app.extra.FROM_URI", audioItem.location);
+                            intent.putExtra("telvadex.app.extra.FROM_URI", audioItem.uri);
                             intent.putExtra("telvadex.app.extra.AUTOPLAY", false);
                             startService(intent);
                         }
@@ -1152,7 +1122,7 @@ public class Audio62872 extends AndromoActivity
                 if (playlist != null && audioCacheService != null) {
                     AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
-                        audioCacheService.cancelDownload(audioItem.location);
+                        audioCacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -1162,11 +1132,11 @@ public class Audio62872 extends AndromoActivity
                     AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.delete(audioItem.location);
+                            audioCacheService.deleteCachedFile(audioItem.uri);
                         } else {
                             Intent cacheIntent = new Intent("telvadex.app.AudioCache.action.DELETE", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            cacheIntent.putExtra("telvadex.app.extra.FROM_URI", audioItem.location);
+                            cacheIntent.putExtra("telvadex.app.extra.FROM_URI", audioItem.uri);
                             startService(cacheIntent);
                         }
                     }
@@ -1184,13 +1154,13 @@ public class Audio62872 extends AndromoActivity
 
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setSeekPosition(playlist.getLocation(position), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(position), 0);
                         }
 
                         handled = true;
                     } else {
                         if (audioCacheService != null) {
-                            audioCacheService.setSeekPosition(playlist.getLocation(position), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(position), 0);
 
                             handled = true;
                         }
@@ -1317,11 +1287,11 @@ public class Audio62872 extends AndromoActivity
     private void showConfirmDialog(String message, DialogInterface.OnClickListener onClick,
                                    DialogInterface.OnCancelListener onCancel) {
         AlertDialog.Builder alertConfBuilder = new AlertDialog.Builder(this)
-                .b(message)
-                .a(onClick)
-                .b(onClick)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClick)
+                .setNegativeButton(android.R.string.cancel, onClick)
                 .setOnCancelListener(onCancel);
-        AlertDialog confAlert = alertConfBuilder.a();
+        AlertDialog confAlert = alertConfBuilder.create();
         confAlert.show();
     }
 
@@ -1551,7 +1521,7 @@ public class Audio62872 extends AndromoActivity
             case R.id.stop:
                 if (audioService != null) {
                     Intent stopIntent =
-                            new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+                            new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(stopIntent);
                 }
 
@@ -1591,7 +1561,7 @@ public class Audio62872 extends AndromoActivity
                         if (nowPlaying.length() > 0) {
                             nowPlaying += " ";
                         }
-                        nowPlaying += trackItem.location;
+                        nowPlaying += trackItem.uri;
                     }
                 } else {
                     if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -1634,7 +1604,7 @@ public class Audio62872 extends AndromoActivity
             if (title != null && title.length() > 0) {
                 String album = audioItem.album;
                 String artist = audioItem.artist;
-                String albumArtist = audioItem.albumArtist;
+                String albumArtist = audioItem.year;
                 boolean hasAlbum = album != null && album.length() > 0;
                 boolean hasArtist = artist != null && artist.length() > 0;
                 boolean hasAlbumArtist = albumArtist != null && albumArtist.length() > 0;
@@ -1664,13 +1634,13 @@ public class Audio62872 extends AndromoActivity
                     if (title.length() > 0) {
                         title += " ";
                     }
-                    title += audioItem.location;
+                    title += audioItem.uri;
                 }
                 nowPlaying = title;
             } else {
-                String url = audioItem.location;
+                String url = audioItem.uri;
                 if (url != null && url.length() > 0) {
-                    nowPlaying = audioItem.location;
+                    nowPlaying = audioItem.uri;
                 }
             }
         }
@@ -1702,7 +1672,7 @@ public class Audio62872 extends AndromoActivity
                 audioService.setPlaylist(playlist);
                 audioService.startPosition = 0;
 
-                intent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+                intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 
                 int trackIndex = (playlist != null ? playlist.getCurrentIndex() : 0);
                 intent.putExtra("telvadex.app.extra.TRACK_INDEX", trackIndex);
@@ -1714,12 +1684,12 @@ public class Audio62872 extends AndromoActivity
             }
         } else if (resourceId == R.id.pause) {
             if (audioService != null) {
-                intent = new Intent(audioService.getActionPause(), null, this, audioService.getClass());
+                intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                 startService(intent);
             }
         } else if (resourceId == R.id.stop) {
             if (audioService != null) {
-                intent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+                intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                 startService(intent);
             }
         } else if (resourceId == R.id.prev) {
@@ -1727,7 +1697,7 @@ public class Audio62872 extends AndromoActivity
             // local current index moves and the list is redrawn, without starting playback.
             if (isPlayingCurrentPlaylist()) {
                 // Playing
-                intent = new Intent(audioService.getActionPrevious(), null, this, audioService.getClass());
+                intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                 startService(intent);
             } else {
                 // Paused or stopped
@@ -1746,12 +1716,12 @@ public class Audio62872 extends AndromoActivity
         } else if (resourceId == R.id.next) {
             if (isPlayingCurrentPlaylist()) {
                 // Playing
-                intent = new Intent(audioService.getActionNext(), null, this, audioService.getClass());
+                intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                 startService(intent);
             } else {
                 // Paused or stopped
                 if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
 
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
@@ -1794,7 +1764,7 @@ public class Audio62872 extends AndromoActivity
     private void startRefreshAnimation() {
         boolean startWhenReady = true;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startWhenReady = false;
         }
         progressWhenReady = startWhenReady;
@@ -1805,7 +1775,7 @@ public class Audio62872 extends AndromoActivity
      */
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressWhenReady = false;
     }
@@ -2007,7 +1977,7 @@ public class Audio62872 extends AndromoActivity
 
         // Refresh an expandable playlist from its last stored state
         if (playlistExpandable) {
-            AdsHelper.reset();
+            AdHelper.reset();
             PlaylistStatus status = Audio62872_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2154,7 +2124,7 @@ public class Audio62872 extends AndromoActivity
                 case ALL_TRACKS:
                     resId = R.drawable.ic_repeat_black_24dp;
                     repeatView.setImageDrawable(getResources().getDrawable(resId));
-                    repeatView.setColorFilter(ThemeUtils.getAttrColor(Audio62872.this, R.attr.colorPrimary));
+                    repeatView.setColorFilter(ThemeUtils.resolveColor(Audio62872.this, R.attr.colorPrimary));
                     repeatView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                     break;
 
@@ -2424,7 +2394,7 @@ public class Audio62872 extends AndromoActivity
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;
             audioService.setAutoResume(false);
-            Intent intent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+            Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("telvadex.app.extra.TRACK_INDEX", position);
             startService(intent);
 
@@ -2524,8 +2494,8 @@ public class Audio62872 extends AndromoActivity
             audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheServiceBound = true;
 
-            audioCacheService.setSharedCacheFile("audio_cache.dat");
-            audioCacheService.setCacheFile("Audio62872_cache.dat");
+            audioCacheService.setCurrentFile("audio_cache.dat");
+            audioCacheService.mergeAndDeleteFile("Audio62872_cache.dat");
         }
 
         @Override
@@ -2615,8 +2585,8 @@ public class Audio62872 extends AndromoActivity
                     AudioCacheService audioCacheService = activity.audioCacheService;
                 }
             } else {
-                boolean readCache = NetworkUtils.canReadCache();
-                boolean downloadAllowed = NetworkUtils.canDownload();
+                boolean readCache = CacheSettings.isCachingAllowed();
+                boolean downloadAllowed = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
                     // Get the state of the player
@@ -2630,23 +2600,23 @@ public class Audio62872 extends AndromoActivity
                     for (int index = 0; index < numTracks && !isCancelled(); index++) {
                         AudioItem audioItem = activity.playlist.getItem(index);
                         if (audioItem != null) {
-                            String itemKey = audioItem.location;
+                            String itemKey = audioItem.uri;
 
                             // Determine if this item is the current item
                             boolean isCurrentItem = audioItem.isSameAs(currentTrack);
 
                             // If the track is in the cache, check if its state is still right
-                            if (activity.audioCacheService.isCached(itemKey)) {
+                            if (activity.audioCacheService.isItemKnown(itemKey)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(itemKey);
                                 // A track marked complete whose file is missing, or whose name is
                                 // empty, loses its complete flag. The same happens when the cache
                                 // may not be read at all.
-                                if (cacheItem.complete) {
+                                if (cacheItem.cached) {
                                     // A complete track whose file is gone is no longer complete
                                     boolean stopTrack = true;
                                     if (readCache && activity.audioCacheService != null) {
                                         if (cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-                                            String outPath = activity.audioCacheService.getCachePath(cacheItem.fileName);
+                                            String outPath = activity.audioCacheService.getItemPath(cacheItem.fileName);
                                             File outFile = new File(outPath);
                                             if (outFile.exists()) {
                                                 stopTrack = false;
@@ -2654,7 +2624,7 @@ public class Audio62872 extends AndromoActivity
                                         }
                                     }
                                     if (stopTrack) {
-                                        activity.audioCacheService.setComplete(itemKey, false);
+                                        activity.audioCacheService.setItemFlag(itemKey, false);
                                         dataSetChanged = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -2662,7 +2632,7 @@ public class Audio62872 extends AndromoActivity
                                     boolean completeCache = false;
                                     if (readCache && activity.audioCacheService != null) {
                                         if (cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-                                            String outPath = activity.audioCacheService.getCachePath(cacheItem.fileName);
+                                            String outPath = activity.audioCacheService.getItemPath(cacheItem.fileName);
                                             File outFile = new File(outPath);
                                             if (outFile.exists()) {
                                                 completeCache = true;
@@ -2670,9 +2640,9 @@ public class Audio62872 extends AndromoActivity
                                         }
                                     }
                                     if (completeCache) {
-                                        activity.audioCacheService.setComplete(itemKey, true);
+                                        activity.audioCacheService.setItemFlag(itemKey, true);
                                     } else {
-                                        activity.audioCacheService.setState(itemKey, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemStatus(itemKey, CacheItem.CacheState.NONE);
                                     }
                                     dataSetChanged = true;
                                 }
@@ -2682,11 +2652,11 @@ public class Audio62872 extends AndromoActivity
                                 // Start queued downloads when allowed
                                 if (downloadAllowed && cacheState == CacheItem.CacheState.QUEUED) {
                                     if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
-                                        activity.audioCacheService.startDownload(audioItem.location);
+                                        activity.audioCacheService.download(audioItem.uri);
                                     }
                                 } else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
                                     if (!playlistsEqual || !isCurrentItem) {
-                                        activity.audioCacheService.setState(itemKey, CacheItem.CacheState.STOPPED);
+                                        activity.audioCacheService.setItemStatus(itemKey, CacheItem.CacheState.STOPPED);
                                         dataSetChanged = true;
                                     }
                                 }
@@ -2696,16 +2666,16 @@ public class Audio62872 extends AndromoActivity
                             if (playlistsEqual && isCurrentItem) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setState(itemKey,
+                                        activity.audioCacheService.setItemStatus(itemKey,
                                                 CacheItem.CacheState.STREAMING);
                                         dataSetChanged = true;
                                     } else {
-                                        activity.audioCacheService.setState(itemKey,
+                                        activity.audioCacheService.setItemStatus(itemKey,
                                                 CacheItem.CacheState.PLAYING);
                                         dataSetChanged = true;
                                     }
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setState(itemKey,
+                                    activity.audioCacheService.setItemStatus(itemKey,
                                             CacheItem.CacheState.PAUSED);
                                     dataSetChanged = true;
                                 }
@@ -2718,17 +2688,17 @@ public class Audio62872 extends AndromoActivity
                     for (int index = 0; index < numTracks && !isCancelled(); index++) {
                         AudioItem audioItem = activity.playlist.getItem(index);
                         if (audioItem != null) {
-                            String itemKey = audioItem.location;
+                            String itemKey = audioItem.uri;
 
                             // If the track is in the cache, check if its state is still right
-                            if (activity.audioCacheService.isCached(itemKey)) {
+                            if (activity.audioCacheService.isItemKnown(itemKey)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(itemKey);
-                                if (cacheItem.complete) {
+                                if (cacheItem.cached) {
                                     // A complete track whose file is gone is no longer complete
                                     boolean stopTrack = true;
                                     if (readCache && activity.audioCacheService != null) {
                                         if (cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-                                            String outPath = activity.audioCacheService.getCachePath(cacheItem.fileName);
+                                            String outPath = activity.audioCacheService.getItemPath(cacheItem.fileName);
                                             File outFile = new File(outPath);
                                             if (outFile.exists()) {
                                                 stopTrack = false;
@@ -2736,7 +2706,7 @@ public class Audio62872 extends AndromoActivity
                                         }
                                     }
                                     if (stopTrack) {
-                                        activity.audioCacheService.setComplete(itemKey, false);
+                                        activity.audioCacheService.setItemFlag(itemKey, false);
                                     } else {
                                         continue;
                                     }
@@ -2748,7 +2718,7 @@ public class Audio62872 extends AndromoActivity
                                     boolean completeCache = false;
                                     if (readCache && activity.audioCacheService != null) {
                                         if (cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-                                            String outPath = activity.audioCacheService.getCachePath(cacheItem.fileName);
+                                            String outPath = activity.audioCacheService.getItemPath(cacheItem.fileName);
                                             File outFile = new File(outPath);
                                             if (outFile.exists()) {
                                                 completeCache = true;
@@ -2756,9 +2726,9 @@ public class Audio62872 extends AndromoActivity
                                         }
                                     }
                                     if (completeCache) {
-                                        activity.audioCacheService.setComplete(itemKey, true);
+                                        activity.audioCacheService.setItemFlag(itemKey, true);
                                     } else {
-                                        activity.audioCacheService.setState(itemKey, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemStatus(itemKey, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 dataSetChanged = true;
@@ -2933,8 +2903,8 @@ public class Audio62872 extends AndromoActivity
         if (audioService != null && loadedPlaylist != null) {
             newPlaylist = audioService.getPlaylist();
             if (newPlaylist != null) {
-                Playlist.prepareMerge();
-                if (!newPlaylist.matches(playlist)) {
+                Playlist.prepare();
+                if (!newPlaylist.isIdenticalTo(playlist)) {
                     // The service plays another playlist, so only continue if it's the loaded one
                     if (!newPlaylist.isSameAs(loadedPlaylist)) {
                         return;
@@ -2958,8 +2928,8 @@ public class Audio62872 extends AndromoActivity
                             // playing one even though it is the same track.
                             trackIndex = loadedPlaylist.indexOf(trackItem);
                             if (trackIndex == -1) {
-                                String trackName = trackItem.location;
-                                trackIndex = loadedPlaylist.indexOfLocation(trackName);
+                                String trackName = trackItem.uri;
+                                trackIndex = loadedPlaylist.indexOfUri(trackName);
                             }
                         }
                     }

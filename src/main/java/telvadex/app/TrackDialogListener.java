@@ -1,6 +1,6 @@
 package telvadex.app;
 
-final class TrackDialogListener implements TrackInfo2Fetcher.DialogListener {
+final class TrackDialogListener implements DialogHost.DialogListener {
     final /* synthetic */ Audio62872 audio;
     final /* synthetic */ AudioItem item;
 
@@ -10,18 +10,18 @@ final class TrackDialogListener implements TrackInfo2Fetcher.DialogListener {
     }
 
     @Override
-    public final void onStatus(String url, int type) {
+    public final void onLoadError(String url, int type) {
         // Types -3 and -1 both record the URL as the last bad one. Every other type is ignored.
         switch (type) {
             case -3:
             case -1:
-                this.audio.lastBadUrl = url;
+                this.audio.lastBadHtml = url;
             default:
         }
     }
 
     @Override
     public final void onTrackInfo(TrackInfo2 myInfo) {
-        Audio62872.access$3300(this.audio, this.item, myInfo);
+        this.audio.showTrackInfo(this.item, myInfo);
     }
 }

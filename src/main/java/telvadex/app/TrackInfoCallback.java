@@ -10,10 +10,10 @@ final class TrackInfoCallback implements TrackInfoListener {
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackInfo) {
+    public final void onTrackInfoLoaded(TrackInfo trackInfo) {
         // Dialog 3 is removed before dialog 2 is shown at the end.
         this.audio.removeDialog(3);
-        Audio62872.access$5400(this.audio);
+        this.audio.clearTrackInfo();
         Audio62872 audio62872 = this.audio;
         AudioItem audioItem = this.item;
         audio62872.trackInfoTitle = audioItem.title;
@@ -33,9 +33,9 @@ final class TrackInfoCallback implements TrackInfoListener {
         audio62872 = this.audio;
         audioItem = this.item;
         audio62872.trackInfoDescription = audioItem.description;
-        Audio62872.access$5100(this.audio);
+        this.audio.updateTrackInfoViews();
         this.audio.showingTrackInfo = true;
-        Audio62872.access$5600(this.audio);
+        this.audio.prepareTrackInfoDialog();
         this.audio.showDialog(2);
     }
 }

@@ -14,15 +14,15 @@ final class TrackInfoRunnable implements Runnable {
         // Same display as TrackInfoCallback with a null result. Only the title and description
         // come from the item, and the other fields are blanked.
         this.audio.removeDialog(3);
-        Audio62872.access$5400(this.audio);
-        Audio62872.access$5600(this.audio);
+        this.audio.clearTrackInfo();
+        this.audio.prepareTrackInfoDialog();
         this.audio.trackInfoTitle = this.item.title;
         this.audio.trackInfoArtist = "";
         this.audio.trackInfoAlbum = "";
         this.audio.trackInfoYear = "";
         this.audio.trackInfoShoutcast = "";
         this.audio.trackInfoDescription = this.item.description;
-        Audio62872.access$5100(this.audio);
+        this.audio.updateTrackInfoViews();
         this.audio.showingTrackInfo = true;
         this.audio.showDialog(2);
     }
