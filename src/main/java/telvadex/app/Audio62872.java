@@ -779,6 +779,27 @@ public class Audio62872 extends AndromoActivity
     }
 
     /**
+     * Ends the track-info request, as showTrackInfo does first: no task runs and no item waits.
+     */
+    void clearTrackInfo() {
+        currentTask = null;
+        pendingTrackItem = null;
+    }
+
+    /**
+     * New track info shows from the top of the dialog, as in showTrackInfo.
+     */
+    void updateTrackInfoViews() {
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * The inline track-info path does nothing at this step, so neither does this.
+     */
+    void prepareTrackInfoDialog() {
+    }
+
+    /**
      * With a metadata result, the title becomes the item title, two line breaks, then the song
      * title. A status and listener block is also built. Artist, album and year are always emptied,
      * so onPrepareDialog hides those sections.
@@ -1800,6 +1821,11 @@ public class Audio62872 extends AndromoActivity
             bindService(serviceIntent, audioConnection, BIND_AUTO_CREATE);
         }
 
+        // Bind the audio cache service
+        if (!cacheServiceBound) {
+            cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+        }
+
         // Create audio service receiver
         if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("telvadex.app.broadcast.STATE_CHANGED");
@@ -1882,6 +1908,11 @@ public class Audio62872 extends AndromoActivity
             unbindService(audioConnection);
             serviceBound = false;
             serviceBindRequested = false;
+        }
+
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -2496,6 +2527,10 @@ public class Audio62872 extends AndromoActivity
 
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.mergeAndDeleteFile("Audio62872_cache.dat");
+
+            cacheTask = new PlaylistCacheTask();
+            cacheTask.activity = Audio62872.this;
+            cacheTask.execute();
         }
 
         @Override
