@@ -1823,7 +1823,8 @@ public class Audio62872 extends AndromoActivity
 
         // Bind the audio cache service
         if (!cacheServiceBound) {
-            cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+            Intent cacheIntent = new Intent("telvadex.app.AudioCache.action.START", null, this, AudioCacheService.class);
+            cacheServiceBound = bindService(cacheIntent, cacheConnection, BIND_AUTO_CREATE);
         }
 
         // Create audio service receiver
