@@ -24,7 +24,7 @@ final class Audio62399$16 implements DialogHost.DialogListener {
 	}
 
 	@Override
-	public final void onResult(TrackInfo2 result) {
+	public final void onTrackInfo(TrackInfo2 result) {
 		activity.showTrackInfo(item, result);
 	}
 }

@@ -14,7 +14,7 @@ final class Audio62399$18 implements Runnable {
 	public final void run() {
 		activity.removeDialog(3);
 		// Prepare and show track information dialog.
-		activity.resetBlink();
+		activity.stopTitleBlink();
 		// Here the dialog is prepared before the fields are assigned, the reverse of the listener
 		// path.
 		activity.prepareTrackInfoDialog();

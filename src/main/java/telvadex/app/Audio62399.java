@@ -27,6 +27,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -59,7 +60,7 @@ import java.io.IOException;
  */
 public class Audio62399 extends AndromoActivity
         implements View.OnClickListener,
-        AudioListAdapter.TrackClickListener, AudioListAdapter.ItemContextMenuListener {
+        PlaylistAdapter.TrackClickListener, PlaylistAdapter.ItemContextMenuListener {
     /**
      * Last text given to setTitle, kept even when the title view is missing. Several checks
      * compare it with the no_track string to tell the placeholder from a real title, and it is
@@ -124,7 +125,7 @@ public class Audio62399 extends AndromoActivity
     private boolean shareEnabled = true;
     private int displayRotation = -1;
     private int toolbarColor;
-    private StreamType streamType = StreamType.STREAM;
+    private PlayerType streamType = PlayerType.STREAM;
 
     /**
      * File the playlist manager loads from and saves to. The same name is used for load, save,
@@ -150,7 +151,7 @@ public class Audio62399 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadContentAd(this,
+        AdHelper.loadAd(this,
                 (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
@@ -256,7 +257,7 @@ public class Audio62399 extends AndromoActivity
                     text = getString(R.string.no_track);
                 } else {
                     if (audioService != null &&
-                            audioService.getState() == AudioService.PlaybackState.Stopped &&
+                            audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
                             statusText != null &&
                             !statusText.equals(getString(R.string.no_track))) {
                         text = "";
@@ -346,7 +347,7 @@ public class Audio62399 extends AndromoActivity
 
                     updateControls();
                     if (audioService != null) {
-                        if (isPlayingCurrent() && audioService.getState() ==
+                        if (isPlayingCurrent() && audioService.getPlaybackState() ==
                                 AudioService.PlaybackState.Paused) {
                             if (titleBlinker != null)
                                 titleBlinker.start();
@@ -441,7 +442,7 @@ public class Audio62399 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist audioPlaylist = audioService.getPlaylist();
             if (audioPlaylist != null) {
-                Playlist.syncState();
+                Playlist.prepare();
                 // Both callers assign the field before calling, so here playlist and newPlaylist
                 // are the same object.
                 if (!audioPlaylist.isIdenticalTo(playlist)) {
@@ -452,7 +453,7 @@ public class Audio62399 extends AndromoActivity
                     // that same index is reused in the new playlist; otherwise the item is
                     // searched for by identity, then by URL, and -1 means it was not found.
                     int plTrack = audioPlaylist.getCurrentIndex();
-                    if (plTrack == -1 || !AudioItem.areSame(audioPlaylist.getTrack(plTrack),
+                    if (plTrack == -1 || !AudioItem.areSame(audioPlaylist.getItem(plTrack),
                             audioService.getCurrentItem())) {
                         AudioItem nowPlayingItem = audioService.getCurrentItem();
                         if (nowPlayingItem != null) {
@@ -462,7 +463,7 @@ public class Audio62399 extends AndromoActivity
 
                             // If the current track wasn't found, try its URL.
                             if (plTrack == -1)
-                                plTrack = newPlaylist.indexOfUrl(nowPlayingItem.url);
+                                plTrack = newPlaylist.indexOfUri(nowPlayingItem.uri);
                         } else {
                             plTrack = -1;
                         }
@@ -475,7 +476,7 @@ public class Audio62399 extends AndromoActivity
                 }
                 // Copying the state lets rows and savePlaybackState report the service's real
                 // state through this playlist.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playerState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.startPosition = 0;
@@ -505,8 +506,8 @@ public class Audio62399 extends AndromoActivity
 
             if (p != null && activity.cacheService != null) {
 
-                boolean useStorage = CacheSettings.isStorageAvailable();
-                boolean resumeDownloads = CacheSettings.isDownloadAllowed();
+                boolean useStorage = CacheSettings.isCachingAllowed();
+                boolean resumeDownloads = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
                     // playerSynced means the service holds this playlist. Only then can a track be
@@ -515,51 +516,51 @@ public class Audio62399 extends AndromoActivity
                             activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem currentTrackItem = playerSynced ?
                             activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int n = activity.playlist.getTrackCount();
+                    int n = activity.playlist.size();
 
                     // isCancelled is checked on every track, so cancelling the task in onStop
                     // stops it between tracks.
                     for (int i = 0; i < n && !isCancelled(); ++i) {
-                        AudioItem item = activity.playlist.getTrack(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item == null)
                             continue;
 
-                        String fileUrl = item.url;
-                        boolean currentTrack = item.isSameTrack(currentTrackItem);
+                        String fileUrl = item.uri;
+                        boolean currentTrack = item.isSameAs(currentTrackItem);
 
-                        if (activity.cacheService.hasItem(fileUrl)) {
-                            CacheItem cacheItem = activity.cacheService.getItem(fileUrl);
+                        if (activity.cacheService.isItemKnown(fileUrl)) {
+                            CacheItem cacheItem = activity.cacheService.getCacheItem(fileUrl);
 
                             // Remove bad cache status info.
-                            if (cacheItem.downloaded) {
+                            if (cacheItem.cached) {
                                 if (!(useStorage &&
-                                        activity.isCachedFileAvailable(cacheItem.localName))) {
-                                    activity.cacheService.setDownloaded(fileUrl, false);
+                                        activity.isCachedFileAvailable(cacheItem.fileName))) {
+                                    activity.cacheService.setItemFlag(fileUrl, false);
                                     modified = true;
                                 }
-                            } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                            } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 if (useStorage &&
-                                        activity.isCachedFileAvailable(cacheItem.localName)) {
-                                    activity.cacheService.setDownloaded(fileUrl, true);
+                                        activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                    activity.cacheService.setItemFlag(fileUrl, true);
                                 } else {
-                                    activity.cacheService.setState(fileUrl, CacheItem.State.NONE);
+                                    activity.cacheService.setItemStatus(fileUrl, CacheItem.CacheState.NONE);
                                 }
                                 modified = true;
                             }
 
-                            CacheItem.State state = cacheItem.state;
+                            CacheItem.CacheState state = cacheItem.state;
                             // Queued downloads are re-queued only when downloads are allowed, and
                             // never for live streams or non-downloadable items.
                             if (resumeDownloads &&
-                                    state == CacheItem.State.QUEUED) {
-                                if (item.isDownloadable() && !item.type.isLiveStream())
-                                    activity.cacheService.queueDownload(item.url);
-                            } else if ((state == CacheItem.State.PLAYING ||
-                                    state == CacheItem.State.STREAMING) &&
+                                    state == CacheItem.CacheState.QUEUED) {
+                                if (item.isCacheable() && !item.type.isLiveStream())
+                                    activity.cacheService.download(item.uri);
+                            } else if ((state == CacheItem.CacheState.PLAYING ||
+                                    state == CacheItem.CacheState.STREAMING) &&
                                     (!playerSynced ||
                                             !currentTrack)) {
-                                activity.cacheService.setState(
-                                        fileUrl, CacheItem.State.STOPPED);
+                                activity.cacheService.setItemStatus(
+                                        fileUrl, CacheItem.CacheState.STOPPED);
                                 modified = true;
                             }
                         }
@@ -570,52 +571,52 @@ public class Audio62399 extends AndromoActivity
                         if (playerSynced && currentTrack) {
                             if (activity.audioService.isPlaying()) {
                                 if (activity.audioService.isStreaming()) {
-                                    activity.cacheService.setState(
-                                            fileUrl, CacheItem.State.STREAMING);
+                                    activity.cacheService.setItemStatus(
+                                            fileUrl, CacheItem.CacheState.STREAMING);
                                 } else {
-                                    activity.cacheService.setState(
-                                            fileUrl, CacheItem.State.PLAYING);
+                                    activity.cacheService.setItemStatus(
+                                            fileUrl, CacheItem.CacheState.PLAYING);
                                 }
                                 modified = true;
                             } else if (activity.audioService.isPaused()) {
-                                activity.cacheService.setState(
-                                        fileUrl, CacheItem.State.PAUSED);
+                                activity.cacheService.setItemStatus(
+                                        fileUrl, CacheItem.CacheState.PAUSED);
                                 modified = true;
                             }
                         }
                     }
                 } else {
                     // Without a service only the disk checks run; no playback states are touched.
-                    int n = activity.playlist.getTrackCount();
+                    int n = activity.playlist.size();
 
                     for (int i = 0; i < n && !isCancelled(); ++i) {
-                        AudioItem item = activity.playlist.getTrack(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item == null)
                             continue;
 
-                        String fileUrl = item.url;
+                        String fileUrl = item.uri;
 
-                        if (!activity.cacheService.hasItem(fileUrl))
+                        if (!activity.cacheService.isItemKnown(fileUrl))
                             continue;
 
-                        CacheItem cacheItem = activity.cacheService.getItem(fileUrl);
+                        CacheItem cacheItem = activity.cacheService.getCacheItem(fileUrl);
 
                         // Remove bad cache status info.
-                        if (cacheItem.downloaded) {
+                        if (cacheItem.cached) {
                             if (useStorage &&
-                                    activity.isCachedFileAvailable(cacheItem.localName))
+                                    activity.isCachedFileAvailable(cacheItem.fileName))
                                 continue;
 
-                            activity.cacheService.setDownloaded(fileUrl, false);
+                            activity.cacheService.setItemFlag(fileUrl, false);
                         } else {
-                            if (cacheItem.state != CacheItem.State.DOWNLOADED)
+                            if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
                                 continue;
 
                             if (useStorage &&
-                                    activity.isCachedFileAvailable(cacheItem.localName)) {
-                                activity.cacheService.setDownloaded(fileUrl, true);
+                                    activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                activity.cacheService.setItemFlag(fileUrl, true);
                             } else {
-                                activity.cacheService.setState(fileUrl, CacheItem.State.NONE);
+                                activity.cacheService.setItemStatus(fileUrl, CacheItem.CacheState.NONE);
                             }
                         }
                         modified = true;
@@ -653,7 +654,7 @@ public class Audio62399 extends AndromoActivity
      */
     private boolean isCachedFileAvailable(String localName) {
         return cacheService != null && localName != null && localName.length() > 0 &&
-                new File(cacheService.getLocalPath(localName)).exists();
+                new File(cacheService.getItemPath(localName)).exists();
     }
 
     /**
@@ -880,7 +881,7 @@ public class Audio62399 extends AndromoActivity
     /**
      * Does nothing until the time view has been looked up; when it runs, the time is left visible.
      */
-    private void stopTitleBlink() {
+    void stopTitleBlink() {
         if (titleBlinker != null) {
             if (currentTimeView != null) {
                 titleBlinker.stop();
@@ -934,7 +935,7 @@ public class Audio62399 extends AndromoActivity
 
             if (audioService != null) {
                 if (isPlayingCurrent()) {
-                    if (audioService.getState() ==
+                    if (audioService.getPlaybackState() ==
                             AudioService.PlaybackState.Paused) {
                         if (titleBlinker != null)
                             titleBlinker.start();
@@ -946,7 +947,7 @@ public class Audio62399 extends AndromoActivity
                 Playlist audioPlaylist = audioService.getPlaylist();
                 // A service with no playlist, or an empty one, simply takes this one, with auto
                 // resume off.
-                if (audioPlaylist == null || audioPlaylist.getTrackCount() == 0) {
+                if (audioPlaylist == null || audioPlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.startPosition = 0;
 
@@ -963,7 +964,7 @@ public class Audio62399 extends AndromoActivity
                         RecyclerView.Adapter adapter =
                                 recyclerView.getAdapter();
                         if (adapter != null)
-                            ((AudioListAdapter) adapter).
+                            ((PlaylistAdapter) adapter).
                                     setPlaylist(audioPlaylist);
                     }
                 }
@@ -1005,9 +1006,13 @@ public class Audio62399 extends AndromoActivity
                     (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
 
-            cacheService.setGlobalCacheFilename(CACHE_FILENAME);
+            cacheService.setCurrentFile(CACHE_FILENAME);
 
-            cacheService.setCacheFilename("Audio62399_cache.dat");
+            cacheService.mergeAndDeleteFile("Audio62399_cache.dat");
+
+            infoTask = new CacheSyncTask();
+            infoTask.activity = Audio62399.this;
+            infoTask.execute();
         }
 
         @Override
@@ -1174,7 +1179,7 @@ public class Audio62399 extends AndromoActivity
         if (audioPlaylist != null) {
             audioPlaylist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
-                if (playlist == null || !audioPlaylist.sharesOrderWith(playlist)) {
+                if (playlist == null || !audioPlaylist.hasSameOrder(playlist)) {
                     audioPlaylist.shuffle();
                 }
             }
@@ -1444,15 +1449,15 @@ public class Audio62399 extends AndromoActivity
 
                 AudioItem item2 =
                         audioService.getCurrentItem();
-                if (item2 != null && item2.shouldShareUrl()) {
+                if (item2 != null && item2.isRemote()) {
                     if (title.length() > 0)
                         title += " ";
 
-                    title += item2.url;
+                    title += item2.uri;
                 }
             } else if (playlist != null &&
                     playlist.getCurrentIndex() != -1) {
-                title = describeTrack(playlist.getCurrentTrack());
+                title = describeTrack(playlist.getCurrentItem());
             }
             if (title.length() == 0)
                 title = getString(R.string.listening_to,
@@ -1584,7 +1589,7 @@ public class Audio62399 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeColor == -1)
-            themeColor = AppTitles.getTitleId(this);
+            themeColor = AppTitles.getDefaultTitleId(this);
 
         boolean restoringTrackInfo;
 
@@ -1651,7 +1656,7 @@ public class Audio62399 extends AndromoActivity
                 // "/playlist_467161_477809_62399".
                 Playlist.PlaylistExpander pe =
                         new Playlist.PlaylistExpander(this);
-                pe.name =
+                pe.path =
                         "Audio62399/playlist" + "_" + 467161 + "_" + 477809 + "_" + 62399;
                 pe = pe.addTracks(this, TRACK_FILES_RESOURCE_ID,
                         TRACK_TITLES_RESOURCE_ID,
@@ -1681,7 +1686,7 @@ public class Audio62399 extends AndromoActivity
         // Volume keys on this screen adjust the music stream.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(
                 WINDOW_SERVICE)).getDefaultDisplay();
@@ -1711,22 +1716,22 @@ public class Audio62399 extends AndromoActivity
 
                 // Closing the dialog either way clears showingTrackInfo, so the dialog is not
                 // shown again after recreation.
-                dialog = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(infoView)
-                        .a(new DialogInterface.
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(infoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.
                                 OnClickListener() {
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.
+                        .setOnCancelListener(new DialogInterface.
                                 OnCancelListener() {
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
                 break;
             }
 
@@ -1916,43 +1921,35 @@ public class Audio62399 extends AndromoActivity
             // item the dialog is removed again, posted because it is still being prepared.
             final AudioItem item = pendingItem;
             if (item != null) {
-                final String origUrl = item.url;
+                final String origUrl = item.uri;
                 // A live stream is queried only when its URL differs from lastUrl; otherwise the
                 // dialog moves on with empty info.
                 if (item.type.isLiveStream()) {
                     boolean newUrl = isNewUrl(origUrl);
                     if (newUrl) {
                         pendingItem = item;
-                        TrackInfoTask.Listener listener =
-                                new TrackInfoTask.Listener() {
-                                    public void onTaskFinished(TrackInfo trackInfo) {
-                                        showTrackInfo(item, trackInfo);
-                                    }
-                                };
+                        DialogHost.DialogListener listener =
+                                new Audio62399$16(this, item);
                         DialogHost task = new DialogHost(listener);
                         currentTask = task;
                         task.execute(new String[]{origUrl});
                     } else {
-                        showTrackInfo(item, TrackInfo.empty());
+                        showTrackInfo(item, TrackInfo2.empty());
                     }
                 } else {
                     pendingItem = item;
-                    TrackInfoTask.Listener listener =
-                            new TrackInfoTask.Listener() {
-                                public void onTaskFinished(TrackInfo trackInfo) {
-                                    showTrackInfo(item, trackInfo);
-                                }
-                            };
+                    TrackInfoListener listener =
+                            new Audio62399$17(this, item);
 
                     if (item.isAsset()) {
                         AssetTrackInfoTask task =
                                 new AssetTrackInfoTask(listener);
                         currentTask = task;
                         try {
-                            String assetFileUrl = item.url;
+                            String assetFileUrl = item.uri;
                             // Assets live under the playlist's audio folder when one is set. For
                             // example, folder "audio" and url "a.mp3" open "audio/a.mp3".
-                            String folder = playlist.audioFolder;
+                            String folder = playlist.folder;
                             if (folder != null &&
                                     !"".equals(folder))
                                 assetFileUrl = folder +
@@ -1967,11 +1964,7 @@ public class Audio62399 extends AndromoActivity
                             currentTask = null;
                             pendingItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    public void run() {
-                                        removeDialog(PROGRESS_DIALOG);
-                                    }
-                                });
+                                handler.post(new Audio62399$19(this));
                             }
                         }
                     } else {
@@ -2006,7 +1999,7 @@ public class Audio62399 extends AndromoActivity
      * The UI steps are posted to handler, which is created with the activity on the main thread,
      * so they run there whichever thread delivers the result.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo info) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
         currentTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -2017,21 +2010,36 @@ public class Audio62399 extends AndromoActivity
                     infoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(TRACK_INFO_DIALOG);
-                    isNewUrl(item.url);
+                    isNewUrl(item.uri);
                 }
             });
         }
     }
 
     /**
-     * Info counts as absent when null or the same object as TrackInfo.empty(). With a song title
+     * The helpers' step where the inline path restarts the dialog's scroll offset.
+     */
+    void updateTrackInfoViews() {
+        infoScrollY = 0;
+    }
+
+    /**
+     * The helpers' step where the inline path ends the request: the task and item are done with.
+     */
+    void prepareTrackInfoDialog() {
+        currentTask = null;
+        pendingItem = null;
+    }
+
+    /**
+     * Info counts as absent when null or the same object as TrackInfo2.empty(). With a song title
      * the title becomes "<item title>", a blank line, then "<song title>". The stream block has
      * five lines: status, current and unique listeners, peak, maximum, bitrate. Artist, album and
      * year are always empty here, so those rows stay hidden.
      */
-    private void fillTrackInfo(AudioItem item, TrackInfo info) {
+    private void fillTrackInfo(AudioItem item, TrackInfo2 info) {
         String shoutcastText;
-        if (info != null && info != TrackInfo.empty()) {
+        if (info != null && info != TrackInfo2.empty()) {
             String newline = System.getProperty("line.separator");
             infoTitle = info.getSongTitle().length() > 0 ?
                     item.title + newline + newline + info.getSongTitle() : item.title;
@@ -2176,8 +2184,8 @@ public class Audio62399 extends AndromoActivity
     private void showPermissionDialog(String message,
                                       DialogInterface.OnClickListener listener,
                                       DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener)
-                .a(cancelListener).a().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -2249,7 +2257,7 @@ public class Audio62399 extends AndromoActivity
             if (playlist != null) {
                 AudioItem item;
                 item = playlist.isValidIndex(position) ?
-                        playlist.getTrack(position) : null;
+                        playlist.getItem(position) : null;
 
                 if (item != null) {
                     if (!item.type.isLiveStream()) {
@@ -2260,7 +2268,7 @@ public class Audio62399 extends AndromoActivity
                                 ringType != RingtoneManager.TYPE_RINGTONE) {
                             Intent intent = new Intent(this, SetRingtoneService.class);
                             intent.putExtra("telvadex.app.SetRingtoneService.AUDIO_ITEM", item);
-                            intent.putExtra("telvadex.app.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                            intent.putExtra("telvadex.app.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                             intent.putExtra("telvadex.app.SetRingtoneService.RINGTONE_TYPE", ringType);
                             startService(intent);
 
@@ -2330,8 +2338,7 @@ public class Audio62399 extends AndromoActivity
             int toolbarTheme =
                     ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                color = ThemeUtils.getThemeBackgroundColor(this, toolbarTheme);
-                color = ThemeUtils.getContrastColor(color);
+                color = ThemeUtils.getForegroundColor(ThemeUtils.wrapTheme(this, toolbarTheme));
                 tintColor = color;
             }
 
@@ -2344,7 +2351,7 @@ public class Audio62399 extends AndromoActivity
                 ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
             inactiveTint = ThemeUtils.
-                    getInactiveColor(ThemeUtils.getThemeBackgroundColor(this, toolbarTheme), tintColor);
+                    getInactiveColor(ThemeUtils.wrapTheme(this, toolbarTheme), tintColor);
         }
 
         ImageView v;
@@ -2486,7 +2493,7 @@ public class Audio62399 extends AndromoActivity
         super.onRestart();
 
         if (playlistExpandable) {
-            AdHelper.refresh();
+            AdHelper.reset();
 
             PlaylistStatus status = Audio62399_PlaylistManager.readStatus(this);
 
@@ -2504,7 +2511,7 @@ public class Audio62399 extends AndromoActivity
     protected void onStart() {
         super.onStart();
 
-        streamType = PodcastPreferences.getStreamType(this);
+        streamType = PodcastPreferences.getPlayerType(this);
 
         // One bind per start; bindRequested covers the gap until onServiceConnected.
         if (!serviceBound && !bindRequested) {
@@ -2515,6 +2522,7 @@ public class Audio62399 extends AndromoActivity
             intent.putExtra("telvadex.app.extra.PLAYER_TYPE", 0);
 
             bindService(intent, playlistConnection, BIND_AUTO_CREATE);
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered once per start and unregistered in onStop.
@@ -2670,7 +2678,7 @@ public class Audio62399 extends AndromoActivity
         // Remember to start once the menu item exists.
         progressStarted = refreshItem == null;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
         }
     }
 
@@ -2679,7 +2687,7 @@ public class Audio62399 extends AndromoActivity
      */
     void stopRefreshAnimation() {
         if (refreshItem != null)
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         progressStarted = false;
     }
 
@@ -2819,6 +2827,11 @@ public class Audio62399 extends AndromoActivity
             bindRequested = false;
         }
 
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
+
         if (serviceReceiver != null) {
             broadcastManager.unregisterReceiver(serviceReceiver);
             serviceReceiver = null;
@@ -2844,7 +2857,7 @@ public class Audio62399 extends AndromoActivity
         stopRefreshAnimation();
     }
 
-    private CacheTask dialogTask;
+    private AudioCacheApi dialogTask;
 
     @Override
     public void onBackPressed() {
@@ -2888,7 +2901,7 @@ public class Audio62399 extends AndromoActivity
         AudioItem item = null;
         RecyclerView.Adapter adapter = recyclerView.getAdapter();
         if (adapter != null)
-            item = (AudioItem) ((AudioListAdapter) adapter).getItem(position);
+            item = (AudioItem) ((PlaylistAdapter) adapter).getItem(position);
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
@@ -2919,9 +2932,9 @@ public class Audio62399 extends AndromoActivity
      * dispatches on these and also handles groups 11 to 19.
      */
     @Override
-    public void onCreateRowContextMenu(ContextMenu menu, int position) {
+    public void onCreateTrackMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
-            AudioItem aitem = playlist.getTrack(position);
+            AudioItem aitem = playlist.getItem(position);
 
             if (aitem != null) {
                 menu.setHeaderTitle(aitem.title);
@@ -2995,14 +3008,14 @@ public class Audio62399 extends AndromoActivity
                 }
 
                 title = name;
-                if (aitem.shouldShareUrl()) {
+                if (aitem.isRemote()) {
                     if (title.length() > 0)
                         title += " ";
 
-                    title += aitem.url;
+                    title += aitem.uri;
                 }
-            } else if (aitem.url != null && aitem.url.length() > 0) {
-                title = aitem.url;
+            } else if (aitem.uri != null && aitem.uri.length() > 0) {
+                title = aitem.uri;
             }
         }
         String nowListeningToText =
@@ -3065,7 +3078,7 @@ public class Audio62399 extends AndromoActivity
                 if (shareEnabled) {
                     String nowListeningToText = null;
                     if (playlist != null) {
-                        AudioItem aitem = playlist.getTrack(id);
+                        AudioItem aitem = playlist.getItem(id);
                         if (aitem != null) {
                             nowListeningToText = describeTrack(aitem);
 
@@ -3095,7 +3108,7 @@ public class Audio62399 extends AndromoActivity
             if (groupId == 6) {
                 if (playlist != null) {
                     AudioItem pi =
-                            playlist.getTrack(id);
+                            playlist.getItem(id);
                     if (pi != null) {
                         pi.type.isLiveStream();
 
@@ -3115,8 +3128,8 @@ public class Audio62399 extends AndromoActivity
                         if (groupId == 11) {
                             if (playlist != null) {
                                 AudioItem item1 =
-                                        playlist.getTrack(id);
-                                if (item1 != null && item1.isDownloadable() &&
+                                        playlist.getItem(id);
+                                if (item1 != null && item1.isCacheable() &&
                                         !item1.type.isLiveStream()) {
 
                                     // Set up a play intent to start once the download is ready.
@@ -3131,7 +3144,7 @@ public class Audio62399 extends AndromoActivity
                                     intent1.putExtra("telvadex.app.extra.PLAYER_TYPE", 0);
                                     if (pl != null)
                                         intent1.putExtra("telvadex.app.extra.PLAYLIST_ID",
-                                                pl.playlistId);
+                                                pl.id);
                                     intent1.putExtra("telvadex.app.extra.PLAYLIST_MANAGER_PREFIX",
                                             Audio62399_PlaylistManager.getActionPrefix());
 
@@ -3163,8 +3176,8 @@ public class Audio62399 extends AndromoActivity
                                         // it; otherwise the same request is sent as an intent to
                                         // AudioCacheService.
                                         if (cacheService != null) {
-                                            cacheService.download(
-                                                    item1.url,
+                                            cacheService.startDownload(
+                                                    item1.uri,
                                                     false, true,
                                                     autoplayPi);
                                         } else {
@@ -3172,7 +3185,7 @@ public class Audio62399 extends AndromoActivity
                                                     "telvadex.app.AudioCache.action.DOWNLOAD", null,
                                                     getApplicationContext(), AudioCacheService.class);
                                             intent.putExtra("telvadex.app.extra.FROM_URI",
-                                                    item1.url);
+                                                    item1.uri);
                                             intent.putExtra("telvadex.app.extra.AUTOPLAY", true);
                                             intent.putExtra("telvadex.app.extra.AUTOPLAY_INTENT",
                                                     autoplayPi);
@@ -3192,14 +3205,14 @@ public class Audio62399 extends AndromoActivity
                         } else if (groupId == 12) {
                             if (playlist != null) {
                                 AudioItem item1 =
-                                        playlist.getTrack(id);
-                                if (item1 != null && item1.isDownloadable() &&
+                                        playlist.getItem(id);
+                                if (item1 != null && item1.isCacheable() &&
                                         !item1.type.isLiveStream()) {
                                     // Only queues the download, with no autoplay; live streams and
                                     // non-downloadable items are skipped.
                                     if (cacheService != null) {
-                                        cacheService.queueDownload(
-                                                item1.url);
+                                        cacheService.download(
+                                                item1.uri);
                                     } else {
 
                                         intent = new Intent("telvadex.app.AudioCache.action.DOWNLOAD",
@@ -3207,7 +3220,7 @@ public class Audio62399 extends AndromoActivity
                                                 getApplicationContext(),
                                                 AudioCacheService.class);
                                         intent.putExtra("telvadex.app.extra.FROM_URI",
-                                                item1.url);
+                                                item1.uri);
                                         intent.putExtra("telvadex.app.extra.AUTOPLAY", false);
                                         startService(intent);
                                     }
@@ -3216,10 +3229,10 @@ public class Audio62399 extends AndromoActivity
                         } else if (groupId == 13) {
                             if (playlist != null && cacheService != null) {
                                 AudioItem item1 =
-                                        playlist.getTrack(id);
+                                        playlist.getItem(id);
                                 if (item1 != null) {
                                     cacheService.cancelDownload(
-                                            item1.url);
+                                            item1.uri);
                                 }
                             }
                         } else
@@ -3286,15 +3299,15 @@ public class Audio62399 extends AndromoActivity
                                                     audioService.seekTo(0);
 
                                                     if (cacheService != null) {
-                                                        String fileUrl = playlist.getUrl(id);
-                                                        cacheService.setPlaybackPosition(
+                                                        String fileUrl = playlist.getUri(id);
+                                                        cacheService.setItemProgress(
                                                                 fileUrl,
                                                                 0);
                                                     }
                                                     reset = true;
                                                 } else if (cacheService != null) {
-                                                    String fileUrl = playlist.getUrl(id);
-                                                    cacheService.setPlaybackPosition(
+                                                    String fileUrl = playlist.getUri(id);
+                                                    cacheService.setItemProgress(
                                                             fileUrl,
                                                             0);
                                                     reset = true;
@@ -3309,18 +3322,18 @@ public class Audio62399 extends AndromoActivity
                                             if (groupId == 19) {
                                                 if (playlist != null) {
                                                     AudioItem item1 =
-                                                            playlist.getTrack(id);
+                                                            playlist.getItem(id);
                                                     if (item1 != null) {
                                                         if (cacheService != null) {
-                                                            cacheService.deleteDownload(
-                                                                    item1.url);
+                                                            cacheService.deleteCachedFile(
+                                                                    item1.uri);
                                                         } else {
                                                             intent = new Intent("telvadex.app.AudioCache.action.DELETE",
                                                                     null,
                                                                     getApplicationContext(),
                                                                     AudioCacheService.class);
                                                             intent.putExtra("telvadex.app.extra.FROM_URI",
-                                                                    item1.url);
+                                                                    item1.uri);
                                                             startService(intent);
                                                         }
                                                     }
@@ -3358,7 +3371,7 @@ public class Audio62399 extends AndromoActivity
         // Gives the same name as the fixed playlist built in onCreate,
         // "Audio62399/playlist_467161_477809_62399", so both paths produce playlists with one
         // name.
-        pe.name =
+        pe.path =
                 MANAGER_PREFIX + "/" +
                         "playlist" + "_" + 467161 + "_" + 477809 + "_" +
                         62399;
@@ -3393,13 +3406,13 @@ public class Audio62399 extends AndromoActivity
 
         // The adapter is created once; later calls only swap its playlist.
         if (recyclerView.getAdapter() == null) {
-            recyclerView.setAdapter(new AudioListAdapter(this, this, this, playlist,
+            recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist,
                     R.layout.audio_list_row_audio62399));
         } else {
             RecyclerView.Adapter adapter =
                     recyclerView.getAdapter();
             if (adapter != null) {
-                ((AudioListAdapter) adapter).
+                ((PlaylistAdapter) adapter).
                         setPlaylist(playlist);
             }
         }
