@@ -1934,7 +1934,7 @@ public class Audio62399 extends AndromoActivity
                         currentTask = task;
                         task.execute(new String[]{origUrl});
                     } else {
-                        showTrackInfo(item, TrackInfo2.empty());
+                        handler.post(new Audio62399$18(this, item));
                     }
                 } else {
                     pendingItem = item;
