@@ -9,13 +9,17 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.res.AssetFileDescriptor;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -33,6 +37,7 @@ final class ServiceHost {
 	final List<Intent> broadcasts = new ArrayList<>();
 	private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
 	private int startId;
+	private final List<Intent> bindIntents = new ArrayList<>();
 
 	/**
 	 * Records the local broadcasts of these actions (with CATEGORY_DEFAULT, as the app sends them).
@@ -70,8 +75,28 @@ final class ServiceHost {
 	void answerBind(Intent intent) throws ClassNotFoundException {
 		Service service = service(Class.forName(intent.getComponent().getClassName())
 				.asSubclass(Service.class));
+		bindIntents.add(intent);
 		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent,
 				intent.getComponent(), service.onBind(intent));
+	}
+
+	/**
+	 * The host's part for a playlist screen: every source the player opens is a minute of sound
+	 * (a bundled file is named by its offset in the package, as openFd gives it), and the screen's
+	 * binds to the audio and cache services reach the running services.
+	 */
+	void hostScreen() throws ClassNotFoundException {
+		DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+		answerBind(new Intent("telvadex.app.audio.action.START", null, app, AudioService.class));
+		answerBind(new Intent(app, AudioCacheService.class));
+	}
+
+	/** The data source under which the player and the tag reader see a bundled file. */
+	DataSource assetSource(String name) throws IOException {
+		try (AssetFileDescriptor file = app.getAssets().openFd(name)) {
+			return DataSource.toDataSource(file.getFileDescriptor(), file.getStartOffset(), file.getLength());
+		}
 	}
 
 	/**
@@ -80,10 +105,23 @@ final class ServiceHost {
 	void runStartedServices() throws ClassNotFoundException {
 		Intent intent;
 		while ((intent = shadowOf(app).getNextStartedService()) != null) {
+			if (isAnsweredBind(intent)) {
+				continue;
+			}
 			Service service = service(Class.forName(intent.getComponent().getClassName())
 					.asSubclass(Service.class));
 			service.onStartCommand(intent, 0, ++startId);
 		}
+	}
+
+	/** Robolectric lists a bind among the started services; a bind is no start. */
+	private boolean isAnsweredBind(Intent intent) {
+		for (Intent bind : bindIntents) {
+			if (bind.filterEquals(intent)) {
+				return true;
+			}
+		}
+		return false;
 	}
 
 	/**

@@ -1,0 +1,272 @@
+package telvadex.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.media.MediaMetadataRetriever;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.ParameterizedRobolectricTestRunner;
+import org.robolectric.ParameterizedRobolectricTestRunner.Parameters;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+
+import java.time.Duration;
+import java.util.Arrays;
+import java.util.Collection;
+
+/**
+ * The jobs of the playlist screens, each started as Android starts it, with ServiceHost doing the
+ * host's part. Each screen adds itself to screens().
+ */
+@RunWith(ParameterizedRobolectricTestRunner.class)
+public class ScreenTest {
+  @Parameters(name = "{0}")
+  public static Collection<Object[]> screens() {
+    return Arrays.asList(new Object[][] {
+        { Audio62399.class },
+    });
+  }
+
+  @Rule public StubServerRule server = new StubServerRule();
+
+  private final Class<? extends Activity> screen;
+  private final ServiceHost host = new ServiceHost();
+  private Activity activity;
+  private AudioService audio;
+
+  public ScreenTest(Class<? extends Activity> screen) {
+    this.screen = screen;
+  }
+
+  @Before
+  public void launch() throws Exception {
+    host.hostScreen();
+    audio = host.service(AudioService.class);
+    activity = Robolectric.buildActivity(screen).setup().get();
+    host.waitFor(() -> audio.getPlaylist() != null && rows().getChildCount() > 0);
+  }
+
+  @After
+  public void resetDataSources() {
+    DataSource.reset();
+  }
+
+  @Test
+  public void rowsShowTheTrackTitles() {
+    PlaylistAdapter adapter = (PlaylistAdapter) rows().getAdapter();
+    assertEquals(audio.getPlaylist().size(), rows().getChildCount());
+    for (int i = 0; i < adapter.getItemCount(); i++) {
+      assertEquals(adapter.getItem(i).title, text(row(i)));
+    }
+  }
+
+  @Test
+  public void tappingARowPlaysIt() throws Exception {
+    int position = rowOf(TrackType.FILE);
+    row(position).performClick();
+    host.waitFor(() -> audio.isPlaying());
+    assertEquals(position, audio.getPlaylist().getCurrentIndex());
+    assertEquals(View.GONE, view(R.id.play).getVisibility());
+    assertEquals(View.VISIBLE, view(R.id.pause).getVisibility());
+    assertEquals(audio.getPlaylist().getItem(position).title, text(view(R.id.track_title)));
+
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+    SeekBar seekBar = (SeekBar) view(R.id.seekbar);
+    assertEquals(60000, seekBar.getMax());
+    assertTrue(seekBar.getProgress() >= 2000);
+    assertEquals(TimeFormatter.format(seekBar.getProgress()), text(view(R.id.time_current)));
+    assertEquals("1:00", text(view(R.id.time_total)));
+  }
+
+  @Test
+  public void playPauseNextAndPrevious() throws Exception {
+    view(R.id.play).performClick();
+    host.waitFor(() -> audio.isPlaying());
+    assertEquals(0, audio.getPlaylist().getCurrentIndex());
+
+    view(R.id.pause).performClick();
+    host.waitFor(() -> audio.isPaused());
+    assertEquals(View.VISIBLE, view(R.id.play).getVisibility());
+
+    view(R.id.next).performClick();
+    host.waitFor(() -> audio.isPlaying() && audio.getPlaylist().getCurrentIndex() == 1);
+    view(R.id.prev).performClick();
+    host.waitFor(() -> audio.isPlaying() && audio.getPlaylist().getCurrentIndex() == 0);
+    assertEquals(audio.getPlaylist().getItem(0), audio.getCurrentItem());
+  }
+
+  @Test
+  public void shuffleAndRepeatButtonsAreKept() throws Exception {
+    view(R.id.indicator_shuffle).performClick();
+    assertEquals(activity.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
+    assertEquals("SHUFFLE", prefs().getString("PLAYLIST_MODE", null));
+
+    view(R.id.indicator_repeat).performClick();
+    assertEquals("ONE_TRACK", prefs().getString("REPEAT_MODE", null));
+    view(R.id.indicator_repeat).performClick();
+    assertEquals(activity.getString(R.string.repeating_all_songs), ShadowToast.getTextOfLatestToast());
+    assertEquals("ALL_TRACKS", prefs().getString("REPEAT_MODE", null));
+    assertEquals(Playlist.RepeatMode.ALL_TRACKS, audio.getRepeatMode());
+  }
+
+  @Test
+  public void shuffleAndRepeatMenusAreKept() throws Exception {
+    shadowOf(activity).clickMenuItem(R.id.shuffle_mode_on);
+    shadowOf(activity).clickMenuItem(R.id.repeat_mode_single);
+    assertEquals(Playlist.ShuffleMode.SHUFFLE, audio.getPlaylist().shuffleMode);
+    assertEquals("ONE_TRACK", prefs().getString("REPEAT_MODE", null));
+
+    // A new start of the screen reads them back: its menu checks them.
+    activity = Robolectric.buildActivity(screen).setup().get();
+    host.waitFor(() -> rows().getChildCount() > 0);
+    android.view.Menu menu = shadowOf(activity).getOptionsMenu();
+    activity.onPrepareOptionsMenu(menu);
+    assertTrue(menu.findItem(R.id.shuffle_mode_on).isChecked());
+    assertTrue(menu.findItem(R.id.repeat_mode_single).isChecked());
+  }
+
+  @Test
+  public void draggingTheSeekBarSeeks() throws Exception {
+    view(R.id.play).performClick();
+    host.waitFor(() -> audio.isPlaying());
+    SeekBar seekBar = (SeekBar) view(R.id.seekbar);
+    shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 30000, true);
+    host.waitFor(() -> audio.getCurrentPosition() >= 30000);
+    assertEquals("0:30", text(view(R.id.time_current)));
+  }
+
+  @Test
+  public void trackInfoShowsTheTagsOfABundledFile() throws Exception {
+    int position = rowOf(TrackType.FILE);
+    DataSource source = host.assetSource(audio.getPlaylist().getItem(position).uri);
+    ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Bell");
+    ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, "2001");
+
+    select(position, 6);
+    Dialog dialog = trackInfoDialog();
+    assertEquals(audio.getPlaylist().getItem(position).title, text(dialog.findViewById(R.id.title_text)));
+    assertEquals("Bell", text(dialog.findViewById(R.id.artist_text)));
+    assertEquals("2001", text(dialog.findViewById(R.id.year_text)));
+    assertEquals(View.GONE, dialog.findViewById(R.id.album_text).getVisibility());
+  }
+
+  @Test
+  public void trackInfoShowsTheStatusOfTheLiveStream() throws Exception {
+    select(rowOf(TrackType.LIVE), 6);
+    Dialog dialog = trackInfoDialog();
+    String[] lines = text(dialog.findViewById(R.id.shoutcast_text)).split("\n");
+    assertEquals(activity.getString(R.string.metadata_status_online), lines[0]);
+    assertEquals(activity.getString(R.string.metadata_current_listeners, 0, 0), lines[1]);
+    assertEquals(5, lines.length);
+  }
+
+  @Test
+  public void shareFromARow() throws Exception {
+    int position = rowOf(TrackType.URL);
+    AudioItem item = audio.getPlaylist().getItem(position);
+    select(position, 4);
+    Intent send = shadowOf(activity).getNextStartedActivity();
+    assertEquals(Intent.ACTION_SEND, send.getAction());
+    assertEquals(activity.getString(R.string.listening_to, item.title + " " + item.uri),
+        send.getStringExtra(Intent.EXTRA_TEXT));
+  }
+
+  @Test
+  public void shareFromTheOptionsMenu() throws Exception {
+    row(rowOf(TrackType.FILE)).performClick();
+    host.waitFor(() -> audio.isPlaying());
+    shadowOf(activity).clickMenuItem(R.id.share);
+    Intent send = shadowOf(activity).getNextStartedActivity();
+    assertEquals(activity.getString(R.string.listening_to, audio.getCurrentItem().title),
+        send.getStringExtra(Intent.EXTRA_TEXT));
+  }
+
+  @Test
+  public void stopAndGoToCurrentTrack() throws Exception {
+    view(R.id.play).performClick();
+    host.waitFor(() -> audio.isPlaying());
+    shadowOf(activity).clickMenuItem(R.id.stop);
+    host.waitFor(() -> audio.isStopped());
+    assertEquals(View.VISIBLE, view(R.id.play).getVisibility());
+    // A stop blanks the title of the track that played.
+    assertEquals("", text(view(R.id.track_title)));
+
+    shadowOf(activity).clickMenuItem(R.id.goto_current_track);
+    assertEquals(activity.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
+  }
+
+  private RecyclerView rows() {
+    return (RecyclerView) activity.findViewById(R.id.recycler);
+  }
+
+  private View row(int position) {
+    return rows().findViewHolderForAdapterPosition(position).itemView;
+  }
+
+  /** The first row of a track of this type. */
+  private int rowOf(TrackType type) {
+    Playlist playlist = audio.getPlaylist();
+    for (int i = 0; i < playlist.size(); i++) {
+      if (playlist.getItem(i).type == type) {
+        return i;
+      }
+    }
+    throw new AssertionError("no " + type + " track");
+  }
+
+  private View view(int id) {
+    return activity.findViewById(id);
+  }
+
+  private static String text(View view) {
+    return ((TextView) view).getText().toString();
+  }
+
+  private SharedPreferences prefs() {
+    return activity.getSharedPreferences("telvadex.app.AudioActivity", 0);
+  }
+
+  /** Long-presses a row and picks its context-menu entry of this group, as the window would. */
+  private void select(int position, int group) {
+    ContextMenuBuilder menu = new ContextMenuBuilder(activity);
+    row(position).createContextMenu(menu);
+    for (int i = 0; i < menu.size(); i++) {
+      MenuItem item = menu.getItem(i);
+      if (item.getGroupId() == group) {
+        activity.onContextItemSelected(item);
+        return;
+      }
+    }
+    throw new AssertionError("no entry of group " + group);
+  }
+
+  /** Waits for the track-info dialog (2) to show after the progress dialog (3). */
+  private Dialog trackInfoDialog() throws Exception {
+    host.waitFor(() -> shadowOf(activity).getDialogById(2) != null &&
+        shadowOf(activity).getDialogById(2).isShowing());
+    Dialog dialog = shadowOf(activity).getDialogById(2);
+    assertNotNull(dialog);
+    return dialog;
+  }
+}
