@@ -1823,8 +1823,7 @@ public class Audio62872 extends AndromoActivity
 
         // Bind the audio cache service
         if (!cacheServiceBound) {
-            Intent cacheIntent = new Intent("telvadex.app.AudioCache.action.START", null, this, AudioCacheService.class);
-            cacheServiceBound = bindService(cacheIntent, cacheConnection, BIND_AUTO_CREATE);
+            cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
         }
 
         // Create audio service receiver
