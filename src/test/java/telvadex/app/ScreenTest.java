@@ -173,6 +173,20 @@ public class ScreenTest {
   }
 
   @Test
+  public void trackInfoShowsTheTagsOfTheRemoteFile() throws Exception {
+    int position = rowOf(TrackType.URL);
+    AudioItem item = audio.getPlaylist().getItem(position);
+    ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(item.uri),
+        MediaMetadataRetriever.METADATA_KEY_ALBUM, "Talks");
+
+    select(position, 6);
+    Dialog dialog = trackInfoDialog();
+    assertEquals(item.title, text(dialog.findViewById(R.id.title_text)));
+    assertEquals("Talks", text(dialog.findViewById(R.id.album_text)));
+    assertEquals(View.GONE, dialog.findViewById(R.id.artist_text).getVisibility());
+  }
+
+  @Test
   public void trackInfoShowsTheStatusOfTheLiveStream() throws Exception {
     select(rowOf(TrackType.LIVE), 6);
     Dialog dialog = trackInfoDialog();
