@@ -5,7 +5,11 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
+import android.content.pm.PackageManager;
+import android.media.RingtoneManager;
+import android.os.Environment;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -27,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.ParameterizedRobolectricTestRunner.Parameters;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
@@ -194,6 +199,27 @@ public class ScreenTest {
     assertEquals(activity.getString(R.string.metadata_status_online), lines[0]);
     assertEquals(activity.getString(R.string.metadata_current_listeners, 0, 0), lines[1]);
     assertEquals(5, lines.length);
+  }
+
+  @Test
+  public void ringtoneNotificationAndAlarmSoundAfterThePermissionAnswer() throws Exception {
+    int position = rowOf(TrackType.FILE);
+    ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+
+    // The first sound asks for storage; the user allows it.
+    select(position, 1);
+    assertEquals(1, shadowOf(activity).getLastRequestedPermission().requestCode);
+    shadowOf(host.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+    activity.onRequestPermissionsResult(1, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE },
+        new int[] { PackageManager.PERMISSION_GRANTED });
+    // Once allowed, the other two sounds are set at once.
+    select(position, 2);
+    select(position, 3);
+
+    for (int type : new int[] { RingtoneManager.TYPE_RINGTONE, RingtoneManager.TYPE_NOTIFICATION,
+        RingtoneManager.TYPE_ALARM }) {
+      host.waitFor(() -> RingtoneManager.getActualDefaultRingtoneUri(host.app, type) != null);
+    }
   }
 
   @Test
