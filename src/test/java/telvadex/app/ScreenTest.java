@@ -7,9 +7,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.Manifest;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.SharedPreferences;
 import android.media.MediaMetadataRetriever;
+import android.media.RingtoneManager;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
@@ -27,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.ParameterizedRobolectricTestRunner.Parameters;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
@@ -182,6 +186,24 @@ public class ScreenTest {
   }
 
   @Test
+  public void ringtoneNotificationAndAlarmSoundAfterThePermissionAnswer() throws Exception {
+    int position = rowOf(TrackType.FILE);
+    select(position, 1);
+    ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+    assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, request.requestedPermissions[0]);
+    shadowOf(host.app).grantPermissions(request.requestedPermissions);
+    activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+        new int[] { PackageManager.PERMISSION_GRANTED });
+    host.waitFor(() -> RingtoneManager.getActualDefaultRingtoneUri(activity, RingtoneManager.TYPE_RINGTONE) != null);
+
+    // With the permission held, the other two are set at once.
+    select(position, 2);
+    select(position, 3);
+    host.waitFor(() -> RingtoneManager.getActualDefaultRingtoneUri(activity, RingtoneManager.TYPE_NOTIFICATION) != null &&
+        RingtoneManager.getActualDefaultRingtoneUri(activity, RingtoneManager.TYPE_ALARM) != null);
+  }
+
+  @Test
   public void shareFromARow() throws Exception {
     int position = rowOf(TrackType.URL);
     AudioItem item = audio.getPlaylist().getItem(position);
@@ -214,6 +236,44 @@ public class ScreenTest {
 
     shadowOf(activity).clickMenuItem(R.id.goto_current_track);
     assertEquals(activity.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
+  }
+
+  /**
+   * Groups 11 to 19 are handled by the screen, though no menu of it offers them: the test hands
+   * them over as context-menu entries of the remote file's row.
+   */
+  @Test
+  public void cacheActionsOnTheRemoteFile() throws Exception {
+    int position = rowOf(TrackType.URL);
+    String uri = audio.getPlaylist().getItem(position).uri;
+    AudioCacheService cache = host.service(AudioCacheService.class);
+
+    select(position, 14);
+    host.waitFor(() -> audio.isPlaying() && audio.isStreaming());
+    select(position, 17);
+    host.waitFor(() -> audio.isStopped());
+
+    select(position, 12);
+    host.waitFor(() -> cache.getCacheItem(uri).cached);
+    select(position, 15);
+    host.waitFor(() -> audio.isPlaying() && !audio.isStreaming());
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+    select(position, 16);
+    host.waitFor(() -> audio.isPaused());
+    select(position, 18);
+    host.waitFor(() -> audio.getCurrentPosition() == 0);
+    assertEquals(0, cache.getCacheItem(uri).progress);
+
+    select(position, 19);
+    host.waitFor(() -> !cache.getCacheItem(uri).cached);
+    select(position, 11);
+    host.waitFor(() -> cache.getCacheItem(uri).cached && audio.isPlaying() && !audio.isStreaming());
+
+    select(position, 19);
+    host.waitFor(() -> !cache.getCacheItem(uri).cached);
+    select(position, 12);
+    select(position, 13);
+    host.waitFor(() -> cache.getCacheItem(uri).state == CacheItem.CacheState.CANCELLED);
   }
 
   private RecyclerView rows() {
@@ -251,6 +311,9 @@ public class ScreenTest {
   private void select(int position, int group) {
     ContextMenuBuilder menu = new ContextMenuBuilder(activity);
     row(position).createContextMenu(menu);
+    if (group >= 11) {
+      menu.add(group, position, 0, "cache action " + group);
+    }
     for (int i = 0; i < menu.size(); i++) {
       MenuItem item = menu.getItem(i);
       if (item.getGroupId() == group) {

@@ -10,12 +10,14 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.res.AssetFileDescriptor;
+import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -82,10 +84,11 @@ final class ServiceHost {
 
 	/**
 	 * The host's part for a playlist screen: every source the player opens is a minute of sound
-	 * (a bundled file is named by its offset in the package, as openFd gives it), and the screen's
-	 * binds to the audio and cache services reach the running services.
+	 * (a bundled file is named by its offset in the package, as openFd gives it), external storage
+	 * is mounted, and the screen's binds to the audio and cache services reach the running services.
 	 */
 	void hostScreen() throws ClassNotFoundException {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
 		answerBind(new Intent("telvadex.app.audio.action.START", null, app, AudioService.class));
