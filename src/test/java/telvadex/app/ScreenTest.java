@@ -49,6 +49,7 @@ public class ScreenTest {
   public static Collection<Object[]> screens() {
     return Arrays.asList(new Object[][] {
         { Audio62399.class },
+        { Audio62872.class },
     });
   }
 
@@ -173,6 +174,20 @@ public class ScreenTest {
     assertEquals("Bell", text(dialog.findViewById(R.id.artist_text)));
     assertEquals("2001", text(dialog.findViewById(R.id.year_text)));
     assertEquals(View.GONE, dialog.findViewById(R.id.album_text).getVisibility());
+  }
+
+  @Test
+  public void trackInfoShowsTheTagsOfTheRemoteFile() throws Exception {
+    int position = rowOf(TrackType.URL);
+    AudioItem item = audio.getPlaylist().getItem(position);
+    ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(item.uri),
+        MediaMetadataRetriever.METADATA_KEY_ALBUM, "Talks");
+
+    select(position, 6);
+    Dialog dialog = trackInfoDialog();
+    assertEquals(item.title, text(dialog.findViewById(R.id.title_text)));
+    assertEquals("Talks", text(dialog.findViewById(R.id.album_text)));
+    assertEquals(View.GONE, dialog.findViewById(R.id.artist_text).getVisibility());
   }
 
   @Test
