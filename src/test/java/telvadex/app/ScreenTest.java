@@ -5,15 +5,14 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
-import android.content.pm.PackageManager;
-import android.media.RingtoneManager;
-import android.os.Environment;
 import android.app.Dialog;
+import android.Manifest;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.SharedPreferences;
 import android.media.MediaMetadataRetriever;
+import android.media.RingtoneManager;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
@@ -31,7 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.ParameterizedRobolectricTestRunner.Parameters;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
@@ -204,22 +203,19 @@ public class ScreenTest {
   @Test
   public void ringtoneNotificationAndAlarmSoundAfterThePermissionAnswer() throws Exception {
     int position = rowOf(TrackType.FILE);
-    ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-
-    // The first sound asks for storage; the user allows it.
     select(position, 1);
-    assertEquals(1, shadowOf(activity).getLastRequestedPermission().requestCode);
-    shadowOf(host.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-    activity.onRequestPermissionsResult(1, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE },
+    ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+    assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, request.requestedPermissions[0]);
+    shadowOf(host.app).grantPermissions(request.requestedPermissions);
+    activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
         new int[] { PackageManager.PERMISSION_GRANTED });
-    // Once allowed, the other two sounds are set at once.
+    host.waitFor(() -> RingtoneManager.getActualDefaultRingtoneUri(activity, RingtoneManager.TYPE_RINGTONE) != null);
+
+    // With the permission held, the other two are set at once.
     select(position, 2);
     select(position, 3);
-
-    for (int type : new int[] { RingtoneManager.TYPE_RINGTONE, RingtoneManager.TYPE_NOTIFICATION,
-        RingtoneManager.TYPE_ALARM }) {
-      host.waitFor(() -> RingtoneManager.getActualDefaultRingtoneUri(host.app, type) != null);
-    }
+    host.waitFor(() -> RingtoneManager.getActualDefaultRingtoneUri(activity, RingtoneManager.TYPE_NOTIFICATION) != null &&
+        RingtoneManager.getActualDefaultRingtoneUri(activity, RingtoneManager.TYPE_ALARM) != null);
   }
 
   @Test
@@ -257,6 +253,44 @@ public class ScreenTest {
     assertEquals(activity.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
   }
 
+  /**
+   * Groups 11 to 19 are handled by the screen, though no menu of it offers them: the test hands
+   * them over as context-menu entries of the remote file's row.
+   */
+  @Test
+  public void cacheActionsOnTheRemoteFile() throws Exception {
+    int position = rowOf(TrackType.URL);
+    String uri = audio.getPlaylist().getItem(position).uri;
+    AudioCacheService cache = host.service(AudioCacheService.class);
+
+    select(position, 14);
+    host.waitFor(() -> audio.isPlaying() && audio.isStreaming());
+    select(position, 17);
+    host.waitFor(() -> audio.isStopped());
+
+    select(position, 12);
+    host.waitFor(() -> cache.getCacheItem(uri).cached);
+    select(position, 15);
+    host.waitFor(() -> audio.isPlaying() && !audio.isStreaming());
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+    select(position, 16);
+    host.waitFor(() -> audio.isPaused());
+    select(position, 18);
+    host.waitFor(() -> audio.getCurrentPosition() == 0);
+    assertEquals(0, cache.getCacheItem(uri).progress);
+
+    select(position, 19);
+    host.waitFor(() -> !cache.getCacheItem(uri).cached);
+    select(position, 11);
+    host.waitFor(() -> cache.getCacheItem(uri).cached && audio.isPlaying() && !audio.isStreaming());
+
+    select(position, 19);
+    host.waitFor(() -> !cache.getCacheItem(uri).cached);
+    select(position, 12);
+    select(position, 13);
+    host.waitFor(() -> cache.getCacheItem(uri).state == CacheItem.CacheState.CANCELLED);
+  }
+
   private RecyclerView rows() {
     return (RecyclerView) activity.findViewById(R.id.recycler);
   }
@@ -292,6 +326,9 @@ public class ScreenTest {
   private void select(int position, int group) {
     ContextMenuBuilder menu = new ContextMenuBuilder(activity);
     row(position).createContextMenu(menu);
+    if (group >= 11) {
+      menu.add(group, position, 0, "cache action " + group);
+    }
     for (int i = 0; i < menu.size(); i++) {
       MenuItem item = menu.getItem(i);
       if (item.getGroupId() == group) {
