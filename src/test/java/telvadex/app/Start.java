@@ -31,7 +31,14 @@ public class Start {
     host.hostScreen();
     Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
         .setPackage(host.app.getPackageName());
-    ResolveInfo launcher = host.app.getPackageManager().queryIntentActivities(intent, 0).get(0);
+    // -Dscreen=AudioNNNNN picks that launcher entry; without it, the first one starts.
+    String screenName = System.getProperty("screen");
+    ResolveInfo launcher = null;
+    for (ResolveInfo entry : host.app.getPackageManager().queryIntentActivities(intent, 0)) {
+      if (launcher == null || screenName != null && entry.activityInfo.name.endsWith("." + screenName)) {
+        launcher = entry;
+      }
+    }
     intent.setClassName(launcher.activityInfo.packageName, launcher.activityInfo.name);
     Activity screen = Robolectric.buildActivity(
         Class.forName(launcher.activityInfo.name).asSubclass(Activity.class), intent).setup().get();
