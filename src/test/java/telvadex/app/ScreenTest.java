@@ -46,6 +46,7 @@ public class ScreenTest {
     return Arrays.asList(new Object[][] {
         { Audio62399.class },
         { Audio62872.class },
+        { Audio64808.class },
     });
   }
 
