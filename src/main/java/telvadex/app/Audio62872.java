@@ -1614,7 +1614,7 @@ public class Audio62872 extends AndromoActivity
     }
 
     /**
-     * Builds "title (album, artist, album artist)" from the parts that are present; for example
+     * Builds "title (album, artist, year)" from the parts that are present; for example
      * "Song (Album, Band)". A remote track adds a space and its location. With no title, only the
      * location is used. The result is always wrapped in the listening_to format.
      */
