@@ -75,7 +75,7 @@ public class Audio74897 extends AndromoActivity implements View.OnClickListener,
      */
     private AudioCacheService audioCacheService;
     private boolean cacheBound;
-    private CacheLoadTask loadTask;
+    private AudioCacheApi loadTask;
     private SetRingtoneReceiver ringtoneReceiver;
     private boolean ringtoneMenuEnabled = true;
     private boolean notificationMenuEnabled = true;
@@ -99,7 +99,7 @@ public class Audio74897 extends AndromoActivity implements View.OnClickListener,
      */
     private int displayRotation = -1;
     /**
-     * -1 means not resolved yet; onCreate fills it from AppTitles.getAccentColor only while it is
+     * -1 means not resolved yet; onCreate fills it from AppTitles.getDefaultTitleId only while it is
      * still -1.
      */
     int accentColor = -1;
@@ -309,13 +309,13 @@ public class Audio74897 extends AndromoActivity implements View.OnClickListener,
                 if (audioService != null) {
 
                     audioService.setPlaylist(playlist);
-                    // Every hand-over of a playlist to the service resets startIndex to 0. The
+                    // Every hand-over of a playlist to the service resets startPosition to 0. The
                     // same pairing appears wherever setPlaylist is called.
-                    audioService.startIndex = 0;
+                    audioService.startPosition = 0;
                     Intent playerIntent = new Intent(audioService.getPlayAction(),
                             null, this, audioService.getClass());
                     // Without a playlist the service is asked to play index 0.
-                    int index = playlist != null ? playlist.currentIndex() : 0;
+                    int index = playlist != null ? playlist.getCurrentIndex() : 0;
                     playerIntent.putExtra("telvadex.app.extra.TRACK_INDEX", index);
                     playerIntent.putExtra("telvadex.app.extra.PLAYER_TYPE", 0);
                     startService(playerIntent);
@@ -342,7 +342,7 @@ public class Audio74897 extends AndromoActivity implements View.OnClickListener,
                 // previous track. Otherwise only the local playlist cursor moves and the list is
                 // redrawn to show the new selection.
                 if (isPlayingCurrentPlaylist()) {
-                    Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else {
                     if (playlist != null) {
@@ -366,7 +366,7 @@ public class Audio74897 extends AndromoActivity implements View.OnClickListener,
                 } else {
                     if (playlist != null) {
 
-                        playlist.advance(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
 
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
@@ -414,7 +414,7 @@ public class Audio74897 extends AndromoActivity implements View.OnClickListener,
 
     /**
      * Context menu items encode the action in the group id and the playlist position in the item
-     * id, as built in onPlaylistItemContextMenu. An item id of -1 carries no position and goes to
+     * id, as built in onCreateTrackMenu. An item id of -1 carries no position and goes to
      * the base class.
      */
     @Override
@@ -472,13 +472,13 @@ public class Audio74897 extends AndromoActivity implements View.OnClickListener,
                     if (playlist != null) {
                         AudioItem audioItem;
 
-                        audioItem = playlist.itemAt(position);
+                        audioItem = playlist.getItem(position);
                         if (audioItem != null) {
                             String nowPlayingText = buildNowPlayingText(audioItem);
 
                             if (nowPlayingText.length() == 0) {
                                 nowPlayingText = getString(R.string.listening_to,
-                                        AppTitles.getAppName(this, accentColor));
+                                        AppTitles.getTitle(this, accentColor));
                             }
 
                             intent = new Intent(Intent.ACTION_SEND);
@@ -503,9 +503,9 @@ public class Audio74897 extends AndromoActivity implements View.OnClickListener,
                 if (playlist != null) {
                     AudioItem audioItem;
 
-                    audioItem = playlist.itemAt(position);
+                    audioItem = playlist.getItem(position);
                     if (audioItem != null) {
-                        audioItem.source.isLive();
+                        audioItem.type.isLiveStream();
 
                         pendingItem = audioItem;
 
@@ -521,17 +521,17 @@ public class Audio74897 extends AndromoActivity implements View.OnClickListener,
                 if (playlist != null) {
                     AudioItem audioItem;
 
-                    audioItem = playlist.itemAt(position);
+                    audioItem = playlist.getItem(position);
                     // Live streams and unplayable items cannot be downloaded to the cache and are
                     // ignored here.
-                    if (audioItem != null && audioItem.isPlayable() && !audioItem.source.isLive()) {
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                         PendingIntent onDownload;
 
                         // Each PendingIntent gets a fresh request code. The platform matches
                         // PendingIntents by request code and intent without comparing extras, so a
                         // shared code would make two downloads share one PendingIntent and its
                         // extras.
-                        int requestCode = IdGenerator.next();
+                        int requestCode = IdGenerator.nextId();
                         Playlist audioPlaylist = playlist;
                         String playTitle = audioItem.title;
 
@@ -544,7 +544,7 @@ public class Audio74897 extends AndromoActivity implements View.OnClickListener,
                         intent.putExtra("telvadex.app.extra.PLAYER_TYPE", 0);
 
                         if (audioPlaylist != null) {
-                            intent.putExtra("telvadex.app.extra.PLAYLIST_ID", audioPlaylist.playlistId);
+                            intent.putExtra("telvadex.app.extra.PLAYLIST_ID", audioPlaylist.id);
                         }
 
                         intent.putExtra("telvadex.app.extra.PLAYLIST_MANAGER_PREFIX",
@@ -560,7 +560,7 @@ public class Audio74897 extends AndromoActivity implements View.OnClickListener,
                                 "Audio74897_playlist.json");
 
                         intent.putExtra("telvadex.app.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
 
                         onDownload = PendingIntent.getService(this, requestCode, intent, 0);
 
@@ -572,14 +572,14 @@ public class Audio74897 extends AndromoActivity implements View.OnClickListener,
                             // DOWNLOAD intent starts the service with the same URL, autoplay flag
                             // and PendingIntent.
                             if (audioCacheService != null) {
-                                audioCacheService.startDownload(audioItem.url,
+                                audioCacheService.startDownload(audioItem.uri,
                                         false, true, onDownload);
 
                             } else {
                                 Intent downloadIntent = new Intent("telvadex.app.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
 
-                                downloadIntent.putExtra("telvadex.app.extra.FROM_URI", audioItem.url);
+                                downloadIntent.putExtra("telvadex.app.extra.FROM_URI", audioItem.uri);
                                 downloadIntent.putExtra("telvadex.app.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("telvadex.app.extra.AUTOPLAY_INTENT", onDownload);
 
@@ -603,18 +603,18 @@ public class Audio74897 extends AndromoActivity implements View.OnClickListener,
                 if (playlist != null) {
                     AudioItem audioItem;
 
-                    audioItem = playlist.itemAt(position);
-                    if (audioItem != null && audioItem.isPlayable() && !audioItem.source.isLive()) {
+                    audioItem = playlist.getItem(position);
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
 
                         if (audioCacheService != null) {
                             // Download without autoplay. Unlike group 11, no PendingIntent is
                             // attached.
-                            audioCacheService.download(audioItem.url);
+                            audioCacheService.download(audioItem.uri);
                         } else {
                             Intent downloadIntent = new Intent("telvadex.app.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
 
-                            downloadIntent.putExtra("telvadex.app.extra.FROM_URI", audioItem.url);
+                            downloadIntent.putExtra("telvadex.app.extra.FROM_URI", audioItem.uri);
                             downloadIntent.putExtra("telvadex.app.extra.AUTOPLAY", false);
 
                             startService(downloadIntent);
@@ -631,9 +631,9 @@ public class Audio74897 extends AndromoActivity implements View.OnClickListener,
                 if (playlist != null && audioCacheService != null) {
                     AudioItem audioItem;
 
-                    audioItem = playlist.itemAt(position);
+                    audioItem = playlist.getItem(position);
                     if (audioItem != null) {
-                        audioCacheService.cancelDownload(audioItem.url);
+                        audioCacheService.cancelDownload(audioItem.uri);
                         return true;
                     }
                 }
@@ -645,15 +645,15 @@ public class Audio74897 extends AndromoActivity implements View.OnClickListener,
                 // A track counts as current only when the service holds this same playlist and the
                 // position is selectable in it.
                 if (audioService != null && playlist != null) {
-                    boolean isCurrentTrack = playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                            playlist.isSelectable(position);
+                    boolean isCurrentTrack = playlist.isSameAs(audioService.getPlaylist()) &&
+                            playlist.isCurrentIndex(position);
                     boolean needToNotify = false;
 
-                    // For the current track, autoplay is switched off and startIndex reset before
+                    // For the current track, autoplay is switched off and startPosition reset before
                     // it is paused, stopped or reset.
                     if (isCurrentTrack) {
-                        audioService.startIndex = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
                     }
 
                     // Pause and Stop act only on the current track; for other tracks they fall
@@ -689,10 +689,10 @@ public class Audio74897 extends AndromoActivity implements View.OnClickListener,
                             needToNotify = true;
 
                             if (audioCacheService != null) {
-                                audioCacheService.setItemProgress(playlist.urlAt(position), 0);
+                                audioCacheService.setItemProgress(playlist.getUri(position), 0);
                             }
                         } else if (audioCacheService != null) {
-                            audioCacheService.setItemProgress(playlist.urlAt(position), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(position), 0);
                             needToNotify = true;
                         }
 
@@ -723,19 +723,19 @@ public class Audio74897 extends AndromoActivity implements View.OnClickListener,
                 if (playlist != null) {
                     AudioItem audioItem;
 
-                    audioItem = playlist.itemAt(position);
+                    audioItem = playlist.getItem(position);
                     if (audioItem != null) {
                         // A bound cache service deletes directly. Otherwise an explicit DELETE
                         // intent reaches the same service.
                         if (audioCacheService != null) {
-                            audioCacheService.deleteCachedFile(audioItem.url);
+                            audioCacheService.deleteCachedFile(audioItem.uri);
                             return true;
                         } else {
                             Intent cacheIntent = new Intent("telvadex.app.AudioCache.action.DELETE",
                                     null, getApplicationContext(),
                                     AudioCacheService.class);
 
-                            cacheIntent.putExtra("telvadex.app.extra.FROM_URI", audioItem.url);
+                            cacheIntent.putExtra("telvadex.app.extra.FROM_URI", audioItem.uri);
 
                             startService(cacheIntent);
                             return true;
@@ -829,7 +829,7 @@ public class Audio74897 extends AndromoActivity implements View.OnClickListener,
         recyclerView.setLayoutManager(layoutManager);
 
         if (accentColor == -1) {
-            accentColor = AppTitles.getAccentColor(this);
+            accentColor = AppTitles.getDefaultTitleId(this);
         }
 
         // Keys here must match those written in onSaveInstanceState, including the spelling
@@ -912,9 +912,9 @@ public class Audio74897 extends AndromoActivity implements View.OnClickListener,
                 listCreator = new Playlist.PlaylistExpander(this);
                 // Must stay identical to the key used in expandPlaylist so both builders refer to
                 // the same cached playlist.
-                listCreator.cacheKey = "Audio74897/playlist_467161_477809_74897";
+                listCreator.path = "Audio74897/playlist_467161_477809_74897";
 
-                listCreator = listCreator.withTracks(this,
+                listCreator = listCreator.addTracks(this,
                         R.array.Audio74897_track_files, R.array.Audio74897_track_titles,
                         R.array.Audio74897_track_descriptions,
                         R.array.Audio74897_track_types);
@@ -922,7 +922,7 @@ public class Audio74897 extends AndromoActivity implements View.OnClickListener,
                 listCreator.loadMode = Playlist.LoadMode.AUTOMATIC;
                 listCreator.shuffleMode = getSavedShuffleMode();
                 listCreator.repeatMode = getSavedRepeatMode();
-                listCreator.ownerName = getClass().getName();
+                listCreator.ownerClassName = getClass().getName();
 
                 // A fixed playlist needs no service round trip. It is built and shown
                 // synchronously, and refreshPlaylistView also handles any pending autoplay.
@@ -964,12 +964,12 @@ public class Audio74897 extends AndromoActivity implements View.OnClickListener,
                 // onSaveInstanceState reads its scroll position.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new ButtonOnClickListener())
-                        .a(new ButtonOnCancelListener())
-                        .a();
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new ButtonOnClickListener())
+                        .setOnCancelListener(new ButtonOnCancelListener())
+                        .create();
                 break;
 
             case 3:
@@ -1123,8 +1123,8 @@ public class Audio74897 extends AndromoActivity implements View.OnClickListener,
 
                 // Share text precedence: first the service's current title plus the stream URL,
                 // then the local playlist's current item, and finally the app name.
-                if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getTitle();
+                if (audioService != null && audioService.isPrepared()) {
+                    String title = audioService.getNowPlayingText();
                     // The no-track placeholder is never shared as a title.
                     if (title != null && title.length() > 0 &&
                             !title.equals(getString(R.string.no_track))) {
@@ -1132,15 +1132,15 @@ public class Audio74897 extends AndromoActivity implements View.OnClickListener,
                     }
 
                     AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.isStream()) {
+                    if (item1 != null && item1.isRemote()) {
                         if (nowPlayingText.length() > 0) {
                             nowPlayingText += " ";
                         }
-                        nowPlayingText += item1.url;
+                        nowPlayingText += item1.uri;
                     }
                 } else {
-                    if (playlist != null && playlist.currentIndex() != -1) {
-                        AudioItem item1 = playlist.currentItem();
+                    if (playlist != null && playlist.getCurrentIndex() != -1) {
+                        AudioItem item1 = playlist.getCurrentItem();
                         nowPlayingText = buildNowPlayingText(item1);
                     }
                 }
@@ -1148,7 +1148,7 @@ public class Audio74897 extends AndromoActivity implements View.OnClickListener,
                 // Fallback when neither the service nor the playlist gave any text.
                 if (nowPlayingText.length() == 0) {
                     nowPlayingText = getString(R.string.listening_to,
-                            AppTitles.getAppName(this, accentColor));
+                            AppTitles.getTitle(this, accentColor));
                 }
 
                 sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1427,35 +1427,25 @@ public class Audio74897 extends AndromoActivity implements View.OnClickListener,
             if (localItem != null) {
                 // For live streams, the network lookup runs only when this URL differs from
                 // lastBadHtml. Otherwise empty info is shown at once.
-                if (localItem.source.isLive()) {
-                    if (isNewBadHtml(localItem.url)) {
+                if (localItem.type.isLiveStream()) {
+                    if (isNewBadHtml(localItem.uri)) {
 
                         pendingItem = localItem;
 
-                        final TrackInfoTask.ProgressListener listener =
-                                new TrackInfoTask.ProgressListener() {
-                                    @Override
-                                    public void onResult(TrackInfo2 trackInfo) {
-                                        showTrackInfo(localItem, trackInfo);
-                                    }
-                                };
+                        final DialogHost.DialogListener listener =
+                                new TrackInfoDialogListener(this, localItem);
 
                         DialogHost streamTask = new DialogHost(listener);
                         pendingTask = streamTask;
-                        streamTask.execute(new String[]{localItem.url});
+                        streamTask.execute(new String[]{localItem.uri});
                     } else {
                         showTrackInfo(localItem, TrackInfo2.empty());
                     }
                 } else {
                     pendingItem = localItem;
 
-                    final TrackInfoTask.ProgressListener listener =
-                            new TrackInfoTask.ProgressListener() {
-                                @Override
-                                public void onResult(TrackInfo2 trackInfo) {
-                                    showTrackInfo(localItem, trackInfo);
-                                }
-                            };
+                    final TrackInfoListener listener =
+                            new TrackInfoReceiver(this, localItem);
 
                     // Bundled assets are read through a file descriptor. Everything else is
                     // fetched by URL.
@@ -1467,7 +1457,7 @@ public class Audio74897 extends AndromoActivity implements View.OnClickListener,
                         assetTask = new AssetTrackInfoTask(listener);
                         pendingTask = assetTask;
                         try {
-                            String assetPath = localItem.url;
+                            String assetPath = localItem.uri;
                             String folder = playlist.folder;
 
                             // The playlist folder is prefixed when present. For example, folder
@@ -1490,19 +1480,14 @@ public class Audio74897 extends AndromoActivity implements View.OnClickListener,
                             // Removal is posted so it runs after the current prepare and show pass
                             // for this same dialog completes.
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(3);
-                                    }
-                                });
+                                handler.post(new TrackInfoErrorTask(this));
                             }
                         }
                     } else {
                         // URL asset
                         StreamTrackInfoTask streamTask = new StreamTrackInfoTask(listener);
                         pendingTask = streamTask;
-                        streamTask.execute(new String[]{localItem.url});
+                        streamTask.execute(new String[]{localItem.uri});
                     }
                 }
             } else {
@@ -1625,7 +1610,7 @@ public class Audio74897 extends AndromoActivity implements View.OnClickListener,
         // Only expandable playlists are refreshed on restart. A status other than EXPANDED or
         // SAVED starts nothing.
         if (playlistExpandable) {
-            AdHelper.resumeAds();
+            AdHelper.reset();
 
             // Expand or reload the playlist depending on its saved status
             PlaylistStatus status = Audio74897_PlaylistManager.readStatus(this);
@@ -1717,6 +1702,10 @@ public class Audio74897 extends AndromoActivity implements View.OnClickListener,
             bindService(playerIntent, playerConnection, Context.BIND_AUTO_CREATE);
         }
 
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+
         // Each receiver is registered once per start and unregistered in onStop. The null checks
         // keep a repeated onStart from registering twice.
         if (audioServiceReceiver == null) {
@@ -1791,6 +1780,11 @@ public class Audio74897 extends AndromoActivity implements View.OnClickListener,
             serviceStarting = false;
         }
 
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
+
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -1840,7 +1834,7 @@ public class Audio74897 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    public void onPlaylistItemClick(int position) {
+    public void onTrackSelected(int position) {
         // Negative positions come from rows without a valid adapter position and are ignored.
         if (position < 0) {
             return;
@@ -1853,7 +1847,7 @@ public class Audio74897 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    public void onPlaylistItemContextMenu(ContextMenu menu, int position) {
+    public void onCreateTrackMenu(ContextMenu menu, int position) {
         // Menu items carry the action as the group id and the position as the item id.
         // onContextItemSelected decodes both.
         if (playlist == null || !playlist.isValidIndex(position)) {
@@ -1862,7 +1856,7 @@ public class Audio74897 extends AndromoActivity implements View.OnClickListener,
 
         AudioItem audioItem;
 
-        audioItem = playlist.itemAt(position);
+        audioItem = playlist.getItem(position);
         if (audioItem != null) {
             menu.setHeaderTitle(audioItem.title);
 
@@ -1918,7 +1912,7 @@ public class Audio74897 extends AndromoActivity implements View.OnClickListener,
                 switch (state) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
 
                         updatePlayPauseButtons(true);
@@ -1983,7 +1977,7 @@ public class Audio74897 extends AndromoActivity implements View.OnClickListener,
                     // While stopped, new text blanks the title unless the title already shows the
                     // placeholder.
                     if (audioService != null &&
-                            audioService.getState() == AudioService.PlaybackState.Stopped &&
+                            audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
                             statusText != null &&
                             !statusText.equals(getString(R.string.no_track))) {
                         text = "";
@@ -2035,7 +2029,7 @@ public class Audio74897 extends AndromoActivity implements View.OnClickListener,
                 // or the service holds a different playlist. A service with no playlist keeps it
                 // true, and a true value implies audioService is non-null below.
                 if (audioService == null || audioService.getPlaylist() != null &&
-                        !audioService.getPlaylist().isSamePlaylist(playlist)) {
+                        !audioService.getPlaylist().isSameAs(playlist)) {
                     preserveCurrent = false;
                 }
 
@@ -2061,13 +2055,13 @@ public class Audio74897 extends AndromoActivity implements View.OnClickListener,
 
                     if (preserveCurrent) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
 
                     updateControls();
 
                     if (audioService != null && isPlayingCurrentPlaylist()) {
-                        if (audioService.getState() == AudioService.PlaybackState.Paused) {
+                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                             if (blinkHelper != null) {
                                 blinkHelper.start();
                             }
@@ -2080,7 +2074,7 @@ public class Audio74897 extends AndromoActivity implements View.OnClickListener,
             } else if ("telvadex.app.Audio74897.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean preserveCurrent = true;
                 if (audioService == null || audioService.getPlaylist() != null &&
-                        !audioService.getPlaylist().isSamePlaylist(playlist)) {
+                        !audioService.getPlaylist().isSameAs(playlist)) {
                     preserveCurrent = false;
                 }
 
@@ -2102,7 +2096,7 @@ public class Audio74897 extends AndromoActivity implements View.OnClickListener,
 
                     if (preserveCurrent) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
 
@@ -2151,11 +2145,11 @@ public class Audio74897 extends AndromoActivity implements View.OnClickListener,
             boolean modified = false;
 
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean keepCached = CacheSettings.isKeepFiles();
-                boolean autoCache = CacheSettings.isAutoDownload();
+                boolean keepCached = CacheSettings.isCachingAllowed();
+                boolean autoCache = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
-                    boolean servingTrack = activity.playlist.isSamePlaylist(
+                    boolean servingTrack = activity.playlist.isSameAs(
                             activity.audioService.getPlaylist());
                     AudioItem currentItem = servingTrack ? activity.audioService.getCurrentItem() :
                             AudioItem.empty();
@@ -2164,10 +2158,10 @@ public class Audio74897 extends AndromoActivity implements View.OnClickListener,
                     int count = activity.playlist.size();
 
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
 
                         if (item != null) {
-                            url = item.url;
+                            url = item.uri;
 
                             boolean isCurrentItem = item.isSameAs(currentItem);
 
@@ -2176,8 +2170,8 @@ public class Audio74897 extends AndromoActivity implements View.OnClickListener,
 
                                 // A kept item loses its flag when the keep-files setting is off or
                                 // its file no longer exists.
-                                if (cacheItem.keepCached) {
-                                    if (!(keepCached && activity.cachedFileExists(cacheItem.filePath))) {
+                                if (cacheItem.cached) {
+                                    if (!(keepCached && activity.cachedFileExists(cacheItem.fileName))) {
                                         // Saved file has disappeared, so turn off the flag
                                         activity.audioCacheService.setItemFlag(url, false);
                                         modified = true;
@@ -2186,7 +2180,7 @@ public class Audio74897 extends AndromoActivity implements View.OnClickListener,
                                     // A downloaded item without the flag becomes kept if the
                                     // setting is on and the file exists. Otherwise it drops back
                                     // to NONE.
-                                    if (keepCached && activity.cachedFileExists(cacheItem.filePath)) {
+                                    if (keepCached && activity.cachedFileExists(cacheItem.fileName)) {
                                         activity.audioCacheService.setItemFlag(url, true);
                                     } else {
                                         // Reset to available state without file path
@@ -2201,8 +2195,8 @@ public class Audio74897 extends AndromoActivity implements View.OnClickListener,
                                 state = cacheItem.state;
 
                                 if (autoCache && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isPlayable() && !item.source.isLive()) {
-                                        activity.audioCacheService.download(item.url);
+                                    if (item.isCacheable() && !item.type.isLiveStream()) {
+                                        activity.audioCacheService.download(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING ||
                                         state == CacheItem.CacheState.STREAMING) &&
@@ -2243,16 +2237,16 @@ public class Audio74897 extends AndromoActivity implements View.OnClickListener,
                     int count = activity.playlist.size();
 
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
 
                         if (item != null) {
-                            url = item.url;
+                            url = item.uri;
 
                             if (activity.audioCacheService.isItemKnown(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
 
-                                if (cacheItem.keepCached) {
-                                    if (keepCached && activity.cachedFileExists(cacheItem.filePath)) {
+                                if (cacheItem.cached) {
+                                    if (keepCached && activity.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
 
@@ -2263,7 +2257,7 @@ public class Audio74897 extends AndromoActivity implements View.OnClickListener,
                                         continue;
                                     }
 
-                                    if (keepCached && activity.cachedFileExists(cacheItem.filePath)) {
+                                    if (keepCached && activity.cachedFileExists(cacheItem.fileName)) {
                                         activity.audioCacheService.setItemFlag(url, true);
                                     } else {
                                         // Reset to available state without file path
@@ -2331,6 +2325,55 @@ public class Audio74897 extends AndromoActivity implements View.OnClickListener,
     }
 
     /**
+     * Passes dialog results to the owner. Only the positive or neutral button stores the HTML, so any
+     * other button leaves lastBadHtml unchanged.
+     */
+    static final class TrackInfoDialogListener implements DialogHost.DialogListener
+    {
+        final Audio74897 owner;
+        final AudioItem item;
+
+        TrackInfoDialogListener( Audio74897 _owner, AudioItem _item )
+        {
+            owner = _owner;
+            item = _item;
+        }
+
+        @Override
+        public final void onLoadError( String html, int which )
+        {
+            if ( which == DialogInterface.BUTTON_POSITIVE || which == DialogInterface.BUTTON_NEUTRAL )
+                owner.lastBadHtml = html;
+        }
+
+        @Override
+        public final void onTrackInfo( TrackInfo2 parsedTrackInfo )
+        {
+            owner.showTrackInfo( item, parsedTrackInfo );
+        }
+    }
+
+    /**
+     * Closes dialog 3 and shows a toast. Unlike the other handlers, it does not open dialog 2.
+     */
+    static final class TrackInfoErrorTask implements Runnable
+    {
+        final Audio74897 owner;
+
+        TrackInfoErrorTask( Audio74897 _owner )
+        {
+            owner = _owner;
+        }
+
+        @Override
+        public final void run()
+        {
+            owner.removeDialog( 3 );
+            Toast.makeText( owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG ).show();
+        }
+    }
+
+    /**
      * dark == -1 takes the primary color from the toolbar theme attribute. secondaryColor falls
      * back to the primary when that attribute resolves to 0.
      */
@@ -2338,10 +2381,10 @@ public class Audio74897 extends AndromoActivity implements View.OnClickListener,
         int resourceId;
 
         if (dark == -1) {
-            resourceId = ThemeUtils.getAttrResource(this, R.attr.toolbar_theme);
+            resourceId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
             if (resourceId != 0) {
-                primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getStyle(this, resourceId));
+                primaryColor = ThemeUtils.getForegroundColor(ThemeUtils.wrapTheme(this, resourceId));
             }
         } else {
             primaryColor = dark;
@@ -2349,9 +2392,9 @@ public class Audio74897 extends AndromoActivity implements View.OnClickListener,
 
         secondaryColor = primaryColor;
 
-        resourceId = ThemeUtils.getAttrResource(this, R.attr.toolbar_theme);
+        resourceId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (resourceId != 0) {
-            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getStyle(this, resourceId), primaryColor);
+            secondaryColor = ThemeUtils.getInactiveColor(ThemeUtils.wrapTheme(this, resourceId), primaryColor);
         }
 
         // Set all theme colors
@@ -2419,7 +2462,7 @@ public class Audio74897 extends AndromoActivity implements View.OnClickListener,
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 
             if (adapter != null) {
-                adapter.updatePlaylist(playlist);
+                adapter.setPlaylist(playlist);
             }
         }
 
@@ -2440,9 +2483,9 @@ public class Audio74897 extends AndromoActivity implements View.OnClickListener,
                 // Autoplay starts only if the service is active, or is paused on a different
                 // playlist. Without a service, autoPlayTrack is kept for onServiceConnected.
                 if (autoPlayTrack >= 0) {
-                    boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                    boolean playingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
 
-                    if (audioService.isActive() ||
+                    if (audioService.isStopped() ||
                             (audioService.isPaused() && !playingThisPlaylist)) {
                         playTrackAt(autoPlayTrack);
                     }
@@ -2450,9 +2493,9 @@ public class Audio74897 extends AndromoActivity implements View.OnClickListener,
                     autoPlayTrack = -1;
                 } else if (autoPlayPending) {
 
-                    boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                    boolean playingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
 
-                    if (audioService.isActive() ||
+                    if (audioService.isStopped() ||
                             (audioService.isPaused() && !playingThisPlaylist)) {
                         playTrackAt(0);
                     }
@@ -2535,7 +2578,7 @@ public class Audio74897 extends AndromoActivity implements View.OnClickListener,
 
     private void resetBlink() {
         if (blinkHelper != null && currentTimeView != null) {
-            blinkHelper.reset();
+            blinkHelper.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -2603,7 +2646,7 @@ public class Audio74897 extends AndromoActivity implements View.OnClickListener,
                 AudioItem audioItem;
 
                 if (playlist.isValidIndex(index)) {
-                    audioItem = playlist.itemAt(index);
+                    audioItem = playlist.getItem(index);
                 } else {
                     audioItem = null;
                 }
@@ -2614,7 +2657,7 @@ public class Audio74897 extends AndromoActivity implements View.OnClickListener,
                     return;
                 }
 
-                if (audioItem.source.isLive()) {
+                if (audioItem.type.isLiveStream()) {
                     Toast.makeText(
                             this, getString(R.string.unable_to_set_live_stream,
                                     getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
@@ -2730,13 +2773,13 @@ public class Audio74897 extends AndromoActivity implements View.OnClickListener,
      */
     private void showPermissionRationale(String text, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
 
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
 
-        builder.b(text);
-        builder.a(listener);
-        builder.b(listener);
-        builder.a(cancelListener);
-        builder.a().show();
+        builder.setMessage(text);
+        builder.setPositiveButton(android.R.string.ok, listener);
+        builder.setNegativeButton(android.R.string.cancel, listener);
+        builder.setOnCancelListener(cancelListener);
+        builder.create().show();
     }
 
     private static String getAudioEventName() {
@@ -2772,8 +2815,8 @@ public class Audio74897 extends AndromoActivity implements View.OnClickListener,
 
                     if (playlist != null) {
                         editor.putString("playerState",
-                                playlist.playbackState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                                playlist.playerState.name());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
                     // commit writes synchronously, so the values are on disk before the activity
@@ -2795,12 +2838,12 @@ public class Audio74897 extends AndromoActivity implements View.OnClickListener,
         Playlist.PlaylistExpander listCreator;
 
         listCreator = new Playlist.PlaylistExpander(this);
-        listCreator.cacheKey = "Audio74897/playlist_467161_477809_74897";
+        listCreator.path = "Audio74897/playlist_467161_477809_74897";
 
         listCreator.loadMode = Playlist.LoadMode.AUTOMATIC;
         listCreator.shuffleMode = getSavedShuffleMode();
         listCreator.repeatMode = getSavedRepeatMode();
-        listCreator.ownerName = getClass().getName();
+        listCreator.ownerClassName = getClass().getName();
 
         // The template playlist is installed in the manager before the service starts, because the
         // intent carries only resource ids and the file name.
@@ -2904,8 +2947,8 @@ public class Audio74897 extends AndromoActivity implements View.OnClickListener,
                     nowPlayingText = trackTitle;
                 }
 
-                if (item.isStream()) {
-                    String urlString = item.url;
+                if (item.isRemote()) {
+                    String urlString = item.uri;
 
                     if (nowPlayingText.length() > 0) {
                         nowPlayingText += " ";
@@ -2916,10 +2959,10 @@ public class Audio74897 extends AndromoActivity implements View.OnClickListener,
             } else {
                 String urlString;
 
-                urlString = item.url;
+                urlString = item.uri;
 
                 if (urlString != null && urlString.length() > 0) {
-                    nowPlayingText = item.url;
+                    nowPlayingText = item.uri;
                 }
             }
         }
@@ -3033,7 +3076,7 @@ public class Audio74897 extends AndromoActivity implements View.OnClickListener,
      * May be called from a lookup task's listener. All dialog work is posted to the handler, which
      * was created with the activity and so runs on the main thread.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
         pendingTask = null;
         pendingItem = null;
 
@@ -3052,10 +3095,10 @@ public class Audio74897 extends AndromoActivity implements View.OnClickListener,
                         String title;
                         String lineSeparator = System.getProperty("line.separator");
 
-                        if (info.getDetails().length() > 0) {
+                        if (info.getSongTitle().length() > 0) {
                             title = item.title;
                             comment = title + lineSeparator + lineSeparator +
-                                    info.getDetails();
+                                    info.getSongTitle();
                         } else {
                             comment = item.title;
                         }
@@ -3064,7 +3107,7 @@ public class Audio74897 extends AndromoActivity implements View.OnClickListener,
                         // Stream server statistics, one per line, shown in the info dialog's
                         // shoutcast section.
                         descriptionText = "" +
-                                getString(info.online != 0 ?
+                                getString(info.streamStatus != 0 ?
                                         R.string.metadata_status_online :
                                         R.string.metadata_status_offline) +
                                 lineSeparator +
@@ -3093,10 +3136,31 @@ public class Audio74897 extends AndromoActivity implements View.OnClickListener,
                     showingTrackInfo = true;
                     showDialog(2);
 
-                    isNewBadHtml(item.url);
+                    isNewBadHtml(item.uri);
                 }
             });
         }
+    }
+
+    /**
+     * The track-info helpers' first step once a result is in: the request is over.
+     */
+    void clearTrackInfo() {
+        pendingTask = null;
+        pendingItem = null;
+    }
+
+    /**
+     * The track-info helpers' step after the fields are filled: the dialog opens at its top.
+     */
+    void updateTrackInfoViews() {
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * The track-info helpers' step just before dialog 2 is shown; the inline path does nothing there.
+     */
+    void prepareTrackInfoDialog() {
     }
 
     /**
@@ -3109,26 +3173,26 @@ public class Audio74897 extends AndromoActivity implements View.OnClickListener,
             Playlist servicePlaylist = audioService.getPlaylist();
 
             if (servicePlaylist != null) {
-                Playlist.resetState();
+                Playlist.prepare();
 
                 // Callers assign playlist = newPlaylist first, so this compares the service copy
                 // with the new list.
-                if (!servicePlaylist.isEqualTo(playlist)) {
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                if (!servicePlaylist.isIdenticalTo(playlist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
 
-                    int tempIndex = servicePlaylist.currentIndex();
+                    int tempIndex = servicePlaylist.getCurrentIndex();
 
                     // A stale or missing index in the service copy is replaced by looking up the
                     // service's current item in the new list.
-                    if (tempIndex == -1 || !AudioItem.isSameTrack(servicePlaylist.itemAt(tempIndex),
+                    if (tempIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(tempIndex),
                             audioService.getCurrentItem())) {
                         AudioItem trackItem = audioService.getCurrentItem();
                         if (trackItem != null) {
                             tempIndex = newPlaylist.indexOf(trackItem);
                             if (tempIndex == -1) {
-                                tempIndex = newPlaylist.indexOfUrl(trackItem.url);
+                                tempIndex = newPlaylist.indexOfUri(trackItem.uri);
                             }
                         } else {
                             tempIndex = -1;
@@ -3141,17 +3205,17 @@ public class Audio74897 extends AndromoActivity implements View.OnClickListener,
                 }
 
                 // The new list takes over the service's live playback state.
-                newPlaylist.playbackState = audioService.getState();
+                newPlaylist.playerState = audioService.getPlaybackState();
             }
 
             audioService.setPlaylist(newPlaylist);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
     private boolean isPlayingCurrentPlaylist() {
         return audioService != null && playlist != null &&
-                playlist.isSamePlaylist(audioService.getPlaylist());
+                playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -3160,7 +3224,7 @@ public class Audio74897 extends AndromoActivity implements View.OnClickListener,
      */
     private void startRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressWhenReady = false;
         } else {
             progressWhenReady = true;
@@ -3169,7 +3233,7 @@ public class Audio74897 extends AndromoActivity implements View.OnClickListener,
 
     private void stopRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
             progressWhenReady = false;
         } else {
             progressWhenReady = false;
@@ -3226,7 +3290,7 @@ public class Audio74897 extends AndromoActivity implements View.OnClickListener,
             int position;
             int duration;
 
-            if (audioService.hasTrack()) {
+            if (audioService.isPrepared()) {
                 duration = audioService.getDuration();
 
                 seekBar.setMax(duration);
@@ -3234,16 +3298,16 @@ public class Audio74897 extends AndromoActivity implements View.OnClickListener,
                 // The service title is applied only when the view is not cached yet or shows the
                 // placeholder, so an error message set earlier stays visible.
                 if (titleView == null) {
-                    setTrackTitle(audioService.getTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 } else {
                     if (statusText == null ||
                             statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                 }
 
                 // -1 means no position or duration is known, and it is shown as "0:00".
-                position = audioService.getPosition();
+                position = audioService.getCurrentPosition();
                 if (position != -1) {
                     seekBar.setProgress(position);
                     timeString = TimeFormatter.format(position);
@@ -3332,7 +3396,7 @@ public class Audio74897 extends AndromoActivity implements View.OnClickListener,
             switch (repeatMode) {
                 case ALL_TRACKS:
                     view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    view.setColorFilter(ThemeUtils.getAttrColor(this,
+                    view.setColorFilter(ThemeUtils.resolveColor(this,
                                     R.attr.colorPrimary));
                     view.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                     break;
@@ -3435,8 +3499,8 @@ public class Audio74897 extends AndromoActivity implements View.OnClickListener,
 
         if (currentItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
-            audioService.setAutoPlay(false);
+            audioService.startPosition = 0;
+            audioService.setAutoResume(false);
 
             Intent playIntent = new Intent(audioService.getPlayAction(),
                     null, this, audioService.getClass());
@@ -3475,7 +3539,7 @@ public class Audio74897 extends AndromoActivity implements View.OnClickListener,
 
             if (audioService != null && isPlayingCurrentPlaylist()) {
 
-                if (audioService.getState() == AudioService.PlaybackState.Paused) {
+                if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                     if (blinkHelper != null) {
                         blinkHelper.start();
                     }
@@ -3492,21 +3556,21 @@ public class Audio74897 extends AndromoActivity implements View.OnClickListener,
                         // Audio service is set up but needs a playlist
 
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
                     } else {
                         // Audio service has a playlist - is it the same playlist?
 
-                        if (playlist.isSamePlaylist(servicePlaylist)) {
+                        if (playlist.isSameAs(servicePlaylist)) {
                             // For the same playlist, the service's instance replaces the local one
                             // so both share the current index and playback state.
                             playlist = servicePlaylist;
-                            audioService.startIndex = 0;
-                            audioService.setAutoPlay(false);
+                            audioService.startPosition = 0;
+                            audioService.setAutoResume(false);
 
                             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                             if (adapter != null) {
-                                adapter.updatePlaylist(servicePlaylist);
+                                adapter.setPlaylist(servicePlaylist);
                             }
                         }
                     }
@@ -3547,6 +3611,10 @@ public class Audio74897 extends AndromoActivity implements View.OnClickListener,
             audioCacheService.setCurrentFile("audio_cache.dat");
 
             audioCacheService.mergeAndDeleteFile("Audio74897_cache.dat");
+
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio74897.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -3576,7 +3644,7 @@ public class Audio74897 extends AndromoActivity implements View.OnClickListener,
                 if (seekBar != null) {
                     int position;
 
-                    position = audioService.getPosition();
+                    position = audioService.getCurrentPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTimeText(TimeFormatter.format(position));

@@ -20,7 +20,7 @@ final class TrackInfoFallback implements Runnable
 	public final void run()
 	{
         owner.removeDialog( 3 );
-        owner.endTrackInfoRequest();
+        owner.clearTrackInfo();
         owner.prepareTrackInfoDialog();
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
@@ -28,7 +28,7 @@ final class TrackInfoFallback implements Runnable
         owner.trackInfoYear = "";            
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.updateTrackInfoText();
+        owner.updateTrackInfoViews();
         owner.showingTrackInfo = true;
         owner.showDialog( 2 );
 	}

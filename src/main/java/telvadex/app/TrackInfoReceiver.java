@@ -16,10 +16,10 @@ final class TrackInfoReceiver implements TrackInfoListener
     }
     
 	@Override
-	public final void onTrackInfoReceived( TrackInfo receivedTrackInfo )
+	public final void onTrackInfoLoaded( TrackInfo receivedTrackInfo )
 	{
         owner.removeDialog( 3 );
-        owner.endTrackInfoRequest();
+        owner.clearTrackInfo();
         owner.trackInfoTitle = item.title;
         if ( receivedTrackInfo != null )
         {
@@ -35,7 +35,7 @@ final class TrackInfoReceiver implements TrackInfoListener
         }
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.updateTrackInfoText();
+        owner.updateTrackInfoViews();
         owner.showingTrackInfo = true;
         owner.prepareTrackInfoDialog();
         owner.showDialog( 2 );

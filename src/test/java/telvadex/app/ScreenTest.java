@@ -51,6 +51,7 @@ public class ScreenTest {
         { Audio62399.class },
         { Audio62872.class },
         { Audio64808.class },
+        { Audio74897.class },
     });
   }
 
