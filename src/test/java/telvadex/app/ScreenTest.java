@@ -1,7 +1,10 @@
 package telvadex.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -50,6 +53,7 @@ public class ScreenTest {
     return Arrays.asList(new Object[][] {
         { Audio62399.class },
         { Audio62872.class },
+        { Audio64815.class },
     });
   }
 
@@ -289,6 +293,38 @@ public class ScreenTest {
     select(position, 12);
     select(position, 13);
     host.waitFor(() -> cache.getCacheItem(uri).state == CacheItem.CacheState.CANCELLED);
+  }
+
+  /**
+   * Only a playlist with a podcast feed offers refresh: the manager expands the feed again, the
+   * rows show the new expansion, and the menu item spins meanwhile.
+   */
+  @Test
+  public void refreshExpandsTheFeedAgain() throws Exception {
+    String name = screen.getSimpleName();
+    MenuItem refresh = shadowOf(activity).getOptionsMenu().findItem(R.id.refresh);
+    if (!Playlist.isExpandable(activity, array(name + "_track_types"), array(name + "_track_files"))) {
+      assertNull(refresh);
+      return;
+    }
+    String expanded = "telvadex.app." + name + ".PlaylistManager.broadcast.PLAYLIST_EXPANDED";
+    host.listen(expanded);
+    PlaylistAdapter adapter = (PlaylistAdapter) rows().getAdapter();
+    int last = adapter.getItemCount() - 1;
+    AudioItem episode = adapter.getItem(last);
+
+    shadowOf(activity).clickMenuItem(R.id.refresh);
+    assertTrue(refresh.isActionViewExpanded());
+    host.waitForBroadcast(expanded);
+    shadowOf(Looper.getMainLooper()).idle();
+    assertFalse(refresh.isActionViewExpanded());
+    assertNotSame(episode, adapter.getItem(last));
+    assertEquals(episode.uri, adapter.getItem(last).uri);
+    assertEquals(adapter.getItem(last).title, text(row(last)));
+  }
+
+  private int array(String name) {
+    return activity.getResources().getIdentifier(name, "array", activity.getPackageName());
   }
 
   private RecyclerView rows() {

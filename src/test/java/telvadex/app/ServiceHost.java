@@ -22,6 +22,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -86,8 +87,13 @@ final class ServiceHost {
 	 * The host's part for a playlist screen: every source the player opens is a minute of sound
 	 * (a bundled file is named by its offset in the package, as openFd gives it), external storage
 	 * is mounted, and the screen's binds to the audio and cache services reach the running services.
+	 * Each test is a new process: the receivers that screens of an earlier test registered with the
+	 * process-wide LocalBroadcastManager are gone.
 	 */
-	void hostScreen() throws ClassNotFoundException {
+	void hostScreen() throws Exception {
+		Field broadcastManager = LocalBroadcastManager.class.getDeclaredField("mInstance");
+		broadcastManager.setAccessible(true);
+		broadcastManager.set(null, null);
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));

@@ -17,7 +17,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * The app's start (README): launches the screen that the manifest's launcher intent names, under
+ * The app's start (README): launches a screen that the manifest's launcher intent names, under
  * Robolectric, with ServiceHost doing the host's part and the stand-in server running, and prints
  * what the screen shows: its title, its rows and its buttons.
  */
@@ -31,7 +31,13 @@ public class Start {
     host.hostScreen();
     Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
         .setPackage(host.app.getPackageName());
-    ResolveInfo launcher = host.app.getPackageManager().queryIntentActivities(intent, 0).get(0);
+    // -Dscreen=AudioNNNNN starts that launcher screen; without it, the first one.
+    ResolveInfo launcher = null;
+    for (ResolveInfo info : host.app.getPackageManager().queryIntentActivities(intent, 0)) {
+      if (launcher == null || info.activityInfo.name.endsWith("." + System.getProperty("screen"))) {
+        launcher = info;
+      }
+    }
     intent.setClassName(launcher.activityInfo.packageName, launcher.activityInfo.name);
     Activity screen = Robolectric.buildActivity(
         Class.forName(launcher.activityInfo.name).asSubclass(Activity.class), intent).setup().get();
