@@ -17,7 +17,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * The app's start (README): launches a screen that the manifest's launcher intent names, under
+ * The app's start (README): launches the screen that the manifest's launcher intent names, under
  * Robolectric, with ServiceHost doing the host's part and the stand-in server running, and prints
  * what the screen shows: its title, its rows and its buttons.
  */
@@ -31,11 +31,12 @@ public class Start {
     host.hostScreen();
     Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
         .setPackage(host.app.getPackageName());
-    // -Dscreen=AudioNNNNN starts that launcher screen; without it, the first one.
+    // -Dscreen=AudioNNNNN picks that launcher entry; without it, the first one starts.
+    String screenName = System.getProperty("screen");
     ResolveInfo launcher = null;
-    for (ResolveInfo info : host.app.getPackageManager().queryIntentActivities(intent, 0)) {
-      if (launcher == null || info.activityInfo.name.endsWith("." + System.getProperty("screen"))) {
-        launcher = info;
+    for (ResolveInfo entry : host.app.getPackageManager().queryIntentActivities(intent, 0)) {
+      if (launcher == null || screenName != null && entry.activityInfo.name.endsWith("." + screenName)) {
+        launcher = entry;
       }
     }
     intent.setClassName(launcher.activityInfo.packageName, launcher.activityInfo.name);
