@@ -15,7 +15,7 @@ final class Audio74356$16
 	}
 
 	@Override
-	public final void onDialogClosed(String content, int dialogStatus)
+	public final void onLoadError(String content, int dialogStatus)
 	{
 		// Only the positive and neutral buttons keep the dialog's content in lastMetadataHtml. Any
 		// other close leaves the earlier value.
@@ -32,8 +32,8 @@ final class Audio74356$16
 	}
 
 	@Override
-	public final void onTrackInfoLoaded(TrackInfo2 trackInfo)
+	public final void onTrackInfo(TrackInfo2 trackInfo)
 	{
-		Audio74356.access$3300(owner, item, trackInfo);
+		owner.showTrackInfo(item, trackInfo);
 	}
 }

@@ -13,10 +13,10 @@ final class Audio74356$17
 	}
 
 	@Override
-	public final void onTrackInfoReceived(TrackInfo info)
+	public final void onTrackInfoLoaded(TrackInfo info)
 	{
 		owner.removeDialog(3);
-		Audio74356.access$5400(owner);
+		owner.clearTrackInfo();
 		owner.trackInfoTitle = item.title;
 		// Without info, the artist, album and year are blanked so nothing from a previous track
 		// stays. Title and description always come from the item.
@@ -34,9 +34,9 @@ final class Audio74356$17
 		}
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		Audio74356.access$5100(owner);
+		owner.updateTrackInfoViews();
 		owner.showingTrackInfo = true;
-		Audio74356.access$5600(owner);
+		owner.prepareTrackInfoDialog();
 		owner.showDialog(2);
 	}
 }

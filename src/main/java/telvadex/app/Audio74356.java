@@ -28,6 +28,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -53,13 +54,13 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio74356 extends AndromoActivity implements View.OnClickListener,
-        PlaylistAdapter.OnTrackSelectedListener, PlaylistAdapter.OnTrackMenuListener {
+        PlaylistAdapter.TrackClickListener, PlaylistAdapter.ItemContextMenuListener {
     private static boolean enabled = true;
 
     private AudioCacheService audioCacheService;
     private boolean cacheServiceBound;
     private CacheSyncTask cacheSyncTask;
-    private CacheServiceHolder cacheServiceHolder;
+    private AudioCacheApi cacheServiceHolder;
 
     private static AndromoActivity.ParentChecker appChecker = new AndromoActivity.ParentChecker();
 
@@ -80,7 +81,7 @@ public class Audio74356 extends AndromoActivity implements View.OnClickListener,
     String trackInfoDescription;
 
     AudioItem infoItem;
-    MetadataTaskBase infoTask;
+    TrackInfoTask infoTask;
     volatile String lastMetadataHtml;
 
     private boolean playlistExpandable;
@@ -158,7 +159,7 @@ public class Audio74356 extends AndromoActivity implements View.OnClickListener,
     private int autoPlayTrack = -1;
 
     // Toggles the visibility of the current time view while playback is paused
-    private BlinkHelper blinkRunnerHolder = new BlinkHelper(new Runnable() {
+    private BlinkTimer blinkRunnerHolder = new BlinkTimer(new Runnable() {
         // titleBlinkOn holds the visibility for the next tick, so each run flips the current time
         // between shown and hidden. stopTitleBlink() leaves the view visible.
         @Override
@@ -177,9 +178,9 @@ public class Audio74356 extends AndromoActivity implements View.OnClickListener,
     // Fills in the track info fields and shows the track info dialog; must run on the UI thread
     private class UiRunner implements Runnable {
         private AudioItem item;
-        DialogResult result;
+        TrackInfo2 result;
 
-        UiRunner(AudioItem item, DialogResult result) {
+        UiRunner(AudioItem item, TrackInfo2 result) {
             this.item = item;
             this.result = result;
         }
@@ -187,10 +188,10 @@ public class Audio74356 extends AndromoActivity implements View.OnClickListener,
         @Override
         public void run() {
             // Always closes the progress dialog first. When the result is missing or is the
-            // DialogResult.empty() instance, only the item's own title and description are shown.
+            // TrackInfo2.empty() instance, only the item's own title and description are shown.
             removeDialog(DIALOG_GETTING_TRACK_INFO);
             String shoutcastInfo;
-            if (result == null || result == DialogResult.empty()) {
+            if (result == null || result == TrackInfo2.empty()) {
                 trackInfoTitle = item.title;
                 shoutcastInfo = "";
             } else {
@@ -201,7 +202,7 @@ public class Audio74356 extends AndromoActivity implements View.OnClickListener,
                     trackInfoTitle = item.title;
                 }
                 // Any nonzero status counts as online.
-                String online = getString(result.status != 0 ?
+                String online = getString(result.streamStatus != 0 ?
                     R.string.metadata_status_online : R.string.metadata_status_offline);
                 shoutcastInfo = online + newline + getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + newline
                     + getString(R.string.metadata_peak_listeners, result.peakListeners) + newline
@@ -226,7 +227,7 @@ public class Audio74356 extends AndromoActivity implements View.OnClickListener,
      * Clearing infoTask and infoItem first means onSaveInstanceState no longer records a fetch in
      * progress, so a recreated activity does not start the fetch again.
      */
-    private void showTrackInfo(final AudioItem item, final DialogResult result) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 result) {
         infoTask = null;
         infoItem = null;
 
@@ -234,6 +235,27 @@ public class Audio74356 extends AndromoActivity implements View.OnClickListener,
         if (handler != null) {
             handler.post(new UiRunner(item, result));
         }
+    }
+
+    /**
+     * The track-info helpers' first step once a result is in: the request is over.
+     */
+    void clearTrackInfo() {
+        infoTask = null;
+        infoItem = null;
+    }
+
+    /**
+     * The track-info helpers' step after the fields are filled: the dialog opens at its top.
+     */
+    void updateTrackInfoViews() {
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * The track-info helpers' step just before dialog 2 is shown; the inline path does nothing there.
+     */
+    void prepareTrackInfoDialog() {
     }
 
     /**
@@ -368,12 +390,12 @@ public class Audio74356 extends AndromoActivity implements View.OnClickListener,
     }
 
     private void showPermissionRationale(final String message, final DialogInterface.OnClickListener onOkClick, final DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this)
-            .b(message)
-            .a(onOkClick)
-            .b(onOkClick)
-            .a(onCancelListener)
-            .a().show();
+        new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, onOkClick)
+            .setNegativeButton(android.R.string.cancel, onOkClick)
+            .setOnCancelListener(onCancelListener)
+            .create().show();
     }
 
     /**
@@ -389,7 +411,7 @@ public class Audio74356 extends AndromoActivity implements View.OnClickListener,
      */
     private boolean cachedFileExists(String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-            && new File(audioCacheService.getCachePath(fileName)).exists();
+            && new File(audioCacheService.getItemPath(fileName)).exists();
     }
 
     /**
@@ -452,14 +474,14 @@ public class Audio74356 extends AndromoActivity implements View.OnClickListener,
         // newPlaylist is handed to the service unless the service already holds a playlist that
         // neither matches the activity's playlist nor is the same as newPlaylist. In that one case
         // this returns early and the service keeps what it is playing. Callers set playlist =
-        // newPlaylist before calling, so matches(playlist) compares the service's list with the
+        // newPlaylist before calling, so isIdenticalTo(playlist) compares the service's list with the
         // new one.
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.ensureInitialized();
-                if (!servicePlaylist.matches(playlist)) {
-                    if (!servicePlaylist.isSame(newPlaylist)) {
+                Playlist.prepare();
+                if (!servicePlaylist.isIdenticalTo(playlist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
 
@@ -485,7 +507,7 @@ public class Audio74356 extends AndromoActivity implements View.OnClickListener,
                 }
                 // Copies the service's playback state onto newPlaylist before the service adopts
                 // it, so both agree on whether a track is playing or paused.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playerState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.startPosition = 0;
@@ -499,18 +521,18 @@ public class Audio74356 extends AndromoActivity implements View.OnClickListener,
      */
     private void applyThemeColors(int color) {
         if (color == -1) {
-            int theme = ThemeUtils.getResourceAttr(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                color = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, theme));
+                color = ThemeUtils.getForegroundColor(ThemeUtils.wrapTheme(this, theme));
                 highlightColor = color;
             }
         } else {
             highlightColor = color;
         }
         tintColor = highlightColor;
-        int theme = ThemeUtils.getResourceAttr(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            tintColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, theme), highlightColor);
+            tintColor = ThemeUtils.getInactiveColor(ThemeUtils.wrapTheme(this, theme), highlightColor);
         }
 
         final ImageView playButton = (ImageView) findViewById(R.id.play);
@@ -625,7 +647,7 @@ public class Audio74356 extends AndromoActivity implements View.OnClickListener,
             // Set the current playlist
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;
-            audioService.setKeepPosition(false);
+            audioService.setAutoResume(false);
 
             // Send default command to the audioService to begin playback
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -782,7 +804,7 @@ public class Audio74356 extends AndromoActivity implements View.OnClickListener,
         }
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = mode;
-            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.isSameInstance(playlist))) {
+            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.hasSameOrder(playlist))) {
                 servicePlaylist.shuffle();
             }
         }
@@ -839,7 +861,7 @@ public class Audio74356 extends AndromoActivity implements View.OnClickListener,
         pb.loadMode = Playlist.LoadMode.AUTOMATIC;
         pb.shuffleMode = getShuffleMode();
         pb.repeatMode = getRepeatMode();
-        pb.ownerClass = getClass().getName();
+        pb.ownerClassName = getClass().getName();
         // The playlist is handed over through the manager's static slot, not in the intent, and is
         // set before the service is started.
         Audio74356_PlaylistManager.setCurrentPlaylist(pb.build());
@@ -890,7 +912,7 @@ public class Audio74356 extends AndromoActivity implements View.OnClickListener,
             // audioService is still null, both flags are left set and onServiceConnected handles
             // them instead.
             if (autoPlayTrack >= 0) {
-                boolean inserted = playlist.isSame(audioService.getPlaylist());
+                boolean inserted = playlist.isSameAs(audioService.getPlaylist());
 
                 if (audioService.isStopped() || (audioService.isPaused() && !inserted)) {
                     playTrack(autoPlayTrack);
@@ -900,7 +922,7 @@ public class Audio74356 extends AndromoActivity implements View.OnClickListener,
                 if (!autoPlayPending) {
                     return;
                 }
-                boolean inserted = playlist.isSame(audioService.getPlaylist());
+                boolean inserted = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !inserted)) {
                     playTrack(0);
                 }
@@ -1031,7 +1053,7 @@ public class Audio74356 extends AndromoActivity implements View.OnClickListener,
                             // otherwise the same request is sent as a service intent, which starts
                             // the service if needed.
                             if (audioCacheService != null) {
-                                audioCacheService.downloadAndPlay(audioItem.uri, false, true, pendingIntent);
+                                audioCacheService.startDownload(audioItem.uri, false, true, pendingIntent);
                             } else {
                                 Intent downloadIntent = new Intent("telvadex.app.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                 downloadIntent.putExtra("telvadex.app.extra.FROM_URI", audioItem.uri);
@@ -1073,7 +1095,7 @@ public class Audio74356 extends AndromoActivity implements View.OnClickListener,
                     AudioItem audioItem = playlist.getItem(audioItemPos);
                     if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.queueDownload(audioItem.uri);
+                            audioCacheService.download(audioItem.uri);
                         } else {
                             Intent cacheIntent = new Intent("telvadex.app.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                             cacheIntent.putExtra("telvadex.app.extra.FROM_URI", audioItem.uri);
@@ -1104,16 +1126,16 @@ public class Audio74356 extends AndromoActivity implements View.OnClickListener,
                         // If the track is the service's current one, playback is moved to the
                         // start. Otherwise only its saved resume position is reset, which needs
                         // the cache service. The list is redrawn only when one of these happened.
-                        if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(audioItemPos)) {
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(audioItemPos)) {
                             audioService.startPosition = 0;
-                            audioService.setKeepPosition(false);
+                            audioService.setAutoResume(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setSavedPosition(playlist.getTrackUri(audioItemPos), 0);
+                                audioCacheService.setItemProgress(playlist.getUri(audioItemPos), 0);
                             }
                             changed = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setSavedPosition(playlist.getTrackUri(audioItemPos), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(audioItemPos), 0);
                             changed = true;
                         }
                         if (changed) {
@@ -1132,10 +1154,10 @@ public class Audio74356 extends AndromoActivity implements View.OnClickListener,
                     if (playlist != null) {
                         // Pause and stop act only on the track the service is currently playing
                         // from this same playlist; any other row leaves playback alone.
-                        boolean changed = playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(audioItemPos);
+                        boolean changed = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(audioItemPos);
                         if (changed) {
                             audioService.startPosition = 0;
-                            audioService.setKeepPosition(false);
+                            audioService.setAutoResume(false);
                             intent = new Intent(audioService.getPauseAction(), null, Audio74356.this, audioService.getClass());
                             startService(intent);
                             return true;
@@ -1147,10 +1169,10 @@ public class Audio74356 extends AndromoActivity implements View.OnClickListener,
                 // Stop Playback
                 if (audioService != null) {
                     if (playlist != null) {
-                        boolean changed = playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(audioItemPos);
+                        boolean changed = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(audioItemPos);
                         if (changed) {
                             audioService.startPosition = 0;
-                            audioService.setKeepPosition(false);
+                            audioService.setAutoResume(false);
                             intent = new Intent(audioService.getStopAction(), null, Audio74356.this, audioService.getClass());
                             startService(intent);
                             return true;
@@ -1174,7 +1196,7 @@ public class Audio74356 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    public void onCreateTrackContextMenu(ContextMenu menu, int index) {
+    public void onCreateTrackMenu(ContextMenu menu, int index) {
         // Items are added only for a valid position. The ringtone item also needs telephony,
         // matching the check in startSetRingtoneService.
         if (playlist != null && playlist.isValidIndex(index)) {
@@ -1241,7 +1263,7 @@ public class Audio74356 extends AndromoActivity implements View.OnClickListener,
     }
 
     private boolean isPlayingCurrentPlaylist() {
-        return audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -1271,7 +1293,7 @@ public class Audio74356 extends AndromoActivity implements View.OnClickListener,
      */
     private void startRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             refreshProgressActive = false;
         } else {
             refreshProgressActive = true;
@@ -1280,7 +1302,7 @@ public class Audio74356 extends AndromoActivity implements View.OnClickListener,
 
     private void stopRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshProgressActive = false;
     }
@@ -1310,7 +1332,7 @@ public class Audio74356 extends AndromoActivity implements View.OnClickListener,
 
             // Update controls to reflect state of current track
             seekBar.setEnabled(true);
-            if (audioService.isPlayerActive()) {
+            if (audioService.isPrepared()) {
                 seekBar.setMax(audioService.getDuration());
                 // The service's text replaces the title only when no title is shown or it is the
                 // "no track" text, so an error message or a blank title for a stopped track is
@@ -1434,7 +1456,7 @@ public class Audio74356 extends AndromoActivity implements View.OnClickListener,
 
             // Blink the current time view if the track is paused
             if (audioService != null && isPlayingCurrentPlaylist()) {
-                if (audioService.getState() == AudioService.PlaybackState.Paused) {
+                if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                     if (blinkRunnerHolder != null) {
                         blinkRunnerHolder.start();
                     }
@@ -1448,11 +1470,11 @@ public class Audio74356 extends AndromoActivity implements View.OnClickListener,
                     // When the service already plays this same playlist, the activity adopts the
                     // service's instance. Both sides then share one object, so index and state
                     // changes made by the service show up in the list without copying.
-                    if (playlist.isSame(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
 
                         audioService.startPosition = 0;
-                        audioService.setKeepPosition(false);
+                        audioService.setAutoResume(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -1463,7 +1485,7 @@ public class Audio74356 extends AndromoActivity implements View.OnClickListener,
                     // Feed our playlist to the service to be the current playlist
                     audioService.setPlaylist(playlist);
                     audioService.startPosition = 0;
-                    audioService.setKeepPosition(false);
+                    audioService.setAutoResume(false);
                 }
                 // Auto-play runs only after the sync above, so playTrack() works on the playlist
                 // the service actually holds. Each flag is cleared after one use, so a later
@@ -1501,6 +1523,9 @@ public class Audio74356 extends AndromoActivity implements View.OnClickListener,
             // The current cache file is set before the merge call.
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.mergeAndDeleteFile("Audio74356_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio74356.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -1596,7 +1621,7 @@ public class Audio74356 extends AndromoActivity implements View.OnClickListener,
                 } else if (audioService != null) {
                     // Once playback has stopped, a title that is already shown is blanked rather
                     // than replaced with the track name.
-                    if (audioService.getState() == AudioService.PlaybackState.Stopped) {
+                    if (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             nowPlayingText = "";
                         }
@@ -1641,7 +1666,7 @@ public class Audio74356 extends AndromoActivity implements View.OnClickListener,
                 // playing the old one; only then is the service switched to the newly loaded list
                 // below.
                 boolean inserted = audioService != null
-                    && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist));
+                    && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
                 // Modes come from preferences first, so a reloaded playlist keeps the user's last
                 // repeat and shuffle choice rather than whatever was stored with the file.
@@ -1671,7 +1696,7 @@ public class Audio74356 extends AndromoActivity implements View.OnClickListener,
 
                     // Blink the current time view if the track is paused
                     if (audioService != null && isPlayingCurrentPlaylist()) {
-                        if (audioService.getState() == AudioService.PlaybackState.Paused) {
+                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                             if (blinkRunnerHolder != null) {
                                 blinkRunnerHolder.start();
                             }
@@ -1684,7 +1709,7 @@ public class Audio74356 extends AndromoActivity implements View.OnClickListener,
                 expandPlaylist();
             } else if ("telvadex.app.Audio74356.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(intentAction)) {
                 boolean inserted = audioService != null
-                    && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist));
+                    && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
                 Playlist.RepeatMode rm = getRepeatMode();
                 Playlist.ShuffleMode sm = getShuffleMode();
@@ -1778,11 +1803,11 @@ public class Audio74356 extends AndromoActivity implements View.OnClickListener,
             boolean changed = false;
 
             if (playlist != null && activity.audioCacheService != null) {
-                boolean storageAvailable = NetworkUtils.isStorageAvailable();
-                boolean canDownload = NetworkUtils.canDownload();
+                boolean storageAvailable = CacheSettings.isCachingAllowed();
+                boolean canDownload = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
-                    boolean playlistActive = activity.playlist.isSame(activity.audioService.getPlaylist());
+                    boolean playlistActive = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem audioItemCurrent = playlistActive ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
                     int count = activity.playlist.size();
@@ -1792,7 +1817,7 @@ public class Audio74356 extends AndromoActivity implements View.OnClickListener,
                             String uri = audioItem.uri;
                             boolean match = audioItem.isSameAs(audioItemCurrent);
 
-                            if (activity.audioCacheService.hasCacheItem(uri)) {
+                            if (activity.audioCacheService.isItemKnown(uri)) {
                                 CacheItem ci = activity.audioCacheService.getCacheItem(uri);
                                 // Keeps the cache records in line with the files on storage. A
                                 // track flagged as cached whose file is gone, or whose storage is
@@ -1802,15 +1827,15 @@ public class Audio74356 extends AndromoActivity implements View.OnClickListener,
                                 if (ci.cached) {
                                     boolean onSdCard = storageAvailable && activity.cachedFileExists(ci.fileName);
                                     if (!onSdCard) {
-                                        activity.audioCacheService.setCached(uri, false);
+                                        activity.audioCacheService.setItemFlag(uri, false);
                                         changed = true;
                                     }
                                 } else if (ci.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean onSdCard = storageAvailable && activity.cachedFileExists(ci.fileName);
                                     if (onSdCard) {
-                                        activity.audioCacheService.setCached(uri, true);
+                                        activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -1820,11 +1845,11 @@ public class Audio74356 extends AndromoActivity implements View.OnClickListener,
                                 // queued.
                                 if (canDownload && ccs == CacheItem.CacheState.QUEUED) {
                                     if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
-                                        activity.audioCacheService.queueDownload(audioItem.uri);
+                                        activity.audioCacheService.download(audioItem.uri);
                                     }
                                 } else if ((ccs == CacheItem.CacheState.PLAYING || ccs == CacheItem.CacheState.STREAMING)
                                     && (!playlistActive || !match)) {
-                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -1834,13 +1859,13 @@ public class Audio74356 extends AndromoActivity implements View.OnClickListener,
                             if (playlistActive && match) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
                                     }
                                     changed = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                    activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -1852,21 +1877,21 @@ public class Audio74356 extends AndromoActivity implements View.OnClickListener,
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            if (activity.audioCacheService.hasCacheItem(uri)) {
+                            if (activity.audioCacheService.isItemKnown(uri)) {
                                 CacheItem ci = activity.audioCacheService.getCacheItem(uri);
                                 if (ci.cached) {
                                     if (storageAvailable && activity.cachedFileExists(ci.fileName)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setCached(uri, false);
+                                    activity.audioCacheService.setItemFlag(uri, false);
                                 } else {
                                     if (ci.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (storageAvailable && activity.cachedFileExists(ci.fileName)) {
-                                        activity.audioCacheService.setCached(uri, true);
+                                        activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;
@@ -2086,7 +2111,7 @@ public class Audio74356 extends AndromoActivity implements View.OnClickListener,
 
         // -1 means no accent color has been chosen yet.
         if (accentColor == -1) {
-            accentColor = AppTitles.getDefaultId(this);
+            accentColor = AppTitles.getDefaultTitleId(this);
         }
 
         // restoringTrackInfo is true when a track info dialog was showing, or a fetch for one was
@@ -2127,7 +2152,7 @@ public class Audio74356 extends AndromoActivity implements View.OnClickListener,
 
         // While the playlist manager is still busy with an earlier request, no new load is
         // started; its broadcast fills in the playlist when it arrives.
-        if (!Audio74356_PlaylistManager.isWorking(this)) {
+        if (!Audio74356_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio74356_track_types,
                 R.array.Audio74356_track_files);
             if (playlistExpandable) {
@@ -2140,14 +2165,14 @@ public class Audio74356 extends AndromoActivity implements View.OnClickListener,
                 // this thread, with no service round trip.
                 Playlist.PlaylistExpander pb = new Playlist.PlaylistExpander(this);
                 pb.path = "Audio74356/" + "playlist_467161_477809_74356";
-                Playlist.PlaylistExpander resourceBuilder = pb.fromResources(this, R.array.Audio74356_track_files,
+                Playlist.PlaylistExpander resourceBuilder = pb.addTracks(this, R.array.Audio74356_track_files,
                     R.array.Audio74356_track_titles,
                     R.array.Audio74356_track_descriptions,
                     R.array.Audio74356_track_types);
                 resourceBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.ownerClass = getClass().getName();
+                resourceBuilder.ownerClassName = getClass().getName();
                 playlist = resourceBuilder.build();
                 refreshPlaylistAdapter();
             }
@@ -2165,7 +2190,7 @@ public class Audio74356 extends AndromoActivity implements View.OnClickListener,
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdsHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
@@ -2180,22 +2205,22 @@ public class Audio74356 extends AndromoActivity implements View.OnClickListener,
         switch (id) {
             case DIALOG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
-                    .a(R.string.track_info_dialog_title)
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                    .setTitle(R.string.track_info_dialog_title)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
                     })
-                    .a();
+                    .create();
             case DIALOG_GETTING_TRACK_INFO:
                 ProgressDialog progressDialog = new ProgressDialog(this);
                 progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -2258,7 +2283,7 @@ public class Audio74356 extends AndromoActivity implements View.OnClickListener,
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdsHelper.loadAd(this,
+        AdHelper.loadAd(this,
             (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
@@ -2320,7 +2345,7 @@ public class Audio74356 extends AndromoActivity implements View.OnClickListener,
                 String currentTitle = "";
                 // The service's text is used only while its player is active and the text is not
                 // the "no track" text. A remote item's uri is appended either way.
-                if(audioService != null && audioService.isPlayerActive()) {
+                if(audioService != null && audioService.isPrepared()) {
                     String alternateTitle = audioService.getNowPlayingText();
                     if (alternateTitle != null && alternateTitle.length() > 0 && !alternateTitle.equals(getString(R.string.no_track))) {
                         currentTitle = getString(R.string.listening_to, alternateTitle);
@@ -2556,59 +2581,17 @@ public class Audio74356 extends AndromoActivity implements View.OnClickListener,
                     if (hasNewMetadata(item.uri)) {
                         infoItem = item;
 
-                        MetadataTaskBase.AbstractTaskListener shoutcastTaskListener = new MetadataTaskBase.AbstractTaskListener() {
-                            @Override
-                            public void onSuccess(DialogResult result, String source) {
-                                showTrackInfo(item, result);
-                            }
-
-                            @Override
-                            public void onError() {
-                                infoTask = null;
-                                infoItem = null;
-
-                                // removeDialog() can only be called on the UI thread
-                                if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                        }
-                                    });
-                                }
-                            }
-                        };
-                        MetadataTask task = new MetadataTask(shoutcastTaskListener);
+                        DialogHost.DialogListener shoutcastTaskListener = new Audio74356$16(this, item);
+                        DialogHost task = new DialogHost(shoutcastTaskListener);
                         infoTask = task;
                         task.execute(new String[]{item.uri});
                     } else {
-                        showTrackInfo(item, DialogResult.empty());
+                        showTrackInfo(item, TrackInfo2.empty());
                     }
                 } else {
                     infoItem = item;
 
-                    MetadataTaskBase.AbstractTaskListener trackTaskListener = new MetadataTaskBase.AbstractTaskListener() {
-                        @Override
-                        public void onSuccess(DialogResult result, String source) {
-                            showTrackInfo(item, result);
-                        }
-
-                        @Override
-                        public void onError() {
-                            infoTask = null;
-                            infoItem = null;
-
-                            // removeDialog() can only be called on the UI thread
-                            if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                    }
-                                });
-                            }
-                        }
-                    };
+                    TrackInfoListener trackTaskListener = new Audio74356$17(this, item);
 
                     if (item.isAsset()) {
                         AssetTrackInfoTask task = new AssetTrackInfoTask(trackTaskListener);
@@ -2632,13 +2615,8 @@ public class Audio74356 extends AndromoActivity implements View.OnClickListener,
                             infoItem = null;
 
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        // Show what is known about the track without metadata
-                                        showTrackInfo(item, null);
-                                    }
-                                });
+                                // Show what is known about the track without metadata
+                                handler.post(new Audio74356$18(this, item));
                             }
                         }
 
@@ -2754,7 +2732,7 @@ public class Audio74356 extends AndromoActivity implements View.OnClickListener,
         // Only expandable playlists are synced again on return. A playlist last expanded is
         // expanded again, and one last saved is reloaded from the cache file.
         if (playlistExpandable) {
-            AdsHelper.refresh();
+            AdHelper.reset();
 
             PlaylistStatus status = Audio74356_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -2833,6 +2811,10 @@ public class Audio74356 extends AndromoActivity implements View.OnClickListener,
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
+        if (!cacheServiceBound) {
+            bindService(new Intent(this, AudioCacheService.class), audioCacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
+
         if (audioServiceReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("telvadex.app.broadcast.STATE_CHANGED");
             intentFilter.addAction("telvadex.app.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -2896,6 +2878,11 @@ public class Audio74356 extends AndromoActivity implements View.OnClickListener,
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceStarting = false;
+        }
+
+        if (cacheServiceBound) {
+            unbindService(audioCacheServiceConnection);
+            cacheServiceBound = false;
         }
 
         // Receivers are nulled after unregistering so onStart() registers fresh ones; registration
@@ -3001,7 +2988,7 @@ public class Audio74356 extends AndromoActivity implements View.OnClickListener,
                 case ALL_TRACKS:
                     repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     // The SRC_IN filter applied after the switch replaces this one.
-                    repeatIndicator.setColorFilter(ThemeUtils.getColorAttr(this, R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     color = highlightColor;
                     break;
                 default:
