@@ -1,7 +1,10 @@
 package telvadex.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -30,14 +33,17 @@ import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.ParameterizedRobolectricTestRunner.Parameters;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
+import java.util.List;
 
 /**
  * The jobs of the playlist screens, each started as Android starts it, with ServiceHost doing the
@@ -50,6 +56,7 @@ public class ScreenTest {
     return Arrays.asList(new Object[][] {
         { Audio62399.class },
         { Audio62872.class },
+        { Audio74356.class },
     });
   }
 
@@ -58,6 +65,7 @@ public class ScreenTest {
   private final Class<? extends Activity> screen;
   private final ServiceHost host = new ServiceHost();
   private Activity activity;
+  private final List<ActivityController<? extends Activity>> started = new ArrayList<>();
   private AudioService audio;
 
   public ScreenTest(Class<? extends Activity> screen) {
@@ -68,13 +76,30 @@ public class ScreenTest {
   public void launch() throws Exception {
     host.hostScreen();
     audio = host.service(AudioService.class);
-    activity = Robolectric.buildActivity(screen).setup().get();
+    activity = start();
     host.waitFor(() -> audio.getPlaylist() != null && rows().getChildCount() > 0);
   }
 
   @After
   public void resetDataSources() {
     DataSource.reset();
+  }
+
+  /**
+   * Stops the screens the test started, as leaving them does: a running screen would otherwise
+   * stay registered for the app's broadcasts, which outlive the test.
+   */
+  @After
+  public void stopScreens() {
+    for (ActivityController<? extends Activity> controller : started) {
+      controller.pause().stop().destroy();
+    }
+  }
+
+  private Activity start() {
+    ActivityController<? extends Activity> controller = Robolectric.buildActivity(screen).setup();
+    started.add(controller);
+    return controller.get();
   }
 
   @Test
@@ -143,7 +168,7 @@ public class ScreenTest {
     assertEquals("ONE_TRACK", prefs().getString("REPEAT_MODE", null));
 
     // A new start of the screen reads them back: its menu checks them.
-    activity = Robolectric.buildActivity(screen).setup().get();
+    activity = start();
     host.waitFor(() -> rows().getChildCount() > 0);
     android.view.Menu menu = shadowOf(activity).getOptionsMenu();
     activity.onPrepareOptionsMenu(menu);
@@ -289,6 +314,37 @@ public class ScreenTest {
     select(position, 12);
     select(position, 13);
     host.waitFor(() -> cache.getCacheItem(uri).state == CacheItem.CacheState.CANCELLED);
+  }
+
+  /**
+   * A playlist with a podcast feed offers refresh: the manager expands the feed again, with the
+   * spinner on the menu item meanwhile, and the rows follow the new playlist. A fixed playlist
+   * offers no refresh.
+   */
+  @Test
+  public void refreshExpandsThePlaylistAgain() throws Exception {
+    MenuItem refresh = shadowOf(activity).getOptionsMenu().findItem(R.id.refresh);
+    String name = screen.getSimpleName();
+    if (!Playlist.isExpandable(activity, resource(name + "_track_types"), resource(name + "_track_files"))) {
+      assertNull(refresh);
+      return;
+    }
+    Playlist before = audio.getPlaylist();
+    assertFalse(refresh.isActionViewExpanded());
+
+    shadowOf(activity).clickMenuItem(R.id.refresh);
+    assertTrue(refresh.isActionViewExpanded());
+    host.waitFor(() -> audio.getPlaylist() != before && !refresh.isActionViewExpanded());
+    PlaylistAdapter adapter = (PlaylistAdapter) rows().getAdapter();
+    assertEquals(audio.getPlaylist().size(), adapter.getItemCount());
+    for (int i = 0; i < adapter.getItemCount(); i++) {
+      assertEquals(audio.getPlaylist().getItem(i), adapter.getItem(i));
+    }
+    assertNotSame(before.getItem(0), adapter.getItem(0));
+  }
+
+  private int resource(String arrayName) {
+    return activity.getResources().getIdentifier(arrayName, "array", activity.getPackageName());
   }
 
   private RecyclerView rows() {
