@@ -56,6 +56,7 @@ public class ScreenTest {
     return Arrays.asList(new Object[][] {
         { Audio62399.class },
         { Audio62872.class },
+        { Audio64808.class },
         { Audio74356.class },
     });
   }
