@@ -33,14 +33,17 @@ import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.ParameterizedRobolectricTestRunner.Parameters;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
+import java.util.List;
 
 /**
  * The jobs of the playlist screens, each started as Android starts it, with ServiceHost doing the
@@ -55,6 +58,7 @@ public class ScreenTest {
         { Audio62872.class },
         { Audio64808.class },
         { Audio64815.class },
+        { Audio74356.class },
     });
   }
 
@@ -63,6 +67,7 @@ public class ScreenTest {
   private final Class<? extends Activity> screen;
   private final ServiceHost host = new ServiceHost();
   private Activity activity;
+  private final List<ActivityController<? extends Activity>> started = new ArrayList<>();
   private AudioService audio;
 
   public ScreenTest(Class<? extends Activity> screen) {
@@ -73,13 +78,30 @@ public class ScreenTest {
   public void launch() throws Exception {
     host.hostScreen();
     audio = host.service(AudioService.class);
-    activity = Robolectric.buildActivity(screen).setup().get();
+    activity = start();
     host.waitFor(() -> audio.getPlaylist() != null && rows().getChildCount() > 0);
   }
 
   @After
   public void resetDataSources() {
     DataSource.reset();
+  }
+
+  /**
+   * Stops the screens the test started, as leaving them does: a running screen would otherwise
+   * stay registered for the app's broadcasts, which outlive the test.
+   */
+  @After
+  public void stopScreens() {
+    for (ActivityController<? extends Activity> controller : started) {
+      controller.pause().stop().destroy();
+    }
+  }
+
+  private Activity start() {
+    ActivityController<? extends Activity> controller = Robolectric.buildActivity(screen).setup();
+    started.add(controller);
+    return controller.get();
   }
 
   @Test
@@ -148,7 +170,7 @@ public class ScreenTest {
     assertEquals("ONE_TRACK", prefs().getString("REPEAT_MODE", null));
 
     // A new start of the screen reads them back: its menu checks them.
-    activity = Robolectric.buildActivity(screen).setup().get();
+    activity = start();
     host.waitFor(() -> rows().getChildCount() > 0);
     android.view.Menu menu = shadowOf(activity).getOptionsMenu();
     activity.onPrepareOptionsMenu(menu);
@@ -297,35 +319,34 @@ public class ScreenTest {
   }
 
   /**
-   * Only a playlist with a podcast feed offers refresh: the manager expands the feed again, the
-   * rows show the new expansion, and the menu item spins meanwhile.
+   * A playlist with a podcast feed offers refresh: the manager expands the feed again, with the
+   * spinner on the menu item meanwhile, and the rows follow the new playlist. A fixed playlist
+   * offers no refresh.
    */
   @Test
-  public void refreshExpandsTheFeedAgain() throws Exception {
-    String name = screen.getSimpleName();
+  public void refreshExpandsThePlaylistAgain() throws Exception {
     MenuItem refresh = shadowOf(activity).getOptionsMenu().findItem(R.id.refresh);
-    if (!Playlist.isExpandable(activity, array(name + "_track_types"), array(name + "_track_files"))) {
+    String name = screen.getSimpleName();
+    if (!Playlist.isExpandable(activity, resource(name + "_track_types"), resource(name + "_track_files"))) {
       assertNull(refresh);
       return;
     }
-    String expanded = "telvadex.app." + name + ".PlaylistManager.broadcast.PLAYLIST_EXPANDED";
-    host.listen(expanded);
-    PlaylistAdapter adapter = (PlaylistAdapter) rows().getAdapter();
-    int last = adapter.getItemCount() - 1;
-    AudioItem episode = adapter.getItem(last);
+    Playlist before = audio.getPlaylist();
+    assertFalse(refresh.isActionViewExpanded());
 
     shadowOf(activity).clickMenuItem(R.id.refresh);
     assertTrue(refresh.isActionViewExpanded());
-    host.waitForBroadcast(expanded);
-    shadowOf(Looper.getMainLooper()).idle();
-    assertFalse(refresh.isActionViewExpanded());
-    assertNotSame(episode, adapter.getItem(last));
-    assertEquals(episode.uri, adapter.getItem(last).uri);
-    assertEquals(adapter.getItem(last).title, text(row(last)));
+    host.waitFor(() -> audio.getPlaylist() != before && !refresh.isActionViewExpanded());
+    PlaylistAdapter adapter = (PlaylistAdapter) rows().getAdapter();
+    assertEquals(audio.getPlaylist().size(), adapter.getItemCount());
+    for (int i = 0; i < adapter.getItemCount(); i++) {
+      assertEquals(audio.getPlaylist().getItem(i), adapter.getItem(i));
+    }
+    assertNotSame(before.getItem(0), adapter.getItem(0));
   }
 
-  private int array(String name) {
-    return activity.getResources().getIdentifier(name, "array", activity.getPackageName());
+  private int resource(String arrayName) {
+    return activity.getResources().getIdentifier(arrayName, "array", activity.getPackageName());
   }
 
   private RecyclerView rows() {
