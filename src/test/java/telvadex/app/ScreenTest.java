@@ -50,6 +50,7 @@ public class ScreenTest {
     return Arrays.asList(new Object[][] {
         { Audio62399.class },
         { Audio62872.class },
+        { Audio65226.class },
     });
   }
 
