@@ -45,6 +45,7 @@ public class ScreenTest {
   public static Collection<Object[]> screens() {
     return Arrays.asList(new Object[][] {
         { Audio62399.class },
+        { Audio62401.class },
         { Audio62872.class },
     });
   }
