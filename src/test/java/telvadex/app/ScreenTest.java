@@ -2,6 +2,9 @@ package telvadex.app;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -30,14 +33,17 @@ import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.ParameterizedRobolectricTestRunner.Parameters;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
+import java.util.List;
 
 /**
  * The jobs of the playlist screens, each started as Android starts it, with ServiceHost doing the
@@ -69,13 +75,32 @@ public class ScreenTest {
   public void launch() throws Exception {
     host.hostScreen();
     audio = host.service(AudioService.class);
-    activity = Robolectric.buildActivity(screen).setup().get();
+    activity = start();
     host.waitFor(() -> audio.getPlaylist() != null && rows().getChildCount() > 0);
   }
 
   @After
   public void resetDataSources() {
     DataSource.reset();
+  }
+
+  /**
+   * The screens are stopped as the test ends, so their receivers on the process-wide local
+   * broadcast manager do not hear the next test's services.
+   */
+  @After
+  public void stopScreens() {
+    for (ActivityController<? extends Activity> controller : started) {
+      controller.pause().stop().destroy();
+    }
+  }
+
+  private final List<ActivityController<? extends Activity>> started = new ArrayList<>();
+
+  private Activity start() {
+    ActivityController<? extends Activity> controller = Robolectric.buildActivity(screen).setup();
+    started.add(controller);
+    return controller.get();
   }
 
   @Test
@@ -144,7 +169,7 @@ public class ScreenTest {
     assertEquals("ONE_TRACK", prefs().getString("REPEAT_MODE", null));
 
     // A new start of the screen reads them back: its menu checks them.
-    activity = Robolectric.buildActivity(screen).setup().get();
+    activity = start();
     host.waitFor(() -> rows().getChildCount() > 0);
     android.view.Menu menu = shadowOf(activity).getOptionsMenu();
     activity.onPrepareOptionsMenu(menu);
@@ -290,6 +315,38 @@ public class ScreenTest {
     select(position, 12);
     select(position, 13);
     host.waitFor(() -> cache.getCacheItem(uri).state == CacheItem.CacheState.CANCELLED);
+  }
+
+  @Test
+  public void refreshExpandsTheFeedAgainWithTheSpinnerMeanwhile() throws Exception {
+    String name = screen.getSimpleName();
+    boolean expandable = Playlist.isExpandable(activity, array(name + "_track_types"), array(name + "_track_files"));
+    MenuItem refresh = shadowOf(activity).getOptionsMenu().findItem(R.id.refresh);
+    if (!expandable) {
+      // A playlist built at once from its arrays has nothing to refresh.
+      assertNull(refresh);
+      return;
+    }
+    Playlist before = audio.getPlaylist();
+    shadowOf(activity).clickMenuItem(R.id.refresh);
+    assertTrue(refresh.isActionViewExpanded());
+    host.waitFor(() -> !refresh.isActionViewExpanded());
+
+    Playlist after = audio.getPlaylist();
+    assertNotSame(before, after);
+    PlaylistAdapter adapter = (PlaylistAdapter) rows().getAdapter();
+    assertEquals(after.size(), adapter.getItemCount());
+    List<String> titles = new ArrayList<>();
+    for (int i = 0; i < after.size(); i++) {
+      assertSame(after.getItem(i), adapter.getItem(i));
+      titles.add(after.getItem(i).title);
+    }
+    // The feed's episodes are rows of their own.
+    assertTrue(titles.contains("Episode 1"));
+  }
+
+  private int array(String name) {
+    return activity.getResources().getIdentifier(name, "array", activity.getPackageName());
   }
 
   private RecyclerView rows() {
