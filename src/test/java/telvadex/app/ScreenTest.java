@@ -57,6 +57,7 @@ public class ScreenTest {
         { Audio62399.class },
         { Audio62401.class },
         { Audio62872.class },
+        { Audio64808.class },
     });
   }
 
