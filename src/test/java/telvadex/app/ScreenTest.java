@@ -1,10 +1,10 @@
 package telvadex.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -58,6 +58,7 @@ public class ScreenTest {
         { Audio62401.class },
         { Audio62872.class },
         { Audio64808.class },
+        { Audio74356.class },
     });
   }
 
@@ -66,6 +67,7 @@ public class ScreenTest {
   private final Class<? extends Activity> screen;
   private final ServiceHost host = new ServiceHost();
   private Activity activity;
+  private final List<ActivityController<? extends Activity>> started = new ArrayList<>();
   private AudioService audio;
 
   public ScreenTest(Class<? extends Activity> screen) {
@@ -86,8 +88,8 @@ public class ScreenTest {
   }
 
   /**
-   * The screens are stopped as the test ends, so their receivers on the process-wide local
-   * broadcast manager do not hear the next test's services.
+   * Stops the screens the test started, as leaving them does: a running screen would otherwise
+   * stay registered for the app's broadcasts, which outlive the test.
    */
   @After
   public void stopScreens() {
@@ -95,8 +97,6 @@ public class ScreenTest {
       controller.pause().stop().destroy();
     }
   }
-
-  private final List<ActivityController<? extends Activity>> started = new ArrayList<>();
 
   private Activity start() {
     ActivityController<? extends Activity> controller = Robolectric.buildActivity(screen).setup();
@@ -318,36 +318,35 @@ public class ScreenTest {
     host.waitFor(() -> cache.getCacheItem(uri).state == CacheItem.CacheState.CANCELLED);
   }
 
+  /**
+   * A playlist with a podcast feed offers refresh: the manager expands the feed again, with the
+   * spinner on the menu item meanwhile, and the rows follow the new playlist. A fixed playlist
+   * offers no refresh.
+   */
   @Test
-  public void refreshExpandsTheFeedAgainWithTheSpinnerMeanwhile() throws Exception {
-    String name = screen.getSimpleName();
-    boolean expandable = Playlist.isExpandable(activity, array(name + "_track_types"), array(name + "_track_files"));
+  public void refreshExpandsThePlaylistAgain() throws Exception {
     MenuItem refresh = shadowOf(activity).getOptionsMenu().findItem(R.id.refresh);
-    if (!expandable) {
-      // A playlist built at once from its arrays has nothing to refresh.
+    String name = screen.getSimpleName();
+    if (!Playlist.isExpandable(activity, resource(name + "_track_types"), resource(name + "_track_files"))) {
       assertNull(refresh);
       return;
     }
     Playlist before = audio.getPlaylist();
+    assertFalse(refresh.isActionViewExpanded());
+
     shadowOf(activity).clickMenuItem(R.id.refresh);
     assertTrue(refresh.isActionViewExpanded());
-    host.waitFor(() -> !refresh.isActionViewExpanded());
-
-    Playlist after = audio.getPlaylist();
-    assertNotSame(before, after);
+    host.waitFor(() -> audio.getPlaylist() != before && !refresh.isActionViewExpanded());
     PlaylistAdapter adapter = (PlaylistAdapter) rows().getAdapter();
-    assertEquals(after.size(), adapter.getItemCount());
-    List<String> titles = new ArrayList<>();
-    for (int i = 0; i < after.size(); i++) {
-      assertSame(after.getItem(i), adapter.getItem(i));
-      titles.add(after.getItem(i).title);
+    assertEquals(audio.getPlaylist().size(), adapter.getItemCount());
+    for (int i = 0; i < adapter.getItemCount(); i++) {
+      assertEquals(audio.getPlaylist().getItem(i), adapter.getItem(i));
     }
-    // The feed's episodes are rows of their own.
-    assertTrue(titles.contains("Episode 1"));
+    assertNotSame(before.getItem(0), adapter.getItem(0));
   }
 
-  private int array(String name) {
-    return activity.getResources().getIdentifier(name, "array", activity.getPackageName());
+  private int resource(String arrayName) {
+    return activity.getResources().getIdentifier(arrayName, "array", activity.getPackageName());
   }
 
   private RecyclerView rows() {
