@@ -29,6 +29,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -55,7 +56,7 @@ import java.io.IOException;
 
 public class Audio115927 extends AndromoActivity
 	implements View.OnClickListener,
-		PlaylistAdapter.OnTrackSelectedListener, PlaylistAdapter.OnTrackMenuListener
+		PlaylistAdapter.TrackClickListener, PlaylistAdapter.ItemContextMenuListener
 {
     /**
      * Intent extra holding the index of the track to start automatically; read in onCreate, and -1
@@ -140,7 +141,7 @@ public class Audio115927 extends AndromoActivity
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem pendingItem;
-    MetadataTaskBase metadataTask;
+    TrackInfoTask metadataTask;
     volatile String lastBadHtml;
     private boolean playlistExpandable;
     private boolean retainingInstance;
@@ -153,7 +154,7 @@ public class Audio115927 extends AndromoActivity
     private boolean needRefresh;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private PlaylistCache queueHelper;
+    private AudioCacheApi queueHelper;
     /**
      * -1 until onCreate resolves it.
      */
@@ -200,7 +201,7 @@ public class Audio115927 extends AndromoActivity
         // started, because playTrack needs audioService and the final playlist.
         @Override
         public final void onServiceConnected(ComponentName service, IBinder binder) {
-            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             serviceBound = true;
             refreshPlaybackUi();
             if (audioService != null && isPlayingThisPlaylist()
@@ -213,12 +214,12 @@ public class Audio115927 extends AndromoActivity
                     // When the service already holds a playlist that isSame as this one, this
                     // activity adopts the service's instance, so both share one current index and
                     // player state, and the adapter is pointed at that instance.
-                    if (playlist.isSame(mediaPlaylist)) {
+                    if (playlist.isSameAs(mediaPlaylist)) {
                         playlist = mediaPlaylist;
                         // Auto-start is turned off and the retry count cleared whenever this
                         // activity adopts or hands over a playlist.
-                        audioService.retryCount = 0;
-                        audioService.setAutoStart(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recycler.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(mediaPlaylist);
@@ -228,8 +229,8 @@ public class Audio115927 extends AndromoActivity
                     // An empty or missing service playlist is replaced by this activity's one. A
                     // different non-empty playlist in the service is left alone.
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
-                    audioService.setAutoStart(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
                 }
                 // An explicit track from the launching intent wins over playing the first track.
                 // Each pending request fires at most once and is cleared here.
@@ -257,10 +258,13 @@ public class Audio115927 extends AndromoActivity
         public final void onServiceConnected(ComponentName service, IBinder binder) {
             // The shared CACHE_FILENAME becomes the current cache index, then this activity's
             // LOCAL_CACHE_FILENAME is merged into it through mergeAndDeleteFile on each connect.
-            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheServiceBound = true;
             cacheService.setCurrentFile(CACHE_FILENAME);
             cacheService.mergeAndDeleteFile(LOCAL_CACHE_FILENAME);
+            infoTask = new CacheSyncTask();
+            infoTask.activity = Audio115927.this;
+            infoTask.execute();
         }
 
         @Override
@@ -274,7 +278,7 @@ public class Audio115927 extends AndromoActivity
      * Blinks the elapsed time view while paused, flipping its visibility on each tick.
      * stopTitleBlink forces it visible again.
      */
-    private BlinkHelper titleBlinker = new BlinkHelper(new Runnable() {
+    private BlinkTimer titleBlinker = new BlinkTimer(new Runnable() {
         @Override
         public final void run() {
             if (currentTimeView != null) {
@@ -391,10 +395,10 @@ public class Audio115927 extends AndromoActivity
             if (activity.playlist != null && activity.cacheService != null) {
                 // Network state is sampled once per pass, so every item in one pass is judged
                 // against the same snapshot.
-                boolean networkAvailable = NetworkUtils.isNetworkAvailable();
-                boolean wifiAvailable = NetworkUtils.isWifiAvailable();
+                boolean networkAvailable = CacheSettings.isCachingAllowed();
+                boolean wifiAvailable = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean isPlayingThisPlaylist = activity.playlist.isSame(activity.audioService.getPlaylist());
+                    boolean isPlayingThisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When the service plays a different playlist, items are compared against
                     // AudioItem.empty() instead of the service's current item.
                     AudioItem playingItem = (isPlayingThisPlaylist) ?
@@ -409,24 +413,24 @@ public class Audio115927 extends AndromoActivity
                         AudioItem a = activity.playlist.getItem(i);
                         if (a != null) {
                             String path = a.uri;
-                            boolean matches = a.matches(playingItem);
-                            if (activity.cacheService.hasItem(path)) {
+                            boolean matches = a.isSameAs(playingItem);
+                            if (activity.cacheService.isItemKnown(path)) {
                                 boolean needUpdate = false;
-                                CacheItem c = activity.cacheService.getItem(path);
+                                CacheItem c = activity.cacheService.getCacheItem(path);
                                 // A complete record is downgraded when offline or when its local
                                 // file is gone. This branch only clears the flag and never sets
                                 // it.
-                                if (c.complete) {
-                                    if ((!networkAvailable) || (!activity.isCachedFileAvailable(c.localFile))) {
-                                        activity.cacheService.setComplete(path, false);
+                                if (c.cached) {
+                                    if ((!networkAvailable) || (!activity.isCachedFileAvailable(c.fileName))) {
+                                        activity.cacheService.setItemFlag(path, false);
                                         needUpdate = true;
                                     }
                                 } else if (c.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if ((!networkAvailable) || (!activity.isCachedFileAvailable(c.localFile))) {
-                                        activity.cacheService.setState(path,
+                                    if ((!networkAvailable) || (!activity.isCachedFileAvailable(c.fileName))) {
+                                        activity.cacheService.setItemStatus(path,
                                                 CacheItem.CacheState.NONE);
                                     } else {
-                                        activity.cacheService.setComplete(path, true);
+                                        activity.cacheService.setItemFlag(path, true);
                                     }
                                     needUpdate = true;
                                 }
@@ -434,13 +438,13 @@ public class Audio115927 extends AndromoActivity
                                 // Queued downloads start only on Wi-Fi, and only for cacheable,
                                 // non-live items. Without Wi-Fi they stay QUEUED for a later pass.
                                 if (wifiAvailable && (state == CacheItem.CacheState.QUEUED)) {
-                                    if (a.isCacheable() && (!a.type.isLive())) {
+                                    if (a.isCacheable() && (!a.type.isLiveStream())) {
                                         activity.cacheService.download(a.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING)
                                         || (state == CacheItem.CacheState.STREAMING)) {
                                     if ((!isPlayingThisPlaylist) || (!matches)) {
-                                        activity.cacheService.setState(path,
+                                        activity.cacheService.setItemStatus(path,
                                                 CacheItem.CacheState.STOPPED);
                                         needUpdate = true;
                                     }
@@ -467,7 +471,7 @@ public class Audio115927 extends AndromoActivity
                                         newState = CacheItem.CacheState.PAUSED;
                                     }
                                     if (newState != null) {
-                                        activity.cacheService.setState(path, newState);
+                                        activity.cacheService.setItemStatus(path, newState);
                                         changed = true;
                                     }
                                 }
@@ -485,20 +489,20 @@ public class Audio115927 extends AndromoActivity
                         AudioItem a = activity.playlist.getItem(i);
                         if (a != null) {
                             String path = a.uri;
-                            if (activity.cacheService.hasItem(path)) {
+                            if (activity.cacheService.isItemKnown(path)) {
                                 boolean needUpdate = false;
-                                CacheItem c = activity.cacheService.getItem(path);
-                                if (c.complete) {
-                                    if ((!networkAvailable) || (!activity.isCachedFileAvailable(c.localFile))) {
-                                        activity.cacheService.setComplete(path, false);
+                                CacheItem c = activity.cacheService.getCacheItem(path);
+                                if (c.cached) {
+                                    if ((!networkAvailable) || (!activity.isCachedFileAvailable(c.fileName))) {
+                                        activity.cacheService.setItemFlag(path, false);
                                         needUpdate = true;
                                     }
                                 } else if (c.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if ((!networkAvailable) || (!activity.isCachedFileAvailable(c.localFile))) {
-                                        activity.cacheService.setState(path,
+                                    if ((!networkAvailable) || (!activity.isCachedFileAvailable(c.fileName))) {
+                                        activity.cacheService.setItemStatus(path,
                                                 CacheItem.CacheState.NONE);
                                     } else {
-                                        activity.cacheService.setComplete(path, true);
+                                        activity.cacheService.setItemFlag(path, true);
                                     }
                                     needUpdate = true;
                                 }
@@ -633,12 +637,12 @@ public class Audio115927 extends AndromoActivity
     private void showPermissionDialog(String message,
             final DialogInterface.OnClickListener clickListener,
             final DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .a()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -647,7 +651,7 @@ public class Audio115927 extends AndromoActivity
      * UI work is posted to the main handler. metadataTask and pendingItem are cleared first, so a
      * later save or recreation does not start the fetch again.
      */
-    private void showTrackInfoDialog(final AudioItem item, final DialogResult result) {
+    void showTrackInfoDialog(final AudioItem item, final TrackInfo2 result) {
         metadataTask = null;
         pendingItem = null;
         if (mainHandler != null) {
@@ -656,23 +660,23 @@ public class Audio115927 extends AndromoActivity
                 public void run() {
                     removeDialog(DIALOG_GETTING_TRACK_INFO);
                     // Server details (status, listeners, bitrate) are shown only for a non-null
-                    // result other than DialogResult.empty().
-                    boolean live = (result != null) && (result != DialogResult.empty());
+                    // result other than TrackInfo2.empty().
+                    boolean live = (result != null) && (result != TrackInfo2.empty());
                     String s = "";
                     String nl = System.getProperty("line.separator");
                     if (live) {
                         // The now-playing text goes below the title after one blank line: title +
                         // nl + nl + now playing.
-                        trackInfoTitle = (result.getNowPlaying().length() > 0)
-                                ? item.title + nl + nl + result.getNowPlaying()
+                        trackInfoTitle = (result.getSongTitle().length() > 0)
+                                ? item.title + nl + nl + result.getSongTitle()
                                 : item.title;
 
-                        trackInfoShoutcast = getString((result.online != 0) ?
+                        trackInfoShoutcast = getString((result.streamStatus != 0) ?
                                 R.string.metadata_status_online :
                                 R.string.metadata_status_offline);
                         trackInfoShoutcast += (nl +
                                 getString(R.string.metadata_current_listeners,
-                                        result.currentListeners, result.listenerSlots));
+                                        result.currentListeners, result.uniqueListeners));
                         trackInfoShoutcast += (nl +
                                 getString(R.string.metadata_peak_listeners,
                                         result.peakListeners));
@@ -702,6 +706,27 @@ public class Audio115927 extends AndromoActivity
                 }
             });
         }
+    }
+
+    /**
+     * The track-info helpers' first step once a result is in: the request is over.
+     */
+    void clearTrackInfo() {
+        metadataTask = null;
+        pendingItem = null;
+    }
+
+    /**
+     * The track-info helpers' step after the fields are filled: the dialog opens at its top.
+     */
+    void updateTrackInfoViews() {
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * The track-info helpers' step before dialog 2 is shown; the inline path does nothing there.
+     */
+    void prepareTrackInfoDialog() {
     }
 
     /**
@@ -883,7 +908,7 @@ public class Audio115927 extends AndromoActivity
      */
     private boolean isCachedFileAvailable(String path) {
         return cacheService != null && path != null && path.length() > 0
-                && new File(cacheService.getLocalPath(path)).exists();
+                && new File(cacheService.getItemPath(path)).exists();
     }
 
     /**
@@ -970,7 +995,7 @@ public class Audio115927 extends AndromoActivity
         int toolbarThemeId = ThemeUtils.resolveResourceId(this,
                 R.attr.toolbar_theme);
         if (toolbarThemeId != 0) {
-            secondaryColor = ThemeUtils.getSecondaryColor(
+            secondaryColor = ThemeUtils.getInactiveColor(
                     ThemeUtils.wrapTheme(this, toolbarThemeId),
                     primaryColor);
         }
@@ -1078,7 +1103,7 @@ public class Audio115927 extends AndromoActivity
                 AudioItem item = (isValidIndex) ? playlist
                         .getItem(trackIndex) : null;
                 if (item != null) {
-                    if (item.type.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(
                                 this,
                                 getString(
@@ -1148,8 +1173,8 @@ public class Audio115927 extends AndromoActivity
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.retryCount = 0;
-                audioService.setAutoStart(false);
+                audioService.startPosition = 0;
+                audioService.setAutoResume(false);
                 Intent intent = new Intent(audioService
                         .getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("telvadex.app.extra.TRACK_INDEX", trackIndex);
@@ -1272,7 +1297,7 @@ public class Audio115927 extends AndromoActivity
                     // Play hands over this activity's playlist and starts at its current index, or
                     // at 0 with no playlist.
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
+                    audioService.startPosition = 0;
                     svc = new Intent(audioService.getPlayAction(), null,
                         this, audioService.getClass());
                     svc.putExtra("telvadex.app.extra.TRACK_INDEX",
@@ -1455,7 +1480,7 @@ public class Audio115927 extends AndromoActivity
                                     // Fallback share text names the app when the description came
                                     // out empty.
                                     if (shareText.length() == 0) {
-                                        shareText = getString(R.string.listening_to, AppTitles.getAppName(this, accentColor));
+                                        shareText = getString(R.string.listening_to, AppTitles.getTitle(this, accentColor));
                                     }
                                     sendIntent = new Intent(Intent.ACTION_SEND);
                                     sendIntent.setType("text/plain");
@@ -1478,11 +1503,11 @@ public class Audio115927 extends AndromoActivity
                             case CACHE_AND_PLAY_REQUEST: {
                                 if (this.playlist != null) {
                                     AudioItem item0 = this.playlist.getItem(itemId);
-                                    if ((item0 != null) && (item0.isCacheable()) && (!item0.type.isLive())) {
+                                    if ((item0 != null) && (item0.isCacheable()) && (!item0.type.isLiveStream())) {
                                         // Two separate IdGenerator codes keep the play and load
                                         // PendingIntents distinct. PendingIntents with the same
                                         // request code and equal intents would be treated as one.
-                                        int requestCode = IdGenerator.next();
+                                        int requestCode = IdGenerator.nextId();
                                         Playlist currentList = this.playlist;
                                         String title = item0.title;
                                         Intent svc = new Intent("telvadex.app.audio.action.PLAY", null,
@@ -1493,7 +1518,7 @@ public class Audio115927 extends AndromoActivity
                                             svc.putExtra("telvadex.app.extra.PLAYLIST_ID", currentList.id);
                                         }
                                         svc.putExtra("telvadex.app.extra.PLAYLIST_MANAGER_PREFIX",
-                                                Audio115927_PlaylistManager.getPrefix());
+                                                Audio115927_PlaylistManager.getActionPrefix());
                                         if ((title != null) && (!title.isEmpty())) {
                                             svc.putExtra("telvadex.app.extra.TITLE", title);
                                         }
@@ -1502,7 +1527,7 @@ public class Audio115927 extends AndromoActivity
                                         final Intent loadIntent = Audio115927_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
                                         svc.putExtra("telvadex.app.extra.PLAYLIST_LOAD_INTENT",
                                                 PendingIntent.getService(this,
-                                                        IdGenerator.next(), loadIntent, 0));
+                                                        IdGenerator.nextId(), loadIntent, 0));
 
                                         final PendingIntent pi = PendingIntent.getService(this, requestCode,
                                                 svc, 0);
@@ -1539,7 +1564,7 @@ public class Audio115927 extends AndromoActivity
                             case CACHE_DOWNLOAD_REQUEST: {
                                 if (this.playlist != null) {
                                     AudioItem item0 = this.playlist.getItem(itemId);
-                                    if ((item0 != null) && (item0.isCacheable()) && (!item0.type.isLive())) {
+                                    if ((item0 != null) && (item0.isCacheable()) && (!item0.type.isLiveStream())) {
                                         // Plain download without autoplay goes through the bound
                                         // service if available, otherwise through a DOWNLOAD
                                         // intent with AUTOPLAY false.
@@ -1580,10 +1605,10 @@ public class Audio115927 extends AndromoActivity
                                 // Pause and stop act only on the track the service is currently
                                 // on, and only within this playlist.
                                 if (audioService != null && playlist != null
-                                        && playlist.isSame(audioService.getPlaylist())
+                                        && playlist.isSameAs(audioService.getPlaylist())
                                         && playlist.isCurrentIndex(itemId)) {
-                                    audioService.retryCount = 0;
-                                    audioService.setAutoStart(false);
+                                    audioService.startPosition = 0;
+                                    audioService.setAutoResume(false);
                                     final Intent svc = new Intent(audioService.getPauseAction(), null, this,
                                             audioService.getClass());
                                     startService(svc);
@@ -1593,10 +1618,10 @@ public class Audio115927 extends AndromoActivity
                             break;
                             case STOP_REQUEST: {
                                 if (audioService != null && playlist != null
-                                        && playlist.isSame(audioService.getPlaylist())
+                                        && playlist.isSameAs(audioService.getPlaylist())
                                         && playlist.isCurrentIndex(itemId)) {
-                                    audioService.retryCount = 0;
-                                    audioService.setAutoStart(false);
+                                    audioService.startPosition = 0;
+                                    audioService.setAutoResume(false);
                                     final Intent svc = new Intent(audioService.getStopAction(), null, this,
                                             audioService.getClass());
                                     startService(svc);
@@ -1610,17 +1635,17 @@ public class Audio115927 extends AndromoActivity
                                     // Resetting the current track also seeks the player to 0. For
                                     // any other track only its stored progress is cleared, which
                                     // needs the cache service.
-                                    if (playlist.isSame(audioService.getPlaylist())
+                                    if (playlist.isSameAs(audioService.getPlaylist())
                                             && playlist.isCurrentIndex(itemId)) {
-                                        audioService.retryCount = 0;
-                                        audioService.setAutoStart(false);
+                                        audioService.startPosition = 0;
+                                        audioService.setAutoResume(false);
                                         audioService.seekTo(0);
                                         if (cacheService != null) {
-                                            cacheService.setItemProgress(playlist.getTrackId(itemId), 0);
+                                            cacheService.setItemProgress(playlist.getUri(itemId), 0);
                                         }
                                         needUpdate = true;
                                     } else if (cacheService != null) {
-                                        cacheService.setItemProgress(playlist.getTrackId(itemId), 0);
+                                        cacheService.setItemProgress(playlist.getUri(itemId), 0);
                                         needUpdate = true;
                                     }
                                     if (needUpdate) {
@@ -1668,7 +1693,7 @@ public class Audio115927 extends AndromoActivity
             } else if (this.playlist != null) {
                 AudioItem item0 = this.playlist.getItem(itemId);
                 if (item0 != null) {
-                    item0.type.isLive();
+                    item0.type.isLiveStream();
                     // The fetch itself starts in onPrepareDialog(DIALOG_GETTING_TRACK_INFO), which
                     // reads pendingItem. pendingItem also survives recreation through
                     // onSaveInstanceState.
@@ -1739,7 +1764,7 @@ public class Audio115927 extends AndromoActivity
         recycler.setLayoutManager(layoutManager);
 
 		if (accentColor == -1) {
-			accentColor = AppTitles.getAppNameId(this);
+			accentColor = AppTitles.getDefaultTitleId(this);
 		}
 
         // True when a track info fetch was in progress before recreation.
@@ -1788,7 +1813,7 @@ public class Audio115927 extends AndromoActivity
         autoPlayPending = false;
         // When the playlist manager is already running, its broadcasts will deliver the playlist,
         // so only the flags are derived here.
-        if (!Audio115927_PlaylistManager.isRunning(this)) {
+        if (!Audio115927_PlaylistManager.isLoading(this)) {
             playlistExpandable =
                 Playlist.isExpandable(this,
                         R.array.Audio115927_track_types,
@@ -1805,7 +1830,7 @@ public class Audio115927 extends AndromoActivity
                 // with the saved shuffle and repeat modes.
                 final Playlist.PlaylistExpander expander =
                     new Playlist.PlaylistExpander(this);
-                expander.name = PLAYLIST_ID;
+                expander.path = PLAYLIST_ID;
                 Playlist.PlaylistExpander tracks = expander.addTracks(this,
                         R.array.Audio115927_track_files,
                         R.array.Audio115927_track_titles,
@@ -1814,7 +1839,7 @@ public class Audio115927 extends AndromoActivity
                 tracks.loadMode = Playlist.LoadMode.AUTOMATIC;
                 tracks.shuffleMode = getShuffleMode();
                 tracks.repeatMode = getRepeatMode();
-                tracks.ownerClass = getClass().getName();
+                tracks.ownerClassName = getClass().getName();
                 playlist = tracks.build();
                 refreshPlaylistAdapter();
             }
@@ -1833,7 +1858,7 @@ public class Audio115927 extends AndromoActivity
 
 		// The hardware volume keys control music volume while this activity is in front.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdsHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display =
             ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1854,22 +1879,22 @@ public class Audio115927 extends AndromoActivity
                 // by cancel clears showingTrackInfo.
                 trackInfoView =
                         LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
             case DIALOG_GETTING_TRACK_INFO: {
                 ProgressDialog pd = new ProgressDialog(this);
                 pd.setMessage(getString(
@@ -1929,7 +1954,7 @@ public class Audio115927 extends AndromoActivity
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdsHelper.loadBanner(this,
+		AdHelper.loadAd(this,
 			(LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
@@ -2011,7 +2036,7 @@ public class Audio115927 extends AndromoActivity
                     text = describeTrack(playlist.getCurrentItem());
                 }
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, AppTitles.getAppName(this, accentColor));
+                    text = getString(R.string.listening_to, AppTitles.getTitle(this, accentColor));
                 }
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
@@ -2230,33 +2255,21 @@ public class Audio115927 extends AndromoActivity
             final AudioItem a = pendingItem;
             if (a != null) {
                 // Live streams run a fetch only when the URI differs from lastBadHtml. Otherwise
-                // the dialog shows at once with DialogResult.empty().
-                if (a.type.isLive()) {
+                // the dialog shows at once with TrackInfo2.empty().
+                if (a.type.isLiveStream()) {
                     if (isNewBadHtml(a.uri)) {
                         pendingItem = a;
-                        MetadataTaskListener listener =
-                            new MetadataTaskListener() {
-                                @Override
-                                public void onMetadataResult(DialogResult result) {
-                                    showTrackInfoDialog(a, result);
-                                }
-                            };
-                        MetadataTask task = new MetadataTask(listener);
+                        DialogHost.DialogListener listener = new TrackInfoDialogListener(this, a);
+                        DialogHost task = new DialogHost(listener);
                         metadataTask = task;
                         task.execute(new String[]{a.uri});
                         return;
                     }
-                    showTrackInfoDialog(a, DialogResult.empty());
+                    showTrackInfoDialog(a, TrackInfo2.empty());
                     return;
                 }
                 pendingItem = a;
-                MetadataTaskListener listener =
-                    new MetadataTaskListener() {
-                        @Override
-                        public void onMetadataResult(DialogResult result) {
-                            showTrackInfoDialog(a, result);
-                        }
-                    };
+                TrackInfoListener listener = new TrackInfoLoadedListener(this, a);
                 // Asset tracks are opened from the app's assets, prefixed with the playlist folder
                 // when it is non-empty. For example, folder "f" and uri "a.mp3" give "f/a.mp3".
                 if (a.isAsset()) {
@@ -2275,12 +2288,7 @@ public class Audio115927 extends AndromoActivity
                         metadataTask = null;
                         pendingItem = null;
                         if (mainHandler != null) {
-                            mainHandler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    showTrackInfoDialog(a, DialogResult.empty());
-                                }
-                            });
+                            mainHandler.post(new ShowTrackInfoTask(this, a));
                         }
                         return;
                     }
@@ -2395,7 +2403,7 @@ public class Audio115927 extends AndromoActivity
         // a SAVED one reloads the file if it is younger than 24 hours. Any other status leaves the
         // list as it is.
         if (playlistExpandable) {
-            AdsHelper.reset();
+            AdHelper.reset();
             PlaylistStatus mgrStatus = Audio115927_PlaylistManager.readStatus(this);
             if (mgrStatus == PlaylistStatus.EXPANDED) {
                 requestPlaylistExpand();
@@ -2463,6 +2471,7 @@ public class Audio115927 extends AndromoActivity
                     AudioService.class);
             svc.putExtra("telvadex.app.extra.PLAYER_TYPE", 0);
             bindService(svc, playerConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered only when null, and onStop unregisters it and sets it back
@@ -2525,6 +2534,10 @@ public class Audio115927 extends AndromoActivity
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
         }
         if (audioReceiver != null) {
             broadcastManager.unregisterReceiver(audioReceiver);
@@ -2699,7 +2712,7 @@ public class Audio115927 extends AndromoActivity
                 // a service busy with another playlist is left alone.
                 boolean updateService = true;
                 if (audioService == null || (audioService.getPlaylist() != null
-                        && !audioService.getPlaylist().isSame(playlist))) {
+                        && !audioService.getPlaylist().isSameAs(playlist))) {
                     updateService = false;
                 }
                 // The saved shuffle and repeat modes override whatever the loaded playlist
@@ -2718,7 +2731,7 @@ public class Audio115927 extends AndromoActivity
                     savePlaylistFile();
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                     }
                     refreshPlaybackUi();
 
@@ -2733,7 +2746,7 @@ public class Audio115927 extends AndromoActivity
 			} else if ("telvadex.app.Audio115927.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean updateService = true;
                 if (audioService == null || (audioService.getPlaylist() != null
-                        && !audioService.getPlaylist().isSame(playlist))) {
+                        && !audioService.getPlaylist().isSameAs(playlist))) {
                     updateService = false;
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2748,7 +2761,7 @@ public class Audio115927 extends AndromoActivity
                     updateModeIcons();
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // The spinner stops after an expand, even when no playlist was delivered.
@@ -2857,7 +2870,7 @@ public class Audio115927 extends AndromoActivity
      */
     private boolean isPlayingThisPlaylist() {
         return (audioService != null) && (playlist != null)
-                && playlist.isSame(audioService.getPlaylist());
+                && playlist.isSameAs(audioService.getPlaylist());
     }
 
     // Hands the newly loaded playlist to the service, keeping the track it is playing selected.
@@ -2866,13 +2879,13 @@ public class Audio115927 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist mediaPlaylist = audioService.getPlaylist();
             if (mediaPlaylist != null) {
-                Playlist.checkConsistency();
+                Playlist.prepare();
                 // When the service already holds the very object in playlist, no index mapping is
                 // needed; only the player state copy and the handover below run.
-                if (!mediaPlaylist.isSameInstance((Object) playlist)) {
+                if (!mediaPlaylist.isIdenticalTo((Object) playlist)) {
                     // A service on a different playlist keeps it, and the new playlist is not
                     // handed over.
-                    if (!mediaPlaylist.isSame(newPlaylist)) {
+                    if (!mediaPlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     // The service's index is reused only while it still points at the item being
@@ -2880,12 +2893,12 @@ public class Audio115927 extends AndromoActivity
                     // item and then by URI. If it is not found, the new list's index stays as it
                     // was.
                     int index = mediaPlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.same(mediaPlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(mediaPlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
                             index = newPlaylist.indexOf(current);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(current.uri);
+                                index = newPlaylist.indexOfUri(current.uri);
                             }
                         } else {
                             index = -1;
@@ -2900,7 +2913,7 @@ public class Audio115927 extends AndromoActivity
                 newPlaylist.playerState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.retryCount = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -3060,11 +3073,11 @@ public class Audio115927 extends AndromoActivity
                 Audio115927_PlaylistManager.class);
         Playlist.PlaylistExpander expander =
             new Playlist.PlaylistExpander(this);
-        expander.name = PLAYLIST_ID;
+        expander.path = PLAYLIST_ID;
         expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClass = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Audio115927_PlaylistManager.setCurrentPlaylist(expander.build());
         svc.putExtra("telvadex.app.PlaylistManager.extra.FILES_RES_ID", R.array.Audio115927_track_files);
         svc.putExtra("telvadex.app.PlaylistManager.extra.TITLES_RES_ID",
@@ -3112,7 +3125,7 @@ public class Audio115927 extends AndromoActivity
 
         if ((playlist != null) && (audioService != null)) {
             if (pendingAutoPlayTrack >= 0) {
-                boolean isPlayingThisPlaylist = playlist.isSame(audioService.getPlaylist());
+                boolean isPlayingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if ((audioService.isStopped())
                         || ((audioService.isPaused())
                         && (!isPlayingThisPlaylist))) {
@@ -3124,7 +3137,7 @@ public class Audio115927 extends AndromoActivity
                 if (!autoPlayPending) {
                     return;
                 }
-                boolean isPlayingThisPlaylist = playlist.isSame(audioService.getPlaylist());
+                boolean isPlayingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if ((audioService.isStopped())
                             || ((audioService.isPaused())
                             && (!isPlayingThisPlaylist))) {
@@ -3141,7 +3154,7 @@ public class Audio115927 extends AndromoActivity
      */
     private void startRefreshSpinner() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             refreshInProgress = false;
         } else {
             refreshInProgress = true;
@@ -3150,7 +3163,7 @@ public class Audio115927 extends AndromoActivity
 
     private void stopRefreshSpinner() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         refreshInProgress = false;
     }

@@ -18,9 +18,9 @@ final class ShowTrackInfoTask implements Runnable {
 	public final void run() {
 		// Closes dialog 3 and shows dialog 2 using only the item's title and description.
 		holder.removeDialog(3);
-		holder.clearLoadingState();
+		holder.clearTrackInfo();
 		// Resets current display
-		holder.resetPlaybackDisplay();
+		holder.prepareTrackInfoDialog();
 		// Sets track info properties and their respective views
 		holder.trackInfoTitle = item.title;
 		// Fields without a source are blanked so values from a previous track don't show.

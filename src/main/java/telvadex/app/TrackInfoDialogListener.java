@@ -12,12 +12,12 @@ final class TrackInfoDialogListener implements DialogHost.DialogListener {
 	private final Audio115927 holder;
 
 	@Override
-	public final void onLoaded(final TrackInfo2 pTrackInfo) {
+	public final void onTrackInfo(final TrackInfo2 pTrackInfo) {
 		holder.showTrackInfoDialog(item, pTrackInfo);
 	}
 
 	@Override
-	public final void onError(String pBadHtml, int pErrorStatus) {
+	public final void onLoadError(String pBadHtml, int pErrorStatus) {
 		// Only statuses -3 and -1 keep the bad HTML on the holder. All other statuses are ignored.
 		switch (pErrorStatus) {
 		case -3:

@@ -15,7 +15,7 @@ final class TrackInfoLoadedListener implements TrackInfoListener {
 	public final void onTrackInfoLoaded(TrackInfo pTrackInfo) {
 		// Closes dialog 3 and clears the loading state before the track info fields are filled in.
 		holder.removeDialog(3);
-		holder.clearLoadingState();
+		holder.clearTrackInfo();
 		// Sets the fields rendered by the track info dialog
 		holder.trackInfoTitle = item.title;
 		// With null info, artist, album and year are blanked so values from an earlier track never
@@ -35,7 +35,7 @@ final class TrackInfoLoadedListener implements TrackInfoListener {
 		holder.updateTrackInfoViews();
 		holder.showingTrackInfo = true;
 		// Resets current display
-		holder.resetPlaybackDisplay();
+		holder.prepareTrackInfoDialog();
 		// Now displays the track info dialog
 		holder.showDialog(2);
 	}

@@ -58,6 +58,7 @@ public class ScreenTest {
         { Audio62872.class },
         { Audio64808.class },
         { Audio74356.class },
+        { Audio115927.class },
     });
   }
 
