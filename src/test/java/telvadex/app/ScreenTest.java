@@ -61,6 +61,7 @@ public class ScreenTest {
         { Audio64815.class },
         { Audio65226.class },
         { Audio74356.class },
+        { Audio115927.class },
     });
   }
 
