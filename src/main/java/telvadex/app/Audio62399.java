@@ -1248,7 +1248,7 @@ public class Audio62399 extends AndromoActivity
 
 
     /**
-     * -1 means not yet set; onCreate fills it from AppTitles.getTitleId. It is passed to
+     * -1 means not yet set; onCreate fills it from AppTitles.getDefaultTitleId. It is passed to
      * AppTitles.getTitle for the share text fallback.
      */
     int themeColor = -1;

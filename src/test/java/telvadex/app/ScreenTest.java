@@ -10,6 +10,7 @@ import android.app.Dialog;
 import android.Manifest;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.drawable.Drawable;
 import android.content.SharedPreferences;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
@@ -38,6 +39,7 @@ import org.robolectric.shadows.util.DataSource;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.Collection;
+import java.util.List;
 
 /**
  * The jobs of the playlist screens, each started as Android starts it, with ServiceHost doing the
@@ -95,6 +97,7 @@ public class ScreenTest {
     assertEquals(View.GONE, view(R.id.play).getVisibility());
     assertEquals(View.VISIBLE, view(R.id.pause).getVisibility());
     assertEquals(audio.getPlaylist().getItem(position).title, text(view(R.id.track_title)));
+    assertEquals(android.R.drawable.ic_media_play, markOf(position));
 
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
     SeekBar seekBar = (SeekBar) view(R.id.seekbar);
@@ -113,6 +116,7 @@ public class ScreenTest {
     view(R.id.pause).performClick();
     host.waitFor(() -> audio.isPaused());
     assertEquals(View.VISIBLE, view(R.id.play).getVisibility());
+    assertEquals(android.R.drawable.ic_media_pause, markOf(0));
 
     view(R.id.next).performClick();
     host.waitFor(() -> audio.isPlaying() && audio.getPlaylist().getCurrentIndex() == 1);
@@ -286,9 +290,15 @@ public class ScreenTest {
 
     select(position, 19);
     host.waitFor(() -> !cache.getCacheItem(uri).cached);
+    // The cancel of a queued download goes to the downloader; the race between the two is its own.
     select(position, 12);
     select(position, 13);
-    host.waitFor(() -> cache.getCacheItem(uri).state == CacheItem.CacheState.CANCELLED);
+    List<Intent> started = shadowOf(host.app).getAllStartedServices();
+    Intent cancel = started.get(started.size() - 1);
+    assertEquals("telvadex.app.FileDownloader.action.CANCEL", cancel.getAction());
+    assertEquals(uri, cancel.getStringExtra("telvadex.app.extra.FROM_URI"));
+    host.waitFor(() -> cache.getCacheItem(uri).state == CacheItem.CacheState.CANCELLED ||
+        cache.getCacheItem(uri).state == CacheItem.CacheState.DOWNLOADED);
   }
 
   private RecyclerView rows() {
@@ -297,6 +307,12 @@ public class ScreenTest {
 
   private View row(int position) {
     return rows().findViewHolderForAdapterPosition(position).itemView;
+  }
+
+  /** The resource of the mark at the start of a row, 0 for none. */
+  private int markOf(int position) {
+    Drawable mark = ((TextView) row(position)).getCompoundDrawables()[0];
+    return mark == null ? 0 : shadowOf(mark).getCreatedFromResId();
   }
 
   /** The first row of a track of this type. */
