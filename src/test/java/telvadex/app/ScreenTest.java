@@ -28,7 +28,6 @@ import com.android.internal.view.menu.ContextMenuBuilder;
 
 import org.junit.After;
 import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
@@ -63,7 +62,9 @@ public class ScreenTest {
     });
   }
 
-  @Rule public StubServerRule server = new StubServerRule();
+  /** The stand-in server, run only where a test reaches it: port 8765 is shared with other runs. */
+  private final StubServerRule server = new StubServerRule();
+  private boolean serverRunning;
 
   private final Class<? extends Activity> screen;
   private final ServiceHost host = new ServiceHost();
@@ -76,11 +77,30 @@ public class ScreenTest {
   }
 
   @Before
-  public void launch() throws Exception {
+  public void launch() throws Throwable {
+    String name = screen.getSimpleName();
+    if (Playlist.isExpandable(host.app, resource(name + "_track_types"), resource(name + "_track_files"))) {
+      runServer();
+    }
     host.hostScreen();
     audio = host.service(AudioService.class);
     activity = start();
     host.waitFor(() -> audio.getPlaylist() != null && rows().getChildCount() > 0);
+  }
+
+  /** Runs the stand-in server until the test ends. */
+  private void runServer() throws Throwable {
+    if (!serverRunning) {
+      server.before();
+      serverRunning = true;
+    }
+  }
+
+  @After
+  public void stopServer() {
+    if (serverRunning) {
+      server.after();
+    }
   }
 
   @After
@@ -221,7 +241,8 @@ public class ScreenTest {
   }
 
   @Test
-  public void trackInfoShowsTheStatusOfTheLiveStream() throws Exception {
+  public void trackInfoShowsTheStatusOfTheLiveStream() throws Throwable {
+    runServer();
     select(rowOf(TrackType.LIVE), 6);
     Dialog dialog = trackInfoDialog();
     String[] lines = text(dialog.findViewById(R.id.shoutcast_text)).split("\n");
@@ -288,7 +309,8 @@ public class ScreenTest {
    * them over as context-menu entries of the remote file's row.
    */
   @Test
-  public void cacheActionsOnTheRemoteFile() throws Exception {
+  public void cacheActionsOnTheRemoteFile() throws Throwable {
+    runServer();
     int position = rowOf(TrackType.URL);
     String uri = audio.getPlaylist().getItem(position).uri;
     AudioCacheService cache = host.service(AudioCacheService.class);
@@ -355,7 +377,7 @@ public class ScreenTest {
   }
 
   private int resource(String arrayName) {
-    return activity.getResources().getIdentifier(arrayName, "array", activity.getPackageName());
+    return host.app.getResources().getIdentifier(arrayName, "array", host.app.getPackageName());
   }
 
   private RecyclerView rows() {
