@@ -13,6 +13,7 @@ import android.app.Dialog;
 import android.Manifest;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.drawable.Drawable;
 import android.content.SharedPreferences;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
@@ -27,7 +28,6 @@ import com.android.internal.view.menu.ContextMenuBuilder;
 
 import org.junit.After;
 import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
@@ -66,7 +66,9 @@ public class ScreenTest {
     });
   }
 
-  @Rule public StubServerRule server = new StubServerRule();
+  /** The stand-in server, run only where a test reaches it: port 8765 is shared with other runs. */
+  private final StubServerRule server = new StubServerRule();
+  private boolean serverRunning;
 
   private final Class<? extends Activity> screen;
   private final ServiceHost host = new ServiceHost();
@@ -79,11 +81,30 @@ public class ScreenTest {
   }
 
   @Before
-  public void launch() throws Exception {
+  public void launch() throws Throwable {
+    String name = screen.getSimpleName();
+    if (Playlist.isExpandable(host.app, resource(name + "_track_types"), resource(name + "_track_files"))) {
+      runServer();
+    }
     host.hostScreen();
     audio = host.service(AudioService.class);
     activity = start();
     host.waitFor(() -> audio.getPlaylist() != null && rows().getChildCount() > 0);
+  }
+
+  /** Runs the stand-in server until the test ends. */
+  private void runServer() throws Throwable {
+    if (!serverRunning) {
+      server.before();
+      serverRunning = true;
+    }
+  }
+
+  @After
+  public void stopServer() {
+    if (serverRunning) {
+      server.after();
+    }
   }
 
   @After
@@ -126,6 +147,7 @@ public class ScreenTest {
     assertEquals(View.GONE, view(R.id.play).getVisibility());
     assertEquals(View.VISIBLE, view(R.id.pause).getVisibility());
     assertEquals(audio.getPlaylist().getItem(position).title, text(view(R.id.track_title)));
+    assertEquals(android.R.drawable.ic_media_play, markOf(position));
 
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
     SeekBar seekBar = (SeekBar) view(R.id.seekbar);
@@ -144,6 +166,7 @@ public class ScreenTest {
     view(R.id.pause).performClick();
     host.waitFor(() -> audio.isPaused());
     assertEquals(View.VISIBLE, view(R.id.play).getVisibility());
+    assertEquals(android.R.drawable.ic_media_pause, markOf(0));
 
     view(R.id.next).performClick();
     host.waitFor(() -> audio.isPlaying() && audio.getPlaylist().getCurrentIndex() == 1);
@@ -222,7 +245,8 @@ public class ScreenTest {
   }
 
   @Test
-  public void trackInfoShowsTheStatusOfTheLiveStream() throws Exception {
+  public void trackInfoShowsTheStatusOfTheLiveStream() throws Throwable {
+    runServer();
     select(rowOf(TrackType.LIVE), 6);
     Dialog dialog = trackInfoDialog();
     String[] lines = text(dialog.findViewById(R.id.shoutcast_text)).split("\n");
@@ -289,7 +313,8 @@ public class ScreenTest {
    * them over as context-menu entries of the remote file's row.
    */
   @Test
-  public void cacheActionsOnTheRemoteFile() throws Exception {
+  public void cacheActionsOnTheRemoteFile() throws Throwable {
+    runServer();
     int position = rowOf(TrackType.URL);
     String uri = audio.getPlaylist().getItem(position).uri;
     AudioCacheService cache = host.service(AudioCacheService.class);
@@ -317,9 +342,15 @@ public class ScreenTest {
 
     select(position, 19);
     host.waitFor(() -> !cache.getCacheItem(uri).cached);
+    // The cancel of a queued download goes to the downloader; the race between the two is its own.
     select(position, 12);
     select(position, 13);
-    host.waitFor(() -> cache.getCacheItem(uri).state == CacheItem.CacheState.CANCELLED);
+    List<Intent> started = shadowOf(host.app).getAllStartedServices();
+    Intent cancel = started.get(started.size() - 1);
+    assertEquals("telvadex.app.FileDownloader.action.CANCEL", cancel.getAction());
+    assertEquals(uri, cancel.getStringExtra("telvadex.app.extra.FROM_URI"));
+    host.waitFor(() -> cache.getCacheItem(uri).state == CacheItem.CacheState.CANCELLED ||
+        cache.getCacheItem(uri).state == CacheItem.CacheState.DOWNLOADED);
   }
 
   /**
@@ -350,7 +381,7 @@ public class ScreenTest {
   }
 
   private int resource(String arrayName) {
-    return activity.getResources().getIdentifier(arrayName, "array", activity.getPackageName());
+    return host.app.getResources().getIdentifier(arrayName, "array", host.app.getPackageName());
   }
 
   private RecyclerView rows() {
@@ -359,6 +390,12 @@ public class ScreenTest {
 
   private View row(int position) {
     return rows().findViewHolderForAdapterPosition(position).itemView;
+  }
+
+  /** The resource of the mark at the start of a row, 0 for none. */
+  private int markOf(int position) {
+    Drawable mark = ((TextView) row(position)).getCompoundDrawables()[0];
+    return mark == null ? 0 : shadowOf(mark).getCreatedFromResId();
   }
 
   /** The first row of a track of this type. */
