@@ -11,7 +11,8 @@ import android.widget.TextView;
 /**
  * Rows of a playlist screen. The row layout's root is a TextView: it shows the track title, and
  * on the playlist's current track a play or pause mark from playlist.playerState. A tap selects the
- * track; a long press opens its context menu, which the screen fills.
+ * track; a long press opens its context menu, which the screen fills; a cacheable track's menu
+ * also offers the cache actions.
  */
 public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHolder> {
   /** Told when a row is tapped. */
@@ -99,7 +100,16 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
 
     @Override
     public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo info) {
-      menuListener.onCreateTrackMenu(menu, getAdapterPosition());
+      int position = getAdapterPosition();
+      menuListener.onCreateTrackMenu(menu, position);
+      // The screens handle the cache actions as groups 11 to 19 (item id = position).
+      AudioItem item = getItem(position);
+      if (item != null && item.isCacheable()) {
+        String[] actions = v.getResources().getStringArray(R.array.cache_actions);
+        for (int i = 0; i < actions.length; i++) {
+          menu.add(11 + i, position, 0, actions[i]);
+        }
+      }
     }
   }
 }

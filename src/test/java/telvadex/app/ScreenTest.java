@@ -307,10 +307,7 @@ public class ScreenTest {
     assertEquals(activity.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
   }
 
-  /**
-   * Groups 11 to 19 are handled by the screen, though no menu of it offers them: the test hands
-   * them over as context-menu entries of the remote file's row.
-   */
+  /** Groups 11 to 19: the cache actions of the remote file's row. */
   @Test
   public void cacheActionsOnTheRemoteFile() throws Throwable {
     runServer();
@@ -424,9 +421,6 @@ public class ScreenTest {
   private void select(int position, int group) {
     ContextMenuBuilder menu = new ContextMenuBuilder(activity);
     row(position).createContextMenu(menu);
-    if (group >= 11) {
-      menu.add(group, position, 0, "cache action " + group);
-    }
     for (int i = 0; i < menu.size(); i++) {
       MenuItem item = menu.getItem(i);
       if (item.getGroupId() == group) {
