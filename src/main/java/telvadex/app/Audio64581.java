@@ -358,7 +358,7 @@ public class Audio64581 extends AndromoActivity
         // resource id.
         int position = item.getItemId();
 
-        if (position != ContextMenu.NONE) {
+        if (position != RecyclerView.NO_POSITION) {
             // Most branches return directly. Only groups 14 and 15, and a download started in
             // group 11, break out to the analytics calls after the switch.
             switch (item.getGroupId()) {

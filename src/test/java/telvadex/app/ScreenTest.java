@@ -30,14 +30,17 @@ import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.ParameterizedRobolectricTestRunner.Parameters;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
+import java.util.List;
 
 /**
  * The jobs of the playlist screens, each started as Android starts it, with ServiceHost doing the
@@ -50,6 +53,7 @@ public class ScreenTest {
     return Arrays.asList(new Object[][] {
         { Audio62399.class },
         { Audio62872.class },
+        { Audio64581.class },
     });
   }
 
@@ -58,6 +62,7 @@ public class ScreenTest {
   private final Class<? extends Activity> screen;
   private final ServiceHost host = new ServiceHost();
   private Activity activity;
+  private final List<ActivityController<? extends Activity>> started = new ArrayList<>();
   private AudioService audio;
 
   public ScreenTest(Class<? extends Activity> screen) {
@@ -68,8 +73,19 @@ public class ScreenTest {
   public void launch() throws Exception {
     host.hostScreen();
     audio = host.service(AudioService.class);
-    activity = Robolectric.buildActivity(screen).setup().get();
+    activity = start();
     host.waitFor(() -> audio.getPlaylist() != null && rows().getChildCount() > 0);
+  }
+
+  /**
+   * The screens started are stopped and destroyed, as Android would before the next start: the
+   * receivers they registered with the app-wide LocalBroadcastManager go with them.
+   */
+  @After
+  public void stopScreens() {
+    for (ActivityController<? extends Activity> controller : started) {
+      controller.pause().stop().destroy();
+    }
   }
 
   @After
@@ -143,7 +159,7 @@ public class ScreenTest {
     assertEquals("ONE_TRACK", prefs().getString("REPEAT_MODE", null));
 
     // A new start of the screen reads them back: its menu checks them.
-    activity = Robolectric.buildActivity(screen).setup().get();
+    activity = start();
     host.waitFor(() -> rows().getChildCount() > 0);
     android.view.Menu menu = shadowOf(activity).getOptionsMenu();
     activity.onPrepareOptionsMenu(menu);
@@ -254,6 +270,34 @@ public class ScreenTest {
   }
 
   /**
+   * A playlist with a podcast feed is expandable: refresh has the manager expand the feed again,
+   * with the spinner on the menu item meanwhile, and the rows follow the new playlist. Other
+   * screens offer no refresh.
+   */
+  @Test
+  public void refreshExpandsTheFeedAgain() throws Exception {
+    int types = activity.getResources().getIdentifier(screen.getSimpleName() + "_track_types",
+        "array", activity.getPackageName());
+    boolean expandable = Arrays.asList(activity.getResources().getStringArray(types)).contains("podcast");
+    MenuItem refresh = shadowOf(activity).getOptionsMenu().findItem(R.id.refresh);
+    assertEquals(expandable, refresh != null);
+    if (!expandable) {
+      return;
+    }
+
+    Playlist before = audio.getPlaylist();
+    shadowOf(activity).clickMenuItem(R.id.refresh);
+    assertTrue(refresh.isActionViewExpanded());
+    host.waitFor(() -> audio.getPlaylist() != before && !refresh.isActionViewExpanded());
+    Playlist after = audio.getPlaylist();
+    assertEquals(before.size(), after.size());
+    for (int i = 0; i < after.size(); i++) {
+      assertEquals(after.getItem(i).title, text(row(i)));
+    }
+    assertEquals("Episode 2", text(row(after.size() - 1)));
+  }
+
+  /**
    * Groups 11 to 19 are handled by the screen, though no menu of it offers them: the test hands
    * them over as context-menu entries of the remote file's row.
    */
@@ -289,6 +333,12 @@ public class ScreenTest {
     select(position, 12);
     select(position, 13);
     host.waitFor(() -> cache.getCacheItem(uri).state == CacheItem.CacheState.CANCELLED);
+  }
+
+  private Activity start() {
+    ActivityController<? extends Activity> controller = Robolectric.buildActivity(screen).setup();
+    started.add(controller);
+    return controller.get();
   }
 
   private RecyclerView rows() {
