@@ -1,7 +1,10 @@
 package telvadex.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -52,8 +55,11 @@ public class ScreenTest {
   public static Collection<Object[]> screens() {
     return Arrays.asList(new Object[][] {
         { Audio62399.class },
+        { Audio62401.class },
         { Audio62872.class },
         { Audio64581.class },
+        { Audio64808.class },
+        { Audio74356.class },
     });
   }
 
@@ -77,9 +83,14 @@ public class ScreenTest {
     host.waitFor(() -> audio.getPlaylist() != null && rows().getChildCount() > 0);
   }
 
+  @After
+  public void resetDataSources() {
+    DataSource.reset();
+  }
+
   /**
-   * The screens started are stopped and destroyed, as Android would before the next start: the
-   * receivers they registered with the app-wide LocalBroadcastManager go with them.
+   * Stops the screens the test started, as leaving them does: a running screen would otherwise
+   * stay registered for the app's broadcasts, which outlive the test.
    */
   @After
   public void stopScreens() {
@@ -88,9 +99,10 @@ public class ScreenTest {
     }
   }
 
-  @After
-  public void resetDataSources() {
-    DataSource.reset();
+  private Activity start() {
+    ActivityController<? extends Activity> controller = Robolectric.buildActivity(screen).setup();
+    started.add(controller);
+    return controller.get();
   }
 
   @Test
@@ -270,34 +282,6 @@ public class ScreenTest {
   }
 
   /**
-   * A playlist with a podcast feed is expandable: refresh has the manager expand the feed again,
-   * with the spinner on the menu item meanwhile, and the rows follow the new playlist. Other
-   * screens offer no refresh.
-   */
-  @Test
-  public void refreshExpandsTheFeedAgain() throws Exception {
-    int types = activity.getResources().getIdentifier(screen.getSimpleName() + "_track_types",
-        "array", activity.getPackageName());
-    boolean expandable = Arrays.asList(activity.getResources().getStringArray(types)).contains("podcast");
-    MenuItem refresh = shadowOf(activity).getOptionsMenu().findItem(R.id.refresh);
-    assertEquals(expandable, refresh != null);
-    if (!expandable) {
-      return;
-    }
-
-    Playlist before = audio.getPlaylist();
-    shadowOf(activity).clickMenuItem(R.id.refresh);
-    assertTrue(refresh.isActionViewExpanded());
-    host.waitFor(() -> audio.getPlaylist() != before && !refresh.isActionViewExpanded());
-    Playlist after = audio.getPlaylist();
-    assertEquals(before.size(), after.size());
-    for (int i = 0; i < after.size(); i++) {
-      assertEquals(after.getItem(i).title, text(row(i)));
-    }
-    assertEquals("Episode 2", text(row(after.size() - 1)));
-  }
-
-  /**
    * Groups 11 to 19 are handled by the screen, though no menu of it offers them: the test hands
    * them over as context-menu entries of the remote file's row.
    */
@@ -335,10 +319,35 @@ public class ScreenTest {
     host.waitFor(() -> cache.getCacheItem(uri).state == CacheItem.CacheState.CANCELLED);
   }
 
-  private Activity start() {
-    ActivityController<? extends Activity> controller = Robolectric.buildActivity(screen).setup();
-    started.add(controller);
-    return controller.get();
+  /**
+   * A playlist with a podcast feed offers refresh: the manager expands the feed again, with the
+   * spinner on the menu item meanwhile, and the rows follow the new playlist. A fixed playlist
+   * offers no refresh.
+   */
+  @Test
+  public void refreshExpandsThePlaylistAgain() throws Exception {
+    MenuItem refresh = shadowOf(activity).getOptionsMenu().findItem(R.id.refresh);
+    String name = screen.getSimpleName();
+    if (!Playlist.isExpandable(activity, resource(name + "_track_types"), resource(name + "_track_files"))) {
+      assertNull(refresh);
+      return;
+    }
+    Playlist before = audio.getPlaylist();
+    assertFalse(refresh.isActionViewExpanded());
+
+    shadowOf(activity).clickMenuItem(R.id.refresh);
+    assertTrue(refresh.isActionViewExpanded());
+    host.waitFor(() -> audio.getPlaylist() != before && !refresh.isActionViewExpanded());
+    PlaylistAdapter adapter = (PlaylistAdapter) rows().getAdapter();
+    assertEquals(audio.getPlaylist().size(), adapter.getItemCount());
+    for (int i = 0; i < adapter.getItemCount(); i++) {
+      assertEquals(audio.getPlaylist().getItem(i), adapter.getItem(i));
+    }
+    assertNotSame(before.getItem(0), adapter.getItem(0));
+  }
+
+  private int resource(String arrayName) {
+    return activity.getResources().getIdentifier(arrayName, "array", activity.getPackageName());
   }
 
   private RecyclerView rows() {
