@@ -59,6 +59,7 @@ public class ScreenTest {
         { Audio62872.class },
         { Audio64581.class },
         { Audio64808.class },
+        { Audio65226.class },
         { Audio74356.class },
     });
   }
