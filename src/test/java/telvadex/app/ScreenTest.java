@@ -59,6 +59,7 @@ public class ScreenTest {
         { Audio62872.class },
         { Audio64581.class },
         { Audio64808.class },
+        { Audio64815.class },
         { Audio65226.class },
         { Audio74356.class },
         { Audio115927.class },
