@@ -25,7 +25,7 @@ final class Audio62398$16 implements DialogHost.DialogListener {
 	}
 
 	@Override
-	public final void onResult(TrackInfo2 result) {
+	public final void onTrackInfo(TrackInfo2 result) {
 		activity.showTrackInfo(item, result);
 	}
 }

@@ -14,7 +14,7 @@ final class Audio62398$17 implements TrackInfoListener {
 	public final void onTrackInfoLoaded(TrackInfo info) {
 		activity.removeDialog(3);
 		// Show track information dialog.
-		activity.resetBlink();
+		activity.clearTrackInfo();
 		activity.trackInfoTitle = item.title;
 		// A null info blanks the tag fields instead of keeping those of a previously shown track.
 		if (info != null) {

@@ -14,7 +14,7 @@ final class Audio62398$18 implements Runnable {
 	public final void run() {
 		activity.removeDialog(3);
 		// Prepare and show track information dialog.
-		activity.resetBlink();
+		activity.clearTrackInfo();
 		// Here the dialog is prepared before the fields are assigned, the reverse of the listener
 		// path.
 		activity.prepareTrackInfoDialog();

@@ -13,17 +13,17 @@ final class Audio62582$16 implements DialogHost.DialogListener {
 	}
 
 	@Override
-	public final void a(String html, int button) {
-		// Only the neutral and positive buttons store the text. Any other button leaves dialogText
+	public final void onLoadError(String html, int button) {
+		// Only the neutral and positive buttons store the text. Any other button leaves lastBadHtml
 		// unchanged.
 		if (button != DialogInterface.BUTTON_NEUTRAL
 				&& button != DialogInterface.BUTTON_POSITIVE) return;
-		this.owner.dialogText = html;
-	} // a(String, int)
+		this.owner.lastBadHtml = html;
+	} // onLoadError(String, int)
 
 	@Override
-	public final void a(TrackInfo2 trackInfo) {
-		Audio62582.access$3300(this.owner, this.item, trackInfo);
-	} // a(TrackInfo2)
+	public final void onTrackInfo(TrackInfo2 trackInfo) {
+		this.owner.showTrackInfo(this.item, trackInfo);
+	} // onTrackInfo(TrackInfo2)
 	
 } // Audio62582$16

@@ -11,10 +11,10 @@ final class Audio62582$17 implements TrackInfoListener {
 	}
 
 	@Override
-	public final void a(TrackInfo trackInfo) {
+	public final void onTrackInfoLoaded(TrackInfo trackInfo) {
 		// Dialog 3 is removed before dialog 2 is shown.
 		this.owner.removeDialog(3);
-		Audio62582.access$5400(this.owner);
+		this.owner.clearTrackInfo();
 		this.owner.trackInfoTitle = this.item.title;
 		// With no track info, artist, album and year are set to "" so values from an earlier item
 		// do not show.
@@ -29,11 +29,11 @@ final class Audio62582$17 implements TrackInfoListener {
 		} // trackInfo is null
 		this.owner.trackInfoShoutcast = "";
 		this.owner.trackInfoDescription = this.item.description;
-		Audio62582.access$5100(this.owner);
+		this.owner.updateTrackInfoViews();
 		// Set before showDialog(2) is called.
 		this.owner.showingTrackInfo = true;
-		Audio62582.access$5600(this.owner);
+		this.owner.prepareTrackInfoDialog();
 		this.owner.showDialog(2);
-	} // a(TrackInfo)
+	} // onTrackInfoLoaded(TrackInfo)
 	
 } // Audio62582$17

@@ -14,8 +14,8 @@ final class Audio62582$18 implements Runnable {
 	public final void run() {
 		// Dialog 3 is removed before dialog 2 is shown.
 		this.owner.removeDialog(3);
-		Audio62582.access$5400(this.owner);
-		Audio62582.access$5600(this.owner);
+		this.owner.clearTrackInfo();
+		this.owner.prepareTrackInfoDialog();
 		this.owner.trackInfoTitle = this.item.title;
 		// Cleared to "" so values from an earlier item do not carry over.
 		this.owner.trackInfoArtist = "";
@@ -23,7 +23,7 @@ final class Audio62582$18 implements Runnable {
 		this.owner.trackInfoYear = "";
 		this.owner.trackInfoShoutcast = "";
 		this.owner.trackInfoDescription = this.item.description;
-		Audio62582.access$5100(this.owner);
+		this.owner.updateTrackInfoViews();
 		this.owner.showingTrackInfo = true;
 		this.owner.showDialog(2);
 	} // run()
