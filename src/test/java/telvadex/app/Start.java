@@ -51,8 +51,11 @@ public class Start {
       System.out.println("  " + ((TextView) rows.getChildAt(i)).getText());
     }
     StringBuilder buttons = new StringBuilder("Buttons:");
-    ViewGroup bar = (ViewGroup) screen.findViewById(R.id.music_controls);
-    addButtons(bar, buttons);
+    // The managed screens (Audio62398, Audio62582) leave the music controls' stub unfilled.
+    View bar = screen.findViewById(R.id.music_controls);
+    if (bar instanceof ViewGroup) {
+      addButtons((ViewGroup) bar, buttons);
+    }
     System.out.println(buttons);
   }
 
