@@ -211,7 +211,7 @@ public class Audio115927 extends AndromoActivity
             if (playlist != null && audioService != null) {
                 Playlist mediaPlaylist = audioService.getPlaylist();
                 if (mediaPlaylist != null && mediaPlaylist.size() != 0) {
-                    // When the service already holds a playlist that isSame as this one, this
+                    // When the service already holds a playlist that isSameAs this one, this
                     // activity adopts the service's instance, so both share one current index and
                     // player state, and the adapter is pointed at that instance.
                     if (playlist.isSameAs(mediaPlaylist)) {
@@ -904,7 +904,7 @@ public class Audio115927 extends AndromoActivity
 
     /**
      * False without a bound cache service or for a null or empty path; otherwise checks on disk
-     * the path resolved by getLocalPath.
+     * the path resolved by getItemPath.
      */
     private boolean isCachedFileAvailable(String path) {
         return cacheService != null && path != null && path.length() > 0
@@ -2865,7 +2865,7 @@ public class Audio115927 extends AndromoActivity
 	}
 
     /**
-     * True only when the service's playlist isSame as this one. A true result also guarantees
+     * True only when the service's playlist isSameAs this one. A true result also guarantees
      * audioService is non-null.
      */
     private boolean isPlayingThisPlaylist() {

@@ -203,7 +203,7 @@ public class Audio62398_PlaylistManager extends IntentService {
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					// Check the age of the playlist file.
 					long age = current - loader.timestamp;
-					// Example: maxAge 86400000 and lastModified 7200000 ms before current give age
+					// Example: maxAge 86400000 and timestamp 7200000 ms before current give age
 					// 7200000, so the file loads. A future date gives a negative age and is stale.
 					if (maxAge <= 0l || (age >= 0l && age <= maxAge)) {
 						playlist = loader.getPlaylist(this);
@@ -355,7 +355,7 @@ public class Audio62398_PlaylistManager extends IntentService {
 						String trackTypes[] =
 							resources.getStringArray(trackTypesResId);
 						// The expander starts from the parent's arrays; the resource arrays are
-						// then passed to setEntries.
+						// then passed to expand.
 						expander.files =
 							parent.trackFiles;
 						expander.titles =

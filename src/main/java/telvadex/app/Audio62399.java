@@ -1934,7 +1934,7 @@ public class Audio62399 extends AndromoActivity
                         currentTask = task;
                         task.execute(new String[]{origUrl});
                     } else {
-                        handler.post(new Audio62399$18(this, item));
+                        showTrackInfo(item, TrackInfo2.empty());
                     }
                 } else {
                     pendingItem = item;

@@ -1825,7 +1825,7 @@ public class Audio62401 extends AndromoActivity implements View.OnClickListener,
                             changed = true;
                         }
 
-                        // savedState is read from the CacheItem fetched before the setState calls
+                        // savedState is read from the CacheItem fetched before the setItemStatus calls
                         // above, so those updates do not affect the checks below.
                         final CacheItem.CacheState savedState = cacheItem.state;
                         // Queued downloads are restarted only on Wi-Fi, and never for live streams

@@ -1520,9 +1520,9 @@ public class Audio64581 extends AndromoActivity
     }
 
     /**
-     * Builds "title (author, performer, recordingDate)" with empty parts left out, adds the URI
+     * Builds "title (artist, album, year)" with empty parts left out, adds the URI
      * for web links, and falls back to the URI when there is no title. For example, title "T" with
-     * author "A" and no performer or date gives "T (A)". The result is always passed through
+     * artist "A" and no album or year gives "T (A)". The result is always passed through
      * listening_to.
      */
     private String describeItem(AudioItem item) {

@@ -374,7 +374,7 @@ public class Audio64581_PlaylistManager extends IntentService {
 				final String[] descriptions = resources.getStringArray(descriptionsResId);
 				final String[] trackTypes = resources.getStringArray(trackTypesResId);
 
-				// Carry over dateCreated, path, encryptionModulus, and coverImage from the unexpanded playlist to
+				// Carry over dateCreated, path, encryptionModulus, and imageUrl from the unexpanded playlist to
 				// the expander.
 				expander.dateCreated = unexpandedPlaylist.dateCreated;
 				expander.path = unexpandedPlaylist.path;

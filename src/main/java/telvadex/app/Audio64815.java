@@ -453,7 +453,7 @@ public class Audio64815 extends AndromoActivity implements View.OnClickListener,
 	}
 
 	/**
-	 * This builds the share text for one item. Title "A" with album "B" and composer "C" gives "A
+	 * This builds the share text for one item. Title "A" with album "B" and year "C" gives "A
 	 * (B, C)". A web URI is appended after a space. Without a title the URI alone is used. The
 	 * result is always passed through the listening_to format string.
 	 */

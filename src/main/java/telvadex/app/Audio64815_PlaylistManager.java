@@ -190,7 +190,7 @@ public class Audio64815_PlaylistManager extends IntentService
 			if (loader.isCancelled() || loader.hasFailed())
 				return null;
 			
-			// Example: start 1,000,000 and lastModified 900,000 give an age of 100,000 ms, which
+			// Example: start 1,000,000 and timestamp 900,000 give an age of 100,000 ms, which
 			// is fresh under the one-day default. A negative age means the file is dated after the
 			// load began; it is treated as stale too.
 			long age = startTimestamp - loader.timestamp;

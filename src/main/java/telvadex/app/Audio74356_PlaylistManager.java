@@ -383,7 +383,7 @@ public class Audio74356_PlaylistManager extends IntentService
                     }
                 }
 
-                // A cancel during addTracks wins over a built result.
+                // A cancel during expand wins over a built result.
                 if ( playlistExpander != null && playlistExpander.isCancelled() )
                 {
                     saveStatus( PlaylistStatus.CANCELLED_EXPANDING );
