@@ -3,7 +3,7 @@
  * name, which can't be had here: a small HTTP server (plain JDK, com.sun.net.httpserver) that
  * serves the files of a data folder (stubs/data: an RSS feed and its audio files), and acts as a
  * radio station: /live streams audio (a WAV test tone, paced in real time) to any number of
- * listeners up to maxListeners, and /7.html is the station's status page in the SHOUTcast v1 form,
+ * listeners, and /7.html is the station's status page in the SHOUTcast v1 form,
  * computed from the server's own state: "current,status,peak,max,unique,bitrate,song title".
  * Usage: java telvadex.stubs.StubServer [port [dataFolder]]
  */
@@ -40,7 +40,7 @@ public class StubServer
   static final int SAMPLE_RATE = 8000;
   static final int BITRATE = SAMPLE_RATE * 16 / 1000;
   
-  /** The most listeners the live stream takes at once; more are refused with 503. */
+  /** The station's configured maximum of listeners, as the status page gives it. */
   public volatile int maxListeners = 32;
   /** The song the station is playing now, as the status page gives it. */
   public volatile String songTitle = "Stand-in Radio - Test Tone";
@@ -80,17 +80,14 @@ public class StubServer
   }
   
   /**
-   * Sends a whole body with the given status; HEAD gets the headers only.
+   * Sends a whole body with the given status.
    */
   static void send(HttpExchange paramHttpExchange, int paramStatus, String paramContentType, byte[] paramBody) throws IOException
   {
     paramHttpExchange.getResponseHeaders().set("Content-Type", paramContentType);
-    boolean head = "HEAD".equals(paramHttpExchange.getRequestMethod());
-    paramHttpExchange.sendResponseHeaders(paramStatus, head ? -1 : paramBody.length);
+    paramHttpExchange.sendResponseHeaders(paramStatus, paramBody.length);
     OutputStream out = paramHttpExchange.getResponseBody();
-    if (!head) {
-      out.write(paramBody);
-    }
+    out.write(paramBody);
     out.close();
   }
   
@@ -109,21 +106,15 @@ public class StubServer
   }
   
   /**
-   * GET and HEAD of the files under the data folder; anything else is 404 (or 405).
+   * The files under the data folder; any other path is 404.
    */
   class FileHandler implements HttpHandler
   {
     public void handle(HttpExchange paramHttpExchange) throws IOException
     {
-      String method = paramHttpExchange.getRequestMethod();
-      if (!"GET".equals(method) && !"HEAD".equals(method))
-      {
-        send(paramHttpExchange, 405, "text/plain", "method not allowed".getBytes("UTF-8"));
-        return;
-      }
       String path = paramHttpExchange.getRequestURI().getPath();
-      File file = new File(dataFolder, path).getCanonicalFile();
-      if (!file.isFile() || !file.getPath().startsWith(dataFolder.getCanonicalPath() + File.separator))
+      File file = new File(dataFolder, path);
+      if (!file.isFile())
       {
         send(paramHttpExchange, 404, "text/plain", ("not found: " + path).getBytes("UTF-8"));
         return;
@@ -133,18 +124,14 @@ public class StubServer
   }
   
   /**
-   * Counts a new listener of the live stream from the given host; false when the stream is full.
+   * Counts a new listener of the live stream from the given host.
    */
-  synchronized boolean addListener(String paramHost)
+  synchronized void addListener(String paramHost)
   {
-    if (listeners >= maxListeners) {
-      return false;
-    }
     Integer count = listenerHosts.get(paramHost);
     listenerHosts.put(paramHost, count == null ? 1 : count + 1);
     listeners++;
     peakListeners = Math.max(peakListeners, listeners);
-    return true;
   }
   
   synchronized void removeListener(String paramHost)
@@ -187,18 +174,8 @@ public class StubServer
   {
     public void handle(HttpExchange paramHttpExchange) throws IOException
     {
-      String method = paramHttpExchange.getRequestMethod();
-      if (!"GET".equals(method))
-      {
-        send(paramHttpExchange, "HEAD".equals(method) ? 200 : 405, "audio/wav", new byte[0]);
-        return;
-      }
       String host = paramHttpExchange.getRemoteAddress().getAddress().getHostAddress();
-      if (!addListener(host))
-      {
-        send(paramHttpExchange, 503, "text/plain", "server full".getBytes("UTF-8"));
-        return;
-      }
+      addListener(host);
       try
       {
         paramHttpExchange.getResponseHeaders().set("Content-Type", "audio/wav");
