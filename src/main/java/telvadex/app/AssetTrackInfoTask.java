@@ -3,9 +3,11 @@ package telvadex.app;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 
+import java.io.IOException;
+
 /**
- * Reads the tags of a bundled asset, given as its AssetFileDescriptor, and reports them to a
- * TrackInfoListener.
+ * Reads the tags of a bundled asset, given as its AssetFileDescriptor (closed once read), and
+ * reports them to a TrackInfoListener.
  */
 public class AssetTrackInfoTask extends TrackInfoTask<AssetFileDescriptor> {
   private final TrackInfoListener listener;
@@ -25,6 +27,11 @@ public class AssetTrackInfoTask extends TrackInfoTask<AssetFileDescriptor> {
       info = null;
     } finally {
       StreamTrackInfoTask.release(retriever);
+      try {
+        file.close();
+      } catch (IOException e) {
+        // Nothing more to release.
+      }
     }
     return StreamTrackInfoTask.delivery(listener, info);
   }

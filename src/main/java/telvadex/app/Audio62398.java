@@ -82,7 +82,7 @@ public class Audio62398 extends AndromoActivity
     setToolbarTitle(R.string.Audio62398_activity_title);
     RecyclerView recyclerView = (RecyclerView) findViewById(R.id.recycler);
     recyclerView.setLayoutManager(new LinearLayoutManager(this));
-    adapter = new PlaylistAdapter(this, this, this, null, R.layout.audio_list_row_audio62398);
+    adapter = new PlaylistAdapter(this, this, this, null, R.layout.audio_list_row_audio62398, false);
     recyclerView.setAdapter(adapter);
 
     IntentFilter filter = new IntentFilter(PREFIX + "broadcast.PLAYLIST_LOADED");

@@ -82,7 +82,7 @@ public class Audio62582 extends AndromoActivity
     setToolbarTitle(R.string.Audio62582_activity_title);
     RecyclerView recyclerView = (RecyclerView) findViewById(R.id.recycler);
     recyclerView.setLayoutManager(new LinearLayoutManager(this));
-    adapter = new PlaylistAdapter(this, this, this, null, R.layout.audio_list_row_audio62582);
+    adapter = new PlaylistAdapter(this, this, this, null, R.layout.audio_list_row_audio62582, false);
     recyclerView.setAdapter(adapter);
 
     IntentFilter filter = new IntentFilter(PREFIX + "broadcast.PLAYLIST_LOADED");

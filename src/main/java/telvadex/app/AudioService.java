@@ -245,7 +245,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
       sendError(getString(R.string.error_could_not_get_selected_item));
       return;
     }
-    if ((state == PlaybackState.Paused) && (autoResume) && (prepared) && (playlist.getItem(index) == currentItem))
+    if ((state == PlaybackState.Paused) && (autoResume) && (prepared) && (AudioItem.areSame(playlist.getItem(index), currentItem)))
     {
       playlist.setCurrentIndex(index);
       startPlayer();

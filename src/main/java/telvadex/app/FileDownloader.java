@@ -52,8 +52,8 @@ public class FileDownloader extends Service {
         stopSelf(startId);
       }
     } else {
-      // Counted before lastStartId moves, so a worker that sees no request left stops with an
-      // older id, which the system ignores.
+      // Counted before lastStartId moves; a worker reads the id before it counts down, so one
+      // that sees no request left stops with an id that a newer request outdates.
       pendingRequests.incrementAndGet();
       lastStartId = startId;
       worker.execute(new Runnable() {
@@ -61,8 +61,9 @@ public class FileDownloader extends Service {
           try {
             download(intent);
           } finally {
+            int startId = lastStartId;
             if (pendingRequests.decrementAndGet() == 0) {
-              stopSelf(lastStartId);
+              stopSelf(startId);
             }
           }
         }

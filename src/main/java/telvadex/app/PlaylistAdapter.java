@@ -12,7 +12,7 @@ import android.widget.TextView;
  * Rows of a playlist screen. The row layout's root is a TextView: it shows the track title, and
  * on the playlist's current track a play or pause mark from playlist.playerState. A tap selects the
  * track; a long press opens its context menu, which the screen fills; a cacheable track's menu
- * also offers the cache actions.
+ * also offers the cache actions, unless the screen has none.
  */
 public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHolder> {
   /** Told when a row is tapped. */
@@ -29,10 +29,19 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
   private final TrackClickListener clickListener;
   private final ItemContextMenuListener menuListener;
   private final int rowLayout;
+  private final boolean cacheActions;
   private Playlist playlist;
 
   public PlaylistAdapter(Context context, TrackClickListener clickListener,
       ItemContextMenuListener menuListener, Playlist playlist, int rowLayout) {
+    this(context, clickListener, menuListener, playlist, rowLayout, true);
+  }
+
+  /** cacheActions: whether a cacheable track's menu offers the cache actions. */
+  public PlaylistAdapter(Context context, TrackClickListener clickListener,
+      ItemContextMenuListener menuListener, Playlist playlist, int rowLayout,
+      boolean cacheActions) {
+    this.cacheActions = cacheActions;
     this.inflater = LayoutInflater.from(context);
     this.clickListener = clickListener;
     this.menuListener = menuListener;
@@ -104,7 +113,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
       menuListener.onCreateTrackMenu(menu, position);
       // The screens handle the cache actions as groups 11 to 19 (item id = position).
       AudioItem item = getItem(position);
-      if (item != null && item.isCacheable()) {
+      if (cacheActions && item != null && item.isCacheable()) {
         String[] actions = v.getResources().getStringArray(R.array.cache_actions);
         for (int i = 0; i < actions.length; i++) {
           menu.add(11 + i, position, 0, actions[i]);

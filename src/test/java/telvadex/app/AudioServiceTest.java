@@ -63,9 +63,14 @@ public class AudioServiceTest {
     assertSame(playlist.getItem(0), service.getCurrentItem());
     assertEquals("One", service.getNowPlayingText());
     send(service.getPauseAction(), () -> service.isPaused());
+    // A screen hands over a reloaded copy of the playlist: play resumes the paused track.
+    service.setPlaylist(new Playlist.PlaylistExpander("AudioServiceTest/playlist", "Chimes")
+        .expand(new String[] { "chime.wav", "chime.wav" }, new String[] { "One", "Two" },
+            new String[] { "", "" }, new String[] { "file", "file" }).build());
+    send(service.getPlayAction(), () -> service.isPlaying());
     send(service.getNextAction(), () -> service.isPlaying());
-    assertSame(playlist.getItem(1), service.getCurrentItem());
-    assertEquals(1, playlist.getCurrentIndex());
+    assertSame(service.getPlaylist().getItem(1), service.getCurrentItem());
+    assertEquals(1, service.getPlaylist().getCurrentIndex());
     send(service.getStopAction(), () -> service.isStopped());
     assertNull(service.getCurrentItem());
 
@@ -73,7 +78,7 @@ public class AudioServiceTest {
     for (Intent intent : host.broadcasts) {
       states.add(intent.getStringExtra(AudioService.EXTRA_STATE));
     }
-    assertEquals(Arrays.asList("Preparing", "Playing", "Paused", "Preparing", "Playing", "Stopped"),
+    assertEquals(Arrays.asList("Preparing", "Playing", "Paused", "Playing", "Preparing", "Playing", "Stopped"),
         states);
   }
 
