@@ -757,6 +757,11 @@ public class Audio115927 extends AndromoActivity
             }
         }
 
+        RecyclerView.Adapter adapter = recycler.getAdapter();
+        if (adapter != null) {
+            adapter.notifyDataSetChanged();
+        }
+
         updateShuffleIcon(mode);
 
         SharedPreferences settings = getPlayerPrefs();

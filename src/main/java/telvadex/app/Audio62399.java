@@ -1185,6 +1185,11 @@ public class Audio62399 extends AndromoActivity
             }
         }
 
+        RecyclerView.Adapter adapter = recyclerView.getAdapter();
+        if (adapter != null) {
+            adapter.notifyDataSetChanged();
+        }
+
         updateShuffleIndicator(mode);
 
         SharedPreferences settings = getPrefs();

@@ -622,6 +622,8 @@ public class Audio62401 extends AndromoActivity implements View.OnClickListener,
             }
         }
 
+        refreshAdapter();
+
         updateShuffleIndicator(mode);
 
         // commit writes synchronously, so a mode read right after this call, as the menus and

@@ -2119,6 +2119,8 @@ public class Audio62872 extends AndromoActivity
             }
         }
 
+        refreshAdapter();
+
         updateShuffleIndicator(newMode);
 
         SharedPreferences sharedPrefs = getPrefs();

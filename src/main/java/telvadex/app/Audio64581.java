@@ -2192,6 +2192,10 @@ public class Audio64581 extends AndromoActivity
             }
         }
 
+        RecyclerView.Adapter adapter = recyclerView.getAdapter();
+        if (adapter != null)
+            adapter.notifyDataSetChanged();
+
         updateShuffleIcon(shuffleMode);
 
         SharedPreferences settings = getPrefs();

@@ -414,6 +414,10 @@ public class Audio64808 extends AndromoActivity implements View.OnClickListener,
                 }
             }
         }
+        RecyclerView.Adapter adapter = recyclerView.getAdapter();
+        if (adapter != null) {
+            adapter.notifyDataSetChanged();
+        }
         updateShuffleIcon(mode);
         SharedPreferences preferences = getPrefs();
         if (preferences != null) {

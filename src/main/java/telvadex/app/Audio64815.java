@@ -622,6 +622,8 @@ public class Audio64815 extends AndromoActivity implements View.OnClickListener,
 			}
 		}
 
+		refreshAdapter();
+
 		updateShuffleIcon(shuffleMode);
 
 		SharedPreferences prefs = getAppPreferences();

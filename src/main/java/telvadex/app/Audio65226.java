@@ -583,6 +583,11 @@ public class Audio65226 extends AndromoActivity
             }
         }
 
+        RecyclerView.Adapter adapter = recyclerView.getAdapter();
+        if (adapter != null) {
+            adapter.notifyDataSetChanged();
+        }
+
         updateShuffleIndicator(newShuffleMode);
 
         // The mode is persisted because getSavedShuffleMode, not the playlist, is what the

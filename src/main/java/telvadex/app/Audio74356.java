@@ -809,6 +809,11 @@ public class Audio74356 extends AndromoActivity implements View.OnClickListener,
             }
         }
 
+        RecyclerView.Adapter adapter = recyclerView.getAdapter();
+        if (adapter != null) {
+            adapter.notifyDataSetChanged();
+        }
+
         updateShuffleIndicator(mode);
 
         SharedPreferences prefs = getPrefs();

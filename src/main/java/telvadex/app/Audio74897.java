@@ -3029,6 +3029,11 @@ public class Audio74897 extends AndromoActivity implements View.OnClickListener,
             }
         }
 
+        RecyclerView.Adapter adapter = recyclerView.getAdapter();
+        if (adapter != null) {
+            adapter.notifyDataSetChanged();
+        }
+
         updateShuffleIndicator(shuffleMode);
 
         SharedPreferences prefs = getPrefs();

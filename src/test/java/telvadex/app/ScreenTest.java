@@ -178,9 +178,17 @@ public class ScreenTest {
 
   @Test
   public void shuffleAndRepeatButtonsAreKept() throws Exception {
+    List<String> shown = rowTitles();
     view(R.id.indicator_shuffle).performClick();
     assertEquals(activity.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
     assertEquals("SHUFFLE", prefs().getString("PLAYLIST_MODE", null));
+    // Off and on again until the shuffle has moved a track; then the rows show the new order.
+    for (int i = 0; i < 20 && playlistTitles().equals(shown); i++) {
+      view(R.id.indicator_shuffle).performClick();
+      view(R.id.indicator_shuffle).performClick();
+    }
+    shadowOf(Looper.getMainLooper()).idle();
+    assertEquals(playlistTitles(), rowTitles());
 
     view(R.id.indicator_repeat).performClick();
     assertEquals("ONE_TRACK", prefs().getString("REPEAT_MODE", null));
@@ -384,6 +392,22 @@ public class ScreenTest {
 
   private RecyclerView rows() {
     return (RecyclerView) activity.findViewById(R.id.recycler);
+  }
+
+  private List<String> rowTitles() {
+    List<String> titles = new ArrayList<>();
+    for (int i = 0; i < rows().getChildCount(); i++) {
+      titles.add(text(row(i)));
+    }
+    return titles;
+  }
+
+  private List<String> playlistTitles() {
+    List<String> titles = new ArrayList<>();
+    for (int i = 0; i < audio.getPlaylist().size(); i++) {
+      titles.add(audio.getPlaylist().getItem(i).title);
+    }
+    return titles;
   }
 
   private View row(int position) {
