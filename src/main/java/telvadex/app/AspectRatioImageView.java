@@ -107,7 +107,7 @@ public class AspectRatioImageView extends ImageView {
                     }
 					break;
 				}
-				parentView = (View) parentView.getParent();
+				parentView = parentView.getParent() instanceof View ? (View) parentView.getParent() : null;
 			}
 		}
 		Drawable drawable = getDrawable();
@@ -143,7 +143,8 @@ public class AspectRatioImageView extends ImageView {
 					// Height follows the width hint times the drawable's height/width. E.g. hint
 					// 300 with a 600x400 drawable gives 200.
 					int viewWidth = (int) (widthHint * drawableHeight / drawableWidth + 0.5) + paddingY;
-					super.onMeasure(widthMeasureSpec,
+					super.onMeasure(MeasureSpec.makeMeasureSpec((int) (widthHint + 0.5) + paddingX,
+							MeasureSpec.getMode(widthMeasureSpec)),
 							MeasureSpec.makeMeasureSpec(viewWidth, MeasureSpec.EXACTLY));
 				} else {
 					super.onMeasure(widthMeasureSpec, heightMeasureSpec);
@@ -156,7 +157,9 @@ public class AspectRatioImageView extends ImageView {
 					// Width follows the height hint times the drawable's width/height, mirroring
 					// the width-based case.
 					int viewHeight = (int) (heightHint * drawableWidth / drawableHeight + 0.5) + paddingX;
-					super.onMeasure(MeasureSpec.makeMeasureSpec(viewHeight, MeasureSpec.EXACTLY), heightMeasureSpec);
+					super.onMeasure(MeasureSpec.makeMeasureSpec(viewHeight, MeasureSpec.EXACTLY),
+							MeasureSpec.makeMeasureSpec((int) (heightHint + 0.5) + paddingY,
+									MeasureSpec.getMode(heightMeasureSpec)));
 				} else {
 					super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 				}
