@@ -2282,7 +2282,7 @@ public class Audio115927 extends AndromoActivity
                     metadataTask = task;
                     try {
                         String fileName = a.uri;
-                        String folder = playlist.folder;
+                        String folder = (playlist != null) ? playlist.folder : null;
                         if ((folder != null) && (!"".equals(folder))) {
                             fileName = folder + "/" + a.uri;
                         }
