@@ -198,8 +198,8 @@ public class Audio62398_PlaylistManager extends IntentService {
 				// Taken before open, so time spent opening the file does not count toward its age.
 				long current = System.currentTimeMillis();
 				loader.open(this, filename);
-				// On cancel or failure no status is set here and null is returned, so the caller's
-				// status stays.
+				// On cancel no status is set here and null is returned, so the caller's status
+				// stays; a failure sets ERROR_LOADING.
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					// Check the age of the playlist file.
 					long age = current - loader.timestamp;
@@ -212,6 +212,8 @@ public class Audio62398_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				// This catch must precede the IOException one, since FileNotFoundException is its
