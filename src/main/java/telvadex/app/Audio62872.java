@@ -1936,6 +1936,10 @@ public class Audio62872 extends AndromoActivity
         trackTitleView = null;
         seekBar = null;
 
+        if (titleBlinker != null) {
+            titleBlinker.stop();
+        }
+
         stopRefreshAnimation();
     }
 
