@@ -1736,8 +1736,8 @@ public class Audio64808 extends AndromoActivity implements View.OnClickListener,
                     // Stored indexes may point at a different track after a reload. The playing
                     // item is looked up first by item and then by source, and stays -1 when
                     // neither matches.
-                    if (currentTrack == -1 ||
-                            !AudioItem.areSame(servicePlaylist.getItem(currentTrack), audioService.getCurrentItem())) {
+                    if (currentTrack == -1 || !newPlaylist.isValidIndex(currentTrack) ||
+                            !AudioItem.areSame(newPlaylist.getItem(currentTrack), audioService.getCurrentItem())) {
                         AudioItem nowPlaying = audioService.getCurrentItem();
                         if (nowPlaying != null) {
                             currentTrack = newPlaylist.indexOf(nowPlaying);
