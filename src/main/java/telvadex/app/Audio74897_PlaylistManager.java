@@ -232,6 +232,9 @@ public class Audio74897_PlaylistManager extends IntentService {
 
 				if (this.loader.isCancelled()
 						|| this.loader.hasFailed()) {
+					if (this.loader.hasFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return playlist;
 				}
 
