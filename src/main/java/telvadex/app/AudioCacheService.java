@@ -67,6 +67,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
    */
   private int activeDownloads;
   private long lastChangeTime, lastSavedTime;
+  /**
+   * lastChangeTime as it stood when the save in flight was started.
+   */
+  private long savingChangeTime;
 
   /**
    * Forwards deletions done by the map itself. A failure becomes an error broadcast carrying the
@@ -106,7 +110,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if (fileName != null && fileName.equals(savingFileName)) {
           // Only a successful save advances lastSavedTime. After a cancel or error,
           // hasUnsavedChanges stays true, so a later save will retry.
-          lastSavedTime = System.currentTimeMillis();
+          lastSavedTime = savingChangeTime;
           broadcastSaved(fileName);
           // Cleared before loadFile so a pending load is not treated as part of this save.
           savingFileName = "";
@@ -864,6 +868,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
       registerCacheMap(fileName, map);
       intent.putExtra("telvadex.app.extra.FILENAME", fileName);
       savingFileName = fileName;
+      savingChangeTime = lastChangeTime;
       // A foreground start lets the saver run when the app is in the background on Android O and
       // later.
       ContextCompat.startForegroundService(AudioCacheService.this, intent);
@@ -939,6 +944,14 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             addPendingDownload(key);
             didStart = true;
           }
+        }
+      }
+      if (!isDownloadPending(key)) {
+        activeDownloads--;
+        if (activeDownloads <= 0) {
+          activeDownloads = 0;
+          saveCurrentCache();
+          stopForeground(true);
         }
       }
     }
