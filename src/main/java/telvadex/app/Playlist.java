@@ -427,7 +427,9 @@ public class Playlist
           else if ((item == null) && (parser.getDepth() == 3))
           {
             // rss > channel > field
-            if (("title".equals(name)) || ("description".equals(name)) || ("language".equals(name)) || ("category".equals(name))) {
+            if (("category".equals(name)) && (parser.getAttributeValue(null, "text") != null)) {
+              playlist.category = parser.getAttributeValue(null, "text");
+            } else if (("title".equals(name)) || ("description".equals(name)) || ("language".equals(name)) || ("category".equals(name))) {
               setField(playlist, name, parser.nextText().trim());
             } else if ("author".equals(name)) {
               playlist.author = parser.nextText().trim();
