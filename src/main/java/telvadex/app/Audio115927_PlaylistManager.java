@@ -72,6 +72,7 @@ public class Audio115927_PlaylistManager extends IntentService {
 				// opening.
 				long now = System.currentTimeMillis();
 				storage.open(this, pFileName);
+				if (storage.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
 				if (storage.isCancelled() || storage.hasFailed()) return null;
 				long timeStamp = now - storage.timestamp;
 				// If maximum allowed age is > 0 implements rules for expiry here

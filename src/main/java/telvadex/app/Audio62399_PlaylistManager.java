@@ -54,8 +54,8 @@ public class Audio62399_PlaylistManager
   }
   
   /**
-   * Returns null on cancel, loader failure, stale file or I/O error. The cancel and failure paths
-   * leave the status unchanged, so the caller checks cancellation itself.
+   * Returns null on cancel, loader failure, stale file or I/O error. The cancel path leaves the
+   * status unchanged, so the caller checks cancellation itself.
    */
   private Playlist loadPlaylist(String paramString, long paramLong)
   {
@@ -70,6 +70,9 @@ public class Audio62399_PlaylistManager
         long l1 = System.currentTimeMillis();
         loader.open(this, paramString);
         if ((loader.isCancelled()) || (loader.hasFailed())) {
+          if (loader.hasFailed()) {
+            setStatus(PlaylistStatus.ERROR_LOADING);
+          }
           return localPlaylist;
         }
         // Reject playlists older than the allowed age (a non-positive age accepts any)

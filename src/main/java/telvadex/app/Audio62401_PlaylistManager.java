@@ -391,8 +391,7 @@ public class Audio62401_PlaylistManager extends IntentService {
 				Intent broadcastIntent = new Intent();
 				broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 				broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-				// Holds whatever loadPlaylist left: STALE, NOT_FOUND, ERROR_LOADING, or still
-				// LOADING if the loader failed without throwing.
+				// Holds whatever loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
 				broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 				broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 				broadcastManager.sendBroadcast(broadcastIntent);
@@ -545,6 +544,9 @@ public class Audio62401_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
 				} // not cancelled
+				if (fileLoader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 			} catch (FileNotFoundException fnfe) {
 				// This catch has to come before the IOException catch because
 				// FileNotFoundException is its subclass. The other order does not compile.

@@ -328,8 +328,8 @@ public class Audio62582_PlaylistManager extends IntentService {
 				// later than start gives a negative age, which is also STALE unless maxAgeMs is 0
 				// or less.
 				long age = start - loader.timestamp;
-				// If the loader was cancelled or failed, the status stays as the caller set it
-				// (LOADING) and null is returned.
+				// If the loader was cancelled, the status stays as the caller set it (LOADING) and
+				// null is returned; a failure sets ERROR_LOADING.
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					if ((maxAgeMs <= 0L) || ((age >= 0L) && (age <= maxAgeMs))) {
 						p = loader.getPlaylist(this);
@@ -340,6 +340,8 @@ public class Audio62582_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException fileNotFound) {
 				// A missing file gets its own status, separate from other read errors.
@@ -488,8 +490,7 @@ public class Audio62582_PlaylistManager extends IntentService {
 						outIntent
 								.setAction(ACTION_PLAYLIST_NOT_LOADED);
 						outIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						// Carries the status loadPlaylist left: STALE, NOT_FOUND, ERROR_LOADING,
-						// or LOADING if the loader failed.
+						// Carries the status loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
 						outIntent.putExtra(EXTRA_STATUS, status.name());
 						outIntent.putExtra(EXTRA_FILENAME, filename);
 						broadcaster.sendBroadcast(outIntent);

@@ -73,7 +73,9 @@ public class Audio62872_PlaylistManager extends IntentService {
 
 			loader.open(this, filename);
 
-			// Leaves the status unchanged, so it stays LOADING and the caller reports that.
+			// A cancel leaves the status unchanged, so it stays LOADING and the caller reports that;
+			// a failure sets ERROR_LOADING.
+			if (loader.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
 			if (loader.isCancelled() || loader.hasFailed()) return null;
 
 			modified -= loader.timestamp;

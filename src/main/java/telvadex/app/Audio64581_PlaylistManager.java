@@ -103,8 +103,10 @@ public class Audio64581_PlaylistManager extends IntentService {
 		try {
 			long currentTimeMillis = System.currentTimeMillis();
 			loader.open(this, filename);
-			// A cancelled or failed open returns null without touching status, so it stays
-			// LOADING.
+			// A cancelled open returns null without touching status, so it stays LOADING; a failed
+			// one sets ERROR_LOADING.
+			if (loader.hasFailed())
+				setStatus(PlaylistStatus.ERROR_LOADING);
 			if (loader.isCancelled() || loader.hasFailed())
 				return playlist;
 			long dateCreatedMillis = loader.timestamp;
@@ -315,8 +317,7 @@ public class Audio64581_PlaylistManager extends IntentService {
 				final Intent broadcastIntent = new Intent();
 				broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 				broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-				// Status here is STALE, NOT_FOUND or ERROR_LOADING, or still LOADING when the open
-				// failed without an exception.
+				// Status here is STALE, NOT_FOUND or ERROR_LOADING.
 				broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 				broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 				broadcastManager.sendBroadcast(broadcastIntent);

@@ -82,8 +82,11 @@ public class Audio64808_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(newlyLoadedPlaylist);
                 }
-                // When the loader was cancelled or failed without throwing, this returns null and
-                // leaves the status as it was. The caller checks for cancellation.
+                // When the loader was cancelled, this returns null and leaves the status as it was;
+                // a failure without throwing sets ERROR_LOADING. The caller checks for cancellation.
+                if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 return newlyLoadedPlaylist;
             } catch (FileNotFoundException e1) {
                 errorStatus = PlaylistStatus.NOT_FOUND;

@@ -185,8 +185,10 @@ public class Audio64815_PlaylistManager extends IntentService
 			long startTimestamp = System.currentTimeMillis();
 			loader.open(this, filename);
 			
-			// A cancelled or busy loader returns null without changing status, so the status stays
-			// LOADING unless onHandleIntent overwrites it.
+			// A cancelled loader returns null without changing status, so the status stays LOADING
+			// unless onHandleIntent overwrites it; a failed one sets ERROR_LOADING.
+			if (loader.hasFailed())
+				setStatus(PlaylistStatus.ERROR_LOADING);
 			if (loader.isCancelled() || loader.hasFailed())
 				return null;
 			

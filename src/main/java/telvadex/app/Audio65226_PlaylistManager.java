@@ -362,6 +362,10 @@ public class Audio65226_PlaylistManager extends IntentService
 
 				if (loader.isCancelled() || loader.hasFailed())
 				{
+					if (loader.hasFailed())
+					{
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return playlist;
 				}
 				else

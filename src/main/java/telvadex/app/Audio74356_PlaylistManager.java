@@ -67,8 +67,8 @@ public class Audio74356_PlaylistManager extends IntentService
 
     /**
      * Returns null when the file is missing, unreadable or stale, and also when the loader reports
-     * cancel or error. In those last two cases no status is saved here, so the stored status stays
-     * as the caller left it.
+     * cancel or error. On a cancel no status is saved here, so the stored status stays as the
+     * caller left it.
      */
     private Playlist loadPlaylist( String filePath, long maxAgeMilliSecs )
     {
@@ -100,6 +100,10 @@ public class Audio74356_PlaylistManager extends IntentService
                     // broadcast.
                     AudioService.onPlaylistLoaded( playlist );
                     return playlist;
+                }
+                if ( playlistLoader.hasFailed() )
+                {
+                    saveStatus( PlaylistStatus.ERROR_LOADING );
                 }
             }
             catch ( FileNotFoundException e )
