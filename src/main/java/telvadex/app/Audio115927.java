@@ -2559,6 +2559,11 @@ public class Audio115927 extends AndromoActivity
         // The cached views are dropped so the next refresh looks them up again.
         titleView = null;
         seekBar = null;
+
+        if (titleBlinker != null) {
+            titleBlinker.stop();
+        }
+
         stopRefreshSpinner();
     }
 

@@ -2859,6 +2859,10 @@ public class Audio62399 extends AndromoActivity
 
         seekBar = null;
 
+        if (titleBlinker != null) {
+            titleBlinker.stop();
+        }
+
         stopRefreshAnimation();
     }
 

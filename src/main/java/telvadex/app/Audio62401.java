@@ -3137,6 +3137,11 @@ public class Audio62401 extends AndromoActivity implements View.OnClickListener,
         // updateControls reload the title.
         titleView = null;
         seekBar = null;
+
+        if (titleBlinkTask != null) {
+            titleBlinkTask.stop();
+        }
+
         hideRefreshItem();
     }
 

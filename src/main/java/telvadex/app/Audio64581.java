@@ -1491,6 +1491,11 @@ public class Audio64581 extends AndromoActivity
         // restart.
         this.trackTitleView = null;
         this.seekBar = null;
+
+        if (blinker != null) {
+            blinker.stop();
+        }
+
         stopRefreshAction();
     }
 

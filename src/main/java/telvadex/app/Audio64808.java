@@ -2806,6 +2806,11 @@ public class Audio64808 extends AndromoActivity implements View.OnClickListener,
         // Cached views are dropped so they are found again after the activity comes back.
         titleView = null;
         seekBar = null;
+
+        if (blinker != null) {
+            blinker.stop();
+        }
+
         hideRefreshSpinner();
     }
 

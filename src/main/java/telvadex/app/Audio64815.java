@@ -1986,6 +1986,11 @@ public class Audio64815 extends AndromoActivity implements View.OnClickListener,
 		// title.
 		titleView = null;
 		seekBar = null;
+
+		if (blinkTimer != null) {
+			blinkTimer.stop();
+		}
+
 		stopRefreshSpinner();
 	}
 

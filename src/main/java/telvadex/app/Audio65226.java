@@ -2742,6 +2742,10 @@ public class Audio65226 extends AndromoActivity
         trackTitleView = null;
         seekBar = null;
 
+        if (blinkTask != null) {
+            blinkTask.stop();
+        }
+
         stopRefreshAnimation();
     }
 

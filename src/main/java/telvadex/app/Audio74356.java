@@ -2910,6 +2910,11 @@ public class Audio74356 extends AndromoActivity implements View.OnClickListener,
         // Don't keep references to views no longer in memory
         trackTitleView = null;
         seekBar = null;
+
+        if (blinkRunnerHolder != null) {
+            blinkRunnerHolder.stop();
+        }
+
         stopRefreshProgress();
     }
 

@@ -1804,6 +1804,10 @@ public class Audio74897 extends AndromoActivity implements View.OnClickListener,
         titleView = null;
         seekBar = null;
 
+        if (blinkHelper != null) {
+            blinkHelper.stop();
+        }
+
         stopRefreshProgress();
     }
 
