@@ -2898,12 +2898,12 @@ public class Audio115927 extends AndromoActivity
                     if (!mediaPlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
-                    // The service's index is reused only while it still points at the item being
-                    // played. Otherwise the playing item is looked up in the new list, first as an
+                    // The service's index is reused only while it points at the item being played
+                    // in the new list too. Otherwise the playing item is looked up there, first as an
                     // item and then by URI. If it is not found, the new list's index stays as it
                     // was.
                     int index = mediaPlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areSame(mediaPlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !newPlaylist.isValidIndex(index) || !AudioItem.areSame(newPlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
                             index = newPlaylist.indexOf(current);

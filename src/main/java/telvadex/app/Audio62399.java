@@ -449,11 +449,11 @@ public class Audio62399 extends AndromoActivity
                     if (!audioPlaylist.isSameAs(newPlaylist))
                         return;
 
-                    // If the service playlist's current index still points at the playing item,
-                    // that same index is reused in the new playlist; otherwise the item is
+                    // If the service playlist's current index points at the playing item in the
+                    // new playlist too, that same index is reused there; otherwise the item is
                     // searched for by identity, then by URL, and -1 means it was not found.
                     int plTrack = audioPlaylist.getCurrentIndex();
-                    if (plTrack == -1 || !AudioItem.areSame(audioPlaylist.getItem(plTrack),
+                    if (plTrack == -1 || !newPlaylist.isValidIndex(plTrack) || !AudioItem.areSame(newPlaylist.getItem(plTrack),
                             audioService.getCurrentItem())) {
                         AudioItem nowPlayingItem = audioService.getCurrentItem();
                         if (nowPlayingItem != null) {

@@ -1170,11 +1170,11 @@ public class Audio62401 extends AndromoActivity implements View.OnClickListener,
                     if (!servicePlaylist.isSameAs(loadedPlaylist)) {
                         return;
                     }
-                    // The service's own index is kept only if it still points at the item the
-                    // service reports as current. Otherwise the item is looked up in the loaded
-                    // list, first as an item and then by URL.
+                    // The service's own index is kept only if it points at the item the service
+                    // reports as current in the loaded list too. Otherwise the item is looked up
+                    // in the loaded list, first as an item and then by URL.
                     int servicePlaylistIndex = servicePlaylist.getCurrentIndex();
-                    if (servicePlaylistIndex != -1 && AudioItem.areSame(servicePlaylist.getItem(servicePlaylistIndex), audioService.getCurrentItem())) {
+                    if (servicePlaylistIndex != -1 && loadedPlaylist.isValidIndex(servicePlaylistIndex) && AudioItem.areSame(loadedPlaylist.getItem(servicePlaylistIndex), audioService.getCurrentItem())) {
 
                     } else {
                         servicePlaylistIndex = -1;

@@ -2953,8 +2953,8 @@ public class Audio62872 extends AndromoActivity
                     // Select the service's current track in the loaded playlist
                     boolean oldEqualsNew = false;
                     int trackIndex = newPlaylist.getCurrentIndex();
-                    if (trackIndex != -1) {
-                        trackItem = newPlaylist.getItem(trackIndex);
+                    if (loadedPlaylist.isValidIndex(trackIndex)) {
+                        trackItem = loadedPlaylist.getItem(trackIndex);
                         AudioItem curItem = audioService.getCurrentItem();
                         oldEqualsNew = AudioItem.areSame(trackItem, curItem);
                     }

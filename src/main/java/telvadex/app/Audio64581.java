@@ -2261,8 +2261,8 @@ public class Audio64581 extends AndromoActivity
 
                         int currentIndex = musicService.getCurrentIndex();
 
-                        if ((currentIndex == -1)
-                            || !AudioItem.areSame(musicService.getItem(currentIndex),
+                        if ((currentIndex == -1) || !newPlaylist.isValidIndex(currentIndex)
+                            || !AudioItem.areSame(newPlaylist.getItem(currentIndex),
                                 audioService.getCurrentItem())) {
                             AudioItem album = audioService.getCurrentItem();
 

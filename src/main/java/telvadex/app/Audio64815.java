@@ -889,9 +889,9 @@ public class Audio64815 extends AndromoActivity implements View.OnClickListener,
 
 					int index = servicePlaylist.getCurrentIndex();
 
-					// The service's own index is trusted only while it still points at the item
-					// the service is playing.
-					if (index == -1 || ! AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+					// The service's own index is trusted only while it points at the item the
+					// service is playing in the new playlist too.
+					if (index == -1 || ! newPlaylist.isValidIndex(index) || ! AudioItem.areSame(newPlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 
 						if (currentItem != null) {

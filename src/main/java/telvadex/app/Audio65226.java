@@ -799,13 +799,13 @@ public class Audio65226 extends AndromoActivity
                         return;
                     }
 
-                    // The stored index is trusted only if it still points at the item the service
-                    // is playing. If not, the item is looked up in the new playlist, first by item
+                    // The stored index is trusted only if it points at the item the service is
+                    // playing in the new playlist too. If not, the item is looked up there, first by item
                     // and then by its url. If both lookups fail the index stays -1 and
                     // isValidIndex leaves the new playlist's index as it was.
                     int currentTrack = servicePlaylist.getCurrentIndex();
 
-                    if (currentTrack == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentTrack), audioService.getCurrentItem())) {
+                    if (currentTrack == -1 || !newPlaylist.isValidIndex(currentTrack) || !AudioItem.areSame(newPlaylist.getItem(currentTrack), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             currentTrack = newPlaylist.indexOf(currentItem);

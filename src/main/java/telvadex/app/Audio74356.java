@@ -485,12 +485,12 @@ public class Audio74356 extends AndromoActivity implements View.OnClickListener,
                         return;
                     }
 
-                    // The service's own index is kept only while it still points at the item the
-                    // service reports as current. Otherwise the current item is looked up in
+                    // The service's own index is kept only while it points at the item the service
+                    // reports as current in newPlaylist too. Otherwise the current item is looked up in
                     // newPlaylist, first by item and then by uri. An index that isValidIndex
                     // rejects, such as -1 from a failed lookup, is not applied.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !newPlaylist.isValidIndex(index) || !AudioItem.areSame(newPlaylist.getItem(index), audioService.getCurrentItem())) {
                         final AudioItem audioItem = audioService.getCurrentItem();
                         if (audioItem != null) {
                             index = newPlaylist.indexOf(audioItem);

@@ -3193,9 +3193,9 @@ public class Audio74897 extends AndromoActivity implements View.OnClickListener,
 
                     int tempIndex = servicePlaylist.getCurrentIndex();
 
-                    // A stale or missing index in the service copy is replaced by looking up the
-                    // service's current item in the new list.
-                    if (tempIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(tempIndex),
+                    // A missing index in the service copy, or one that points at another item in
+                    // the new list, is replaced by looking up the service's current item there.
+                    if (tempIndex == -1 || !newPlaylist.isValidIndex(tempIndex) || !AudioItem.areSame(newPlaylist.getItem(tempIndex),
                             audioService.getCurrentItem())) {
                         AudioItem trackItem = audioService.getCurrentItem();
                         if (trackItem != null) {
