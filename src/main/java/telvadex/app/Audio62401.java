@@ -2390,7 +2390,7 @@ public class Audio62401 extends AndromoActivity implements View.OnClickListener,
                     infoTask = task;
                     try {
                         String url = item.uri;
-                        String folder = playlist.folder;
+                        String folder = (playlist != null) ? playlist.folder : null;
                         // Asset paths are relative to the playlist folder. For example folder
                         // "audio" and url "a.mp3" open "audio/a.mp3". An empty or null folder uses
                         // the url as it is.

@@ -1199,7 +1199,7 @@ public class Audio64581 extends AndromoActivity
                         try {
                             // Asset paths are relative to the playlist folder when one is set. For
                             // example, folder "a" and uri "t.mp3" give "a/t.mp3".
-                            if ((playlist.folder != null) && (!"".equals(playlist.folder)))
+                            if ((playlist != null) && (playlist.folder != null) && (!"".equals(playlist.folder)))
                                 path = playlist.folder + "/" + path;
 
                             AssetFileDescriptor fd = getAssets().openFd(path);

@@ -1718,7 +1718,7 @@ public class Audio64815 extends AndromoActivity implements View.OnClickListener,
 
 						try {
 							String assetFileName = pendingItem.uri;
-							String path = playlist.folder;
+							String path = (playlist != null) ? playlist.folder : null;
 							String fullAssetFileName;
 
 							// Asset paths are relative to the playlist folder when one is set.

@@ -2608,7 +2608,7 @@ public class Audio74356 extends AndromoActivity implements View.OnClickListener,
                         // without metadata.
                         try {
                             String assetFileName = item.uri;
-                            String folder = playlist.folder;
+                            String folder = (playlist != null) ? playlist.folder : null;
                             if (folder != null && !"".equals(folder)) {
                                 assetFileName = folder + "/" + assetFileName;
                             }
