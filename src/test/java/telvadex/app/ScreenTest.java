@@ -237,6 +237,15 @@ public class ScreenTest {
     assertEquals("Bell", text(dialog.findViewById(R.id.artist_text)));
     assertEquals("2001", text(dialog.findViewById(R.id.year_text)));
     assertEquals(View.GONE, dialog.findViewById(R.id.album_text).getVisibility());
+
+    // Turned while the tags are read again: Android shows the progress dialog (3) again before an
+    // expanded playlist is back (Robolectric leaves that to the test), and the fetch starts anew.
+    select(position, 6);
+    ActivityController<? extends Activity> controller = started.get(0);
+    controller.recreate();
+    activity = controller.get();
+    activity.showDialog(3);
+    assertEquals("Bell", text(trackInfoDialog().findViewById(R.id.artist_text)));
   }
 
   @Test
