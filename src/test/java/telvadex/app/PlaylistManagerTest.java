@@ -1,9 +1,13 @@
 package telvadex.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 
+import android.content.Context;
 import android.content.Intent;
+
+import java.io.OutputStream;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -29,6 +33,17 @@ public class PlaylistManagerTest {
     host.app.startService(Audio64815_PlaylistManager.createLoadIntent(host.app, FILENAME));
     Intent notLoaded = host.waitForBroadcast(PREFIX + "broadcast.PLAYLIST_NOT_LOADED");
     assertEquals("NOT_FOUND", notLoaded.getStringExtra(EXTRA + "STATUS"));
+
+    // A file that is no playlist fails without an exception: the reason says so, and the
+    // manager is not left loading.
+    try (OutputStream out = host.app.openFileOutput(FILENAME, Context.MODE_PRIVATE)) {
+      out.write("no playlist".getBytes("UTF-8"));
+    }
+    host.broadcasts.clear();
+    host.app.startService(Audio64815_PlaylistManager.createLoadIntent(host.app, FILENAME));
+    notLoaded = host.waitForBroadcast(PREFIX + "broadcast.PLAYLIST_NOT_LOADED");
+    assertEquals("ERROR_LOADING", notLoaded.getStringExtra(EXTRA + "STATUS"));
+    assertFalse(Audio64815_PlaylistManager.isLoadingOrExpanding(host.app));
 
     Playlist.PlaylistExpander seed = new Playlist.PlaylistExpander(host.app);
     seed.path = "Audio64815/playlist_467161_477809_64815";
