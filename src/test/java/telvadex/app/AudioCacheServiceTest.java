@@ -61,6 +61,9 @@ public class AudioCacheServiceTest {
 		assertTrue(service.isItemCached(url));
 		assertEquals(CacheItem.CacheState.DOWNLOADED, service.getCacheItem(url).state);
 		assertEquals("autoplay", shadowOf(host.app).getBroadcastIntents().get(0).getAction());
+		// Asked again, the cached file is not fetched again, and the service leaves the foreground.
+		service.download(url);
+		assertTrue(shadowOf(service).isForegroundStopped());
 
 		send("DELETE", url);
 		host.waitForBroadcast("telvadex.app.AudioCache.broadcast.DELETED");
