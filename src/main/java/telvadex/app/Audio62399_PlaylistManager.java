@@ -38,14 +38,14 @@ public class Audio62399_PlaylistManager
     super("Audio62399_PlaylistManager");
   }
   
-  static Intent createLoadIntent(Context paramContext, String paramString)
+  static Intent createLoadIntent(Context context, String fileName)
   {
-    Intent localIntent = new Intent("telvadex.app.Audio62399.PlaylistManager.action.LOAD", null, paramContext, Audio62399_PlaylistManager.class);
-    localIntent.putExtra("telvadex.app.PlaylistManager.extra.FILENAME", paramString);
+    Intent intent = new Intent("telvadex.app.Audio62399.PlaylistManager.action.LOAD", null, context, Audio62399_PlaylistManager.class);
+    intent.putExtra("telvadex.app.PlaylistManager.extra.FILENAME", fileName);
     // A max age of 0 accepts a file of any age; an intent without this extra gets 86400000 ms (24
     // h) in onHandleIntent.
-    localIntent.putExtra("telvadex.app.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
-    return localIntent;
+    intent.putExtra("telvadex.app.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
+    return intent;
   }
   
   public static String getActionPrefix()
@@ -57,132 +57,132 @@ public class Audio62399_PlaylistManager
    * Returns null on cancel, loader failure, stale file or I/O error. The cancel path leaves the
    * status unchanged, so the caller checks cancellation itself.
    */
-  private Playlist loadPlaylist(String paramString, long paramLong)
+  private Playlist loadPlaylist(String fileName, long maxAgeMillisecs)
   {
     loader = new Playlist.PlaylistLoader();
-    Playlist localPlaylist = null;
+    Playlist playlist = null;
     if (loader != null)
     {
-      PlaylistStatus localPlaylistStatus;
+      PlaylistStatus errorStatus;
       try
       {
         // The time is taken before reading, so read time does not count toward the age.
-        long l1 = System.currentTimeMillis();
-        loader.open(this, paramString);
+        long now = System.currentTimeMillis();
+        loader.open(this, fileName);
         if ((loader.isCancelled()) || (loader.hasFailed())) {
           if (loader.hasFailed()) {
             setStatus(PlaylistStatus.ERROR_LOADING);
           }
-          return localPlaylist;
+          return playlist;
         }
         // Reject playlists older than the allowed age (a non-positive age accepts any)
-        long l2 = l1 - loader.timestamp;
-        if ((paramLong > 0L) && ((l2 < 0L) || (l2 > paramLong)))
+        long age = now - loader.timestamp;
+        if ((maxAgeMillisecs > 0L) && ((age < 0L) || (age > maxAgeMillisecs)))
         {
           setStatus(PlaylistStatus.STALE);
           return null;
         }
-        localPlaylist = loader.getPlaylist(this);
+        playlist = loader.getPlaylist(this);
         setStatus(PlaylistStatus.FRESH);
         // AudioService is told before onHandleIntent sends PLAYLIST_LOADED.
-        AudioService.onPlaylistLoaded(localPlaylist);
-        return localPlaylist;
+        AudioService.onPlaylistLoaded(playlist);
+        return playlist;
       }
-      catch (FileNotFoundException localFileNotFoundException)
+      catch (FileNotFoundException e)
       {
-        localPlaylistStatus = PlaylistStatus.NOT_FOUND;
+        errorStatus = PlaylistStatus.NOT_FOUND;
       }
-      catch (IOException localIOException)
+      catch (IOException e)
       {
-        localIOException.printStackTrace();
-        localPlaylistStatus = PlaylistStatus.ERROR_LOADING;
+        e.printStackTrace();
+        errorStatus = PlaylistStatus.ERROR_LOADING;
       }
-      setStatus(localPlaylistStatus);
+      setStatus(errorStatus);
     }
-    return localPlaylist;
+    return playlist;
   }
   
   /**
    * Returns UNKNOWN until some status has been stored.
    */
-  static PlaylistStatus readStatus(ContextWrapper paramContextWrapper)
+  static PlaylistStatus readStatus(ContextWrapper context)
   {
-    PlaylistStatus localPlaylistStatus = PlaylistStatus.UNKNOWN;
-    SharedPreferences localSharedPreferences = paramContextWrapper.getSharedPreferences("telvadex.app.Audio62399.PlaylistManager", 0);
-    if ((localSharedPreferences != null) && (localSharedPreferences.contains("STATUS"))) {
+    PlaylistStatus result = PlaylistStatus.UNKNOWN;
+    SharedPreferences prefs = context.getSharedPreferences("telvadex.app.Audio62399.PlaylistManager", MODE_PRIVATE);
+    if ((prefs != null) && (prefs.contains("STATUS"))) {
       // valueOf throws IllegalArgumentException if the stored text is not a PlaylistStatus name.
-      localPlaylistStatus = PlaylistStatus.valueOf(localSharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+      result = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
     }
-    return localPlaylistStatus;
+    return result;
   }
   
-  private void broadcastError(String paramString1, String paramString2)
+  private void broadcastError(String fileName, String playlistId)
   {
-    Intent localIntent = new Intent();
-    localIntent.setAction("telvadex.app.Audio62399.PlaylistManager.broadcast.ERROR");
-    localIntent.addCategory("android.intent.category.DEFAULT");
+    Intent intent = new Intent();
+    intent.setAction("telvadex.app.Audio62399.PlaylistManager.broadcast.ERROR");
+    intent.addCategory("android.intent.category.DEFAULT");
     // Receivers tell the kind of error apart by this status, so setStatus must run before this
     // call.
-    localIntent.putExtra("telvadex.app.PlaylistManager.extra.STATUS", status.name());
-    if (paramString1 != null) {
-      localIntent.putExtra("telvadex.app.PlaylistManager.extra.FILENAME", paramString1);
+    intent.putExtra("telvadex.app.PlaylistManager.extra.STATUS", status.name());
+    if (fileName != null) {
+      intent.putExtra("telvadex.app.PlaylistManager.extra.FILENAME", fileName);
     }
-    if (paramString2 != null) {
-      localIntent.putExtra("telvadex.app.PlaylistManager.extra.PLAYLIST_ID", paramString2);
+    if (playlistId != null) {
+      intent.putExtra("telvadex.app.PlaylistManager.extra.PLAYLIST_ID", playlistId);
     }
-    broadcaster.sendBroadcast(localIntent);
+    broadcaster.sendBroadcast(intent);
   }
   
-  static void setCurrentPlaylist(Playlist paramPlaylist)
+  static void setCurrentPlaylist(Playlist playlist)
   {
-    currentPlaylist = paramPlaylist;
+    currentPlaylist = playlist;
   }
   
   /**
    * A null playlist or a null or empty file name goes straight to ERROR_SAVING and an error
    * broadcast, as does an IOException while writing.
    */
-  private void savePlaylist(Playlist paramPlaylist, String paramString)
+  private void savePlaylist(Playlist playlist, String fileName)
   {
-    if ((paramPlaylist != null) && (paramString != null) && (!"".equals(paramString)))
+    if ((playlist != null) && (fileName != null) && (!"".equals(fileName)))
     {
       setStatus(PlaylistStatus.SAVING);
-      loader = new Playlist.PlaylistLoader(paramPlaylist);
+      loader = new Playlist.PlaylistLoader(playlist);
       if (loader == null) {
         return;
       }
       try
       {
-        loader.save(this, paramString);
+        loader.save(this, fileName);
         setStatus(PlaylistStatus.SAVED);
-        Intent localIntent = new Intent();
-        localIntent.setAction("telvadex.app.Audio62399.PlaylistManager.broadcast.PLAYLIST_SAVED");
-        localIntent.addCategory("android.intent.category.DEFAULT");
-        localIntent.putExtra("telvadex.app.PlaylistManager.extra.FILENAME", paramString);
-        broadcaster.sendBroadcast(localIntent);
+        Intent intent = new Intent();
+        intent.setAction("telvadex.app.Audio62399.PlaylistManager.broadcast.PLAYLIST_SAVED");
+        intent.addCategory("android.intent.category.DEFAULT");
+        intent.putExtra("telvadex.app.PlaylistManager.extra.FILENAME", fileName);
+        broadcaster.sendBroadcast(intent);
         return;
       }
-      catch (IOException localIOException)
+      catch (IOException e)
       {
-        localIOException.printStackTrace();
+        e.printStackTrace();
       }
     }
     setStatus(PlaylistStatus.ERROR_SAVING);
-    broadcastError(paramString, null);
+    broadcastError(fileName, null);
   }
   
-  private void setStatus(PlaylistStatus paramPlaylistStatus)
+  private void setStatus(PlaylistStatus newStatus)
   {
-    status = paramPlaylistStatus;
-    SharedPreferences localSharedPreferences = getSharedPreferences("telvadex.app.Audio62399.PlaylistManager", 0);
-    if (localSharedPreferences != null)
+    status = newStatus;
+    SharedPreferences prefs = getSharedPreferences("telvadex.app.Audio62399.PlaylistManager", MODE_PRIVATE);
+    if (prefs != null)
     {
-      SharedPreferences.Editor localEditor = localSharedPreferences.edit();
-      if (localEditor != null)
+      SharedPreferences.Editor editor = prefs.edit();
+      if (editor != null)
       {
-        localEditor.putString("STATUS", paramPlaylistStatus.name());
+        editor.putString("STATUS", newStatus.name());
         // commit() writes synchronously, so a readStatus right after this call sees the new value.
-        localEditor.commit();
+        editor.commit();
       }
     }
   }
@@ -192,24 +192,24 @@ public class Audio62399_PlaylistManager
     return currentPlaylist;
   }
   
-  static boolean isExpanding(ContextWrapper paramContextWrapper)
+  static boolean isExpanding(ContextWrapper context)
   {
-    return readStatus(paramContextWrapper) == PlaylistStatus.EXPANDING;
+    return readStatus(context) == PlaylistStatus.EXPANDING;
   }
   
-  static boolean isLoadingOrExpanding(ContextWrapper paramContextWrapper)
+  static boolean isLoadingOrExpanding(ContextWrapper context)
   {
-    PlaylistStatus localPlaylistStatus = readStatus(paramContextWrapper);
-    if ((localPlaylistStatus == PlaylistStatus.LOADING) || (localPlaylistStatus == PlaylistStatus.EXPANDING)) {
+    PlaylistStatus currentStatus = readStatus(context);
+    if ((currentStatus == PlaylistStatus.LOADING) || (currentStatus == PlaylistStatus.EXPANDING)) {
       return true;
     }
     return false;
   }
   
-  static boolean isSavingOrExpanding(ContextWrapper paramContextWrapper)
+  static boolean isSavingOrExpanding(ContextWrapper context)
   {
-    PlaylistStatus localPlaylistStatus = readStatus(paramContextWrapper);
-    if ((localPlaylistStatus == PlaylistStatus.SAVING) || (localPlaylistStatus == PlaylistStatus.EXPANDING)) {
+    PlaylistStatus currentStatus = readStatus(context);
+    if ((currentStatus == PlaylistStatus.SAVING) || (currentStatus == PlaylistStatus.EXPANDING)) {
       return true;
     }
     return false;
@@ -237,101 +237,99 @@ public class Audio62399_PlaylistManager
   }
   
   @Override
-  protected void onHandleIntent(Intent paramIntent)
+  protected void onHandleIntent(Intent intent)
   {
-    if (paramIntent == null) {
+    if (intent == null) {
       return;
     }
-    String str1 = paramIntent.getAction();
-    if ("telvadex.app.Audio62399.PlaylistManager.action.LOAD".equals(str1))
+    String action = intent.getAction();
+    if ("telvadex.app.Audio62399.PlaylistManager.action.LOAD".equals(action))
     {
       setStatus(PlaylistStatus.LOADING);
-      String str6 = paramIntent.getStringExtra("telvadex.app.PlaylistManager.extra.FILENAME");
-      long l = paramIntent.getLongExtra("telvadex.app.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
-      if ((str6 == null) || ("".equals(str6)))
+      String fileName = intent.getStringExtra("telvadex.app.PlaylistManager.extra.FILENAME");
+      long maxAgeMillisecs = intent.getLongExtra("telvadex.app.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+      if ((fileName == null) || ("".equals(fileName)))
       {
         setStatus(PlaylistStatus.ERROR_LOADING);
-        broadcastError(str6, null);
+        broadcastError(fileName, null);
         return;
       }
-      Playlist localPlaylist = loadPlaylist(str6, l);
+      Playlist playlist = loadPlaylist(fileName, maxAgeMillisecs);
       // Cancellation wins over any result, including a playlist that did load.
       if ((cancelled) || ((loader != null) && (loader.isCancelled())) || ((expander != null) && (expander.isCancelled())))
       {
         setStatus(PlaylistStatus.CANCELLED_LOADING);
-        broadcastError(str6, null);
+        broadcastError(fileName, null);
         return;
       }
-      if (localPlaylist != null)
+      if (playlist != null)
       {
-        Intent localIntent = new Intent();
-        localIntent.setAction("telvadex.app.Audio62399.PlaylistManager.broadcast.PLAYLIST_LOADED");
-        localIntent.addCategory("android.intent.category.DEFAULT");
+        Intent loadedIntent = new Intent();
+        loadedIntent.setAction("telvadex.app.Audio62399.PlaylistManager.broadcast.PLAYLIST_LOADED");
+        loadedIntent.addCategory("android.intent.category.DEFAULT");
         // Set before the broadcast so receivers calling getCurrentPlaylist get the new playlist.
-        currentPlaylist = localPlaylist;
-        localIntent.putExtra("telvadex.app.PlaylistManager.extra.FILENAME", str6);
-        localIntent.putExtra("telvadex.app.PlaylistManager.extra.PLAYLIST_ID", localPlaylist.id);
-        broadcaster.sendBroadcast(localIntent);
+        currentPlaylist = playlist;
+        loadedIntent.putExtra("telvadex.app.PlaylistManager.extra.FILENAME", fileName);
+        loadedIntent.putExtra("telvadex.app.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+        broadcaster.sendBroadcast(loadedIntent);
         return;
       }
-      Intent localIntent2 = new Intent();
-      localIntent2.setAction("telvadex.app.Audio62399.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-      localIntent2.addCategory("android.intent.category.DEFAULT");
+      Intent notLoadedIntent = new Intent();
+      notLoadedIntent.setAction("telvadex.app.Audio62399.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+      notLoadedIntent.addCategory("android.intent.category.DEFAULT");
       // Carries the status loadPlaylist left, such as STALE or NOT_FOUND.
-      localIntent2.putExtra("telvadex.app.PlaylistManager.extra.STATUS", status.name());
-      localIntent2.putExtra("telvadex.app.PlaylistManager.extra.FILENAME", str6);
-      broadcaster.sendBroadcast(localIntent2);
+      notLoadedIntent.putExtra("telvadex.app.PlaylistManager.extra.STATUS", status.name());
+      notLoadedIntent.putExtra("telvadex.app.PlaylistManager.extra.FILENAME", fileName);
+      broadcaster.sendBroadcast(notLoadedIntent);
       return;
     }
-    if ("telvadex.app.Audio62399.PlaylistManager.action.EXPAND".equals(str1))
+    if ("telvadex.app.Audio62399.PlaylistManager.action.EXPAND".equals(action))
     {
       setStatus(PlaylistStatus.EXPANDING);
-      Playlist localPlaylist1 = currentPlaylist;
-      if (localPlaylist1 == null)
+      Playlist playlistToExpand = currentPlaylist;
+      if (playlistToExpand == null)
       {
         setStatus(PlaylistStatus.ERROR_EXPANDING);
         broadcastError(null, null);
         return;
       }
       // Kept so error broadcasts name the playlist being expanded.
-      String str2 = localPlaylist1.id;
+      String playlistId = playlistToExpand.id;
       // All four resource ids must be given; the default 0 is not a valid id and getStringArray
       // would throw Resources.NotFoundException.
-      int i = paramIntent.getIntExtra("telvadex.app.PlaylistManager.extra.FILES_RES_ID", 0);
-      int j = paramIntent.getIntExtra("telvadex.app.PlaylistManager.extra.TITLES_RES_ID", 0);
-      int k = paramIntent.getIntExtra("telvadex.app.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-      int m = paramIntent.getIntExtra("telvadex.app.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-      String str3 = paramIntent.getStringExtra("telvadex.app.PlaylistManager.extra.FILENAME");
-      boolean bool1 = false;
+      int filesResId = intent.getIntExtra("telvadex.app.PlaylistManager.extra.FILES_RES_ID", 0);
+      int titlesResId = intent.getIntExtra("telvadex.app.PlaylistManager.extra.TITLES_RES_ID", 0);
+      int descriptionsResId = intent.getIntExtra("telvadex.app.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+      int trackTypesResId = intent.getIntExtra("telvadex.app.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+      String fileName = intent.getStringExtra("telvadex.app.PlaylistManager.extra.FILENAME");
+      boolean saveAfterExpanding = false;
       // A null file name passes this test, but savePlaylist then rejects it with ERROR_SAVING.
-      if ((!"".equals(str3)) && (paramIntent.getBooleanExtra("telvadex.app.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false))) {
-        bool1 = true;
+      if ((!"".equals(fileName)) && (intent.getBooleanExtra("telvadex.app.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false))) {
+        saveAfterExpanding = true;
       }
-      Playlist localPlaylist2 = null;
+      Playlist expandedPlaylist = null;
       if (cancelled)
       {
         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-        broadcastError(null, localPlaylist1.id);
+        broadcastError(null, playlistToExpand.id);
       }
       else
       {
-        Resources localResources = getResources();
-        if (localResources != null)
+        Resources resources = getResources();
+        if (resources != null)
         {
-          expander = new Playlist.PlaylistExpander(localPlaylist1.id, localPlaylist1.title);
+          expander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.title);
           if (expander != null)
           {
-            String[] arrayOfString1 = localResources.getStringArray(i);
-            String[] arrayOfString2 = localResources.getStringArray(j);
-            String[] arrayOfString3 = localResources.getStringArray(k);
-            String[] arrayOfString4 = localResources.getStringArray(m);
-            Playlist.PlaylistExpander localPlaylistExpander2 = expander;
-            localPlaylistExpander2.description = localPlaylist1.description;
-            localPlaylistExpander2.baseUrl = localPlaylist1.baseUrl;
-            localPlaylistExpander2.author = localPlaylist1.author;
-            String str4 = localPlaylist1.imageUrl;
-            localPlaylistExpander2.imageUrl = str4;
-            localPlaylist2 = localPlaylistExpander2.expand(arrayOfString1, arrayOfString2, arrayOfString3, arrayOfString4).build();
+            String[] files = resources.getStringArray(filesResId);
+            String[] titles = resources.getStringArray(titlesResId);
+            String[] descriptions = resources.getStringArray(descriptionsResId);
+            String[] trackTypes = resources.getStringArray(trackTypesResId);
+            expander.description = playlistToExpand.description;
+            expander.baseUrl = playlistToExpand.baseUrl;
+            expander.author = playlistToExpand.author;
+            expander.imageUrl = playlistToExpand.imageUrl;
+            expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
           }
         }
       }
@@ -339,48 +337,48 @@ public class Audio62399_PlaylistManager
       if ((expander != null) && (expander.isCancelled()))
       {
         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-        broadcastError(null, str2);
+        broadcastError(null, playlistId);
         return;
       }
-      if (localPlaylist2 != null)
+      if (expandedPlaylist != null)
       {
         setStatus(PlaylistStatus.EXPANDED);
-        AudioService.onPlaylistExpanded(localPlaylist1);
-        Intent localIntent3 = new Intent();
-        localIntent3.setAction("telvadex.app.Audio62399.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-        localIntent3.addCategory("android.intent.category.DEFAULT");
+        AudioService.onPlaylistExpanded(playlistToExpand);
+        Intent expandedIntent = new Intent();
+        expandedIntent.setAction("telvadex.app.Audio62399.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+        expandedIntent.addCategory("android.intent.category.DEFAULT");
         // Replaced before the broadcast so receivers see the expanded playlist.
-        currentPlaylist = localPlaylist2;
-        localIntent3.putExtra("telvadex.app.PlaylistManager.extra.PLAYLIST_ID", localPlaylist2.id);
-        broadcaster.sendBroadcast(localIntent3);
+        currentPlaylist = expandedPlaylist;
+        expandedIntent.putExtra("telvadex.app.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
+        broadcaster.sendBroadcast(expandedIntent);
         // The save runs after PLAYLIST_EXPANDED is sent, so receivers get the expand result first
         // and the save outcome second.
-        if (bool1) {
-          savePlaylist(localPlaylist2, str3);
+        if (saveAfterExpanding) {
+          savePlaylist(expandedPlaylist, fileName);
         }
       }
       else
       {
         setStatus(PlaylistStatus.ERROR_EXPANDING);
-        broadcastError(null, str2);
+        broadcastError(null, playlistId);
       }
       return;
     }
-    if ("telvadex.app.Audio62399.PlaylistManager.action.SAVE".equals(str1))
+    if ("telvadex.app.Audio62399.PlaylistManager.action.SAVE".equals(action))
     {
       setStatus(PlaylistStatus.SAVING);
-      String str7 = paramIntent.getStringExtra("telvadex.app.PlaylistManager.extra.FILENAME");
+      String fileName = intent.getStringExtra("telvadex.app.PlaylistManager.extra.FILENAME");
       // With no current playlist this ends in ERROR_SAVING.
-      savePlaylist(currentPlaylist, str7);
+      savePlaylist(currentPlaylist, fileName);
     }
     // The cancel action is handled in onStartCommand
   }
   
   @Override
-  public int onStartCommand(Intent paramIntent, int paramInt1, int paramInt2)
+  public int onStartCommand(Intent intent, int flags, int startId)
   {
     // Runs on the main thread, so the flags are set while a worker job may still be running.
-    if ((paramIntent != null) && ("telvadex.app.Audio62399.PlaylistManager.action.CANCEL".equals(paramIntent.getAction())))
+    if ((intent != null) && ("telvadex.app.Audio62399.PlaylistManager.action.CANCEL".equals(intent.getAction())))
     {
       cancelled = true;
       if (loader != null) {
@@ -393,6 +391,6 @@ public class Audio62399_PlaylistManager
     }
     // The CANCEL intent is still queued to onHandleIntent, which matches no branch for it and does
     // nothing.
-    return super.onStartCommand(paramIntent, paramInt1, paramInt2);
+    return super.onStartCommand(intent, flags, startId);
   }
 }
