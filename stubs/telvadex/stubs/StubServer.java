@@ -16,6 +16,7 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.ByteBuffer;
@@ -50,10 +51,10 @@ public class StubServer
   private int listeners;
   private int peakListeners;
   
-  public StubServer(int paramPort, File paramDataFolder) throws IOException
+  public StubServer(int port, File dataFolder) throws IOException
   {
-    dataFolder = paramDataFolder;
-    server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), paramPort), 0);
+    this.dataFolder = dataFolder;
+    server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
     server.setExecutor(executor);
     addContexts();
   }
@@ -82,24 +83,24 @@ public class StubServer
   /**
    * Sends a whole body with the given status.
    */
-  static void send(HttpExchange paramHttpExchange, int paramStatus, String paramContentType, byte[] paramBody) throws IOException
+  static void send(HttpExchange exchange, int status, String type, byte[] body) throws IOException
   {
-    paramHttpExchange.getResponseHeaders().set("Content-Type", paramContentType);
-    paramHttpExchange.sendResponseHeaders(paramStatus, paramBody.length);
-    OutputStream out = paramHttpExchange.getResponseBody();
-    out.write(paramBody);
+    exchange.getResponseHeaders().set("Content-Type", type);
+    exchange.sendResponseHeaders(status, body.length);
+    OutputStream out = exchange.getResponseBody();
+    out.write(body);
     out.close();
   }
   
-  static String contentType(String paramName)
+  static String contentType(String fileName)
   {
-    if (paramName.endsWith(".xml")) {
+    if (fileName.endsWith(".xml")) {
       return "application/rss+xml";
     }
-    if (paramName.endsWith(".wav")) {
+    if (fileName.endsWith(".wav")) {
       return "audio/wav";
     }
-    if (paramName.endsWith(".html")) {
+    if (fileName.endsWith(".html")) {
       return "text/html";
     }
     return "application/octet-stream";
@@ -110,37 +111,37 @@ public class StubServer
    */
   class FileHandler implements HttpHandler
   {
-    public void handle(HttpExchange paramHttpExchange) throws IOException
+    public void handle(HttpExchange exchange) throws IOException
     {
-      String path = paramHttpExchange.getRequestURI().getPath();
+      String path = exchange.getRequestURI().getPath();
       File file = new File(dataFolder, path);
       if (!file.isFile())
       {
-        send(paramHttpExchange, 404, "text/plain", ("not found: " + path).getBytes("UTF-8"));
+        send(exchange, HttpURLConnection.HTTP_NOT_FOUND, "text/plain", ("not found: " + path).getBytes("UTF-8"));
         return;
       }
-      send(paramHttpExchange, 200, contentType(file.getName()), Files.readAllBytes(file.toPath()));
+      send(exchange, HttpURLConnection.HTTP_OK, contentType(file.getName()), Files.readAllBytes(file.toPath()));
     }
   }
   
   /**
    * Counts a new listener of the live stream from the given host.
    */
-  synchronized void addListener(String paramHost)
+  synchronized void addListener(String host)
   {
-    Integer count = listenerHosts.get(paramHost);
-    listenerHosts.put(paramHost, count == null ? 1 : count + 1);
+    Integer count = listenerHosts.get(host);
+    listenerHosts.put(host, count == null ? 1 : count + 1);
     listeners++;
     peakListeners = Math.max(peakListeners, listeners);
   }
   
-  synchronized void removeListener(String paramHost)
+  synchronized void removeListener(String host)
   {
-    int count = listenerHosts.get(paramHost);
+    int count = listenerHosts.get(host);
     if (count == 1) {
-      listenerHosts.remove(paramHost);
+      listenerHosts.remove(host);
     } else {
-      listenerHosts.put(paramHost, count - 1);
+      listenerHosts.put(host, count - 1);
     }
     listeners--;
   }
@@ -159,10 +160,10 @@ public class StubServer
    */
   class StatusHandler implements HttpHandler
   {
-    public void handle(HttpExchange paramHttpExchange) throws IOException
+    public void handle(HttpExchange exchange) throws IOException
     {
       String html = "<html><head><meta http-equiv=\"Pragma\" content=\"no-cache\"></head><body>" + statusLine() + "</body></html>";
-      send(paramHttpExchange, 200, "text/html; charset=UTF-8", html.getBytes("UTF-8"));
+      send(exchange, HttpURLConnection.HTTP_OK, "text/html; charset=UTF-8", html.getBytes("UTF-8"));
     }
   }
   
@@ -172,15 +173,15 @@ public class StubServer
    */
   class LiveHandler implements HttpHandler
   {
-    public void handle(HttpExchange paramHttpExchange) throws IOException
+    public void handle(HttpExchange exchange) throws IOException
     {
-      String host = paramHttpExchange.getRemoteAddress().getAddress().getHostAddress();
+      String host = exchange.getRemoteAddress().getAddress().getHostAddress();
       addListener(host);
       try
       {
-        paramHttpExchange.getResponseHeaders().set("Content-Type", "audio/wav");
-        paramHttpExchange.sendResponseHeaders(200, 0);
-        OutputStream out = paramHttpExchange.getResponseBody();
+        exchange.getResponseHeaders().set("Content-Type", "audio/wav");
+        exchange.sendResponseHeaders(HttpURLConnection.HTTP_OK, 0);
+        OutputStream out = exchange.getResponseBody();
         out.write(wavHeader());
         byte[] tenth = new byte[SAMPLE_RATE / 10 * 2];
         for (long sample = 0; ; )
@@ -203,7 +204,7 @@ public class StubServer
       finally
       {
         removeListener(host);
-        paramHttpExchange.close();
+        exchange.close();
       }
     }
   }
@@ -223,10 +224,10 @@ public class StubServer
     return header.array();
   }
   
-  public static void main(String[] paramArrayOfString) throws IOException
+  public static void main(String[] args) throws IOException
   {
-    int port = paramArrayOfString.length > 0 ? Integer.parseInt(paramArrayOfString[0]) : DEFAULT_PORT;
-    File folder = new File(paramArrayOfString.length > 1 ? paramArrayOfString[1] : DEFAULT_DATA_FOLDER);
+    int port = args.length > 0 ? Integer.parseInt(args[0]) : DEFAULT_PORT;
+    File folder = new File(args.length > 1 ? args[1] : DEFAULT_DATA_FOLDER);
     new StubServer(port, folder).start();
     System.out.println("Stand-in server on http://localhost:" + port + "/ serving " + folder.getAbsolutePath());
   }

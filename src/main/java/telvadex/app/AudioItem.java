@@ -13,20 +13,20 @@ public class AudioItem implements Parcelable
   
   public static final Parcelable.Creator<AudioItem> CREATOR = new Parcelable.Creator<AudioItem>()
   {
-    public AudioItem createFromParcel(Parcel paramParcel)
+    public AudioItem createFromParcel(Parcel parcel)
     {
-      AudioItem localAudioItem = new AudioItem(paramParcel.readString(), paramParcel.readString(), paramParcel.readString(), null);
-      String str = paramParcel.readString();
-      localAudioItem.type = str == null ? null : TrackType.valueOf(str);
-      localAudioItem.artist = paramParcel.readString();
-      localAudioItem.album = paramParcel.readString();
-      localAudioItem.year = paramParcel.readString();
-      return localAudioItem;
+      AudioItem item = new AudioItem(parcel.readString(), parcel.readString(), parcel.readString(), null);
+      String typeName = parcel.readString();
+      item.type = typeName == null ? null : TrackType.valueOf(typeName);
+      item.artist = parcel.readString();
+      item.album = parcel.readString();
+      item.year = parcel.readString();
+      return item;
     }
     
-    public AudioItem[] newArray(int paramInt)
+    public AudioItem[] newArray(int size)
     {
-      return new AudioItem[paramInt];
+      return new AudioItem[size];
     }
   };
   
@@ -38,12 +38,12 @@ public class AudioItem implements Parcelable
   public String album;
   public String year;
   
-  public AudioItem(String paramTitle, String paramDescription, String paramUri, TrackType paramType)
+  public AudioItem(String title, String description, String uri, TrackType type)
   {
-    title = paramTitle;
-    description = paramDescription;
-    uri = paramUri;
-    type = paramType;
+    this.title = title;
+    this.description = description;
+    this.uri = uri;
+    this.type = type;
   }
   
   /**
@@ -57,17 +57,17 @@ public class AudioItem implements Parcelable
   /**
    * Null-safe: two nulls are the same, a null and an item are not.
    */
-  public static boolean areSame(AudioItem paramAudioItem1, AudioItem paramAudioItem2)
+  public static boolean areSame(AudioItem first, AudioItem second)
   {
-    return paramAudioItem1 == paramAudioItem2 || (paramAudioItem1 != null && paramAudioItem1.isSameAs(paramAudioItem2));
+    return first == second || (first != null && first.isSameAs(second));
   }
   
   /**
    * Same track: same type and same uri.
    */
-  public boolean isSameAs(AudioItem paramAudioItem)
+  public boolean isSameAs(AudioItem other)
   {
-    return paramAudioItem != null && type == paramAudioItem.type && (uri == null ? paramAudioItem.uri == null : uri.equals(paramAudioItem.uri));
+    return other != null && type == other.type && (uri == null ? other.uri == null : uri.equals(other.uri));
   }
   
   public boolean isAsset()
@@ -96,14 +96,14 @@ public class AudioItem implements Parcelable
     return 0;
   }
   
-  public void writeToParcel(Parcel paramParcel, int paramInt)
+  public void writeToParcel(Parcel parcel, int flags)
   {
-    paramParcel.writeString(title);
-    paramParcel.writeString(description);
-    paramParcel.writeString(uri);
-    paramParcel.writeString(type == null ? null : type.name());
-    paramParcel.writeString(artist);
-    paramParcel.writeString(album);
-    paramParcel.writeString(year);
+    parcel.writeString(title);
+    parcel.writeString(description);
+    parcel.writeString(uri);
+    parcel.writeString(type == null ? null : type.name());
+    parcel.writeString(artist);
+    parcel.writeString(album);
+    parcel.writeString(year);
   }
 }

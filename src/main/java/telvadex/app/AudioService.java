@@ -147,9 +147,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
   }
   
   @Override
-  public IBinder onBind(Intent paramIntent)
+  public IBinder onBind(Intent intent)
   {
-    String action = paramIntent.getAction();
+    String action = intent.getAction();
     if ((ACTION_START.equals(action)) || (ACTION_PLAY.equals(action))) {
       return new ServiceBinder<AudioService>(this);
     }

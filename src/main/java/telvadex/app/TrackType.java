@@ -14,9 +14,9 @@ public enum TrackType
   /**
    * Parses a *_track_types string such as "live"; case and surrounding blanks do not matter.
    */
-  public static TrackType parse(String paramString)
+  public static TrackType parse(String name)
   {
-    return valueOf(paramString.trim().toUpperCase(Locale.US));
+    return valueOf(name.trim().toUpperCase(Locale.US));
   }
   
   /**
