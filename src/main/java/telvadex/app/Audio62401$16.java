@@ -9,10 +9,10 @@ final class Audio62401$16
   final Audio62401 owner;
   final AudioItem item;
   
-  Audio62401$16(Audio62401 paramAudio62401, AudioItem paramAudioItem)
+  Audio62401$16(Audio62401 owner, AudioItem item)
   {
-    owner = paramAudio62401;
-    item = paramAudioItem;
+    this.owner = owner;
+    this.item = item;
   }
   
   @Override
@@ -26,9 +26,9 @@ final class Audio62401$16
   }
   
   @Override
-  public final void onTrackInfo(TrackInfo2 paramTrackInfo2)
+  public final void onTrackInfo(TrackInfo2 status)
   {
     // Shows the dialog for the item captured at creation, not for whatever item is current.
-    owner.showTrackInfo(item, paramTrackInfo2);
+    owner.showTrackInfo(item, status);
   }
 }

@@ -9,24 +9,24 @@ final class Audio62401$17
   final Audio62401 owner;
   final AudioItem item;
   
-  Audio62401$17(Audio62401 paramAudio62401, AudioItem paramAudioItem)
+  Audio62401$17(Audio62401 owner, AudioItem item)
   {
-    owner = paramAudio62401;
-    item = paramAudioItem;
+    this.owner = owner;
+    this.item = item;
   }
   
   @Override
-  public final void onTrackInfoLoaded(TrackInfo paramTrackInfo)
+  public final void onTrackInfoLoaded(TrackInfo trackInfo)
   {
     owner.removeDialog(3);
     owner.clearTrackInfo();
     owner.trackInfoTitle = item.title;
     // A null result still opens the dialog, with artist, album and year left empty.
-    if (paramTrackInfo != null)
+    if (trackInfo != null)
     {
-      owner.trackInfoArtist = paramTrackInfo.artist;
-      owner.trackInfoAlbum = paramTrackInfo.album;
-      owner.trackInfoYear = paramTrackInfo.year;
+      owner.trackInfoArtist = trackInfo.artist;
+      owner.trackInfoAlbum = trackInfo.album;
+      owner.trackInfoYear = trackInfo.year;
     }
     else
     {

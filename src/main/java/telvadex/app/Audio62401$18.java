@@ -9,10 +9,10 @@ final class Audio62401$18
   final Audio62401 owner;
   final AudioItem item;
   
-  Audio62401$18(Audio62401 paramAudio62401, AudioItem paramAudioItem)
+  Audio62401$18(Audio62401 owner, AudioItem item)
   {
-    owner = paramAudio62401;
-    item = paramAudioItem;
+    this.owner = owner;
+    this.item = item;
   }
   
   @Override

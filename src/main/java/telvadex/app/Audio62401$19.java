@@ -7,9 +7,9 @@ final class Audio62401$19
 {
   final Audio62401 owner;
   
-  Audio62401$19(Audio62401 paramAudio62401)
+  Audio62401$19(Audio62401 owner)
   {
-    owner = paramAudio62401;
+    this.owner = owner;
   }
   
   @Override

@@ -4,10 +4,10 @@ final class Audio62582$18 implements Runnable {
 	final Audio62582 owner;
 	final AudioItem item;
 
-	Audio62582$18(Audio62582 arg1, AudioItem arg2) {
+	Audio62582$18(Audio62582 owner, AudioItem item) {
 		super();
-		this.owner = arg1;
-		this.item = arg2;
+		this.owner = owner;
+		this.item = item;
 	}
 
 	@Override

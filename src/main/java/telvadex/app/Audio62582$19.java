@@ -5,9 +5,9 @@ import android.widget.Toast;
 final class Audio62582$19 implements Runnable {
 	final Audio62582 owner;
 
-	Audio62582$19(Audio62582 arg1) {
+	Audio62582$19(Audio62582 owner) {
 		super();
-		this.owner = arg1;
+		this.owner = owner;
 	}
 
 	@Override

@@ -3,13 +3,13 @@ package telvadex.app;
 final class Audio65226$16
 	implements DialogHost.DialogListener
 {
-	final Audio65226 this$0;
-	final AudioItem val$item;
+	final Audio65226 owner;
+	final AudioItem item;
 	
-	Audio65226$16 (Audio65226 audio65226, AudioItem audioitem)
+	Audio65226$16 (Audio65226 owner, AudioItem item)
 	{
-		this$0 = audio65226;
-		val$item = audioitem;
+		this.owner = owner;
+		this.item = item;
 	}
 
 	@Override
@@ -21,15 +21,15 @@ final class Audio65226$16
 			return;
 		} else
 		{
-			this$0.lastMetadataUrl = s;
+			owner.lastMetadataUrl = s;
 			return;
 		}
 	}
 	
 	@Override
-	public final void onTrackInfo (TrackInfo2 trackinfo2)
+	public final void onTrackInfo (TrackInfo2 status)
 	{
 		// Passes on the item captured when this listener was created.
-		this$0.showTrackInfo(val$item, trackinfo2);
+		owner.showTrackInfo(item, status);
 	}
 }

@@ -3,41 +3,41 @@ package telvadex.app;
 final class Audio65226$17
 	implements TrackInfoListener
 {
-	final Audio65226 this$0;
-	final AudioItem val$item;
+	final Audio65226 owner;
+	final AudioItem item;
 	
-	Audio65226$17 (Audio65226 audio65226, AudioItem audioitem)
+	Audio65226$17 (Audio65226 owner, AudioItem item)
 	{
-		this$0 = audio65226;
-		val$item = audioitem;
+		this.owner = owner;
+		this.item = item;
 	}
 
 	@Override
-	public final void onTrackInfoLoaded (TrackInfo trackinfo)
+	public final void onTrackInfoLoaded (TrackInfo trackInfo)
 	{
 		// Dialog 3 is removed before dialog 2 is shown with the new details.
-		this$0.removeDialog(3);
-		this$0.clearTrackInfo();
-		this$0.trackInfoTitle = val$item.title;
-		if (trackinfo != null)
+		owner.removeDialog(3);
+		owner.clearTrackInfo();
+		owner.trackInfoTitle = item.title;
+		if (trackInfo != null)
 		{
-			this$0.trackInfoArtist = trackinfo.artist;
-			this$0.trackInfoAlbum = trackinfo.album;
-			this$0.trackInfoYear = trackinfo.year;
+			owner.trackInfoArtist = trackInfo.artist;
+			owner.trackInfoAlbum = trackInfo.album;
+			owner.trackInfoYear = trackInfo.year;
 		} else
 		{
 			// With no track info, the fields are set to empty strings so the views never receive
 			// null.
-			this$0.trackInfoArtist = "";
-			this$0.trackInfoAlbum = "";
-			this$0.trackInfoYear = "";
+			owner.trackInfoArtist = "";
+			owner.trackInfoAlbum = "";
+			owner.trackInfoYear = "";
 		}
 		// The shoutcast field is always cleared for a track.
-		this$0.trackInfoShoutcast = "";
-		this$0.trackInfoDescription = val$item.description;
-		this$0.updateTrackInfoViews();
-		this$0.showingTrackInfo = true;
-		this$0.prepareTrackInfoDialog();
-		this$0.showDialog(2);
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		owner.updateTrackInfoViews();
+		owner.showingTrackInfo = true;
+		owner.prepareTrackInfoDialog();
+		owner.showDialog(2);
 	}
 }

@@ -3,13 +3,13 @@ package telvadex.app;
 final class Audio65226$18
 	implements Runnable
 {
-	final Audio65226 this$0;
-	final AudioItem val$item;
+	final Audio65226 owner;
+	final AudioItem item;
 	
-	Audio65226$18 (Audio65226 audio65226, AudioItem audioitem)
+	Audio65226$18 (Audio65226 owner, AudioItem item)
 	{
-		this$0 = audio65226;
-		val$item = audioitem;
+		this.owner = owner;
+		this.item = item;
 	}
 
 	@Override
@@ -17,18 +17,18 @@ final class Audio65226$18
 	{
 		// Fallback when there is no track info. Unlike the listener, it prepares the dialog before
 		// the fields are filled.
-		this$0.removeDialog(3);
-		this$0.clearTrackInfo();
-		this$0.prepareTrackInfoDialog();
-		this$0.trackInfoTitle = val$item.title;
+		owner.removeDialog(3);
+		owner.clearTrackInfo();
+		owner.prepareTrackInfoDialog();
+		owner.trackInfoTitle = item.title;
 		// Same empty values as the null case in Audio65226$17.
-		this$0.trackInfoArtist = "";
-		this$0.trackInfoAlbum = "";
-		this$0.trackInfoYear = "";
-		this$0.trackInfoShoutcast = "";
-		this$0.trackInfoDescription = val$item.description;
-		this$0.updateTrackInfoViews();
-		this$0.showingTrackInfo = true;
-		this$0.showDialog(2);
+		owner.trackInfoArtist = "";
+		owner.trackInfoAlbum = "";
+		owner.trackInfoYear = "";
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		owner.updateTrackInfoViews();
+		owner.showingTrackInfo = true;
+		owner.showDialog(2);
 	}
 }
