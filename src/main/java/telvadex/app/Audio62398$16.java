@@ -12,14 +12,14 @@ final class Audio62398$16 implements DialogHost.DialogListener {
 	}
 
 	@Override
-	public final void onLoadError(String cachedFilePath, int result) {
-		// Only result codes -3 and -1 keep the reported path.
-		switch (result) {
-		// Any other result code leaves lastBadHtml unchanged, so a path stored by an earlier error
+	public final void onLoadError(String url, int code) {
+		// Only codes ERROR_BAD_PAGE and ERROR_NOT_LOADED keep the reported URL.
+		switch (code) {
+		// Any other code leaves lastBadHtml unchanged, so a URL stored by an earlier error
 		// survives.
-		case -3:
-		case -1:
-			activity.lastBadHtml = cachedFilePath;
+		case DialogHost.ERROR_BAD_PAGE:
+		case DialogHost.ERROR_NOT_LOADED:
+			activity.lastBadHtml = url;
 			break;
 		}
 	}

@@ -12,12 +12,12 @@ final class Audio62399$16 implements DialogHost.DialogListener {
 	}
 
 	@Override
-	public final void onLoadError(String url, int result) {
-		// Only result codes -3 and -1 keep the reported path.
-		switch (result) {
-		// Other result codes leave lastUrl unchanged, keeping any URL stored by an earlier error.
-		case -3:
-		case -1:
+	public final void onLoadError(String url, int code) {
+		// Only codes ERROR_BAD_PAGE and ERROR_NOT_LOADED keep the reported URL.
+		switch (code) {
+		// Other codes leave lastUrl unchanged, keeping any URL stored by an earlier error.
+		case DialogHost.ERROR_BAD_PAGE:
+		case DialogHost.ERROR_NOT_LOADED:
 			activity.lastUrl = url;
 			break;
 		}

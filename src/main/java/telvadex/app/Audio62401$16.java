@@ -16,13 +16,13 @@ final class Audio62401$16
   }
   
   @Override
-  public final void onLoadError(String paramString, int paramInt)
+  public final void onLoadError(String url, int code)
   {
-    // Only codes -3 and -1 store the HTML; every other code is ignored.
-    if ((paramInt != -3) && (paramInt != -1)) {
+    // Only codes ERROR_BAD_PAGE and ERROR_NOT_LOADED store the URL; every other code is ignored.
+    if ((code != DialogHost.ERROR_BAD_PAGE) && (code != DialogHost.ERROR_NOT_LOADED)) {
       return;
     }
-    owner.lastHtml = paramString;
+    owner.lastHtml = url;
   }
   
   @Override

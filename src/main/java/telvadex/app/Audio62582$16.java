@@ -1,7 +1,5 @@
 package telvadex.app;
 
-import android.content.DialogInterface;
-
 final class Audio62582$16 implements DialogHost.DialogListener {
 	final Audio62582 owner;
 	final AudioItem item;
@@ -13,12 +11,12 @@ final class Audio62582$16 implements DialogHost.DialogListener {
 	}
 
 	@Override
-	public final void onLoadError(String html, int button) {
-		// Only the neutral and positive buttons store the text. Any other button leaves lastBadHtml
-		// unchanged.
-		if (button != DialogInterface.BUTTON_NEUTRAL
-				&& button != DialogInterface.BUTTON_POSITIVE) return;
-		this.owner.lastBadHtml = html;
+	public final void onLoadError(String url, int code) {
+		// Only codes ERROR_BAD_PAGE and ERROR_NOT_LOADED store the URL. Any other code leaves
+		// lastBadHtml unchanged.
+		if (code != DialogHost.ERROR_BAD_PAGE
+				&& code != DialogHost.ERROR_NOT_LOADED) return;
+		this.owner.lastBadHtml = url;
 	} // onLoadError(String, int)
 
 	@Override

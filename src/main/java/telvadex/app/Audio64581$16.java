@@ -1,7 +1,5 @@
 package telvadex.app;
 
-import android.content.DialogInterface;
-
 /**
  * Dialog listener bound to one activity and track item.
  */
@@ -15,13 +13,13 @@ final class Audio64581$16 implements DialogHost.DialogListener {
     }
 
     @Override
-    public final void onLoadError(String html, int which) {
-        // Only the positive and neutral buttons store the dialog HTML. Other buttons leave
+    public final void onLoadError(String url, int code) {
+        // Only codes ERROR_NOT_LOADED and ERROR_BAD_PAGE store the URL. Other codes leave
         // lastTrackInfoHtml as it was.
-        switch (which) {
-            case DialogInterface.BUTTON_POSITIVE:
-            case DialogInterface.BUTTON_NEUTRAL:
-                activity.lastTrackInfoHtml = html;
+        switch (code) {
+            case DialogHost.ERROR_NOT_LOADED:
+            case DialogHost.ERROR_BAD_PAGE:
+                activity.lastTrackInfoHtml = url;
                 break;
         }
     }

@@ -1,7 +1,5 @@
 package telvadex.app;
 
-import android.content.DialogInterface;
-
 final class Audio64808$16 implements DialogHost.DialogListener
 {
 	final AudioItem item;
@@ -14,22 +12,21 @@ final class Audio64808$16 implements DialogHost.DialogListener
 	}
 
 	@Override
-	public final void onLoadError(final String item, final int buttonId)
+	public final void onLoadError(final String url, final int code)
 	{
-		// Positive and neutral keep the returned text; any other button leaves lastBadHtml as it
+		// ERROR_NOT_LOADED and ERROR_BAD_PAGE keep the URL; any other code leaves lastBadHtml as it
 		// was.
-		switch (buttonId)
+		switch (code)
 		{
-			case DialogInterface.BUTTON_POSITIVE:
-			case DialogInterface.BUTTON_NEUTRAL:
-				outer.lastBadHtml = item;
+			case DialogHost.ERROR_NOT_LOADED:
+			case DialogHost.ERROR_BAD_PAGE:
+				outer.lastBadHtml = url;
 		}
 	}
 
 	@Override
 	public final void onTrackInfo(final TrackInfo2 trackInfo)
 	{
-		// Uses the AudioItem field, which the String parameter of onLoadError shadows.
 		outer.showTrackInfo(item, trackInfo);
 	}
 }

@@ -12,10 +12,10 @@ final class Audio64815$16 implements DialogHost.DialogListener {
   }
 
   @Override
-  public final void onLoadError(String str, int i) {
-    // Only result codes -3 and -1 record the string. Other codes are ignored.
-    if(i == -3 || i == -1) {
-      audio.lastBadHtml = str;
+  public final void onLoadError(String url, int code) {
+    // Only codes ERROR_BAD_PAGE and ERROR_NOT_LOADED record the URL. Other codes are ignored.
+    if(code == DialogHost.ERROR_BAD_PAGE || code == DialogHost.ERROR_NOT_LOADED) {
+      audio.lastBadHtml = url;
     }
   }
 

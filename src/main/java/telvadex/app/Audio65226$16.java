@@ -13,15 +13,16 @@ final class Audio65226$16
 	}
 
 	@Override
-	public final void onLoadError (String s, int i)
+	public final void onLoadError (String url, int code)
 	{
-		// Only results -1 and -3 record s; any other result leaves lastMetadataUrl unchanged.
-		if (i != -3 && i != -1)
+		// Only codes ERROR_NOT_LOADED and ERROR_BAD_PAGE record url; any other code leaves
+		// lastMetadataUrl unchanged.
+		if (code != DialogHost.ERROR_BAD_PAGE && code != DialogHost.ERROR_NOT_LOADED)
 		{
 			return;
 		} else
 		{
-			owner.lastMetadataUrl = s;
+			owner.lastMetadataUrl = url;
 			return;
 		}
 	}

@@ -1,7 +1,5 @@
 package telvadex.app;
 
-import android.content.DialogInterface;
-
 final class Audio74356$16
 	implements DialogHost.DialogListener
 {
@@ -15,15 +13,15 @@ final class Audio74356$16
 	}
 
 	@Override
-	public final void onLoadError(String content, int dialogStatus)
+	public final void onLoadError(String url, int code)
 	{
-		// Only the positive and neutral buttons keep the dialog's content in lastMetadataHtml. Any
-		// other close leaves the earlier value.
-		switch (dialogStatus)
+		// Only codes ERROR_NOT_LOADED and ERROR_BAD_PAGE keep the URL in lastMetadataHtml. Any
+		// other code leaves the earlier value.
+		switch (code)
 		{
-			case DialogInterface.BUTTON_POSITIVE:
-			case DialogInterface.BUTTON_NEUTRAL:
-				owner.lastMetadataHtml = content;
+			case DialogHost.ERROR_NOT_LOADED:
+			case DialogHost.ERROR_BAD_PAGE:
+				owner.lastMetadataHtml = url;
 				break;
 
 			default:

@@ -2344,10 +2344,10 @@ public class Audio74897 extends AndromoActivity implements View.OnClickListener,
         }
 
         @Override
-        public final void onLoadError( String html, int which )
+        public final void onLoadError( String url, int code )
         {
-            if ( which == DialogInterface.BUTTON_POSITIVE || which == DialogInterface.BUTTON_NEUTRAL )
-                owner.lastBadHtml = html;
+            if ( code == DialogHost.ERROR_NOT_LOADED || code == DialogHost.ERROR_BAD_PAGE )
+                owner.lastBadHtml = url;
         }
 
         @Override

@@ -10,11 +10,12 @@ final class TrackDialogListener implements DialogHost.DialogListener {
     }
 
     @Override
-    public final void onLoadError(String url, int type) {
-        // Types -3 and -1 both record the URL as the last bad one. Every other type is ignored.
-        switch (type) {
-            case -3:
-            case -1:
+    public final void onLoadError(String url, int code) {
+        // Codes ERROR_BAD_PAGE and ERROR_NOT_LOADED both record the URL as the last bad one. Every
+        // other code is ignored.
+        switch (code) {
+            case DialogHost.ERROR_BAD_PAGE:
+            case DialogHost.ERROR_NOT_LOADED:
                 this.audio.lastBadHtml = url;
             default:
         }

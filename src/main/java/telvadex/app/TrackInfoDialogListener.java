@@ -17,12 +17,13 @@ final class TrackInfoDialogListener implements DialogHost.DialogListener {
 	}
 
 	@Override
-	public final void onLoadError(String pBadHtml, int pErrorStatus) {
-		// Only statuses -3 and -1 keep the bad HTML on the holder. All other statuses are ignored.
-		switch (pErrorStatus) {
-		case -3:
-		case -1:
-			holder.lastBadHtml = pBadHtml;
+	public final void onLoadError(String url, int code) {
+		// Only codes ERROR_BAD_PAGE and ERROR_NOT_LOADED keep the URL on the holder. All other codes
+		// are ignored.
+		switch (code) {
+		case DialogHost.ERROR_BAD_PAGE:
+		case DialogHost.ERROR_NOT_LOADED:
+			holder.lastBadHtml = url;
 		}
 	}
 
