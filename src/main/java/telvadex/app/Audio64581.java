@@ -177,8 +177,8 @@ public class Audio64581 extends AndromoActivity
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
 
-            // The ringtone entry is offered only when isGsmPhone is true.
-            if (ringtoneMenuEnabled && isGsmPhone()) {
+            // The ringtone entry is offered only when hasTelephony is true.
+            if (ringtoneMenuEnabled && hasTelephony()) {
                 menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
             }
 
@@ -427,14 +427,14 @@ public class Audio64581 extends AndromoActivity
 
                 case 6:
                     if (playlist != null) {
-                        AudioItem album = playlist.getItem(position);
+                        AudioItem audioItem = playlist.getItem(position);
 
-                        if (album != null) {
-                            boolean isStreaming = album.type.isLiveStream();
+                        if (audioItem != null) {
+                            boolean isStreaming = audioItem.type.isLiveStream();
 
                             // Stored so that onPrepareDialog(3) knows which item to fetch info
                             // for. It also survives a restart under the GettingTrackInfo key.
-                            pendingItem = album;
+                            pendingItem = audioItem;
                             showDialog(3);
                         }
                     }
@@ -442,19 +442,19 @@ public class Audio64581 extends AndromoActivity
 
                 case 11:
                     if (playlist != null) {
-                        AudioItem album = playlist.getItem(position);
+                        AudioItem audioItem = playlist.getItem(position);
 
                         // Only cacheable, non-live items are downloaded. The play request goes to
                         // the cache service with autoplay set: directly when the service is bound,
                         // or through a DOWNLOAD intent when it is not.
-                        if ((album != null) && album.isCacheable() && (!album.type.isLiveStream())) {
+                        if ((audioItem != null) && audioItem.isCacheable() && (!audioItem.type.isLiveStream())) {
                             // A fresh request code per download keeps each PendingIntent distinct.
                             // With flags 0, PendingIntent.getService hands back an existing token
                             // when the request code and intent match, and that token keeps its old
                             // extras.
                             int requestCode = IdGenerator.nextId();
                             Playlist playlist = this.playlist;
-                            String title = album.title;
+                            String title = audioItem.title;
                             Intent albumDownloaded = new Intent("telvadex.app.audio.action.PLAY",
                                 null, this, AudioService.class);
                             albumDownloaded.putExtra("telvadex.app.extra.TRACK_INDEX", position);
@@ -479,7 +479,7 @@ public class Audio64581 extends AndromoActivity
                                 albumDownloaded, 0);
                             if (pendingIntent != null) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.startDownload(album.uri, false, true,
+                                    audioCacheService.startDownload(audioItem.uri, false, true,
                                         pendingIntent);
                                 }
                                 else {
@@ -487,7 +487,7 @@ public class Audio64581 extends AndromoActivity
                                         "telvadex.app.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
                                     startIntent.putExtra("telvadex.app.extra.FROM_URI",
-                                        album.uri);
+                                        audioItem.uri);
                                     startIntent.putExtra("telvadex.app.extra.AUTOPLAY", true);
                                     startIntent.putExtra("telvadex.app.extra.AUTOPLAY_INTENT",
                                         pendingIntent);
@@ -504,17 +504,17 @@ public class Audio64581 extends AndromoActivity
 
                 case 12:
                     if (playlist != null) {
-                        AudioItem album = playlist.getItem(position);
+                        AudioItem audioItem = playlist.getItem(position);
 
-                        if ((album != null) && album.isCacheable() && (!album.type.isLiveStream())) {
+                        if ((audioItem != null) && audioItem.isCacheable() && (!audioItem.type.isLiveStream())) {
                             // Downloads without autoplay, using the bound cache service when
                             // present and starting it with a DOWNLOAD intent otherwise.
                             if (audioCacheService != null)
-                                audioCacheService.download(album.uri);
+                                audioCacheService.download(audioItem.uri);
                             else {
                                 Intent intent = new Intent("telvadex.app.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("telvadex.app.extra.FROM_URI", album.uri);
+                                intent.putExtra("telvadex.app.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("telvadex.app.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
@@ -527,10 +527,10 @@ public class Audio64581 extends AndromoActivity
                     // Cancelling needs the bound cache service; when none is bound, the item is
                     // left as it is.
                     if ((playlist != null) && (audioCacheService != null)) {
-                        AudioItem album = playlist.getItem(position);
+                        AudioItem audioItem = playlist.getItem(position);
 
-                        if (album != null)
-                            audioCacheService.cancelDownload(album.uri);
+                        if (audioItem != null)
+                            audioCacheService.cancelDownload(audioItem.uri);
                     }
                     return true;
 
@@ -575,7 +575,7 @@ public class Audio64581 extends AndromoActivity
                     // stored cache progress. For any other track, only the stored progress is
                     // cleared, which needs the bound cache service. The list is redrawn only when
                     // something was actually reset.
-                    boolean tape = false;
+                    boolean progressReset = false;
 
                     if ((audioService != null) && (playlist != null)) {
                         if (playlist.isSameAs(audioService.getPlaylist())
@@ -585,14 +585,14 @@ public class Audio64581 extends AndromoActivity
                             audioService.seekTo(0);
                             if (audioCacheService != null)
                                 audioCacheService.setItemProgress(playlist.getUri(position), 0);
-                            tape = true;
+                            progressReset = true;
                         }
                         else if (audioCacheService != null) {
                             audioCacheService.setItemProgress(playlist.getUri(position), 0);
-                            tape = true;
+                            progressReset = true;
                         }
 
-                        if (tape) {
+                        if (progressReset) {
                             RecyclerView.Adapter adapter = recyclerView.getAdapter();
                             if (adapter != null)
                                 adapter.notifyDataSetChanged();
@@ -602,16 +602,16 @@ public class Audio64581 extends AndromoActivity
 
                 case 19:
                     if (playlist != null) {
-                        AudioItem album = playlist.getItem(position);
+                        AudioItem audioItem = playlist.getItem(position);
 
-                        if (album != null) {
+                        if (audioItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteCachedFile(album.uri);
+                                audioCacheService.deleteCachedFile(audioItem.uri);
                             }
                             else {
                                 Intent intent = new Intent("telvadex.app.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("telvadex.app.extra.FROM_URI", album.uri);
+                                intent.putExtra("telvadex.app.extra.FROM_URI", audioItem.uri);
                                 startService(intent);
                             }
                         }
@@ -1171,30 +1171,30 @@ public class Audio64581 extends AndromoActivity
             // pendingItem. Live streams are queried only when the URI differs from
             // lastTrackInfoHtml; otherwise the dialog opens with empty info.
             if (pendingItem != null) {
-                final AudioItem album = pendingItem;
-                boolean isStreaming = album.type.isLiveStream();
+                final AudioItem audioItem = pendingItem;
+                boolean isStreaming = audioItem.type.isLiveStream();
 
                 if (isStreaming) {
-                    String url = album.uri;
+                    String url = audioItem.uri;
                     boolean isNew = isNewTrackInfo(url);
 
                     if (isNew) {
-                        pendingItem = album;
+                        pendingItem = audioItem;
                         trackInfoLoader = new DialogHost(
-                            new Audio64581$16(this, album));
+                            new Audio64581$16(this, audioItem));
                         ((DialogHost)trackInfoLoader).execute(new String[]{url});
                     }
                     else {
-                        showTrackInfoAndOpen(album, TrackInfo2.empty());
+                        showTrackInfoAndOpen(audioItem, TrackInfo2.empty());
                     }
                 }
                 else {
-                    pendingItem = album;
+                    pendingItem = audioItem;
                     TrackInfoListener callback =
-                            new Audio64581$17(this, album);
-                    if (album.isAsset()) {
+                            new Audio64581$17(this, audioItem);
+                    if (audioItem.isAsset()) {
                         trackInfoLoader = new AssetTrackInfoTask(callback);
-                        String path = album.uri;
+                        String path = audioItem.uri;
 
                         try {
                             // Asset paths are relative to the playlist folder when one is set. For
@@ -1214,13 +1214,13 @@ public class Audio64581 extends AndromoActivity
                             trackInfoLoader = null;
                             pendingItem = null;
                             if (handler != null) {
-                                handler.post(new Audio64581$18(this, album));
+                                handler.post(new Audio64581$18(this, audioItem));
                             }
                         }
                     }
                     else {
                         trackInfoLoader = new StreamTrackInfoTask(callback);
-                        String uri = album.uri;
+                        String uri = audioItem.uri;
                         ((StreamTrackInfoTask)trackInfoLoader).execute(new String[]{uri});
                     }
                 }
@@ -1538,34 +1538,34 @@ public class Audio64581 extends AndromoActivity
 
             if ((title != null) && (title.length() > 0)) {
                 shareText = title;
-                String describedBy = item.artist;
-                String performedBy = item.album;
-                String recordedOn = item.year;
+                String artist = item.artist;
+                String album = item.album;
+                String year = item.year;
 
-                boolean hasDescribedBy = (describedBy != null) && (describedBy.length() > 0);
-                boolean hasPerformedBy = (performedBy != null) && (performedBy.length() > 0);
-                boolean hasRecordedOn = (recordedOn != null) && (recordedOn.length() > 0);
+                boolean hasArtist = (artist != null) && (artist.length() > 0);
+                boolean hasAlbum = (album != null) && (album.length() > 0);
+                boolean hasYear = (year != null) && (year.length() > 0);
 
-                if (hasDescribedBy || hasPerformedBy || hasRecordedOn) {
+                if (hasArtist || hasAlbum || hasYear) {
                     shareText = shareText + " (";
 
-                    if (hasDescribedBy) {
-                        shareText = shareText + describedBy;
+                    if (hasArtist) {
+                        shareText = shareText + artist;
 
-                        if (hasPerformedBy)
-                            shareText = shareText + ", " + performedBy;
+                        if (hasAlbum)
+                            shareText = shareText + ", " + album;
 
-                        if (hasRecordedOn)
-                            shareText = shareText + ", " + recordedOn;
+                        if (hasYear)
+                            shareText = shareText + ", " + year;
                     }
-                    else if (hasPerformedBy) {
-                        shareText = shareText + performedBy;
+                    else if (hasAlbum) {
+                        shareText = shareText + album;
 
-                        if (hasRecordedOn)
-                            shareText = shareText + ", " + recordedOn;
+                        if (hasYear)
+                            shareText = shareText + ", " + year;
                     }
-                    else if (hasRecordedOn) {
-                        shareText = shareText + recordedOn;
+                    else if (hasYear) {
+                        shareText = shareText + year;
                     }
 
                     shareText = shareText + ")";
@@ -1685,7 +1685,7 @@ public class Audio64581 extends AndromoActivity
      * Returns true when no TelephonyManager is returned, and for every phone type except
      * PHONE_TYPE_NONE, so CDMA and SIP devices count as well.
      */
-    private boolean isGsmPhone() {
+    private boolean hasTelephony() {
         TelephonyManager manager = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
         return (manager == null) ? true : (manager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
     }
@@ -1839,9 +1839,9 @@ public class Audio64581 extends AndromoActivity
         // track already playing or paused from this playlist is not restarted. autoPlayTrack is
         // consumed even when nothing is played.
         if (autoPlayTrack >= 0) {
-            boolean currentPlaylist = playlist.isSameAs(audioService.getPlaylist());
+            boolean isThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
 
-            if (audioService.isStopped() || (audioService.isPaused() && !currentPlaylist))
+            if (audioService.isStopped() || (audioService.isPaused() && !isThisPlaylist))
                 playTrack(autoPlayTrack);
 
             autoPlayTrack = -1;
@@ -1849,9 +1849,9 @@ public class Audio64581 extends AndromoActivity
         else if (!autoPlayPending)
             return;
         else {
-            boolean currentPlaylist = playlist.isSameAs(audioService.getPlaylist());
+            boolean isThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
 
-            if (audioService.isStopped() || (audioService.isPaused() && !currentPlaylist))
+            if (audioService.isStopped() || (audioService.isPaused() && !isThisPlaylist))
                 playTrack(0);
         }
 
@@ -1868,12 +1868,12 @@ public class Audio64581 extends AndromoActivity
         if (playlist != null)
             playlist.setCurrentIndex(index);
 
-        AudioItem album = null;
+        AudioItem audioItem = null;
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
         if (adapter != null)
-            album = (AudioItem)adapter.getItem(index);
+            audioItem = (AudioItem)adapter.getItem(index);
         
-        if (album == null)
+        if (audioItem == null)
             return;
 
         if (audioService != null) {
@@ -2026,7 +2026,7 @@ public class Audio64581 extends AndromoActivity
      * removes the progress dialog, fills the fields, resets the scroll to 0 and opens the info
      * dialog (2).
      */
-    void showTrackInfoAndOpen(final AudioItem album, final TrackInfo2 info) {
+    void showTrackInfoAndOpen(final AudioItem audioItem, final TrackInfo2 info) {
         pendingItem = null;
         trackInfoLoader = null;
 
@@ -2034,11 +2034,11 @@ public class Audio64581 extends AndromoActivity
             handler.post(new Runnable() {
                 public void run() {
                     removeDialog(3);
-                    showTrackInfo(album, info);
+                    showTrackInfo(audioItem, info);
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewTrackInfo(album.uri);
+                    isNewTrackInfo(audioItem.uri);
                 }
             });
         }
@@ -2046,20 +2046,20 @@ public class Audio64581 extends AndromoActivity
 
     /**
      * Fills the fields read by onPrepareDialog(2). Listener and bitrate lines appear only for a
-     * non-null info that is not the object returned by TrackInfo2.empty(). For example, album
+     * non-null info that is not the object returned by TrackInfo2.empty(). For example, item
      * title "A" with song title "S" gives "A", two line separators, then "S". Artist, album and
      * year are always cleared, so those rows are hidden.
      */
-    private void showTrackInfo(AudioItem album, TrackInfo2 info) {
+    private void showTrackInfo(AudioItem audioItem, TrackInfo2 info) {
         String newline = System.getProperty("line.separator");
 
         if ((info != null) && (info != TrackInfo2.empty())) {
             String streamTitle = info.getSongTitle();
 
             if (streamTitle.length() > 0)
-                trackInfoTitle = album.title + newline + newline + info.getSongTitle();
+                trackInfoTitle = audioItem.title + newline + newline + info.getSongTitle();
             else
-                trackInfoTitle = album.title;
+                trackInfoTitle = audioItem.title;
 
             trackInfoShoutcast = getString((info.streamStatus != 0) ? R.string.metadata_status_online :
                 R.string.metadata_status_offline);
@@ -2073,14 +2073,14 @@ public class Audio64581 extends AndromoActivity
                 getString(R.string.metadata_bitrate, info.bitrate);
         }
         else {
-            trackInfoTitle = album.title;
+            trackInfoTitle = audioItem.title;
             trackInfoShoutcast = "";
         }
 
         trackInfoArtist = "";
         trackInfoAlbum = "";
         trackInfoYear = "";
-        trackInfoDescription = album.description;
+        trackInfoDescription = audioItem.description;
     }
 
     /**
@@ -2184,16 +2184,16 @@ public class Audio64581 extends AndromoActivity
                 playlist.shuffle();
         }
 
-        Playlist musicService = (audioService != null) ? audioService.getPlaylist() : null;
-        if (musicService != null) {
-            musicService.shuffleMode = shuffleMode;
+        Playlist servicePlaylist = (audioService != null) ? audioService.getPlaylist() : null;
+        if (servicePlaylist != null) {
+            servicePlaylist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 if (playlist != null) {
-                    if (!musicService.hasSameOrder(playlist))
-                        musicService.shuffle();
+                    if (!servicePlaylist.hasSameOrder(playlist))
+                        servicePlaylist.shuffle();
                 }
                 else
-                    musicService.shuffle();
+                    servicePlaylist.shuffle();
             }
         }
 
@@ -2250,27 +2250,27 @@ public class Audio64581 extends AndromoActivity
     private void setPlaylistFromService(Playlist newPlaylist) {
         if (audioService != null) {
             if (newPlaylist != null) {
-                Playlist musicService = audioService.getPlaylist();
+                Playlist servicePlaylist = audioService.getPlaylist();
 
-                if (musicService != null) {
+                if (servicePlaylist != null) {
                     Playlist.prepare();
 
-                    if (!musicService.isIdenticalTo(playlist)) {
-                        if (!musicService.isSameAs(newPlaylist))
+                    if (!servicePlaylist.isIdenticalTo(playlist)) {
+                        if (!servicePlaylist.isSameAs(newPlaylist))
                             return;
 
-                        int currentIndex = musicService.getCurrentIndex();
+                        int currentIndex = servicePlaylist.getCurrentIndex();
 
                         if ((currentIndex == -1) || !newPlaylist.isValidIndex(currentIndex)
                             || !AudioItem.areSame(newPlaylist.getItem(currentIndex),
                                 audioService.getCurrentItem())) {
-                            AudioItem album = audioService.getCurrentItem();
+                            AudioItem audioItem = audioService.getCurrentItem();
 
-                            if (album != null) {
-                                currentIndex = newPlaylist.indexOf(album);
+                            if (audioItem != null) {
+                                currentIndex = newPlaylist.indexOf(audioItem);
 
                                 if (currentIndex == -1)
-                                    currentIndex = newPlaylist.indexOfUri(album.uri);
+                                    currentIndex = newPlaylist.indexOfUri(audioItem.uri);
                             }
                             else
                                 currentIndex = -1;
@@ -2377,28 +2377,28 @@ public class Audio64581 extends AndromoActivity
 
     /**
      * Needs mounted external storage and an index that is valid in the current playlist. Live
-     * streams are refused. A ringtone is refused when isGsmPhone is false, but notification and
+     * streams are refused. A ringtone is refused when hasTelephony is false, but notification and
      * alarm sounds are allowed on any device. The service receives the item together with the
      * playlist folder it lives in.
      */
     private void setRingtoneOrSound(int index, int type) {
         if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             if (playlist != null) {
-                AudioItem currentAlbum = playlist.isValidIndex(index)
+                AudioItem currentAudioItem = playlist.isValidIndex(index)
                     ? playlist.getItem(index) : null;
 
-                if (currentAlbum != null) {
-                    if (currentAlbum.type.isLiveStream()) {
+                if (currentAudioItem != null) {
+                    if (currentAudioItem.type.isLiveStream()) {
                         Toast.makeText(this,
                             getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)),
                             Toast.LENGTH_LONG).show();
                         return;
                     }
                     else {
-                        if ((isGsmPhone()) || (type != RingtoneManager.TYPE_RINGTONE)) {
+                        if ((hasTelephony()) || (type != RingtoneManager.TYPE_RINGTONE)) {
                             Intent setRingtoneIntent = new Intent(this, SetRingtoneService.class);
                             setRingtoneIntent.putExtra("telvadex.app.SetRingtoneService.AUDIO_ITEM",
-                                currentAlbum);
+                                currentAudioItem);
                             setRingtoneIntent.putExtra("telvadex.app.SetRingtoneService.AUDIO_FOLDER",
                                 playlist.folder);
                             setRingtoneIntent.putExtra("telvadex.app.SetRingtoneService.RINGTONE_TYPE",
@@ -2696,16 +2696,16 @@ public class Audio64581 extends AndromoActivity
         @Override
         public void onReceive(Context context, Intent receivedIntent) {
             String action = receivedIntent.getAction();
-            boolean pointService = true;
+            boolean updateService = true;
 
             if ("telvadex.app.Audio64581.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
-                // pointService stays true only when a service is bound and either has no playlist
+                // updateService stays true only when a service is bound and either has no playlist
                 // or already holds this one. Only then is the service pointed at the loaded
                 // playlist, so a different playlist it is playing is left alone.
                 if ((audioService == null)
                     || ((audioService.getPlaylist() != null)
                         && !audioService.getPlaylist().isSameAs(playlist)))
-                    pointService = false;
+                    updateService = false;
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2724,7 +2724,7 @@ public class Audio64581 extends AndromoActivity
                     // on SAVE_AFTER_EXPANDING instead.
                     savePlaylist();
 
-                    if (pointService) {
+                    if (updateService) {
                         audioService.setPlaylist(playlist);
                         audioService.startPosition = 0;
                     }
@@ -2749,7 +2749,7 @@ public class Audio64581 extends AndromoActivity
                 if ((audioService == null)
                     || ((audioService.getPlaylist() != null)
                         && !audioService.getPlaylist().isSameAs(playlist)))
-                    pointService = false;
+                    updateService = false;
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2763,7 +2763,7 @@ public class Audio64581 extends AndromoActivity
                     refreshPlaylistView();
                     updateModeIcons();
 
-                    if (pointService) {
+                    if (updateService) {
                         audioService.setPlaylist(playlist);
                         audioService.startPosition = 0;
                     }
@@ -2924,20 +2924,20 @@ public class Audio64581 extends AndromoActivity
                 boolean preparing = CacheSettings.isAutoDownloadEnabled();
 
                 if (audioService != null) {
-                    boolean currentPlaylist = playlist.isSameAs(audioService.getPlaylist());
-                    // When the service holds another playlist, currentAlbum is AudioItem.empty()
+                    boolean isThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                    // When the service holds another playlist, currentAudioItem is AudioItem.empty()
                     // and no item counts as the current track.
-                    AudioItem currentAlbum = currentPlaylist
+                    AudioItem currentAudioItem = isThisPlaylist
                         ? audioService.getCurrentItem() : AudioItem.empty();
                     int count = playlist.size();
 
                     for (int i = 0; i<count; i++) {
                         if (isCancelled())
                             break;
-                        AudioItem album = playlist.getItem(i);
-                        if (album != null) {
-                            String uri = album.uri;
-                            boolean sameTrack = album.isSameAs(currentAlbum);
+                        AudioItem audioItem = playlist.getItem(i);
+                        if (audioItem != null) {
+                            String uri = audioItem.uri;
+                            boolean sameTrack = audioItem.isSameAs(currentAudioItem);
 
                             if (audioCacheService.isItemKnown(uri)) {
                                 CacheItem item = audioCacheService.getCacheItem(uri);
@@ -2962,12 +2962,12 @@ public class Audio64581 extends AndromoActivity
                                 CacheItem.CacheState cacheState = item.state;
 
                                 if (preparing && (cacheState == CacheItem.CacheState.QUEUED)) {
-                                    if (album.isCacheable() && (!album.type.isLiveStream()))
-                                        audioCacheService.download(album.uri);
+                                    if (audioItem.isCacheable() && (!audioItem.type.isLiveStream()))
+                                        audioCacheService.download(audioItem.uri);
                                 }
                                 else if ((cacheState == CacheItem.CacheState.PLAYING)
                                     || (cacheState == CacheItem.CacheState.STREAMING)) {
-                                    if (!(currentPlaylist && sameTrack)) {
+                                    if (!(isThisPlaylist && sameTrack)) {
                                         audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                         metadataChanged = true;
                                     }
@@ -2976,7 +2976,7 @@ public class Audio64581 extends AndromoActivity
 
                             // The current track's state mirrors the service: STREAMING or PLAYING
                             // while playing, PAUSED while paused.
-                            if (currentPlaylist && sameTrack) {
+                            if (isThisPlaylist && sameTrack) {
                                 if (audioService.isPlaying()) {
                                     CacheItem.CacheState newState = audioService.isStreaming()
                                         ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING;
@@ -2998,10 +2998,10 @@ public class Audio64581 extends AndromoActivity
                     for (int i=0; i<count; i++) {
                         if (isCancelled())
                             break;
-                        AudioItem album = playlist.getItem(i);
+                        AudioItem audioItem = playlist.getItem(i);
 
-                        if (album != null) {
-                            String uri = album.uri;
+                        if (audioItem != null) {
+                            String uri = audioItem.uri;
 
                             if (audioCacheService.isItemKnown(uri)) {
                                 CacheItem item = audioCacheService.getCacheItem(uri);
