@@ -86,10 +86,9 @@ public class Audio62872 extends AndromoActivity
     private boolean autoPlayPending;
     /**
      * -1 in both fields means no ringtone request is waiting for a permission result.
-     * pendingTrackType holds a track index, not a type.
      */
     private int pendingRequestCode = -1;
-    private int pendingTrackType = -1;
+    private int pendingTrackIndex = -1;
     boolean showingTrackInfo;
     private boolean retainingInstance;
 
@@ -1233,11 +1232,11 @@ public class Audio62872 extends AndromoActivity
      * Runs after WRITE_SETTINGS is available. It also needs WRITE_EXTERNAL_STORAGE. The menu type
      * (1 ringtone, 2 notification sound, 3 alarm) doubles as the permission request code. While a
      * request is pending, the type and the track index wait in pendingRequestCode and
-     * pendingTrackType.
+     * pendingTrackIndex.
      */
     private void setRingtoneWithPermission(int type, int trackIndex) {
         pendingRequestCode = type;
-        pendingTrackType = trackIndex;
+        pendingTrackIndex = trackIndex;
 
         if (ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE)
@@ -1261,12 +1260,12 @@ public class Audio62872 extends AndromoActivity
 
                                     case DialogInterface.BUTTON_NEGATIVE:
                                         pendingRequestCode = -1;
-                                        pendingTrackType = -1;
+                                        pendingTrackIndex = -1;
                                         break;
 
                                     default:
                                         pendingRequestCode = -1;
-                                        pendingTrackType = -1;
+                                        pendingTrackIndex = -1;
                                         break;
                                 }
                             }
@@ -1275,7 +1274,7 @@ public class Audio62872 extends AndromoActivity
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 pendingRequestCode = -1;
-                                pendingTrackType = -1;
+                                pendingTrackIndex = -1;
                             }
                         });
             } else {
@@ -1301,7 +1300,7 @@ public class Audio62872 extends AndromoActivity
             }
 
             pendingRequestCode = -1;
-            pendingTrackType = -1;
+            pendingTrackIndex = -1;
         }
     }
 
@@ -1392,7 +1391,7 @@ public class Audio62872 extends AndromoActivity
 
     private void requestWriteSettings(int type, int trackIndex) {
         pendingRequestCode = type;
-        pendingTrackType = trackIndex;
+        pendingTrackIndex = trackIndex;
 
         showConfirmDialog(getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
@@ -1411,12 +1410,12 @@ public class Audio62872 extends AndromoActivity
 
                             case DialogInterface.BUTTON_NEGATIVE:
                                 pendingRequestCode = -1;
-                                pendingTrackType = -1;
+                                pendingTrackIndex = -1;
                                 break;
 
                             default:
                                 pendingRequestCode = -1;
-                                pendingTrackType = -1;
+                                pendingTrackIndex = -1;
                                 break;
                         }
                     }
@@ -1425,7 +1424,7 @@ public class Audio62872 extends AndromoActivity
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         pendingRequestCode = -1;
-                        pendingTrackType = -1;
+                        pendingTrackIndex = -1;
                     }
                 });
     }
@@ -1444,12 +1443,12 @@ public class Audio62872 extends AndromoActivity
                     // The system settings screen returns no usable result code, so permission is
                     // checked again here. The ringtone step is retried only when both pending
                     // values survived. They are -1 if the user dismissed the prompt first.
-                    if (pendingRequestCode != -1 && pendingTrackType != -1) {
-                        setRingtoneWithPermission(pendingRequestCode, pendingTrackType);
+                    if (pendingRequestCode != -1 && pendingTrackIndex != -1) {
+                        setRingtoneWithPermission(pendingRequestCode, pendingTrackIndex);
                     }
                 } else {
                     pendingRequestCode = -1;
-                    pendingTrackType = -1;
+                    pendingTrackIndex = -1;
                 }
 
                 break;
@@ -1470,19 +1469,19 @@ public class Audio62872 extends AndromoActivity
         switch (requestCode) {
             case 1:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtoneOfType(pendingTrackType, 1);
+                    setRingtoneOfType(pendingTrackIndex, 1);
                 }
                 break;
 
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtoneOfType(pendingTrackType, 2);
+                    setRingtoneOfType(pendingTrackIndex, 2);
                 }
                 break;
 
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtoneOfType(pendingTrackType, 4);
+                    setRingtoneOfType(pendingTrackIndex, 4);
                 }
                 break;
 
@@ -1493,7 +1492,7 @@ public class Audio62872 extends AndromoActivity
         // Pending state is cleared after every result, including a denial or an unrelated code. A
         // later result can therefore never reuse a stale track index.
         pendingRequestCode = -1;
-        pendingTrackType = -1;
+        pendingTrackIndex = -1;
     }
 
     @Override
@@ -2470,11 +2469,11 @@ public class Audio62872 extends AndromoActivity
             // playlist keeps it.
             if (playlist != null) {
                 if (audioService != null) {
-                    Playlist newPlaylist = audioService.getPlaylist();
-                    if (newPlaylist != null && newPlaylist.size() != 0) {
+                    Playlist servicePlaylist = audioService.getPlaylist();
+                    if (servicePlaylist != null && servicePlaylist.size() != 0) {
                         // Use the service's playlist if it is the same one
-                        if (playlist.isSameAs(newPlaylist)) {
-                            playlist = newPlaylist;
+                        if (playlist.isSameAs(servicePlaylist)) {
+                            playlist = servicePlaylist;
 
                             audioService.startPosition = 0;
 
@@ -2483,7 +2482,7 @@ public class Audio62872 extends AndromoActivity
                             PlaylistAdapter adapter =
                                     (PlaylistAdapter) recyclerView.getAdapter();
                             if (adapter != null) {
-                                adapter.setPlaylist(newPlaylist);
+                                adapter.setPlaylist(servicePlaylist);
                             }
                         }
                     } else {
@@ -2939,20 +2938,20 @@ public class Audio62872 extends AndromoActivity
      * keeps its own.
      */
     private void mergePlaylist(Playlist loadedPlaylist) {
-        Playlist newPlaylist;
+        Playlist servicePlaylist;
         AudioItem trackItem;
         if (audioService != null && loadedPlaylist != null) {
-            newPlaylist = audioService.getPlaylist();
-            if (newPlaylist != null) {
+            servicePlaylist = audioService.getPlaylist();
+            if (servicePlaylist != null) {
                 Playlist.prepare();
-                if (!newPlaylist.isIdenticalTo(playlist)) {
+                if (!servicePlaylist.isIdenticalTo(playlist)) {
                     // The service plays another playlist, so only continue if it's the loaded one
-                    if (!newPlaylist.isSameAs(loadedPlaylist)) {
+                    if (!servicePlaylist.isSameAs(loadedPlaylist)) {
                         return;
                     }
                     // Select the service's current track in the loaded playlist
                     boolean oldEqualsNew = false;
-                    int trackIndex = newPlaylist.getCurrentIndex();
+                    int trackIndex = servicePlaylist.getCurrentIndex();
                     if (loadedPlaylist.isValidIndex(trackIndex)) {
                         trackItem = loadedPlaylist.getItem(trackIndex);
                         AudioItem curItem = audioService.getCurrentItem();
