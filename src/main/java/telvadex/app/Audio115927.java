@@ -321,15 +321,15 @@ public class Audio115927 extends AndromoActivity
      * example, title T, album B and year Y give "T (B, Y)". The result is always wrapped in
      * R.string.listening_to, even when empty.
      */
-    private String describeTrack(AudioItem a) {
-        String xx = "";
-        if (a != null) {
-            String tt = a.title;
-            if (tt != null && tt.length() > 0) {
+    private String describeTrack(AudioItem item) {
+        String shareText = "";
+        if (item != null) {
+            String title = item.title;
+            if (title != null && title.length() > 0) {
                 boolean hasArtist, hasAlbum, hasYear;
-                String artist = a.artist;
-                String album = a.album;
-                String year = a.year;
+                String artist = item.artist;
+                String album = item.album;
+                String year = item.year;
 
                 if ((artist != null) && (artist.length() > 0)) hasArtist = true;
                 else hasArtist = false;
@@ -338,41 +338,40 @@ public class Audio115927 extends AndromoActivity
                 if ((year != null) && (year.length() > 0)) hasYear = true;
                 else hasYear = false;
                 if ((hasArtist) || (hasAlbum) || (hasYear)) {
-                    String xy = tt + " (";
+                    String details = title + " (";
                     if (hasArtist) {
-                        xy += artist;
+                        details += artist;
                         if (hasAlbum) {
-                            xy += ", " + album;
+                            details += ", " + album;
                         }
                         if (hasYear) {
-                            xy += ", " + year;
+                            details += ", " + year;
                         }
                     } else if (hasAlbum) {
-                        xy += album;
+                        details += album;
                         if (hasYear) {
-                            xy += ", " + year;
+                            details += ", " + year;
                         }
                     } else if (hasYear) {
-                        xy += year;
+                        details += year;
                     }
-                    tt = xy + ")";
+                    title = details + ")";
                 }
                 // Remote items get the URI after a space, for example "T (A) " followed by the
                 // URI.
-                if (a.isRemote()) {
-                    xx = ((tt.length() > 0) ? tt + " " : tt) + a.uri;
+                if (item.isRemote()) {
+                    shareText = ((title.length() > 0) ? title + " " : title) + item.uri;
                 } else {
-                    xx = tt;
+                    shareText = title;
                 }
             } else {
-                String uri = a.uri;
+                String uri = item.uri;
                 if ((uri != null) && (uri.length() > 0)) {
-                    xx = a.uri;
+                    shareText = item.uri;
                 }
             }
         }
-        String y = getString(R.string.listening_to, xx);
-        return y;
+        return getString(R.string.listening_to, shareText);
     }
 
     /**
