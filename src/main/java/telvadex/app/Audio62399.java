@@ -2715,17 +2715,16 @@ public class Audio62399 extends AndromoActivity
     }
 
     /**
-     * The result arrives as PLAYLIST_LOADED or PLAYLIST_NOT_LOADED. cachedExpandTime is sent as
+     * The result arrives as PLAYLIST_LOADED or PLAYLIST_NOT_LOADED. maxAgeMillisecs is sent as
      * the max age in milliseconds.
      */
-    private void loadPlaylist(long cachedExpandTime) {
+    private void loadPlaylist(long maxAgeMillisecs) {
         Intent i = new Intent(
                 "telvadex.app.Audio62399.PlaylistManager.action.LOAD",
                 null, this, Audio62399_PlaylistManager.class);
-        String playlistFilename = PLAYLIST_FILENAME;
         i.putExtra("telvadex.app.PlaylistManager.extra.FILENAME",
-                playlistFilename);
-        i.putExtra("telvadex.app.PlaylistManager.extra.MAX_AGE_MILLISECS", cachedExpandTime);
+                PLAYLIST_FILENAME);
+        i.putExtra("telvadex.app.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillisecs);
         startService(i);
     }
 
@@ -2737,8 +2736,7 @@ public class Audio62399 extends AndromoActivity
 
         Intent intent = new Intent("telvadex.app.Audio62399.PlaylistManager.action.SAVE",
                 null, this, Audio62399_PlaylistManager.class);
-        String playlistFilename = PLAYLIST_FILENAME;
-        intent.putExtra("telvadex.app.PlaylistManager.extra.FILENAME", playlistFilename);
+        intent.putExtra("telvadex.app.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
 
         Audio62399_PlaylistManager.setCurrentPlaylist(playlist);
 
@@ -2991,24 +2989,24 @@ public class Audio62399 extends AndromoActivity
                 String artist = aitem.artist;
                 String album = aitem.album;
                 String year = aitem.year;
-                boolean info1 = (artist != null && artist.length() > 0);
-                boolean info2 = (album != null && album.length() > 0);
-                boolean info3 = (year != null && year.length() > 0);
-                if (info1 || info2 || info3) {
+                boolean hasArtist = (artist != null && artist.length() > 0);
+                boolean hasAlbum = (album != null && album.length() > 0);
+                boolean hasYear = (year != null && year.length() > 0);
+                if (hasArtist || hasAlbum || hasYear) {
                     name += " (";
-                    if (info1) {
+                    if (hasArtist) {
                         name += artist;
-                        if (info2)
+                        if (hasAlbum)
                             name += ", " + album;
-                        if (info3)
+                        if (hasYear)
                             name += ", " + year;
                     } else {
-                        if (info2) {
+                        if (hasAlbum) {
                             name += album;
-                            if (info3)
+                            if (hasYear)
                                 name += ", " + year;
                         } else {
-                            if (info3) {
+                            if (hasYear) {
                                 name += year;
                             }
                         }

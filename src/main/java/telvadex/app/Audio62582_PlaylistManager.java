@@ -264,7 +264,7 @@ public class Audio62582_PlaylistManager extends IntentService {
 	static PlaylistStatus getStatus(ContextWrapper context) {
 		// Status is read from shared preferences, not the status field, so it can be queried
 		// without a running service instance and it survives process restarts.
-		PlaylistStatus periodValue = PlaylistStatus.UNKNOWN;
+		PlaylistStatus storedStatus = PlaylistStatus.UNKNOWN;
 
 		SharedPreferences preferences = context.getSharedPreferences(
 				"telvadex.app.Audio62582.PlaylistManager", Context.MODE_PRIVATE);
@@ -272,11 +272,11 @@ public class Audio62582_PlaylistManager extends IntentService {
 			if (preferences.contains("STATUS")) {
 				// The stored string must be the name of a PlaylistStatus constant. valueOf throws
 				// IllegalArgumentException for any other value.
-				periodValue = PlaylistStatus.valueOf(preferences.getString(
+				storedStatus = PlaylistStatus.valueOf(preferences.getString(
 						"STATUS", PlaylistStatus.UNKNOWN.name()));
 			}
 		}
-		return periodValue;
+		return storedStatus;
 	}
 
 	/**
