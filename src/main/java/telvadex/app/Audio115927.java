@@ -1777,7 +1777,7 @@ public class Audio115927 extends AndromoActivity
             showingTrackInfo = savedInstanceState
                     .getBoolean(SHOWING_TRACK_INFO);
             lastBadHtml = savedInstanceState.getString(LAST_BAD_HTML);
-            pendingItem = (AudioItem)
+            pendingItem =
                 savedInstanceState.getParcelable(GETTING_TRACK_INFO);
             gettingTrackTrackInfoTask = (pendingItem != null);
             trackInfoTitle = savedInstanceState
@@ -2891,7 +2891,7 @@ public class Audio115927 extends AndromoActivity
                 Playlist.prepare();
                 // When the service already holds the very object in playlist, no index mapping is
                 // needed; only the player state copy and the handover below run.
-                if (!mediaPlaylist.isIdenticalTo((Object) playlist)) {
+                if (!mediaPlaylist.isIdenticalTo(playlist)) {
                     // A service on a different playlist keeps it, and the new playlist is not
                     // handed over.
                     if (!mediaPlaylist.isSameAs(newPlaylist)) {

@@ -1606,7 +1606,7 @@ public class Audio62399 extends AndromoActivity
             restoringTrackInfo = showingTrackInfo;
 
             lastUrl = savedState.getString("LastBad7Html");
-            pendingItem = (AudioItem) savedState.getParcelable("GettingTrackInfo");
+            pendingItem = savedState.getParcelable("GettingTrackInfo");
             if (pendingItem != null)
                 restoringTrackInfo = true;
 

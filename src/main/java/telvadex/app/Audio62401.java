@@ -923,7 +923,7 @@ public class Audio62401 extends AndromoActivity implements View.OnClickListener,
         // The item is taken from the adapter, not from the playlist, so the index must be a row
         // position the adapter knows.
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+        AudioItem item = adapter != null ? adapter.getItem(index) : null;
 
         if (item == null) {
             return;
@@ -1164,7 +1164,7 @@ public class Audio62401 extends AndromoActivity implements View.OnClickListener,
                 return;
             } else if (servicePlaylist != null) {
                 Playlist.prepare();
-                if (!servicePlaylist.isIdenticalTo((Object) playlist)) {
+                if (!servicePlaylist.isIdenticalTo(playlist)) {
                     // If the service is playing some other list, it is left untouched and keeps
                     // its own playlist and track.
                     if (!servicePlaylist.isSameAs(loadedPlaylist)) {
@@ -2077,7 +2077,7 @@ public class Audio62401 extends AndromoActivity implements View.OnClickListener,
             showingTrackInfo = savedInstanceState.getBoolean(SAVE_SHOWING_TRACK_INFO);
             lastHtml = savedInstanceState.getString(SAVE_BAD7_HTML);
 
-            pendingItem = (AudioItem) savedInstanceState.getParcelable(SAVE_ITEM_NEEDING_INFO);
+            pendingItem = savedInstanceState.getParcelable(SAVE_ITEM_NEEDING_INFO);
             // A saved pending item means the info request was still in progress. Its presence
             // makes onCreate load the playlist with a max age of 0.
             if (pendingItem != null) {

@@ -404,7 +404,7 @@ public class Audio62401_PlaylistManager extends IntentService {
 				// There must be a playlist to expand
 				if (playlist == null) {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String) null, (String) null);
+					broadcastError(null, null);
 					return;
 				} // playlist is null
 				/*
@@ -434,7 +434,7 @@ public class Audio62401_PlaylistManager extends IntentService {
 				// expandedPlaylist stays null.
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError((String) null, playlist.id);
+					broadcastError(null, playlist.id);
 				} else {
 					if (playlist != null) {
 						final Resources resources = getResources();
@@ -467,7 +467,7 @@ public class Audio62401_PlaylistManager extends IntentService {
 				// currentPlaylist is kept.
 				if (playlistExpander != null && playlistExpander.isCancelled()) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError((String) null, playlistIdentifier);
+					broadcastError(null, playlistIdentifier);
 					return;
 				}
 				if (expandedPlaylist != null) {
@@ -492,7 +492,7 @@ public class Audio62401_PlaylistManager extends IntentService {
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String) null, playlistIdentifier);
+					broadcastError(null, playlistIdentifier);
 				} // not cancelled
 				return;
 			} else if(ACTION_SAVE.equals(action)) {

@@ -301,7 +301,7 @@ public class Audio62872 extends AndromoActivity
             // A saved pending item means a track-info request was under way. It counts as showing
             // track info, so the playlist below is loaded with a maximum age of 0 rather than one
             // day.
-            pendingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingTrackItem != null) {
                 restoredShowingTrackInfo = true;
             }
@@ -2421,7 +2421,7 @@ public class Audio62872 extends AndromoActivity
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem audioItem = (adapter != null ? (AudioItem) adapter.getItem(position) : null);
+        AudioItem audioItem = (adapter != null ? adapter.getItem(position) : null);
         if (audioItem == null) {
             return;
         }

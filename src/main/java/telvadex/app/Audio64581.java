@@ -1871,7 +1871,7 @@ public class Audio64581 extends AndromoActivity
         AudioItem audioItem = null;
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
         if (adapter != null)
-            audioItem = (AudioItem)adapter.getItem(index);
+            audioItem = adapter.getItem(index);
         
         if (audioItem == null)
             return;

@@ -720,7 +720,7 @@ public class Audio64808 extends AndromoActivity implements View.OnClickListener,
             playlist.setCurrentIndex(item);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem audioItem = adapter != null ? (AudioItem) adapter.getItem(item) : null;
+        AudioItem audioItem = adapter != null ? adapter.getItem(item) : null;
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;

@@ -882,7 +882,7 @@ public class Audio64815 extends AndromoActivity implements View.OnClickListener,
 			if (servicePlaylist != null) {
 				Playlist.prepare();
 
-				if (! servicePlaylist.isIdenticalTo((Object) playlist)) {
+				if (! servicePlaylist.isIdenticalTo(playlist)) {
 					if (! servicePlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
@@ -1001,7 +1001,7 @@ public class Audio64815 extends AndromoActivity implements View.OnClickListener,
 		}
 
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-		AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+		AudioItem item = adapter != null ? adapter.getItem(index) : null;
 
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
@@ -1334,7 +1334,7 @@ public class Audio64815 extends AndromoActivity implements View.OnClickListener,
 			showingTrackInfoSaved = savedInstanceState.getBoolean("ShowingTrackInfo");
 			showingTrackInfo = showingTrackInfoSaved;
 			lastBadHtml = savedInstanceState.getString("LastBad7Html");
-			gettingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+			gettingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
 
 			// A fetch that was in progress counts as showing track info, which selects a zero max
 			// age further down.

@@ -794,7 +794,7 @@ public class Audio65226 extends AndromoActivity
                 // When the service already holds this very playlist object, the track-recovery
                 // step is skipped. When it holds some other playlist that does not match the new
                 // one, another playlist is playing and the service is left untouched.
-                if (!servicePlaylist.isIdenticalTo((Object) playlist)) {
+                if (!servicePlaylist.isIdenticalTo(playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -953,7 +953,7 @@ public class Audio65226 extends AndromoActivity
 
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            audioItem = (AudioItem) adapter.getItem(trackIndex);
+            audioItem = adapter.getItem(trackIndex);
         }
 
         if (audioItem != null && audioService != null) {
@@ -1947,7 +1947,7 @@ public class Audio65226 extends AndromoActivity
             showingTrackInfo = hasTrackInfo;
             // Each key here must match the key used in onSaveInstanceState.
             lastMetadataUrl = savedInstanceState.getString("LastBad7Html");
-            pendingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
             // A track info request that was still running counts as showing info, so the playlist
             // reload below uses max age 0.
             if (pendingTrackItem != null) {

@@ -840,7 +840,7 @@ public class Audio74897 extends AndromoActivity implements View.OnClickListener,
 
             // A saved item means a track-info lookup was under way when the activity was torn
             // down.
-            pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem != null) {
                 pending = true;
             }
