@@ -33,6 +33,7 @@ import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1827,7 +1828,7 @@ public class Audio115927 extends AndromoActivity
                 // 86400000 ms is 24 hours. While a track info dialog is shown or being fetched, 0
                 // is passed instead.
                 long maxAge =
-                        (((!showingTrackInfo) && (!gettingTrackTrackInfoTask)) ? 86400000L : 0L);
+                        (((!showingTrackInfo) && (!gettingTrackTrackInfoTask)) ? DateUtils.DAY_IN_MILLIS : 0L);
                 loadPlaylistFile(maxAge);
             } else {
                 // Non-expandable playlists are built synchronously from the track resource arrays,
@@ -2412,7 +2413,7 @@ public class Audio115927 extends AndromoActivity
             if (mgrStatus == PlaylistStatus.EXPANDED) {
                 requestPlaylistExpand();
             } else if (mgrStatus == PlaylistStatus.SAVED) {
-                loadPlaylistFile(86400000L);
+                loadPlaylistFile(DateUtils.DAY_IN_MILLIS);
             }
         }
 	}

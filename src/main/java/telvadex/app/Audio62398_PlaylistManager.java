@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -259,7 +260,7 @@ public class Audio62398_PlaylistManager extends IntentService {
         	// Without the extra a one-day limit applies; createLoadIntent always sends zero
         	// instead.
         	final long maxAge = intent.getLongExtra(extraMaxAgeSinceLastLoad,
-        			86400000L); // 1 day.
+        			DateUtils.DAY_IN_MILLIS);
         	Playlist playlist = null;
         	// A null or empty filename is reported as ERROR_LOADING without trying to load.
         	if (filename != null && !"".equals(filename)) {

@@ -31,6 +31,7 @@ import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1654,7 +1655,7 @@ public class Audio62399 extends AndromoActivity
                 // 86400000 ms is 24 × 60 × 60 × 1000, one day, used as the max age of a cached
                 // expansion.
                 loadPlaylist(!showingTrackInfo && !restoringTrackInfo ?
-                        86400000L : 0L);
+                        DateUtils.DAY_IN_MILLIS : 0L);
             } else {
                 // A fixed playlist is built here, synchronously, from the resource arrays. Its
                 // name matches the one queuePlaylistExpand builds: MANAGER_PREFIX "Audio62399" +
@@ -2507,7 +2508,7 @@ public class Audio62399 extends AndromoActivity
                 queuePlaylistExpand();
 
             } else if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

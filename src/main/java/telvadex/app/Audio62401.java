@@ -31,6 +31,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1394,7 +1395,7 @@ public class Audio62401 extends AndromoActivity implements View.OnClickListener,
                 expandPlaylist();
             } else {
                 if (status == PlaylistStatus.SAVED) {
-                    loadPlaylist(86400000);
+                    loadPlaylist(DateUtils.DAY_IN_MILLIS);
                 }
             }
         }
@@ -2135,7 +2136,7 @@ public class Audio62401 extends AndromoActivity implements View.OnClickListener,
 
                 // 86400000 ms is 24 hours. Passing 0 while a track-info dialog is being restored
                 // gives a max age of 0 instead of the one-day limit.
-                loadPlaylist(!showingTrackInfo && !isShowingDialog ? 86400000 : 0);
+                loadPlaylist(!showingTrackInfo && !isShowingDialog ? DateUtils.DAY_IN_MILLIS : 0);
 
             } else {
                 // A playlist that cannot be expanded is built straight from the resource arrays,

@@ -31,6 +31,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -339,7 +340,7 @@ public class Audio62872 extends AndromoActivity
                 needRefreshAction = true;
 
                 // One day is 24 × 60 × 60 × 1000 = 86,400,000 ms.
-                long maxAgeMillis = 86400000L; // one day
+                long maxAgeMillis = DateUtils.DAY_IN_MILLIS;
                 if (restoredShowingTrackInfo) {
                     maxAgeMillis = 0L;
                 }
@@ -2016,7 +2017,7 @@ public class Audio62872 extends AndromoActivity
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                long maxAgeMillis = 86400000L; // one day
+                long maxAgeMillis = DateUtils.DAY_IN_MILLIS;
                 loadPlaylist(maxAgeMillis);
             }
         }

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -264,7 +265,7 @@ public class Audio62872_PlaylistManager extends IntentService {
 
 			String filename = intent.getStringExtra("telvadex.app.PlaylistManager.extra.FILENAME");
 			// 86,400,000 ms = 24 × 60 × 60 × 1000, one day.
-			long maxAgeMillisecs = intent.getLongExtra("telvadex.app.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+			long maxAgeMillisecs = intent.getLongExtra("telvadex.app.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
 
 			if (filename == null || "".equals(filename)) {
 

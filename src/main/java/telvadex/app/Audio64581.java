@@ -31,6 +31,7 @@ import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -735,7 +736,7 @@ public class Audio64581 extends AndromoActivity
                 needsRefresh = true;
 
                 // Do not trust a saved playlist more than a day old.
-                long maxAge = (!showingTrackInfo && !gettingTrack) ? 86400000L : 0L;
+                long maxAge = (!showingTrackInfo && !gettingTrack) ? DateUtils.DAY_IN_MILLIS : 0L;
                 // When the info dialog was open or a fetch was pending, 0 is passed instead of
                 // 86400000 (24 × 60 × 60 × 1000 ms, one day).
                 loadPlaylistWithMaxAge(maxAge);
@@ -1339,7 +1340,7 @@ public class Audio64581 extends AndromoActivity
             if (status == PlaylistStatus.EXPANDED)
                 expandPlaylist();
             else if (status == PlaylistStatus.SAVED)
-                loadPlaylistWithMaxAge(86400000L);
+                loadPlaylistWithMaxAge(DateUtils.DAY_IN_MILLIS);
         }
     }
 

@@ -28,6 +28,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -2089,7 +2090,7 @@ public class Audio64808 extends AndromoActivity implements View.OnClickListener,
                 needRefresh = true;
                 // 86400000 ms is 24 hours, the maximum age of a saved playlist in normal starts.
                 requestPlaylistLoad(showingTrackInfo || justInitialized ?
-                        0L : 86400000L);
+                        0L : DateUtils.DAY_IN_MILLIS);
             } else {
                 // Create the playlist directly from the resources.
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
@@ -2657,7 +2658,7 @@ public class Audio64808 extends AndromoActivity implements View.OnClickListener,
             if (status == PlaylistStatus.EXPANDED) {
                 startPlaylistExpand();
             } else if (status == PlaylistStatus.SAVED) {
-                requestPlaylistLoad(86400000L);
+                requestPlaylistLoad(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

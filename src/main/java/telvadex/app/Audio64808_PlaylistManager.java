@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -241,7 +242,7 @@ public class Audio64808_PlaylistManager extends IntentService {
                 // the file is reported as stale instead of being loaded.
                 long maxAgeMilliSecs = intent.getLongExtra(
                         "telvadex.app.PlaylistManager.extra.MAX_AGE_MILLISECS",
-                        86400000L /*one day*/);
+                        DateUtils.DAY_IN_MILLIS);
                 // A null or empty name fails before any loader is created.
                 if (fileName == null || "".equals(fileName)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);

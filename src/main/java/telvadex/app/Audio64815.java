@@ -33,6 +33,7 @@ import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1398,7 +1399,7 @@ public class Audio64815 extends AndromoActivity implements View.OnClickListener,
 				// The playlist is loaded with a max age of 24 h (86400000 ms), or 0 when track
 				// info was showing or being fetched.
 				if (! showingTrackInfo && ! showingTrackInfoSaved) {
-					maxAgeMillis = 86400000L;  // 24 hours in milliseconds
+					maxAgeMillis = DateUtils.DAY_IN_MILLIS;
 				}
 				else {
 					maxAgeMillis = 0L;
@@ -2245,7 +2246,7 @@ public class Audio64815 extends AndromoActivity implements View.OnClickListener,
 				expandPlaylist();
 			}
 			else if (playlistStatus == PlaylistStatus.SAVED) {
-				loadPlaylist(86400000L);
+				loadPlaylist(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}

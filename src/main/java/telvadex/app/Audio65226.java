@@ -32,6 +32,7 @@ import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1989,7 +1990,7 @@ public class Audio65226 extends AndromoActivity
                 needRefreshAction = true;
                 // 86400000 ms is 24 hours. A max age of 0 is passed when a track info dialog was
                 // open or pending before recreation.
-                loadPlaylist(!showingTrackInfo && !hasTrackInfo ? 86400000L : 0L);
+                loadPlaylist(!showingTrackInfo && !hasTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.path = "Audio65226/playlist_467161_477809_65226";
@@ -2578,7 +2579,7 @@ public class Audio65226 extends AndromoActivity
                 return;
             }
             if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

@@ -32,6 +32,7 @@ import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -2164,7 +2165,7 @@ public class Audio74356 extends AndromoActivity implements View.OnClickListener,
                 needRefreshAction = true;
                 // A cached playlist younger than 86400000 ms (24 hours) is accepted. While a track
                 // info dialog is showing or being restored, a max age of 0 is passed instead.
-                loadPlaylistFromCache(!showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
+                loadPlaylistFromCache(!showingTrackInfo && !restoringTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L);
             } else {
                 // A playlist that cannot be expanded is built straight from the resource arrays on
                 // this thread, with no service round trip.

@@ -13,6 +13,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
@@ -125,7 +126,7 @@ abstract class ManagedPlaylistScreen extends AndromoActivity
     // A saved copy younger than a day is taken as it is.
     Intent load = new Intent(prefix + "action.LOAD", null, this, manager);
     load.putExtra(EXTRA + "FILENAME", name + "_playlist.json");
-    load.putExtra(EXTRA + "MAX_AGE_MILLISECS", 86400000L);
+    load.putExtra(EXTRA + "MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
     startService(load);
   }
 
