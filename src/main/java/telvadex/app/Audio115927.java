@@ -2805,7 +2805,7 @@ public class Audio115927 extends AndromoActivity
 	 * (private). Scroll and current track use getPreferences instead.
 	 */
 	private SharedPreferences getPlayerPrefs() {
-		SharedPreferences settings = getSharedPreferences(ACTION_PLAYER_PREFS, 0);
+		SharedPreferences settings = getSharedPreferences(ACTION_PLAYER_PREFS, MODE_PRIVATE);
 		return settings;
     }
 

@@ -147,7 +147,7 @@ public class Audio62398_PlaylistManager extends IntentService {
 	static PlaylistStatus readStatus(ContextWrapper context) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		SharedPreferences prefs =
-			context.getSharedPreferences(statusSharedPrefsKey, 0);
+			context.getSharedPreferences(statusSharedPrefsKey, MODE_PRIVATE);
 		if (prefs != null) {
 			if (prefs.contains(sharedPrefsStatusKey)) {
 				String value = prefs.getString(sharedPrefsStatusKey,
@@ -508,7 +508,7 @@ public class Audio62398_PlaylistManager extends IntentService {
 	 */
 	private void setStatus(PlaylistStatus status) {
 		this.status = status;
-		SharedPreferences prefs = getSharedPreferences(statusSharedPrefsKey, 0);
+		SharedPreferences prefs = getSharedPreferences(statusSharedPrefsKey, MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {

@@ -1028,7 +1028,7 @@ public class Audio62399 extends AndromoActivity
      * go to getPreferences(0) instead, a separate per-activity file.
      */
     private SharedPreferences getPrefs() {
-        return getSharedPreferences("telvadex.app.AudioActivity", 0);
+        return getSharedPreferences("telvadex.app.AudioActivity", MODE_PRIVATE);
     }
 
     /**

@@ -15,6 +15,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -1288,15 +1289,15 @@ public class Audio62872 extends AndromoActivity
             // (alarm) is translated to action type 4.
             switch (type) {
                 case 1:
-                    setRingtoneOfType(trackIndex, 1);
+                    setRingtoneOfType(trackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
 
                 case 2:
-                    setRingtoneOfType(trackIndex, 2);
+                    setRingtoneOfType(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
 
                 case 3:
-                    setRingtoneOfType(trackIndex, 4);
+                    setRingtoneOfType(trackIndex, RingtoneManager.TYPE_ALARM);
                     break;
             }
 
@@ -1375,13 +1376,13 @@ public class Audio62872 extends AndromoActivity
     private String getTypeLabel(int actionType) {
         int typeLabelId;
         switch (actionType) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 typeLabelId = R.string.ringtone;
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 typeLabelId = R.string.notification_sound;
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 typeLabelId = R.string.alarm_sound;
                 break;
             default:
@@ -1470,19 +1471,19 @@ public class Audio62872 extends AndromoActivity
         switch (requestCode) {
             case 1:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtoneOfType(pendingTrackIndex, 1);
+                    setRingtoneOfType(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
 
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtoneOfType(pendingTrackIndex, 2);
+                    setRingtoneOfType(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
 
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtoneOfType(pendingTrackIndex, 4);
+                    setRingtoneOfType(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
 

@@ -15,6 +15,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -1481,13 +1482,13 @@ public class Audio64808 extends AndromoActivity implements View.OnClickListener,
             // (alarm). Code 3 becomes type 4.
             switch (requestCode) {
                 case 1:
-                    setSystemSound(pendingTrackIndex, 1);
+                    setSystemSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    setSystemSound(pendingTrackIndex, 2);
+                    setSystemSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    setSystemSound(pendingTrackIndex, 4);
+                    setSystemSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                     break;
             }
             pendingPermissionCode = -1;
@@ -1504,13 +1505,13 @@ public class Audio64808 extends AndromoActivity implements View.OnClickListener,
     private String getSoundTypeLabel(int type) {
         int resId;
         switch (type) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 resId = R.string.ringtone;
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 resId = R.string.notification_sound;
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 resId = R.string.alarm_sound;
                 break;
             default:
@@ -2621,17 +2622,17 @@ public class Audio64808 extends AndromoActivity implements View.OnClickListener,
             case 1:
                 // An empty grantResults array, as with an interrupted request, counts as denied.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setSystemSound(pendingTrackIndex, 1);
+                    setSystemSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setSystemSound(pendingTrackIndex, 2);
+                    setSystemSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setSystemSound(pendingTrackIndex, 4);
+                    setSystemSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:

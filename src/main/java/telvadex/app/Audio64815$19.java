@@ -15,6 +15,6 @@ final class Audio64815$19 implements Runnable {
   public final void run() {
     audio.removeDialog(3);
     // Dialog 3 is removed first. The duration 1 equals Toast.LENGTH_LONG.
-    Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
+    Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }

@@ -237,7 +237,7 @@ public class Audio64815_PlaylistManager extends IntentService
 		// valueOf throws IllegalArgumentException if the stored string is not a PlaylistStatus
 		// name; setStatus only ever writes name().
 		PlaylistStatus result = PlaylistStatus.UNKNOWN;
-		SharedPreferences prefs = context.getSharedPreferences(PREFERENCES, 0);
+		SharedPreferences prefs = context.getSharedPreferences(PREFERENCES, MODE_PRIVATE);
 		if (prefs != null && prefs.contains(KEY_STATUS))
 		{
 			String statusString = prefs.getString(KEY_STATUS, PlaylistStatus.UNKNOWN.name());
@@ -318,7 +318,7 @@ public class Audio64815_PlaylistManager extends IntentService
 	{
 		this.status = status;
 		SharedPreferences preferences =
-			getSharedPreferences(PREFERENCES, 0);
+			getSharedPreferences(PREFERENCES, MODE_PRIVATE);
 		if (preferences != null)
 		{
 			SharedPreferences.Editor editor = preferences.edit();

@@ -17,6 +17,6 @@ final class Audio65226$19
 	{
 		// Dialog 3 is removed before the toast. A duration of 1 is Toast.LENGTH_LONG.
 		owner.removeDialog(3);
-		Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+		Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }
