@@ -155,7 +155,7 @@ public class Audio115927 extends AndromoActivity
     private boolean needRefresh;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private AudioCacheApi queueHelper;
+    private AudioCacheApi cacheApi;
     /**
      * -1 until onCreate resolves it.
      */
@@ -271,8 +271,8 @@ public class Audio115927 extends AndromoActivity
         @Override
         public final void onServiceDisconnected(ComponentName service) {
             cacheServiceBound = false;
-            // queueHelper is dropped together with the connection.
-            queueHelper = null;
+            // cacheApi is dropped together with the connection.
+            cacheApi = null;
         }
     };
     /**

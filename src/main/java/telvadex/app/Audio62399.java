@@ -1019,7 +1019,7 @@ public class Audio62399 extends AndromoActivity
         @Override
         public void onServiceDisconnected(ComponentName arg0) {
             cacheBound = false;
-            dialogTask = null;
+            cacheApi = null;
         }
     };
 
@@ -2865,7 +2865,7 @@ public class Audio62399 extends AndromoActivity
         stopRefreshAnimation();
     }
 
-    private AudioCacheApi dialogTask;
+    private AudioCacheApi cacheApi;
 
     @Override
     public void onBackPressed() {

@@ -170,13 +170,13 @@ public class Audio62401 extends AndromoActivity implements View.OnClickListener,
         @Override
         public void onServiceDisconnected(ComponentName arg0) {
             cacheServiceBound = false;
-            cacheClient = null;
+            cacheApi = null;
         }
     };
 
     private AudioCacheService cacheService;
     private boolean cacheServiceBound;
-    private AudioCacheApi cacheClient;
+    private AudioCacheApi cacheApi;
 
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;

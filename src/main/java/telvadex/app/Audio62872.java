@@ -69,7 +69,7 @@ public class Audio62872 extends AndromoActivity
     private Playlist playlist;
     protected LinearLayoutManager layoutManager;
     protected RecyclerView recyclerView;
-    private AudioCacheApi serviceHelper;
+    private AudioCacheApi cacheApi;
     private static AndromoActivity.ParentChecker parentHelper = new AndromoActivity.ParentChecker();
 
     private ImageButton playButton;
@@ -2543,7 +2543,7 @@ public class Audio62872 extends AndromoActivity
         @Override
         public void onServiceDisconnected(ComponentName componentName) {
             cacheServiceBound = false;
-            serviceHelper = null;
+            cacheApi = null;
         }
     };
 

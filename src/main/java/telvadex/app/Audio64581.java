@@ -103,7 +103,7 @@ public class Audio64581 extends AndromoActivity
     private boolean needsRefresh;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private AudioCacheApi cacheUpdater;
+    private AudioCacheApi cacheApi;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -2677,7 +2677,7 @@ public class Audio64581 extends AndromoActivity
         @Override
         public void onServiceDisconnected(ComponentName arg0) {
             cacheBound = false;
-            cacheUpdater = null;
+            cacheApi = null;
         }
     };
 

@@ -78,7 +78,7 @@ public class Audio64808 extends AndromoActivity implements View.OnClickListener,
     private boolean playlistExpandable;
     private boolean autoPlayPending;
     private Playlist playlist;
-    private AudioCacheApi activeTask;
+    private AudioCacheApi cacheApi;
     private View trackInfoView;
     boolean showingTrackInfo;
     int trackInfoScrollY;
@@ -1712,8 +1712,8 @@ public class Audio64808 extends AndromoActivity implements View.OnClickListener,
         @Override
         public final void onServiceDisconnected(ComponentName name) {
             cacheServiceBound = false;
-            // The active task is dropped with the connection since it refers to the lost service.
-            activeTask = null;
+            // cacheApi is dropped with the connection since it refers to the lost service.
+            cacheApi = null;
         }
     };
 

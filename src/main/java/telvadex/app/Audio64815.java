@@ -113,7 +113,7 @@ public class Audio64815 extends AndromoActivity implements View.OnClickListener,
 	private boolean needRefreshAction;
 	boolean showingTrackInfo;
 	private Playlist playlist;
-	private AudioCacheApi cacheTask;
+	private AudioCacheApi cacheApi;
 	private SeekBar seekBar;
 	private TextView currentTimeView;
 	private TextView totalTimeView;
@@ -239,7 +239,7 @@ public class Audio64815 extends AndromoActivity implements View.OnClickListener,
 			cacheServiceBound = false;
 			// A cache task cannot outlive the cache service connection, so it is forgotten on
 			// disconnect.
-			cacheTask = null;
+			cacheApi = null;
 		}
 	};
 

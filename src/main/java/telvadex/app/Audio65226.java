@@ -98,7 +98,7 @@ public class Audio65226 extends AndromoActivity
     boolean showingTrackInfo;
 
     private Playlist playlist;
-    private AudioCacheApi playlistQueue;
+    private AudioCacheApi cacheApi;
 
     private SeekBar seekBar;
     private TextView currentTimeView;
@@ -207,7 +207,7 @@ public class Audio65226 extends AndromoActivity
         @Override
         public void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
-            playlistQueue = null;
+            cacheApi = null;
         }
     };
 

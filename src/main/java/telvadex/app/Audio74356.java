@@ -61,7 +61,7 @@ public class Audio74356 extends AndromoActivity implements View.OnClickListener,
     private AudioCacheService audioCacheService;
     private boolean cacheServiceBound;
     private CacheSyncTask cacheSyncTask;
-    private AudioCacheApi cacheServiceHolder;
+    private AudioCacheApi cacheApi;
 
     private static AndromoActivity.ParentChecker appChecker = new AndromoActivity.ParentChecker();
 
@@ -1538,7 +1538,7 @@ public class Audio74356 extends AndromoActivity implements View.OnClickListener,
         public void onServiceDisconnected(ComponentName arg0) {
             cacheServiceBound = false;
 
-            cacheServiceHolder = null;
+            cacheApi = null;
         }
     };
 

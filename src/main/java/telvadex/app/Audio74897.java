@@ -75,7 +75,7 @@ public class Audio74897 extends AndromoActivity implements View.OnClickListener,
      */
     private AudioCacheService audioCacheService;
     private boolean cacheBound;
-    private AudioCacheApi loadTask;
+    private AudioCacheApi cacheApi;
     private SetRingtoneReceiver ringtoneReceiver;
     private boolean ringtoneMenuEnabled = true;
     private boolean notificationMenuEnabled = true;
@@ -3629,7 +3629,7 @@ public class Audio74897 extends AndromoActivity implements View.OnClickListener,
         @Override
         public void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
-            loadTask = null;
+            cacheApi = null;
         }
     };
     // Blinks the current time while paused
