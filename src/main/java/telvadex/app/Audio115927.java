@@ -210,20 +210,20 @@ public class Audio115927 extends AndromoActivity
                 startTitleBlink();
             }
             if (playlist != null && audioService != null) {
-                Playlist mediaPlaylist = audioService.getPlaylist();
-                if (mediaPlaylist != null && mediaPlaylist.size() != 0) {
+                Playlist servicePlaylist = audioService.getPlaylist();
+                if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     // When the service already holds a playlist that isSameAs this one, this
                     // activity adopts the service's instance, so both share one current index and
                     // player state, and the adapter is pointed at that instance.
-                    if (playlist.isSameAs(mediaPlaylist)) {
-                        playlist = mediaPlaylist;
+                    if (playlist.isSameAs(servicePlaylist)) {
+                        playlist = servicePlaylist;
                         // Auto-start is turned off and the retry count cleared whenever this
                         // activity adopts or hands over a playlist.
                         audioService.startPosition = 0;
                         audioService.setAutoResume(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recycler.getAdapter();
                         if (adapter != null) {
-                            adapter.setPlaylist(mediaPlaylist);
+                            adapter.setPlaylist(servicePlaylist);
                         }
                     }
                 } else {
@@ -742,18 +742,18 @@ public class Audio115927 extends AndromoActivity
                 playlist.shuffle();
             }
         }
-        Playlist mediaPlaylist = (audioService != null) ?
+        Playlist servicePlaylist = (audioService != null) ?
                 audioService.getPlaylist() : null;
-        if (mediaPlaylist != null) {
-            mediaPlaylist.shuffleMode = mode;
+        if (servicePlaylist != null) {
+            servicePlaylist.shuffleMode = mode;
             // The service copy is reshuffled only when shuffling and its order differs from the
             // local one, or when there is no local playlist.
             boolean force = ((mode == Playlist.ShuffleMode.SHUFFLE)
                 && ((playlist != null) ?
-                    !mediaPlaylist.hasSameOrder(playlist)
+                    !servicePlaylist.hasSameOrder(playlist)
                     : true));
             if (force) {
-                mediaPlaylist.shuffle();
+                servicePlaylist.shuffle();
             }
         }
 
@@ -1478,9 +1478,9 @@ public class Audio115927 extends AndromoActivity
                         if (shareEnabled) {
                             Intent sendIntent = null;
                             if (playlist != null) {
-                                AudioItem item0 = playlist.getItem(itemId);
-                                if (item0 != null) {
-                                    String text = describeTrack(item0);
+                                AudioItem audioItem = playlist.getItem(itemId);
+                                if (audioItem != null) {
+                                    String text = describeTrack(audioItem);
                                     String shareText = text;
                                     // Fallback share text names the app when the description came
                                     // out empty.
@@ -1507,14 +1507,14 @@ public class Audio115927 extends AndromoActivity
                         switch (groupId) {
                             case CACHE_AND_PLAY_REQUEST: {
                                 if (this.playlist != null) {
-                                    AudioItem item0 = this.playlist.getItem(itemId);
-                                    if ((item0 != null) && (item0.isCacheable()) && (!item0.type.isLiveStream())) {
+                                    AudioItem audioItem = this.playlist.getItem(itemId);
+                                    if ((audioItem != null) && (audioItem.isCacheable()) && (!audioItem.type.isLiveStream())) {
                                         // Two separate IdGenerator codes keep the play and load
                                         // PendingIntents distinct. PendingIntents with the same
                                         // request code and equal intents would be treated as one.
                                         int requestCode = IdGenerator.nextId();
                                         Playlist currentList = this.playlist;
-                                        String title = item0.title;
+                                        String title = audioItem.title;
                                         Intent svc = new Intent("telvadex.app.audio.action.PLAY", null,
                                                 this, AudioService.class);
                                         svc.putExtra("telvadex.app.extra.TRACK_INDEX", itemId);
@@ -1542,13 +1542,13 @@ public class Audio115927 extends AndromoActivity
                                         // PendingIntent.
                                         if (pi != null) {
                                             if (cacheService != null) {
-                                                cacheService.startDownload(item0.uri, false, true, pi);
+                                                cacheService.startDownload(audioItem.uri, false, true, pi);
                                             } else {
                                                 final Intent download = new Intent(
                                                         "telvadex.app.AudioCache.action.DOWNLOAD",
                                                         null, getApplicationContext(),
                                                         AudioCacheService.class);
-                                                download.putExtra("telvadex.app.extra.FROM_URI", item0.uri);
+                                                download.putExtra("telvadex.app.extra.FROM_URI", audioItem.uri);
                                                 download.putExtra("telvadex.app.extra.AUTOPLAY", true);
                                                 download.putExtra("telvadex.app.extra.AUTOPLAY_INTENT", pi);
                                                 startService(download);
@@ -1568,20 +1568,20 @@ public class Audio115927 extends AndromoActivity
                             break;
                             case CACHE_DOWNLOAD_REQUEST: {
                                 if (this.playlist != null) {
-                                    AudioItem item0 = this.playlist.getItem(itemId);
-                                    if ((item0 != null) && (item0.isCacheable()) && (!item0.type.isLiveStream())) {
+                                    AudioItem audioItem = this.playlist.getItem(itemId);
+                                    if ((audioItem != null) && (audioItem.isCacheable()) && (!audioItem.type.isLiveStream())) {
                                         // Plain download without autoplay goes through the bound
                                         // service if available, otherwise through a DOWNLOAD
                                         // intent with AUTOPLAY false.
                                         if (cacheService != null) {
-                                            cacheService.download(item0.uri);
+                                            cacheService.download(audioItem.uri);
                                             return true;
                                         }
                                         Intent svc = new Intent(
                                                 "telvadex.app.AudioCache.action.DOWNLOAD",
                                                 null, getApplicationContext(),
                                                 AudioCacheService.class);
-                                        svc.putExtra("telvadex.app.extra.FROM_URI", item0.uri);
+                                        svc.putExtra("telvadex.app.extra.FROM_URI", audioItem.uri);
                                         svc.putExtra("telvadex.app.extra.AUTOPLAY", false);
                                         startService(svc);
                                         return true;
@@ -1593,9 +1593,9 @@ public class Audio115927 extends AndromoActivity
                                 // Cancelling needs the bound cache service. Without it the item
                                 // falls through and is still reported handled.
                                 if (this.playlist != null && cacheService != null) {
-                                    AudioItem item0 = this.playlist.getItem(itemId);
-                                    if (item0 != null) {
-                                        cacheService.cancelDownload(item0.uri);
+                                    AudioItem audioItem = this.playlist.getItem(itemId);
+                                    if (audioItem != null) {
+                                        cacheService.cancelDownload(audioItem.uri);
                                         return true;
                                     }
                                 }
@@ -1665,12 +1665,12 @@ public class Audio115927 extends AndromoActivity
                             break;
                             case DELETE_FILE_REQUEST: {
                                 if (this.playlist != null) {
-                                    AudioItem item0 = this.playlist.getItem(itemId);
-                                    if (item0 != null) {
+                                    AudioItem audioItem = this.playlist.getItem(itemId);
+                                    if (audioItem != null) {
                                         // Deletion goes through the bound cache service when
                                         // connected, otherwise through a DELETE intent.
                                         if (cacheService != null) {
-                                            cacheService.deleteCachedFile(item0.uri);
+                                            cacheService.deleteCachedFile(audioItem.uri);
                                             return true;
                                         }
                                         final Intent svc = new Intent(
@@ -1678,7 +1678,7 @@ public class Audio115927 extends AndromoActivity
                                                 null, getApplicationContext(),
                                                 AudioCacheService.class);
                                         svc.putExtra("telvadex.app.extra.FROM_URI",
-                                                item0.uri);
+                                                audioItem.uri);
                                         startService(svc);
                                         return true;
                                     }
@@ -1696,13 +1696,13 @@ public class Audio115927 extends AndromoActivity
                     break;
                 }
             } else if (this.playlist != null) {
-                AudioItem item0 = this.playlist.getItem(itemId);
-                if (item0 != null) {
-                    item0.type.isLiveStream();
+                AudioItem audioItem = this.playlist.getItem(itemId);
+                if (audioItem != null) {
+                    audioItem.type.isLiveStream();
                     // The fetch itself starts in onPrepareDialog(DIALOG_GETTING_TRACK_INFO), which
                     // reads pendingItem. pendingItem also survives recreation through
                     // onSaveInstanceState.
-                    pendingItem = item0;
+                    pendingItem = audioItem;
                     showDialog(DIALOG_GETTING_TRACK_INFO);
                 }
             }
@@ -2031,11 +2031,11 @@ public class Audio115927 extends AndromoActivity
                             && (!nowPlaying.equals(getString(R.string.no_track)))) {
                         text = getString(R.string.listening_to, nowPlaying);
                     }
-                    AudioItem item0 = audioService.getCurrentItem();
-                    if ((item0 != null) && (item0.isRemote())) {
+                    AudioItem audioItem = audioService.getCurrentItem();
+                    if ((audioItem != null) && (audioItem.isRemote())) {
                         if (text.length() > 0)
                             text += " ";
-                        text += item0.uri;
+                        text += audioItem.uri;
                     }
                 } else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
                     text = describeTrack(playlist.getCurrentItem());
@@ -2330,9 +2330,9 @@ public class Audio115927 extends AndromoActivity
                 Playlist.ShuffleMode mode = getShuffleMode();
                 int id = (mode == Playlist.ShuffleMode.SEQUENTIAL) ?
                         R.id.shuffle_mode_off : R.id.shuffle_mode_on;
-                MenuItem shuffleMode = subMenu.findItem(id);
-                if (shuffleMode != null) {
-                    shuffleMode.setChecked(true);
+                MenuItem shuffleItem = subMenu.findItem(id);
+                if (shuffleItem != null) {
+                    shuffleItem.setChecked(true);
                 }
             }
         }
@@ -2352,9 +2352,9 @@ public class Audio115927 extends AndromoActivity
                     default:
                         break;
                 }
-                MenuItem repeatMode = subMenu.findItem(id);
-                if (repeatMode != null) {
-                    repeatMode.setChecked(true);
+                MenuItem repeatItem = subMenu.findItem(id);
+                if (repeatItem != null) {
+                    repeatItem.setChecked(true);
                 }
 			}
 		}
@@ -2778,12 +2778,12 @@ public class Audio115927 extends AndromoActivity
                 stopRefreshSpinner();
 			} else if ("telvadex.app.Audio115927.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
 			} else if ("telvadex.app.Audio115927.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String x = intent.getStringExtra("telvadex.app.PlaylistManager.extra.STATUS");
-                if (x != null) {
+                String statusName = intent.getStringExtra("telvadex.app.PlaylistManager.extra.STATUS");
+                if (statusName != null) {
                     // STATUS must be an exact PlaylistStatus name, since valueOf throws otherwise.
                     // Only ERROR_EXPANDING affects the UI, by stopping the spinner.
                     PlaylistStatus status =
-                        PlaylistStatus.valueOf(x);
+                        PlaylistStatus.valueOf(statusName);
                     switch (status) {
                         case ERROR_EXPANDING:
                             stopRefreshSpinner();
@@ -2887,22 +2887,22 @@ public class Audio115927 extends AndromoActivity
     private void syncServicePlaylist(Playlist newPlaylist) {
         // Without a service or a new playlist nothing happens.
         if (audioService != null && newPlaylist != null) {
-            Playlist mediaPlaylist = audioService.getPlaylist();
-            if (mediaPlaylist != null) {
+            Playlist servicePlaylist = audioService.getPlaylist();
+            if (servicePlaylist != null) {
                 Playlist.prepare();
                 // When the service already holds the very object in playlist, no index mapping is
                 // needed; only the player state copy and the handover below run.
-                if (!mediaPlaylist.isIdenticalTo(playlist)) {
+                if (!servicePlaylist.isIdenticalTo(playlist)) {
                     // A service on a different playlist keeps it, and the new playlist is not
                     // handed over.
-                    if (!mediaPlaylist.isSameAs(newPlaylist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     // The service's index is reused only while it points at the item being played
                     // in the new list too. Otherwise the playing item is looked up there, first as an
                     // item and then by URI. If it is not found, the new list's index stays as it
                     // was.
-                    int index = mediaPlaylist.getCurrentIndex();
+                    int index = servicePlaylist.getCurrentIndex();
                     if (index == -1 || !newPlaylist.isValidIndex(index) || !AudioItem.areSame(newPlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {

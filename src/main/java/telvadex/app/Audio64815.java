@@ -604,22 +604,22 @@ public class Audio64815 extends AndromoActivity implements View.OnClickListener,
 			}
 		}
 
-		Playlist nowPlaylist;
+		Playlist servicePlaylist;
 
 		if (audioService != null) {
-			nowPlaylist = audioService.getPlaylist();
+			servicePlaylist = audioService.getPlaylist();
 		}
 		else {
-			nowPlaylist = null;
+			servicePlaylist = null;
 		}
 
-		if (nowPlaylist != null) {
-			nowPlaylist.shuffleMode = shuffleMode;
+		if (servicePlaylist != null) {
+			servicePlaylist.shuffleMode = shuffleMode;
 
-			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || ! nowPlaylist.hasSameOrder(playlist))) {
+			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || ! servicePlaylist.hasSameOrder(playlist))) {
 				// Generate a new shuffle for the playlist being played by the service if it isn't the same
 				// playlist managed by this activity.
-				nowPlaylist.shuffle();
+				servicePlaylist.shuffle();
 			}
 		}
 
