@@ -1453,13 +1453,13 @@ public class Audio62399 extends AndromoActivity
                 else
                     title = "";
 
-                AudioItem item2 =
+                AudioItem audioItem =
                         audioService.getCurrentItem();
-                if (item2 != null && item2.isRemote()) {
+                if (audioItem != null && audioItem.isRemote()) {
                     if (title.length() > 0)
                         title += " ";
 
-                    title += item2.uri;
+                    title += audioItem.uri;
                 }
             } else if (playlist != null &&
                     playlist.getCurrentIndex() != -1) {
@@ -1660,20 +1660,20 @@ public class Audio62399 extends AndromoActivity
                 // A fixed playlist is built here, synchronously, from the resource arrays. Its
                 // name matches the one queuePlaylistExpand builds: MANAGER_PREFIX "Audio62399" +
                 // "/playlist_467161_477809_62399".
-                Playlist.PlaylistExpander pe =
+                Playlist.PlaylistExpander expander =
                         new Playlist.PlaylistExpander(this);
-                pe.path =
+                expander.path =
                         "Audio62399/playlist" + "_" + 467161 + "_" + 477809 + "_" + 62399;
-                pe = pe.addTracks(this, TRACK_FILES_RESOURCE_ID,
+                expander = expander.addTracks(this, TRACK_FILES_RESOURCE_ID,
                         TRACK_TITLES_RESOURCE_ID,
                         TRACK_DESCRIPTIONS_RESOURCE_ID,
                         TRACK_TYPES_RESOURCE_ID);
-                pe.loadMode = Playlist.LoadMode.AUTOMATIC;
-                pe.shuffleMode = getShuffleMode();
-                pe.repeatMode = getRepeatMode();
-                pe.ownerClassName = getClass().getName();
+                expander.loadMode = Playlist.LoadMode.AUTOMATIC;
+                expander.shuffleMode = getShuffleMode();
+                expander.repeatMode = getRepeatMode();
+                expander.ownerClassName = getClass().getName();
 
-                playlist = pe.build();
+                playlist = expander.build();
                 refreshPlaylistView();
             }
         } else {
@@ -3115,12 +3115,12 @@ public class Audio62399 extends AndromoActivity
             } else
             if (groupId == 6) {
                 if (playlist != null) {
-                    AudioItem pi =
+                    AudioItem audioItem =
                             playlist.getItem(id);
-                    if (pi != null) {
-                        pi.type.isLiveStream();
+                    if (audioItem != null) {
+                        audioItem.type.isLiveStream();
 
-                        pendingItem = pi;
+                        pendingItem = audioItem;
                         showDialog(PROGRESS_DIALOG);
                     }
                 }
@@ -3135,24 +3135,23 @@ public class Audio62399 extends AndromoActivity
                         // the same one.
                         if (groupId == 11) {
                             if (playlist != null) {
-                                AudioItem item1 =
+                                AudioItem audioItem =
                                         playlist.getItem(id);
-                                if (item1 != null && item1.isCacheable() &&
-                                        !item1.type.isLiveStream()) {
+                                if (audioItem != null && audioItem.isCacheable() &&
+                                        !audioItem.type.isLiveStream()) {
 
                                     // Set up a play intent to start once the download is ready.
 
                                     int playIntentCode = IdGenerator.nextId();
-                                    Playlist pl = playlist;
-                                    String itemTitle = item1.title;
+                                    String itemTitle = audioItem.title;
                                     Intent intent1 = new Intent(
                                             "telvadex.app.audio.action.PLAY",
                                             null, this, AudioService.class);
                                     intent1.putExtra("telvadex.app.extra.TRACK_INDEX", id);
                                     intent1.putExtra("telvadex.app.extra.PLAYER_TYPE", 0);
-                                    if (pl != null)
+                                    if (playlist != null)
                                         intent1.putExtra("telvadex.app.extra.PLAYLIST_ID",
-                                                pl.id);
+                                                playlist.id);
                                     intent1.putExtra("telvadex.app.extra.PLAYLIST_MANAGER_PREFIX",
                                             Audio62399_PlaylistManager.getActionPrefix());
 
@@ -3185,7 +3184,7 @@ public class Audio62399 extends AndromoActivity
                                         // AudioCacheService.
                                         if (cacheService != null) {
                                             cacheService.startDownload(
-                                                    item1.uri,
+                                                    audioItem.uri,
                                                     false, true,
                                                     autoplayPi);
                                         } else {
@@ -3193,7 +3192,7 @@ public class Audio62399 extends AndromoActivity
                                                     "telvadex.app.AudioCache.action.DOWNLOAD", null,
                                                     getApplicationContext(), AudioCacheService.class);
                                             intent.putExtra("telvadex.app.extra.FROM_URI",
-                                                    item1.uri);
+                                                    audioItem.uri);
                                             intent.putExtra("telvadex.app.extra.AUTOPLAY", true);
                                             intent.putExtra("telvadex.app.extra.AUTOPLAY_INTENT",
                                                     autoplayPi);
@@ -3212,15 +3211,15 @@ public class Audio62399 extends AndromoActivity
                             }
                         } else if (groupId == 12) {
                             if (playlist != null) {
-                                AudioItem item1 =
+                                AudioItem audioItem =
                                         playlist.getItem(id);
-                                if (item1 != null && item1.isCacheable() &&
-                                        !item1.type.isLiveStream()) {
+                                if (audioItem != null && audioItem.isCacheable() &&
+                                        !audioItem.type.isLiveStream()) {
                                     // Only queues the download, with no autoplay; live streams and
                                     // non-downloadable items are skipped.
                                     if (cacheService != null) {
                                         cacheService.download(
-                                                item1.uri);
+                                                audioItem.uri);
                                     } else {
 
                                         intent = new Intent("telvadex.app.AudioCache.action.DOWNLOAD",
@@ -3228,7 +3227,7 @@ public class Audio62399 extends AndromoActivity
                                                 getApplicationContext(),
                                                 AudioCacheService.class);
                                         intent.putExtra("telvadex.app.extra.FROM_URI",
-                                                item1.uri);
+                                                audioItem.uri);
                                         intent.putExtra("telvadex.app.extra.AUTOPLAY", false);
                                         startService(intent);
                                     }
@@ -3236,11 +3235,11 @@ public class Audio62399 extends AndromoActivity
                             }
                         } else if (groupId == 13) {
                             if (playlist != null && cacheService != null) {
-                                AudioItem item1 =
+                                AudioItem audioItem =
                                         playlist.getItem(id);
-                                if (item1 != null) {
+                                if (audioItem != null) {
                                     cacheService.cancelDownload(
-                                            item1.uri);
+                                            audioItem.uri);
                                 }
                             }
                         } else
@@ -3329,19 +3328,19 @@ public class Audio62399 extends AndromoActivity
                                         } else
                                             if (groupId == 19) {
                                                 if (playlist != null) {
-                                                    AudioItem item1 =
+                                                    AudioItem audioItem =
                                                             playlist.getItem(id);
-                                                    if (item1 != null) {
+                                                    if (audioItem != null) {
                                                         if (cacheService != null) {
                                                             cacheService.deleteCachedFile(
-                                                                    item1.uri);
+                                                                    audioItem.uri);
                                                         } else {
                                                             intent = new Intent("telvadex.app.AudioCache.action.DELETE",
                                                                     null,
                                                                     getApplicationContext(),
                                                                     AudioCacheService.class);
                                                             intent.putExtra("telvadex.app.extra.FROM_URI",
-                                                                    item1.uri);
+                                                                    audioItem.uri);
                                                             startService(intent);
                                                         }
                                                     }
@@ -3374,21 +3373,21 @@ public class Audio62399 extends AndromoActivity
                         null, getApplicationContext(),
                         Audio62399_PlaylistManager.class);
 
-        Playlist.PlaylistExpander pe =
+        Playlist.PlaylistExpander expander =
                 new Playlist.PlaylistExpander(this);
         // Gives the same name as the fixed playlist built in onCreate,
         // "Audio62399/playlist_467161_477809_62399", so both paths produce playlists with one
         // name.
-        pe.path =
+        expander.path =
                 MANAGER_PREFIX + "/" +
                         "playlist" + "_" + 467161 + "_" + 477809 + "_" +
                         62399;
-        pe.loadMode = Playlist.LoadMode.AUTOMATIC;
-        pe.shuffleMode = getShuffleMode();
-        pe.repeatMode = getRepeatMode();
-        pe.ownerClassName = getClass().getName();
+        expander.loadMode = Playlist.LoadMode.AUTOMATIC;
+        expander.shuffleMode = getShuffleMode();
+        expander.repeatMode = getRepeatMode();
+        expander.ownerClassName = getClass().getName();
 
-        Audio62399_PlaylistManager.setCurrentPlaylist(pe.build());
+        Audio62399_PlaylistManager.setCurrentPlaylist(expander.build());
 
         intent.putExtra("telvadex.app.PlaylistManager.extra.FILES_RES_ID",
                 TRACK_FILES_RESOURCE_ID);
