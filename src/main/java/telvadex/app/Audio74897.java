@@ -1421,35 +1421,34 @@ public class Audio74897 extends AndromoActivity implements View.OnClickListener,
                 }
             }
         } else if (id == 3) { // Progress
-            AudioItem item = pendingItem;
-            final AudioItem localItem = item;
+            final AudioItem item = pendingItem;
 
-            if (localItem != null) {
+            if (item != null) {
                 // For live streams, the network lookup runs only when this URL differs from
                 // lastBadHtml. Otherwise empty info is shown at once.
-                if (localItem.type.isLiveStream()) {
-                    if (isNewBadHtml(localItem.uri)) {
+                if (item.type.isLiveStream()) {
+                    if (isNewBadHtml(item.uri)) {
 
-                        pendingItem = localItem;
+                        pendingItem = item;
 
                         final DialogHost.DialogListener listener =
-                                new TrackInfoDialogListener(this, localItem);
+                                new TrackInfoDialogListener(this, item);
 
                         DialogHost streamTask = new DialogHost(listener);
                         pendingTask = streamTask;
-                        streamTask.execute(new String[]{localItem.uri});
+                        streamTask.execute(new String[]{item.uri});
                     } else {
-                        showTrackInfo(localItem, TrackInfo2.empty());
+                        showTrackInfo(item, TrackInfo2.empty());
                     }
                 } else {
-                    pendingItem = localItem;
+                    pendingItem = item;
 
                     final TrackInfoListener listener =
-                            new TrackInfoReceiver(this, localItem);
+                            new TrackInfoReceiver(this, item);
 
                     // Bundled assets are read through a file descriptor. Everything else is
                     // fetched by URL.
-                    if (localItem.isAsset()) {
+                    if (item.isAsset()) {
                         // Local assets
                         AssetTrackInfoTask assetTask;
                         AssetFileDescriptor descriptor;
@@ -1457,7 +1456,7 @@ public class Audio74897 extends AndromoActivity implements View.OnClickListener,
                         assetTask = new AssetTrackInfoTask(listener);
                         pendingTask = assetTask;
                         try {
-                            String assetPath = localItem.uri;
+                            String assetPath = item.uri;
                             String folder = playlist.folder;
 
                             // The playlist folder is prefixed when present. For example, folder
@@ -1487,7 +1486,7 @@ public class Audio74897 extends AndromoActivity implements View.OnClickListener,
                         // URL asset
                         StreamTrackInfoTask streamTask = new StreamTrackInfoTask(listener);
                         pendingTask = streamTask;
-                        streamTask.execute(new String[]{localItem.uri});
+                        streamTask.execute(new String[]{item.uri});
                     }
                 }
             } else {

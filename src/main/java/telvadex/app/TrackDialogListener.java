@@ -1,8 +1,8 @@
 package telvadex.app;
 
 final class TrackDialogListener implements DialogHost.DialogListener {
-    final /* synthetic */ Audio62872 audio;
-    final /* synthetic */ AudioItem item;
+    final Audio62872 audio;
+    final AudioItem item;
 
     TrackDialogListener(Audio62872 audio, AudioItem audioItem) {
         this.audio = audio;

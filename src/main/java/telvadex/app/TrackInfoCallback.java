@@ -1,8 +1,8 @@
 package telvadex.app;
 
 final class TrackInfoCallback implements TrackInfoListener {
-    final /* synthetic */ Audio62872 audio;
-    final /* synthetic */ AudioItem item;
+    final Audio62872 audio;
+    final AudioItem item;
 
     TrackInfoCallback(Audio62872 audio, AudioItem audioItem) {
         this.audio = audio;
@@ -14,9 +14,7 @@ final class TrackInfoCallback implements TrackInfoListener {
         // Dialog 3 is removed before dialog 2 is shown at the end.
         this.audio.removeDialog(3);
         this.audio.clearTrackInfo();
-        Audio62872 audio62872 = this.audio;
-        AudioItem audioItem = this.item;
-        audio62872.trackInfoTitle = audioItem.title;
+        this.audio.trackInfoTitle = this.item.title;
         // A null result blanks artist, album and year, so values from an earlier track are not
         // shown.
         if (trackInfo != null) {
@@ -30,9 +28,7 @@ final class TrackInfoCallback implements TrackInfoListener {
         }
         // Always cleared, whether or not trackInfo is present.
         this.audio.trackInfoShoutcast = "";
-        audio62872 = this.audio;
-        audioItem = this.item;
-        audio62872.trackInfoDescription = audioItem.description;
+        this.audio.trackInfoDescription = this.item.description;
         this.audio.updateTrackInfoViews();
         this.audio.showingTrackInfo = true;
         this.audio.prepareTrackInfoDialog();

@@ -3,7 +3,7 @@ package telvadex.app;
 import android.widget.Toast;
 
 final class TrackInfoErrorRunnable implements Runnable {
-    final /* synthetic */ Audio62872 audio;
+    final Audio62872 audio;
 
     TrackInfoErrorRunnable(Audio62872 audio) {
         this.audio = audio;

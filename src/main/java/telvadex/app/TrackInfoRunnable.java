@@ -1,8 +1,8 @@
 package telvadex.app;
 
 final class TrackInfoRunnable implements Runnable {
-    final /* synthetic */ Audio62872 audio;
-    final /* synthetic */ AudioItem item;
+    final Audio62872 audio;
+    final AudioItem item;
 
     TrackInfoRunnable(Audio62872 audio, AudioItem audioItem) {
         this.audio = audio;
